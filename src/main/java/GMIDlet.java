@@ -1,0 +1,37 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Starts once per MIDlet: startApp can run again after a pause, so setup is guarded by the display
+ * being null.
+ */
+public class GMIDlet extends MIDlet
+{
+	public static Display display = null;
+	
+	public final void startApp()
+	{
+		if(display == null)
+		{
+			display = Display.getDisplay(this);
+			((GameCanvasScreen) GameCanvasScreen.getSettings()).start2(this);
+			
+			// Seeded from the clock at first start only.
+			CommunityUrl.guidHigh = System.currentTimeMillis();
+		}
+	}
+ 
+	public final void pauseApp()
+	{
+		if(GameCanvasScreen.settings != null)
+		{
+			GameCanvasScreen.getSettings().pauseGame();
+		}
+	}
+
+	public final void destroyApp(boolean un) 
+	{
+		GameCanvasScreen settings = (GameCanvasScreen) GameCanvasScreen.getSettings();
+		settings.stopGame();
+	}
+}

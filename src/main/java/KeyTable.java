@@ -1,0 +1,70 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * A KeyTable maps the values of a TileData to a table entry.
+ * The keys are combined into a single index into the table.
+ */
+public final class KeyTable
+{
+    /** Multipliers used to combine the tile values into an index. */
+    private short[] keys;
+    /** The resulting table (32 bit encoded) */
+    private int[] table;
+
+    /**
+     * Reads the table from the input stream.
+     *
+     * First a byte holds the number of keys, followed by the keys.
+     * A short then holds the number of entries in the table; each
+     * entry is made of two shorts, the high and the low 16 bits.
+     */
+    public final void read(DataInputStream in)
+        throws IOException
+    {
+        short r;
+
+        // read keys used by the function.
+        r = (short)in.read();
+        // The key count is one unsigned byte, 0 to 255; at end of stream read returns -1 and the
+        // array creation throws.
+        keys = new short[r];
+
+        for (int i = 0; i < keys.length; i++)
+        {
+            keys[i] = ByteUtils.readStreamShort(in);
+        }
+
+        // read corresponding lut index.
+        table = new int[ByteUtils.readStreamShort(in)];
+
+        for (int i = 0; i < table.length; i++)
+        {
+            short val  = ByteUtils.readCompactShort(in);
+            short data  = ByteUtils.readCompactShort(in);
+            // data is sign-extended, so a low half of 0x8000 or more overwrites the high 16 bits
+            // with ones.
+            table[i] = (val << 16) | data;
+        }
+    }
+
+    /**
+     * Computes the table entry for the given tile data.
+     *
+     * @return The table entry associated with the state
+     */
+    public final int hash(final TileData dat)
+    {
+        int ret = 0;
+
+        for (int i = 0; i < keys.length; i++)
+        {
+            // Mixed radix: with keys {3, 4} and values {2, 1}, the index is (0*3+2)*4+1 = 9.
+            ret *= keys[i];
+            ret += dat.getValue(i);
+        }
+
+        // The table must have an entry for each key combination, or this throws.
+        return table[ret];
+    }
+}

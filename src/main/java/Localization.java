@@ -1,0 +1,415 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.midlet.MIDlet;
+
+public final class Localization
+{
+	public static String[] texts;
+	
+	public static String[][] textBlocks;
+	
+	public static byte validLangCount;
+	
+	public static byte langSelected;
+	
+	public static String[] langCodes;
+	
+	public static String portalUrl;
+	
+	public static String communityUrl;
+	
+	public static boolean hasCommunity = false;
+	
+	public static boolean isDemo = false;
+	
+	public static Class midletClass;
+	
+	public MIDlet midlet;
+
+	public static String demoUrl;
+	
+	public static String demoMessage;
+	
+	public Localization(Class clazz)
+	{
+		midletClass = clazz;
+	}
+
+	/**
+	 * Format: a signed 16-bit count, then that many modified-UTF strings.
+	 */
+	public static final String[] readStrings(DataInputStream dis) throws IOException
+	{
+		int count = dis.readShort();
+		String[] values = new String[count];
+	
+		for (int i = 0; i < count; i++)
+		{
+			values[i] = dis.readUTF();
+		}
+	
+		return values;
+	}
+	
+	public static final synchronized void loadLanguage() 
+	{	
+		try
+		{
+		    DataInputStream dis = new DataInputStream(midletClass.getResourceAsStream("/text__" + langCodes[langSelected] + ".txt"));
+		
+			texts = null;
+			texts = readStrings(dis);
+			
+			dis.close();
+		}
+		catch(Exception e)
+		{
+			if (DebugFlags.traceEnabled)
+			{
+				System.out.println ("Chyba pri nacitani jazyka:" + langSelected + " chyba:" + e);
+			}
+			
+			// Falls back to language 0 once; if that also fails the recursion stops because
+			// langSelected is then 0.
+			if(langSelected != 0)
+			{
+				langSelected = 0;
+				loadLanguage();
+			}
+		}
+	}
+	
+	public final boolean initLanguages()
+	{
+	    DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/lang"));
+	    
+		try
+		{
+			langCodes = readStrings(dis);
+		
+			validLangCount = 0;
+			
+			DataInputStream dis2 = null;
+			
+			// keep only the languages whose text file is present
+			for (int i = 0; i < langCodes.length; i++)
+			{
+				try
+				{
+					dis2 = new DataInputStream(getClass().getResourceAsStream("/text__" + langCodes[i] + ".txt"));
+					
+					dis2.close();
+
+					System.gc();
+				}
+				catch (Exception ex2)
+				{  				
+					if(DebugFlags.traceEnabled)
+						System.out.println("/text__" + langCodes[i] + ".txt NOT FOUND");
+					
+					langCodes[i] = null;
+					continue;
+				}
+				
+				if(DebugFlags.traceEnabled)
+					System.out.println("/text__" + langCodes[i] + ".txt FOUND");
+
+				// Compacts found codes to the front; entries at validLangCount and beyond are
+				// stale.
+				langCodes[validLangCount++] = langCodes[i];
+			}
+			
+			// Key/value pairs run until end of stream, which always ends this loop through the
+			// exception.
+			while (true)
+			{
+				String key = dis.readUTF();
+				String value = dis.readUTF();
+				
+				if ("portalURL".equals(key))
+				{
+					portalUrl = this.resolveUrl(value);
+				}
+				
+				if ("communityURL".equals(key))
+				{
+					communityUrl = this.resolveUrl(value);
+					
+					hasCommunity = true;
+				}
+				
+				if ("demo".equals(key))
+				{
+					isDemo = true;
+				}
+			}
+		}
+		catch (Exception e)
+		{
+		    if (DebugFlags.stackTraceEnabled)
+			{
+				System.out.println ("chyba nacitani jazyku");
+			}
+			
+			// Only with no language chosen yet is the choice reset and the result used: true when
+			// there is more than one language to pick from.
+			if (langSelected < 0)
+			{
+				langSelected = 0;
+				return validLangCount > 1;
+			}
+		}
+		
+		return false;
+	}
+	
+	private static void loadTextBlocks()
+	{	
+		// The block count is fixed at 317; a shorter file leaves the tail null.
+		textBlocks = new String[317][];
+		
+	    DataInputStream dis;
+		
+		try
+		{
+			dis = new DataInputStream(midletClass.getResourceAsStream("/text__" + langCodes[langSelected] + ".txt"));
+			short skipBlock = dis.readShort();
+			
+			if (DebugFlags.traceEnabled)
+			{
+				System.out.println("Skipping text blocks:" + skipBlock);
+			}
+			
+			// Each skipped block is a 16-bit byte length followed by that many bytes.
+			for (int i = 0; i < skipBlock; i++)
+			{
+				int count = dis.readShort();
+				
+				dis.skipBytes(count);
+			}
+			
+			for (int i = 0; i < textBlocks.length; i++)
+			{
+				textBlocks[i] = readStrings(dis);
+			}
+			
+			dis.close();
+		}
+		catch (Exception e)
+		{
+			if (DebugFlags.traceEnabled)
+			{
+				System.out.println("loadTexts() failed!");
+				
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	public final void loadAll()
+	{
+		if(DebugFlags.traceEnabled)
+			System.out.println("DEBUG >> GenericUtils >> Loading started");
+		
+		try
+		{
+			DataInputStream dis;
+			
+			//generic data
+			initLanguages();
+			loadLanguage();
+			
+			FontLoader.loadFonts(midletClass);
+			
+			//text blocks
+			loadTextBlocks();
+			
+			//sounds
+			dis = new DataInputStream(midletClass.getResourceAsStream("/snd"));
+			SoundPlayer.readSounds(dis);
+			
+			dis.close();
+		}
+		catch(Exception e)
+		{
+			if(DebugFlags.traceEnabled)
+			{
+				System.out.println("DEBUG >> GenericUtils >> Exception");	
+				e.printStackTrace();
+			}
+		}
+		
+		if(DebugFlags.traceEnabled)
+			System.out.println("DEBUG >> GenericUtils >> Loading finished");
+	}
+	
+	public static final void loadSave2(byte[][] saves, int currentLevel)
+	{		
+	    DataInputStream dis;
+		
+		try
+		{
+			// Relative resource name, so it resolves against the class's package.
+			dis = new DataInputStream(midletClass.getResourceAsStream("saves"));
+			
+			for (int i = 0; i < currentLevel; i++)
+			{
+			    skipSaveRecord(dis);
+			}
+			
+			// Four fixed-size buffers are filled after skipping currentLevel records; every record
+			// must be 5010 bytes long.
+			dis.readFully(saves[0]);
+			dis.readFully(saves[1]);
+			dis.readFully(saves[2]);
+			dis.readFully(saves[3]);
+			
+			dis.close();
+		}
+		catch (Exception e)
+		{			
+			if (DebugFlags.traceEnabled)
+			{
+				System.out.println("loadSave() failed!");
+				
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private static void skipSaveRecord(DataInputStream dis)
+    throws Exception
+    {
+	    dis.skipBytes(5010);
+    }
+	
+	public final void loadDemoTexts()
+	{	
+		DataInputStream dis = null;
+		InputStream is = getClass().getResourceAsStream("/lang");
+		
+		try
+		{
+			dis = new DataInputStream(is);
+			// The language list is read only to reach the key/value section.
+			readStrings(dis);
+			
+			String messagePrefix = "demoMsg__" + langCodes[langSelected].toLowerCase();
+			String urlPrefix = "demoURL__" + langCodes[langSelected].toLowerCase();
+			
+			demoUrl = null;
+			
+			while (true)
+			{
+				String key = dis.readUTF();
+				
+				// A key that matches neither prefix has no value read, so the reader falls out of
+				// step.
+				if (messagePrefix.equals(key))
+				{
+					demoMessage = dis.readUTF();
+				}
+				
+				if (urlPrefix.equals(key))
+				{
+					demoUrl = dis.readUTF();
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			if (DebugFlags.traceEnabled)
+			{
+				System.out.println("ERR-reading demo texts");
+			}
+		}
+		finally
+		{
+			try
+			{
+				if (is != null)
+				{
+					is.close();
+				}
+			}
+			catch (Exception e)
+			{}
+		}
+	}
+	
+	// "jad:<property>" reads a JAD property; "jad:<property>|<prefix>" appends the encoded property value to the prefix
+	public final String resolveUrl(String url)
+	{
+		if (!url.startsWith("jad:"))
+		{
+			return url;
+		}
+		
+		String adfn = url.substring(4);
+		
+		int spos = adfn.lastIndexOf('|');
+		
+		// An empty text after the last '|' counts as no prefix.
+		if ((spos == -1) || (adfn.substring(spos + 1).trim().length() == 0))
+		{
+			String key = (spos == -1) ? adfn : adfn.substring(0, spos);
+			String value = midlet.getAppProperty(key);
+			
+			return value;
+		}
+		
+		String mkey = adfn.substring(0, spos);
+		String prefix = adfn.substring(spos + 1);
+		
+		String nurl = midlet.getAppProperty(mkey);
+
+		if (nurl == null)
+		{
+			return null;
+		}
+		
+		String purl = prefix + "&url=" + this.urlEncode(nurl);
+		
+		// If the combined URL is over 128 characters, the bare property value is used instead.
+		if (purl.length() > 128)
+		{
+			return nurl;
+		}
+		
+		return purl;
+	}
+
+	private String urlEncode(String url)
+	{
+		StringBuffer buf = new StringBuffer();
+		
+		for (int i = 0; i < url.length(); i++)
+		{
+			char c = url.charAt(i);
+		
+			if (c == 32)
+			{
+				buf.append("+");
+				
+				continue;
+			}
+		
+			// Only ASCII letters, digits, '-', '_' and '.' pass through; space becomes '+'.
+			if (!((c >= 48) && (c <= 57)) && !((c >= 65) && (c <= 90)) && !((c >= 97) && (c <= 122)) && (c != '-') && (c != '_') && (c != '.'))
+			{
+				buf.append("%");
+				// Hex has no zero padding: a tab gives "%9" and characters above 0xFF give more
+				// than two digits.
+				buf.append(Integer.toHexString(c).toUpperCase());
+			}
+			else
+			{
+				buf.append(c);
+			}
+		}
+		
+		return buf.toString();
+	}
+}

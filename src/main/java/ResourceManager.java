@@ -1,0 +1,485 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Holds every resource listed in the descriptor and loads them from package files whose byte
+ * ranges run back to back, in resource order.
+ */
+public final class ResourceManager {
+
+    /**
+     * Lazily created and not synchronized, so the first call should happen on one thread.
+     */
+    public static final ResourceManager getInstance() {
+        if (instance == null) {
+            instance = new ResourceManager();
+        }
+        return instance;
+    }
+
+    public ResourceManager() {
+        timeSliceMs = 10;
+        staticCount = 0;
+        dynamicCount = 0;
+    }
+
+    public final void loadDefaultDescriptor() {
+
+        loadDescriptor("d");
+    }
+
+    /**
+     * The file starts with an int length followed by that many descriptor bytes: a package count,
+     * one int size per package, a resource count, then one int start offset per resource measured
+     * across all packages joined end to end.
+     */
+    public final void loadDescriptor(String name) {
+
+        String fileName = name + ".bin";
+
+        System.out.println("loadDescriptData:" + fileName);
+
+        DataInputStream dataInputStream = null;
+        try {
+            GameMidlet midlet = ((GameCanvasScreen) GameCanvasScreen.getSettings()).getMidlet();
+            dataInputStream = new DataInputStream(midlet.getClass().getResourceAsStream(fileName));
+            int i = dataInputStream.readInt();
+            descriptorBytes = new byte[i];
+            // A single read may return fewer bytes than asked for, and the count it returns is not
+            // checked.
+            dataInputStream.read(descriptorBytes);
+            dataInputStream.close();
+            dataInputStream = new DataInputStream(new ByteArrayInputStream(descriptorBytes));
+            packageCount = dataInputStream.readInt();
+            GameCanvasScreen.getSettings();
+            new StringBuffer().append("nPackage:").append(packageCount).toString();
+
+            if (packageSizes != null) {
+                packageSizes = null;
+            }
+            // Sizes are summed into totalSize, which serves as the end offset of the last
+            // resource.
+            packageSizes = new int[packageCount];
+
+            totalSize = 0;
+            for (int j = 0; j < packageCount; j++) {
+                packageSizes[j] = dataInputStream.readInt();
+                totalSize += packageSizes[j];
+            }
+
+            resCount = dataInputStream.readInt();
+            GameCanvasScreen.getSettings();
+            new StringBuffer().append("nRes:").append(resCount).toString();
+
+            if (resOffsets != null) {
+                resOffsets = null;
+            }
+            resOffsets = new int[resCount];
+
+            if (requested != null) {
+                requested = null;
+            }
+            requested = new boolean[resCount];
+
+            if (resources != null) {
+                resources = null;
+            }
+            // Replacing these arrays drops every loaded resource and request flag, so any earlier
+            // requestResource calls have to be made again.
+            resources = new Loader[resCount];
+
+            for (int k = 0; k < resCount; k++) {
+                resOffsets[k] = dataInputStream.readInt();
+            }
+
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        } finally {
+            try {
+                if (dataInputStream != null) {
+
+                    dataInputStream.close();
+                    descriptorBytes = null;
+                }
+            } catch (Exception ignored) {
+                GameCanvasScreen.getSettings();
+            }
+        }
+    }
+
+    /**
+     * A repeat request is ignored, so each index counts once; requests made while a load is
+     * running go to dynamicCount so loadNextResource waits for them too.
+     */
+    public final void requestResource(int i) {
+        if (requested[i]) {
+            return;
+        }
+        requested[i] = true;
+        if (loading) {
+            dynamicCount++;
+        } else {
+            staticCount++;
+        }
+    }
+
+    /**
+     * Clears requests and loaded data but not the counters.
+     */
+    public final void reset() {
+        for (int i = 0; i < requested.length; i++) {
+            requested[i] = false;
+            resources[i] = null;
+        }
+
+    }
+
+    public final void loadAllResources() {
+        loadResourcesFrom("r");
+    }
+
+    /**
+     * Index 0 lives in prefix + "0.bin"; when a wanted resource lies past the current package, the
+     * stream is reopened on the package that holds it. In sequential mode this only opens the
+     * first package and resets the cursor, and loadNextResource then does the reading.
+     */
+    public final void loadResourcesFrom(String prefix) {
+
+        int i = 0;
+        loading = true;
+
+        if (loaders == null || loaders.length == 0) {
+            GameCanvasScreen.getSettings();
+            return;
+        }
+
+        // drop resources that are no longer requested
+        for (int k = 0; k < requested.length; k++) {
+
+            // Keeps only the slots that are still requested; anything not requested is nulled.
+            if ((requested[k] || resources[k] == null) && requested[k]) {
+                continue;
+            }
+            resources[k] = null;
+        }
+
+        try {
+            currentFileName = prefix + i + ".bin";
+
+            GameMidlet midlet = ((GameCanvasScreen) GameCanvasScreen.getSettings()).getMidlet();
+            currentStream = new DataInputStream(midlet.getClass().getResourceAsStream(currentFileName));
+
+            currentPackage = 0;
+            currentPackageStart = 0;
+
+            if (isSequential) {
+                loadedCount = 0;
+                resumeIndex = 0;
+            } else {
+                for (int j = 0; j < requested.length; j++) {
+
+                    // Skipping by exact length keeps the stream on the next resource's offset
+                    // while it stays in the same package.
+                    if (!requested[j] || resources[j] != null) {
+                        int offset = getResourceLength(j);
+                        currentStream.skipBytes(offset);
+                        continue;
+                    }
+                    if (resOffsets[j] < currentPackageStart) {
+						GameCanvasScreen.getSettings();
+                        new StringBuffer().append("Data Error:resource ").append(j).append(" had been skiped").toString();
+                    }
+                    if (resOffsets[j] >= currentPackageStart + packageSizes[currentPackage]) {
+                        if (currentStream != null) {
+                            currentStream.close();
+                            currentStream = null;
+                        }
+                        currentPackage = findPackageIndex(resOffsets[j]);
+                        currentPackageStart = getPackageStart(currentPackage);
+                        currentFileName = prefix + currentPackage + ".bin";
+                        currentStream = new DataInputStream(midlet.getClass().getResourceAsStream(currentFileName));
+                        // Example: package sizes 100 and 80, offset 130 gives package 1, which
+                        // starts at 100, so 30 bytes are skipped.
+                        currentStream.skipBytes(resOffsets[j] - currentPackageStart);
+                    }
+                    int k = getResourceLength(j);
+                    // Each resource begins with one type byte that picks its loader, so k - 1
+                    // bytes of body are left.
+                    byte resType = currentStream.readByte();
+                    if (DebugFlags.traceEnabled) {
+                        System.out.println("loadResource res index: " + j + "  res type:" + resType + " resLen:" + k);
+                    }
+                    if (resType == 7) {
+                        typeSevenIndex = j;
+                    }
+                    resources[j] = loaders[resType].load(currentStream, k - 1, resources[j]);
+                    // Forces a collection once the heap in use goes past about 500 KB.
+                    if (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory() > 512000L) {
+                        System.gc();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            // The stream and sprite cache are closed or set here only in non-sequential mode; in
+            // sequential mode loadNextResource keeps the stream open.
+            if (!isSequential) {
+                try {
+                    if (cacheEnabled) {
+                        spriteCache = (SequenceTable) getResource(0);
+                    }
+                    if (currentStream != null) {
+                        currentStream.close();
+                        GameCanvasScreen.getSettings();
+                        currentStream = null;
+                        System.gc();
+                    }
+                } catch (Exception ignored) {
+                    GameCanvasScreen.getSettings();
+                }
+            }
+        }
+    }
+
+    /**
+     * Call repeatedly; each call loads resources until timeSliceMs has passed or the last index is
+     * reached, then resumes from resumeIndex on the next call.
+     */
+    public final void loadNextResource() {
+
+        try {
+            // When finished, the counters reset and loading ends, so later requests count as
+            // static again.
+            if (loadedCount >= staticCount + dynamicCount) {
+                loading = false;
+                staticCount = 0;
+                dynamicCount = 0;
+
+                if (cacheEnabled) {
+                    spriteCache = (SequenceTable) getResource(0);
+                }
+
+                if (currentStream != null) {
+                    currentStream.close();
+                    currentStream = null;
+                }
+                return;
+            }
+
+            long startTime = System.currentTimeMillis();
+            long now = 0L;
+            int i;
+            for (i = resumeIndex; i < requested.length; i++) {
+
+                if (!requested[i] || resources[i] != null) {
+                    int j = getResourceLength(i);
+                    currentStream.skipBytes(j);
+
+                    // Reaching the last index by skipping marks the whole pass done.
+                    if (i == requested.length - 1) {
+                        resumeIndex = i + 1;
+                        loadedCount = staticCount + dynamicCount;
+                    }
+                    continue;
+                }
+
+                if (resOffsets[i] < currentPackageStart) {
+                    GameCanvasScreen.getSettings();
+                    new StringBuffer().append("Data Error:resource ").append(i).append(" had been skiped").toString();
+                }
+
+                if (resOffsets[i] >= currentPackageStart + packageSizes[currentPackage]) {
+                    if (currentStream != null) {
+                        currentStream.close();
+                        currentStream = null;
+                    }
+                    currentPackage = findPackageIndex(resOffsets[i]);
+                    currentPackageStart = getPackageStart(currentPackage);
+                    // Always uses the "r" prefix, unlike loadResourcesFrom.
+                    currentFileName = "r" + currentPackage + ".bin";
+
+                    GameMidlet midlet = ((GameCanvasScreen) GameCanvasScreen.getSettings()).getMidlet();
+                    currentStream = new DataInputStream(midlet.getClass().getResourceAsStream(currentFileName));
+
+                    currentStream.skipBytes(resOffsets[i] - currentPackageStart);
+                }
+
+                int k = getResourceLength(i);
+                byte resType = currentStream.readByte();
+
+				GameCanvasScreen.getSettings();
+                new StringBuffer().append("loadRes index: ").append(i).append("  res type:").append(resType).append(" resLen:").append(k).toString();
+                if (resType == 7) {
+                    typeSevenIndex = i;
+                }
+
+                resources[i] = loaders[resType].load(currentStream, k - 1, resources[i]);
+
+                if (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory() > 512000L) {
+                    System.gc();
+                }
+
+                loadedCount++;
+
+                // stop once the time slice is used up and resume on the next call
+                now = System.currentTimeMillis();
+                // At least one resource is loaded per call even if the slice is already used up.
+                if (now - startTime >= (long) timeSliceMs || i == requested.length - 1) {
+                    resumeIndex = i + 1;
+                    if (i == requested.length - 1) {
+                        loadedCount = staticCount + dynamicCount;
+                    }
+                    return;
+                }
+            }
+
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public final Loader getResource(int i) {
+        return resources[i];
+    }
+
+    /**
+     * Returns 0 if no sprite cache is set or the lookup throws.
+     */
+    public final int lookupIndex(TileData tileData) {
+        int i = 0;
+        try {
+            i = spriteCache.computeIndex(tileData);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        return i;
+    }
+
+    // upper 16 bits of a packed index
+    public final int getGroupIndex(int i) {
+        return (i & 0xffff0000) >>> 16;
+    }
+
+    /**
+     * Only the low 8 bits are used; bits 8 to 15 are dropped.
+     */
+    public final int getSubIndex(int i) {
+        return i & 0xff;
+    }
+
+    public final int getSpriteValue(TileData tileData) {
+        int i = 0;
+        try {
+            FrameSet frameSet;
+            int packed = lookupIndex(tileData);
+            int j = getGroupIndex(packed);
+            int k = getSubIndex(packed);
+            frameSet = (FrameSet) getResource(j);
+            i = frameSet.getFrameTime(k);
+        } catch (Exception ignored) {
+            GameCanvasScreen.getSettings();
+        }
+        return i;
+    }
+
+    public final int getFrameInfo(int i, int j, int k, int l) {
+        int result = 0;
+        FrameSet frameSet = (FrameSet) getResource(i);
+        try {
+            result = frameSet.getFrameValueAt(j, k, l);
+        } catch (Exception exception) {
+            System.out.println("getFrameInfo error: sprite:" + i + " motion:" + j + " frameID:" + k);
+            exception.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * A sprite not yet requested is loaded at once, blocking, through a full loadAllResources
+     * pass.
+     */
+    public final void drawSprite(Graphics graphics, int i, int j, int k, int l, int anchor) {
+        FrameSet frameSet;
+        if (!requested[i]) {
+            requestResource(i);
+            loadAllResources();
+        }
+        frameSet = (FrameSet) getResource(i);
+        frameSet.drawFrame(graphics, j, k, l, anchor);
+    }
+
+    public final void drawRecord(Graphics graphics, int i, int j, int k, TileData tileData) {
+        spriteCache.draw(graphics, i, j, k, tileData.getLength(), tileData);
+    }
+
+    /**
+     * Length is the gap to the next offset, with the last resource running to totalSize; this
+     * includes the type byte.
+     */
+    private int getResourceLength(int i) {
+        int j = 0;
+        if (i < resCount - 1) {
+            j = resOffsets[i + 1] - resOffsets[i];
+        } else {
+            j = totalSize - resOffsets[i];
+        }
+        return j;
+    }
+
+    /**
+     * Returns 0 when the offset is past every package.
+     */
+    private int findPackageIndex(int i) {
+        int j = 0;
+        int k = 0;
+        for (int l = 0; l < packageCount; l++) {
+            j += packageSizes[l];
+            if (i < j) {
+                k = l;
+                break;
+            }
+        }
+
+        return k;
+    }
+
+    private int getPackageStart(int i) {
+        int j = 0;
+        for (int k = 0; k < i; k++) {
+            j += packageSizes[k];
+        }
+
+        return j;
+    }
+
+    private SequenceTable spriteCache;
+    private byte descriptorBytes[];
+    private int packageCount;
+    private int packageSizes[];
+    private int totalSize;
+    private int resCount;
+    private int resOffsets[];
+    public Loader resources[];
+    public Loader loaders[];
+    public int timeSliceMs;
+    public boolean loading;
+    public int staticCount;
+    public int dynamicCount;
+    public int loadedCount;
+    public boolean isSequential;
+    private int resumeIndex;
+    private boolean requested[];
+    public boolean cacheEnabled;
+    public static int typeSevenIndex = 0;
+    private static ResourceManager instance;
+    public TileData records[];
+    public long extraLongs[];
+    private String currentFileName;
+    public DataInputStream currentStream = null;
+    private int currentPackage = 0;
+    private int currentPackageStart = 0;
+
+}

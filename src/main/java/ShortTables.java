@@ -1,0 +1,37 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class ShortTables {
+
+    /**
+     * Each table is a byte row count, then per row a type byte and lengths[type] shorts.
+     */
+    public final void load(InputStream inputstream, byte primaryLengths[], byte secondaryLengths[]) throws IOException {
+        int flag = inputstream.read();
+        enabled = flag > 0 ? true : false;
+        primary = readTable(inputstream, primaryLengths);
+        secondary = readTable(inputstream, secondaryLengths);
+    }
+
+    private short[][] readTable(InputStream inputstream, byte lengths[]) throws IOException {
+        short table[][] = new short[inputstream.read()][];
+        for (int i = 0; i < table.length; i++) {
+            // first entry is the row's type, its value count comes from lengths
+            int j = inputstream.read();
+            // The extra slot holds the type at index 0.
+            int k = lengths[j] + 1;
+            table[i] = new short[k];
+            table[i][0] = (short) j;
+            for (int l = 1; l < k; l++) {
+                table[i][l] = ByteUtils.readStreamShort(inputstream);
+            }
+
+        }
+
+        return table;
+    }
+
+    public boolean enabled;
+    public short primary[][];
+    public short secondary[][];
+}

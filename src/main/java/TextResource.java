@@ -1,0 +1,55 @@
+import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class TextResource implements Loader {
+
+    /**
+     * The passed-in loader and size are ignored; a new instance is always built.
+     */
+    public final Loader load(DataInputStream datainputstream, int size, Loader loader) {
+
+        TextResource loadedResource = null;
+
+        try {
+            loadedResource = new TextResource();
+            loadedResource.readTexts(datainputstream);
+        } catch (IOException ioException) {
+            ioException.printStackTrace();
+        }
+        return loadedResource;
+    }
+
+    public final void readTexts(DataInput datainput) throws IOException {
+        // A signed byte count, so values over 127 read as negative and the stored texts are not
+        // consumed.
+        int i = datainput.readByte();
+        if (i > 0) {
+            try {
+                // The UTF strings are still read so the stream ends up at the end of this resource
+                // either way.
+                if (ResourceManager.typeSevenIndex >= 55) {
+                    // skip the stored texts and use the built-in block instead
+                    for (int k = 0; k < i; k++) {
+                        datainput.readUTF();
+                    }
+                    texts = Localization.textBlocks[ResourceManager.typeSevenIndex - 55];
+                } else {
+                    texts = new String[i];
+                    for (int j = 0; j < i; j++) {
+                        texts[j] = datainput.readUTF();
+                    }
+                }
+            } catch (Exception exception) {
+                System.out.println("TextResource loadFromStream exception:");
+                exception.printStackTrace();
+            }
+        } else {
+            System.out.println("TextResource loadFromStream error: text num is zero.");
+        }
+        System.gc();
+    }
+
+    public String texts[];
+
+}
