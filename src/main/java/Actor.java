@@ -41,14 +41,14 @@ public final class Actor {
 		engine = ( ( GameCanvasScreen ) game ).engine;
 		blocked = ( byte ) ( 0 );
 		n();
-		targetPos = game.createIntArray( 2 );
-		position = game.createIntArray( 2 );
-		screenPos = game.createIntArray( 2 );
+		targetPos = game.newIntArray( 2 );
+		position = game.newIntArray( 2 );
+		screenPos = game.newIntArray( 2 );
 		state = 0;
     dirX = dirY = 1;
 		pendingMove = -1;
-		spriteIds = game.createShortArray( 6 );
-		spriteOffsets = game.createShortArray( 6 );
+		spriteIds = game.newShortArray( 6 );
+		spriteOffsets = game.newShortArray( 6 );
 		reset();
 	}
 
@@ -98,15 +98,15 @@ public final class Actor {
     
     switch( ( ( GameCanvasScreen ) game ).pressedAction ) {
     case 1:
-      game.mapScreen.openStatusMenu();
+      game.board.openStatusMenu();
       break;
     case 2:
     case 20:
-      game.mapScreen.enterMenu();
+      game.board.openPauseMenu();
       break;
     case 7:
     case 15:
-      game.mapScreen.phaseTimer = 1;
+      game.board.phaseTimer = 1;
       break;
     }
   }
@@ -123,10 +123,10 @@ public final class Actor {
   }
   
   private boolean handleOffscreen(){
-    // sceneTime outside 28..91 triggers a transition and skips both interaction checks for this
+    // timer outside 28..91 triggers a transition and skips both interaction checks for this
     // frame.
-    if(game.sceneTime < 92 && game.sceneTime >= 28 ) return false;
-    game.mapScreen.startTransition(1);
+    if(game.timer < 92 && game.timer >= 28 ) return false;
+    game.board.startTransition(1);
     return true;
   }
 	
@@ -136,20 +136,18 @@ public final class Actor {
 		int startX = (position[0] + 4) / 16, startY = (position[1] + 4) / 16;
 		int ownerTurnId;
 		for( int i = startX - 1; i < startX + 2; i++ ) {
-			// The bounds test sits in the inner loop's condition, so an out-of-range column or row
-			// ends that inner loop rather than skipping one cell.
-			for( int k = startY - 1; k < startY + 2 && 
-				i >= 0 && i <= game.mapScreen.mapSize[0] - 1 && 
-				k >= 0 && k <= game.mapScreen.mapSize[1] - 1; k++ ) {
-				if( game.mapScreen.tileMap.objects[ 1 ][ i ][ k ] != null && 
-					game.mapScreen.tileMap.objects[ 1 ][ i ][ k ].getKind() == 2 && //item
-						(ownerTurnId = ( ( Item ) game.mapScreen.tileMap.objects[ 1 ][ i ][ k ] ).ownerIndex) < game.currentTurn ) {
+			for( int k = startY - 1; k < startY + 2; k++ ) {
+				if( i >= 0 && i <= game.board.mapSize[0] - 1 && 
+					k >= 0 && k <= game.board.mapSize[1] - 1 &&
+					game.board.tileMap.tiles[ 1 ][ i ][ k ] != null && 
+					( ( Cell ) game.board.tileMap.tiles[ 1 ][ i ][ k ] ).getKind() == 2 && //item
+						(ownerTurnId = ( ( Item ) game.board.tileMap.tiles[ 1 ][ i ][ k ] ).first) < game.columnCount ) {
               
           // Interaction fires only while phaseTimer is exactly 1; any other value sets blocked
           // instead, which stops both this and the NPC check until blocked is cleared elsewhere.
-          if( game.mapScreen.phaseTimer == 1 ) {
+          if( game.board.phaseTimer == 1 ) {
             faceTarget( startX, startY, i, k );
-            game.mapScreen.selectUnit( ownerTurnId );
+            game.board.selectUnit( ownerTurnId );
             return true;
           } else {
             blocked = 1;
@@ -164,14 +162,14 @@ public final class Actor {
 	private boolean tryTalkToNpc() {
     int startX = (position[0] + 4) / 16, startY = (position[1] + 4) / 16;
 		for( int i = startX - 1; i < startX + 2; i++ ) {
-			for( int k = startY - 1; k < startY + 2 && 
-				i >= 0 && i <= game.mapScreen.mapSize[0] - 1 && 
-				k >= 0 && k <= game.mapScreen.mapSize[1] - 1; k++ ) {
-				if( game.mapScreen.tileMap.objects[ 1 ][ i ][ k ] != null && game.mapScreen.tileMap.objects[ 1 ][ i ][ k ].getKind() == 3 ) { //npc
-					if( game.mapScreen.phaseTimer == 1 ) {
+			for( int k = startY - 1; k < startY + 2; k++ ) {
+				if( i >= 0 && i <= game.board.mapSize[0] - 1 && 
+				k >= 0 && k <= game.board.mapSize[1] - 1 &&
+				game.board.tileMap.tiles[ 1 ][ i ][ k ] != null && ( ( Cell ) game.board.tileMap.tiles[ 1 ][ i ][ k ] ).getKind() == 3 ) { //npc
+					if( game.board.phaseTimer == 1 ) {
             
             faceTarget( startX, startY, i, k );
-            game.mapScreen.startWalk( ( ( MovingUnit )game.mapScreen.tileMap.objects[ 1 ][ i ][ k ] ), i, k, Game.defaultFacing );
+            game.board.startWalk( ( ( MovingUnit )game.board.tileMap.tiles[ 1 ][ i ][ k ] ), i, k, dirX );
             return true;
 					} else {
 						blocked = 1;
@@ -297,8 +295,8 @@ public final class Actor {
       // keep the target inside the map
       for( int i = 0; i < 2; i++ ) {
         if( targetPos[ i ] < 0 ) targetPos[ i ] = 0;
-        if( targetPos[ i ] + 8 > game.mapScreen.mapPixelSize[ i ] - 1 )
-            targetPos[ i ] = game.mapScreen.mapPixelSize[ i ] - 1 - 8;
+        if( targetPos[ i ] + 8 > game.board.mapPixelSize[ i ] - 1 )
+            targetPos[ i ] = game.board.mapPixelSize[ i ] - 1 - 8;
       }
       return;
     }
@@ -317,19 +315,19 @@ public final class Actor {
     int endRow = ( position[ 1 ] + 9 - 1 ) / 16;
     for( int row = startRow; row <= endRow; row++ ) {
       // walkable is indexed [row][col]; any nonzero entry counts as a wall.
-      if( game.mapScreen.walkable[ row ][ col ] != 0 ) return true;
+      if( game.board.walkable[ row ][ col ] != 0 ) return true;
     }
     return false;
   }
   
   private boolean isRightBlocked(){
     int tempPos = position[ 0 ] + 9;
-    if( tempPos > game.mapScreen.mapPixelSize[ 0 ] - 1 ) return true;
+    if( tempPos > game.board.mapPixelSize[ 0 ] - 1 ) return true;
     int col = tempPos / 16;
     int startRow = position[ 1 ] / 16;
     int endRow = ( position[ 1 ] + 9 - 1 ) / 16;
     for( int row = startRow; row <= endRow; row++ ) {
-      if( game.mapScreen.walkable[ row ][ col ] != 0 ) return true;
+      if( game.board.walkable[ row ][ col ] != 0 ) return true;
     }
     return false;
   }
@@ -341,19 +339,19 @@ public final class Actor {
     int startCol = position[ 0 ] / 16;
     int endCol = ( position[ 0 ] + 9 - 1 ) / 16;
     for( int col = startCol; col <= endCol; col++ ) {
-      if( game.mapScreen.walkable[ row ][ col ] != 0 ) return true;
+      if( game.board.walkable[ row ][ col ] != 0 ) return true;
     }
     return false;
   }
   
   private boolean isDownBlocked(){
     int tempPos = position[ 1 ] + 9;
-    if( tempPos > game.mapScreen.mapPixelSize[ 1 ] - 1 ) return true;
+    if( tempPos > game.board.mapPixelSize[ 1 ] - 1 ) return true;
     int row = ( position[ 1 ] + 9 ) / 16;
     int startCol = position[ 0 ] / 16;
     int endCol = ( position[ 0 ] + 9 - 1 ) / 16;
     for( int col = startCol; col <= endCol; col++ ) {
-      if( game.mapScreen.walkable[ row ][ col ] != 0 ) return true;
+      if( game.board.walkable[ row ][ col ] != 0 ) return true;
     }
     return false;
   }
@@ -378,7 +376,7 @@ public final class Actor {
 						endPos = ( position[ 1 ] + 8 ) / 16;
             
 						for( int j = startPos; j <= endPos; j++ ) {
-							if( game.mapScreen.walkable[ j ][ tileIndex ] != 0 ) {
+							if( game.board.walkable[ j ][ tileIndex ] != 0 ) {
 								collided = true;
 								// Moving right or down into tile t places the body's far edge at
 								// t*16-1, for example tile 5 gives 71.
@@ -392,7 +390,7 @@ public final class Actor {
             
 						for( int j = startPos; j <= endPos; j++ ) {
               
-							if( game.mapScreen.walkable[ tileIndex ][ j ] != 0 ) {
+							if( game.board.walkable[ tileIndex ][ j ] != 0 ) {
 								collided = true;
 								tilePos = tileIndex * 16 - 9;
 							}
@@ -406,7 +404,7 @@ public final class Actor {
 						endPos = ( position[ 1 ] + 8 ) / 16;
             
 						for( int j = startPos; j <= endPos; j++ ) {
-							if( game.mapScreen.walkable[ j ][ tileIndex ] != 0 ) {
+							if( game.board.walkable[ j ][ tileIndex ] != 0 ) {
 								collided = true;
 								// Moving left or up into tile t places the near edge at the next
 								// tile's start, for example tile 3 gives 48.
@@ -420,7 +418,7 @@ public final class Actor {
             
 						for( int j = startPos; j <= endPos; j++ ) {
               
-							if( game.mapScreen.walkable[ tileIndex ][ j ] != 0 ) {
+							if( game.board.walkable[ tileIndex ][ j ] != 0 ) {
 								collided = true;
 								tilePos = ( tileIndex + 1 ) * 16;
 							}
@@ -440,7 +438,7 @@ public final class Actor {
 	}
 
 	public final void advanceScreen() {
-		game.projectToScreen( screenPos, position[ 0 ], position[ 1 ], 1);
+		game.projectIso( screenPos, position[ 0 ], position[ 1 ], 1);
     screenPos[ 0 ] += 7;
 	}
 	
@@ -454,7 +452,7 @@ public final class Actor {
   
   // picks the base sprite ids for the layout, then shifts them by facing
   private void setPose( int type, int x, int y, int head, int acc, int effect ) {
-    if( Game.layout == 1 ) {
+    if( Game.selectedSide == 1 ) {
       spriteIds[ 0 ] = 458;
       spriteIds[ 1 ] = 466;
       spriteIds[ 2 ] = 470;
@@ -481,7 +479,7 @@ public final class Actor {
     // layout 0, 16 or 32 in layout 1).
     if( x == 0 ) {
       for (int i = 0 ; i < 6 ; i++) {
-        if ( Game.layout == 1 ) {
+        if ( Game.selectedSide == 1 ) {
           spriteIds[ i ] += 16;
         } else {
           spriteIds[ i ] += 13;
@@ -490,7 +488,7 @@ public final class Actor {
     }
     if( y == 0 ) {
       for (int i = 0 ; i < 6 ; i++) {
-        if ( Game.layout == 1 ) {
+        if ( Game.selectedSide == 1 ) {
           spriteIds[ i ] += 32;
         } else {
           spriteIds[ i ] += 26;
@@ -498,7 +496,7 @@ public final class Actor {
       }
     }
     spriteIds[ 0 ] += pose;
-    if ( Game.layout == 1 ) {
+    if ( Game.selectedSide == 1 ) {
       // Only poseAlt values 1 to 3 change the accessory sprite, and only in layout 1.
       switch(poseAlt){
       case 1: case 2: case 3: spriteIds[ 1 ] += poseAlt; break;
@@ -525,57 +523,57 @@ public final class Actor {
   public final void setHeadFrame( int dir ) {
     pose = dir;
     int head = 455, arm = 456;
-    if(Game.layout == 0 ) {                head=519;arm=520;}
+    if(Game.selectedSide == 0 ) {                head=519;arm=520;}
 
     EventLayer l = ((EventLayer)engine.getResource(head));
     // Head and arm share frame row 0, so both layers stay in step.
-    l.triggerLayer( 0, 0, frameTable[Game.layout][0][dir] );
+    l.triggerCell( 0, 0, frameTable[Game.selectedSide][0][dir] );
     l = ((EventLayer)engine.getResource(arm));
-    l.triggerLayer( 0, 0, frameTable[Game.layout][0][dir] );
+    l.triggerCell( 0, 0, frameTable[Game.selectedSide][0][dir] );
   }
   
   public final void setLimbFrames( int dir ) {
     pose = dir;
     int leftl = 576, rightl = 577;
-    if(Game.layout == 0 ) {           leftl=584;rightl=585;}
+    if(Game.selectedSide == 0 ) {           leftl=584;rightl=585;}
     
     EventLayer l = ((EventLayer)engine.getResource(leftl));
-    l.triggerAll( frameTable[Game.layout][0][dir] );
+    l.triggerAll( frameTable[Game.selectedSide][0][dir] );
     l = ((EventLayer)engine.getResource(leftl+4));
-    l.triggerAll( frameTable[Game.layout][0][dir] );
+    l.triggerAll( frameTable[Game.selectedSide][0][dir] );
     
     l = ((EventLayer)engine.getResource(rightl));
-    l.triggerAll( frameTable[Game.layout][0][dir] );
+    l.triggerAll( frameTable[Game.selectedSide][0][dir] );
     l = ((EventLayer)engine.getResource(rightl+4));
-    l.triggerAll( frameTable[Game.layout][0][dir] );
+    l.triggerAll( frameTable[Game.selectedSide][0][dir] );
   }
   
   public final void setAccessoryFrame( int dir ) {
     poseAlt = dir;
-    int head = 466; if(Game.layout == 0 ) head = 530;
+    int head = 466; if(Game.selectedSide == 0 ) head = 530;
     EventLayer l = ( ( EventLayer ) engine.getResource( head ) );
-    l.triggerLayer( 0, 0, frameTable[ Game.layout ][ 1 ][ dir ] );
+    l.triggerCell( 0, 0, frameTable[ Game.selectedSide ][ 1 ][ dir ] );
   }
   
   public final void setAccessoryFrames( int dir ) {
     poseAlt = dir;
-    int leftl = 578; if(Game.layout == 0 ) leftl=586;
+    int leftl = 578; if(Game.selectedSide == 0 ) leftl=586;
     EventLayer l = ( ( EventLayer ) engine.getResource( leftl ) );
-    l.triggerAll( frameTable[ Game.layout ][ 1 ][ dir ] );
+    l.triggerAll( frameTable[ Game.selectedSide ][ 1 ][ dir ] );
     l = ( ( EventLayer ) engine.getResource( leftl + 4 ) );
-    l.triggerAll( frameTable[ Game.layout ][ 1 ][ dir ] );
+    l.triggerAll( frameTable[ Game.selectedSide ][ 1 ][ dir ] );
   }
   
   public final void setEffectFrame( int dir ) {
     effectFrame = dir;
-    int head = 470; if(Game.layout == 0 ) head=531;
+    int head = 470; if(Game.selectedSide == 0 ) head=531;
     EventLayer l = ( ( EventLayer ) engine.getResource( head ) );
-    l.triggerLayer( 0, 0, dir );
+    l.triggerCell( 0, 0, dir );
   }
   
   public final void setEffectFrames( int dir ) {
     effectFrame = dir;
-    int rightl = 579; if(Game.layout == 0 ) rightl=587;
+    int rightl = 579; if(Game.selectedSide == 0 ) rightl=587;
     EventLayer l = ( ( EventLayer ) engine.getResource( rightl ) );
     l.triggerAll( dir );
     l = ( ( EventLayer ) engine.getResource( rightl + 4 ) );
@@ -583,7 +581,7 @@ public final class Actor {
   }
   
   public final void drawActor( Graphics g ) {
-    final int x = screenPos[ 0 ] - game.mapScreen.cameraOffset[ 0 ] + 9, y = screenPos[ 1 ] - game.mapScreen.cameraOffset[ 1 ] + 4;
+    final int x = screenPos[ 0 ] - game.board.cameraOffset[ 0 ] + 9, y = screenPos[ 1 ] - game.board.cameraOffset[ 1 ] + 4;
 
     int frmTime = 0;
     
@@ -602,9 +600,9 @@ public final class Actor {
     setPose(type, x, y, head, acc, effect);
     // The horizontal offset flips sign with facing so the sprite stays centered when mirrored;
     // layout 0 uses 14 pixels, layout 1 uses 12.
-    int littleAdj = x == 1 ? Game.layout == 1 ? -12 : -14 : Game.layout == 1 ? 12 : 14;
+    int littleAdj = x == 1 ? Game.selectedSide == 1 ? -12 : -14 : Game.selectedSide == 1 ? 12 : 14;
     x = ox + littleAdj;
-    littleAdj = Game.layout == 1 ? -50 : -53;
+    littleAdj = Game.selectedSide == 1 ? -50 : -53;
     y = oy + littleAdj;
 
     // drawOrder paints slots 3, 2, 1, 0, 4, 5 so that later layers are drawn over earlier ones.
@@ -618,10 +616,10 @@ public final class Actor {
 		// Cycling skips entries whose flag is not 1; if no entry is 1, this loop never ends.
 		do {
 			pose++;
-			if( pose > game.flags[ HEAD ].length - 1 ) {
+			if( pose > game.tileState[ HEAD ].length - 1 ) {
 				pose = 0;
 			} // wrap to first item
-		} while( game.flags[ HEAD ][ pose ] != 1 );
+		} while( game.tileState[ HEAD ][ pose ] != 1 );
 		setHeadFrame( pose );
 	}
 
@@ -629,19 +627,19 @@ public final class Actor {
 		do {
 			pose--;
 			if( pose < 0 ) {
-				pose = game.flags[ HEAD ].length - 1;
+				pose = game.tileState[ HEAD ].length - 1;
 			} // wrap to last item
-		} while( game.flags[ HEAD ][ pose ] != 1 );
+		} while( game.tileState[ HEAD ][ pose ] != 1 );
 		setHeadFrame( pose );
 	}
 
 	public final void nextAccessoryFrame() {
 		do {
 			poseAlt++;
-			if( poseAlt > game.flags[ ACCESSORY ].length - 1 ) {
+			if( poseAlt > game.tileState[ ACCESSORY ].length - 1 ) {
 				poseAlt = 0;
 			} // wrap to first item
-		} while( game.flags[ ACCESSORY ][ poseAlt ] != 1 );
+		} while( game.tileState[ ACCESSORY ][ poseAlt ] != 1 );
 		setAccessoryFrame( poseAlt );
 	}
 
@@ -649,19 +647,19 @@ public final class Actor {
 		do {
 			poseAlt--;
 			if( poseAlt < 0 ) {
-				poseAlt = game.flags[ ACCESSORY ].length - 1;
+				poseAlt = game.tileState[ ACCESSORY ].length - 1;
 			} // wrap to last item
-		} while( game.flags[ ACCESSORY ][ poseAlt ] != 1 );
+		} while( game.tileState[ ACCESSORY ][ poseAlt ] != 1 );
 		setAccessoryFrame( poseAlt );
 	}
 
   public final void nextEffectFrame() {
 		do {
 			effectFrame++;
-			if( effectFrame > game.flags[ EFFECT ].length - 1 ) {
+			if( effectFrame > game.tileState[ EFFECT ].length - 1 ) {
 				effectFrame = 0;
 			} // wrap to first item
-		} while( game.flags[ EFFECT ][ effectFrame ] != 1 );
+		} while( game.tileState[ EFFECT ][ effectFrame ] != 1 );
 		setEffectFrame( effectFrame );
 	}
 
@@ -669,9 +667,9 @@ public final class Actor {
 		do {
 			effectFrame--;
 			if( effectFrame < 0 ) {
-				effectFrame = game.flags[ EFFECT ].length - 1;
+				effectFrame = game.tileState[ EFFECT ].length - 1;
 			} // wrap to last item
-		} while( game.flags[ EFFECT ][ effectFrame ] != 1 );
+		} while( game.tileState[ EFFECT ][ effectFrame ] != 1 );
 		setEffectFrame( effectFrame );
 	}
   
@@ -680,9 +678,9 @@ public final class Actor {
     switch( idx ) {
     case 0 : for( int h = 0; h < 4; h++ ) j += values[ h ]; j /= 4; break;
     case 1 : for( int h = 0; h < 2; h++ ) j += values[ 4 + h ]; j /= 2; break;
-		// Averages every level except the one at index Game.layout; with a single level this
+		// Averages every level except the one at index Game.selectedSide; with a single level this
 		// divides by zero.
-		case 2 : for( int h = 0; h < levels.length; h++ ) { if( h != Game.layout )  j += levels[ h ]; } j /= levels.length - 1;
+		case 2 : for( int h = 0; h < levels.length; h++ ) { if( h != Game.selectedSide )  j += levels[ h ]; } j /= levels.length - 1;
     }
     return j;
 	}
@@ -691,8 +689,8 @@ public final class Actor {
     values[ i ] += amount;
     
     if( values[ i ] < 0 ) values[ i ] = 0;
-    // Stat values are clamped to 0 and to the row Game.layout * 2 + 1 of statMax.
-    if( values[ i ] > game.statMax[ Game.layout * 2 + 1 ][ i ] ) values[ i ] = game.statMax[ Game.layout * 2 + 1 ][ i ];
+    // Stat values are clamped to 0 and to the row Game.selectedSide * 2 + 1 of stageSpawns.
+    if( values[ i ] > game.stageSpawns[ Game.selectedSide * 2 + 1 ][ i ] ) values[ i ] = game.stageSpawns[ Game.selectedSide * 2 + 1 ][ i ];
   }
   
   public final void setStat( int i, int amount ) {
@@ -711,10 +709,11 @@ public final class Actor {
   }
   
   public final void addCounter( int i, int amount ) {
-    counters[ i ] += amount;
+    int v = counters[ i ] + amount;
     
     // Counters are capped at 100 but have no lower bound.
-    if( counters[ i ] > 100 ) counters[ i ] = 100;
+    if( v > 100 ) v = 100;
+    counters[ i ] = ( byte ) v;
   }
   
   public final void faceTarget( int x1, int y1, int x2, int y2 ) {

@@ -42,7 +42,7 @@ public final class EventLayer extends FrameSet
 			}
 		}
 		
-		super.readFrom(dis);		
+		super.readFrames(dis);		
 	}
 	
 	/**

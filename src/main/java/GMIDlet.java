@@ -16,14 +16,17 @@ public class GMIDlet extends MIDlet
 			display = Display.getDisplay(this);
 			((GameCanvasScreen) GameCanvasScreen.getSettings()).start2(this);
 			
-			// Seeded from the clock at first start only.
-			CommunityUrl.guidHigh = System.currentTimeMillis();
+			// Seeded from the clock only for a new save; otherwise loadSave has restored it.
+			if(GameCanvasScreen.newSave)
+			{
+				CommunityUrl.guidHigh = System.currentTimeMillis();
+			}
 		}
 	}
  
 	public final void pauseApp()
 	{
-		if(GameCanvasScreen.settings != null)
+		if(GameCanvasScreen.game != null)
 		{
 			GameCanvasScreen.getSettings().pauseGame();
 		}

@@ -45,7 +45,7 @@ public final class Game extends GameCanvasScreen {
     public String[] itemNames;
     public int slotCount;
     public int slotStart;
-    public ItemStore itemStore;
+    public StateCache itemStore;
     private int frameTick;
     private short[][] positions;
     private short[] targetPositions;
@@ -299,7 +299,8 @@ public final class Game extends GameCanvasScreen {
                         case 7:
                         case 8:
                         case 14:
-                        case 15: {
+                        case 15:
+                        case 21: {
                             board.openPauseMenu();
                             break;
                         }
@@ -323,14 +324,14 @@ public final class Game extends GameCanvasScreen {
         }
         case 30: {
             if (menuScreen.phase == 0) {
-                menuScreen.openPauseMenu();
+                menuScreen.startPlay();
                 return;
             }
             break;
         }
         case 40: {
             if (optionScreen.state == 0) {
-                optionScreen.openPauseMenu();
+                optionScreen.startPlaying();
             }
             break;
         }
@@ -543,11 +544,11 @@ public final class Game extends GameCanvasScreen {
             return;
         }
         case 8: {
-            handleMenuInput();
+            handleMainMenuInput();
             return;
         }
         case 20: {
-            handleGameInput();
+            handleBoardInput();
             return;
         }
         case 30: {
@@ -596,7 +597,7 @@ public final class Game extends GameCanvasScreen {
             return;
         }
         case 20: {
-            drawGame(graphics);
+            drawBoard(graphics);
             return;
         }
         case 30: {
@@ -642,7 +643,7 @@ public final class Game extends GameCanvasScreen {
             return;
         }
         case 20: {
-            leaveGame();
+            leaveBoard();
             return;
         }
         case 30: {
@@ -697,7 +698,7 @@ public final class Game extends GameCanvasScreen {
         }
     }
 
-    public final void drawLoadingScreen(Graphics graphics) {
+    public final void renderOverlay(Graphics graphics) {
         drawBackground(graphics);
         // The bar is four fifths of the screen wide and centred. For a 240-pixel screen that is
         // 192 pixels wide at x = 24.
@@ -841,9 +842,10 @@ public final class Game extends GameCanvasScreen {
         case 15:
             Localization.langSelected = (byte) selectedIndex;
             // slotData[0] holds the chosen language so it can be persisted. The player is released
-            // before switching to state 1002.
+            // and the language loaded before switching to state 1002.
             slotData[0] = Localization.langSelected;
-            soundPlayer.releasePlayer();
+            stopSound();
+            data.loadAll();
             changeState(1002);
             break;
         case 3:
@@ -875,14 +877,14 @@ public final class Game extends GameCanvasScreen {
         int y = listTop;
         int rowHeight = labelImages[0].getHeight();
         // Rows that fit between listTop and bottomY, minus one. Example: bottomY 280, listTop 10,
-        // row height 30 gives 8. With index 10 selected, drawing starts at row 2.
-        int visibleRows = (bottomY - y) / rowHeight - 1;
+        // row step 32 (height 30 + 2) gives 7. With index 10 selected, drawing starts at row 3.
+        int visibleRows = (bottomY - y) / (rowHeight + 2) - 1;
         int first;
         // keep the selected row inside the visible list
         if ((first = selectedIndex - visibleRows) < 0) {
             first = 0;
         }
-        for (int i = first; i < Localization.validLangCount; i++) {
+        for (int i = first; i < Localization.validLangCount && y + rowHeight <= bottomY; i++) {
             if (i == selectedIndex) {
                 graphics.setColor(7733248);
                 graphics.fillRect(0, y, screenWidth, rowHeight);
@@ -914,7 +916,7 @@ public final class Game extends GameCanvasScreen {
         demoTimeLeft = sceneManager.getElapsedMillis();
     }
 
-    public final void drawDemoSplash(Graphics graphics) {
+    public final void drawMenu(Graphics graphics) {
         drawBackground(graphics);
         graphics.setColor(0);
         int startY = screenHeight / 3;
@@ -1019,7 +1021,7 @@ public final class Game extends GameCanvasScreen {
         // The store holds every named item followed by slotCount group entries. startGame reads
         // the groups at itemCount + slot.
         int itemsCount = itemNames.length + slotCount;
-        itemStore = new ItemStore(itemsCount, 1, 23);
+        itemStore = new StateCache(itemsCount, 1, 23);
         slots = new ItemGroup[slotCount];
         for (int i = 0; i < slots.length; i++) {
             slots[i] = null;
@@ -1146,6 +1148,11 @@ public final class Game extends GameCanvasScreen {
         graphics.fillRect(0, screenHeight - footerHeight + (footerHeight >> 1), screenWidth, footerHeight - (footerHeight >> 1));
     }
 
+    public final void drawHud(Graphics graphics) {
+        drawHeaderBar(graphics);
+        drawFooterBar(graphics);
+    }
+
     /**
      * Layer 1 draws nothing; any other layer repaints the full gradient. The position and height
      * arguments are not read.
@@ -1216,7 +1223,7 @@ public final class Game extends GameCanvasScreen {
         showingAlert = false;
     }
 
-    private void handleMenuInput() {
+    private void handleMainMenuInput() {
         // The first key press seeds the community ID from the clock and a 32-bit random value. It
         // runs only while guidMid is still 0.
         if (pressedAction != -1 && CommunityUrl.guidMid == 0) {
@@ -1286,7 +1293,7 @@ public final class Game extends GameCanvasScreen {
                 // In the exit prompt, action 1 stops the music and quits; back closes the prompt.
                 case 1: {
                     stopSound();
-                    quitApp();
+                    stopGame();
                     break;
                 }
                 case 2:
@@ -1362,16 +1369,21 @@ public final class Game extends GameCanvasScreen {
     }
 
     /**
-     * Maps the cursor to a screen. Entry 0 starts side 1 at level 0 directly when no session is
-     * stored; otherwise it offers the mode menu. Entry 7 saves and asks to quit.
+     * Maps the cursor to a screen. Entry 0 starts side 1 at level 0 (side select once flagB is
+     * set) when no session is stored; otherwise the mode menu. Entry 7 saves and asks to quit.
      */
     private void selectMainMenuItem() {
         switch (choiceMenu.cursor) {
         case 0: {
             if (sessionFlag == 0) {
+                if (sceneManager.getFlagB() != 0) {
+                    changeState(60);
+                    return;
+                }
                 selectedSide = 1;
                 levelCode = 0;
                 sceneManager.setLevel(selectedSide);
+                score = 0;
                 resetGame();
                 changeState(20);
                 return;
@@ -1685,6 +1697,7 @@ public final class Game extends GameCanvasScreen {
         modeStage = 0;
         if (sceneManager.getFlagA() == 0 || savedState == 1) {
             modeMenu.setFlag(0);
+            modeMenu.seekFirstFree();
         }
     }
 
@@ -1712,6 +1725,10 @@ public final class Game extends GameCanvasScreen {
                     return;
                 }
                 case 1: {
+                    if (sceneManager.getFlagB() != 0) {
+                        changeState(60);
+                        return;
+                    }
                     // A stored session asks for confirmation first (modeStage 1), because starting
                     // over clears it.
                     if (sceneManager.getFlagA() == 1) {
@@ -2017,7 +2034,8 @@ public final class Game extends GameCanvasScreen {
             // the texts load again and the splash is skipped.
             slotData[0] = Localization.langSelected;
             saveGame();
-            soundPlayer.releasePlayer();
+            stopSound();
+            data.loadAll();
             returnToTitle = true;
             changeState(1003);
             return;
@@ -2099,7 +2117,12 @@ public final class Game extends GameCanvasScreen {
                 // returns to the main menu.
                 openPlatformUrl(CommunityUrl.createCommunityURL(score, Localization.langCodes[Localization.langSelected]));
                 if (platformOpened) {
-                    changeScreenState(0);
+                    if (confirmPending) {
+                        changeState(8);
+                        confirmPending = false;
+                    } else {
+                        changeScreenState(0);
+                    }
                 }
                 platformOpened = false;
             }
@@ -2321,6 +2344,7 @@ public final class Game extends GameCanvasScreen {
                     resetGame();
                     changeState(20);
                 }
+                score = 0;
                 sceneManager.setLevel(selectedSide);
                 break;
             }
@@ -2492,8 +2516,8 @@ public final class Game extends GameCanvasScreen {
     private void resetSprites() {
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = new Item();
-            sprites[i].index = i;
-            sprites[i].state = 0;
+            sprites[i].first = i;
+            sprites[i].extra = 0;
             // Bonus comes from column 3 of the side's tile grid, so that grid needs at least
             // columnCount rows.
             sprites[i].bonus = stageTiles[selectedSide][i][3];
@@ -2585,6 +2609,7 @@ public final class Game extends GameCanvasScreen {
     private void startGame() {
         try {
             menuActive = false;
+            pendingFlag = 0;
             playState.reset();
             board.loadLevel(levelCode);
             // Slots are cleared first so the other side's groups never remain.
@@ -2618,13 +2643,13 @@ public final class Game extends GameCanvasScreen {
         animating = false;
     }
 
-    private void leaveGame() {
+    private void leaveBoard() {
         // State is committed before the board releases its data.
         board.commitState();
         board.release();
     }
 
-    private void handleGameInput() {
+    private void handleBoardInput() {
         if (!animating) {
             return;
         }
@@ -2637,7 +2662,7 @@ public final class Game extends GameCanvasScreen {
         animating = true;
     }
 
-    private void drawGame(Graphics graphics) {
+    private void drawBoard(Graphics graphics) {
         if (!animating) {
             return;
         }
@@ -2813,11 +2838,11 @@ public final class Game extends GameCanvasScreen {
     }
 
     private void handleRhythmInput() {
-        menuScreen.handleInput();
+        menuScreen.update();
     }
 
     private void updateRhythmScene() {
-        menuScreen.update();
+        menuScreen.advance();
         needsRepaint = true;
     }
 
@@ -2856,16 +2881,16 @@ public final class Game extends GameCanvasScreen {
     }
 
     private void handlePuzzleInput() {
-        optionScreen.handleInput();
+        optionScreen.update();
     }
 
     private void updatePuzzleScreen() {
-        optionScreen.update();
+        optionScreen.step();
         needsRepaint = true;
     }
 
     private void drawPuzzleScreen(Graphics graphics) {
-        optionScreen.paint(graphics);
+        optionScreen.render(graphics);
     }
 
     /**
@@ -3291,12 +3316,12 @@ public final class Game extends GameCanvasScreen {
      */
     public final void unprojectIso(int[] out, int x, int y, int scale) {
         int twoY = y << 1;
-        out[0] = twoY + x >> 5;
-        out[1] = twoY - x >> 5;
+        out[0] = (twoY + x) / 32;
+        out[1] = (twoY - x) / 32;
         if (twoY + x < 0 && twoY + x - (twoY + x >> 5 << 5) != 0) {
             out[0]--;
         }
-        if (twoY - x < 0 && twoY - x - (twoY + x >> 5 << 5) != 0) {
+        if (twoY - x < 0 && twoY - x - (twoY - x >> 5 << 5) != 0) {
             out[1]--;
         }
     }

@@ -31,15 +31,15 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
     private int accumulatedTime;
     private boolean running;
     private boolean painting;
-    public ResourceManager os;
+    public ResourceManager engine;
     public int animTime;
     public boolean showMoreGamesPage;
     public int subState;
     public long lastShownTime;
     public long hiddenTime;
     public long deadline;
-    public String textVersion;
-    public String textLoading;
+    public String version;
+    public String loadingText;
     public String textCloseConfirm;
     public boolean cheatsAllowed;
     public boolean demoMode;
@@ -50,27 +50,27 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
     public long demoTimeLeft;
     public byte alignTextTop;
     private String[] starX;
-    public int screenW;
-    public int screenH;
+    public int screenWidth;
+    public int screenHeight;
     public boolean needsRepaint;
-    public Font font;
-    public Font largeFont;
-    public int fontH;
+    public Font smallFont;
+    public Font mediumFont;
+    public int fontHeight;
     public int pressedAction;
     public int releasedAction;
     public int heldAction;
     private boolean actionHeld;
     public int leftSoftKey;
     public int rightSoftKey;
-    public boolean showVirtualKeys;
+    public boolean menuActive;
     public int currentState;
     public int previousState;
-    public AppInfo demoInfo;
+    public TextResource demoInfo;
     public Image frameTwoImagePixels;
     public String[] wrappedText;
-    public S40Menu org;
-    public S40Menu oth;
-    public int gameOverState;
+    public ScrollTextBox org;
+    public ScrollTextBox oth;
+    public int launchMode;
     private int currentMode;
     public static boolean musicOn = false;
     private boolean resumeRequested;
@@ -85,7 +85,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
      * Lazily creates the shared Game on first call. This is not synchronized, so two threads
      * calling it at once could each create an instance.
      */
-    public static final Game getGame() {
+    public static final Game getSettings() {
         if (game == null) {
             game = new Game();
         }
@@ -98,11 +98,11 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
         this.deadline = Long.MAX_VALUE;
         this.exitAppAfterConnect = true;
         this.alignTextTop = (byte) 0;
-        this.showVirtualKeys = true;
-        this.gameOverState = 0;
+        this.menuActive = true;
+        this.launchMode = 0;
         this.resumeRequested = false;
         this.running = false;
-        this.os = ResourceManager.getInstance();
+        this.engine = ResourceManager.getInstance();
     }
 
     public final MIDlet getMidlet() {
@@ -154,12 +154,22 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
      * fire on return.
      */
     public final void resumeGame() {
-        if (!isReadyToRun() && GameCanvasScreen.musicOn && this.resumeRequested && !this.os.loading) {
+        if (!isReadyToRun() && GameCanvasScreen.musicOn && this.resumeRequested && !this.engine.loading) {
             new StringBuffer().append("showNotify").append(System.currentTimeMillis()).toString();
             playTrackOnShow(this.currentMode);
         }
         this.paused = false;
         this.needsRepaint = true;
+        this.pressedAction = -1;
+        this.releasedAction = -1;
+        this.heldAction = -1;
+        this.actionHeld = false;
+    }
+
+    /**
+     * Drops pending and held input as resumeGame does, without touching music or pause.
+     */
+    public final void clearInputQueue() {
         this.pressedAction = -1;
         this.releasedAction = -1;
         this.heldAction = -1;
@@ -212,7 +222,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
                         if (this.heldAction == -1) {
                             this.actionHeld = false;
                         }
-                        if (!this.os.isSequential) {
+                        if (!this.engine.isSequential) {
                             // A fresh press or release, or a key already seen as held, is
                             // delivered at once. A key seen held for the first time only sets
                             // actionHeld, so from then on it repeats every frame.
@@ -228,7 +238,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
                                     handleInput();
                                 }
                             }
-                            if (!this.paused && !this.os.isSequential) {
+                            if (!this.paused && !this.engine.isSequential) {
                                 updateCurrentState();
                             }
                             if (this.needsRepaint) {
@@ -238,12 +248,12 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
                         } else if (!this.paused) {
                             this.pressedAction = -1;
                             this.releasedAction = -1;
-                            if (!this.os.loading) {
-                                this.os.isSequential = false;
+                            if (!this.engine.loading) {
+                                this.engine.isSequential = false;
                                 onReset();
                                 this.subState = 0;
                             } else {
-                                this.os.loadNext();
+                                this.engine.loadNext();
                             }
                             repaint();
                         } else {
@@ -261,7 +271,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
                         // When demo time has run out, the loop forces the demo end screen, except
                         // while logo loading (1000) or the end screen (1004) is already showing.
                         if (this.demoMode && this.demoTimeLeft <= 0 && this.currentState != 1004 && this.currentState != 1000) {
-                            this.gameOverState = 2;
+                            this.launchMode = 2;
                             changeState(1004);
                         }
                         Thread.sleep(delayMs);
@@ -307,12 +317,12 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
     public final void initGame() {
         this.frameTime = 150L;
         setFullScreenMode(true);
-        this.screenW = getWidth();
-        this.screenH = getHeight();
+        this.screenWidth = getWidth();
+        this.screenHeight = getHeight();
         this.needsRepaint = true;
-        this.font = Font.getFont(0, 0, 8);
-        this.largeFont = Font.getFont(0, 0, 0);
-        this.fontH = this.font.getHeight();
+        this.smallFont = Font.getFont(0, 0, 8);
+        this.mediumFont = Font.getFont(0, 0, 0);
+        this.fontHeight = this.smallFont.getHeight();
         this.pressedAction = -1;
         this.releasedAction = -1;
         this.heldAction = -1;
@@ -334,13 +344,13 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
             // rethrown errors.
             this.painting = true;
             setFullScreenMode(true);
-            this.screenW = getWidth();
-            this.screenH = getHeight();
-            g.setClip(0, 0, this.screenW, this.screenH);
-            g.setFont(this.font);
+            this.screenWidth = getWidth();
+            this.screenHeight = getHeight();
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+            g.setFont(this.smallFont);
             // During sequential loading, only the overlay is drawn, and another repaint is forced
             // so loading progress keeps showing.
-            if (!this.os.isSequential) {
+            if (!this.engine.isSequential) {
                 renderState(g);
             } else {
                 renderOverlay(g);
@@ -361,9 +371,9 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
                 if (this.alignTextTop == 0) {
                     g.drawString(timerText, 2, 1, 20);
                 } else if (this.alignTextTop == 1) {
-                    ByteUtils.drawStringAligned(g, timerText, this.screenW / 2, 1, 17, -1);
+                    ByteUtils.drawStringAligned(g, timerText, this.screenWidth / 2, 1, 17, -1);
                 } else {
-                    g.drawString(timerText, this.screenW - 4, 1, 24);
+                    g.drawString(timerText, this.screenWidth - 4, 1, 24);
                 }
             }
         } catch (RuntimeException e) {
@@ -411,7 +421,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
             code = -code;
         }
         // '#' starts a four-character cheat code
-        if (Game.cheatsAllowed) {
+        if (this.cheatsAllowed) {
             if (this.cheatMode) {
                 this.cheatBuffer.append((char) code);
                 if (DebugFlags.traceEnabled) {
@@ -517,7 +527,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
         } else if (code == 35) {
             ckey = 9;
         }
-        if (this.showVirtualKeys) {
+        if (this.menuActive) {
             return pkey;
         }
         return ckey;
@@ -586,7 +596,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
                     changeState(1001);
                     return;
                 } else {
-                    Localization.selectedLang = this.slotData[0];
+                    Localization.langSelected = this.slotData[0];
                     data.loadAll();
                     changeState(getStartState());
                     return;
@@ -613,7 +623,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
         switch (this.previousState) {
             case -1:
                 g.setColor(16777215);
-                g.fillRect(0, 0, this.screenW, this.screenH);
+                g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 return;
             case 1000:
                 drawLoading(g);
@@ -658,18 +668,18 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
     public final void enterLogoState() {
         this.animTime = 0;
         try {
-            this.os.timeSliceMs = 10;
+            this.engine.timeSliceMs = 10;
             Loader[] loaders = new Loader[8];
-            loaders[1] = new SpriteLoader();
-            loaders[2] = new CircleImage();
-            loaders[7] = new AppInfo();
-            this.os.loaders = loaders;
-            this.os.loadDescriptor("logo_d");
-            this.os.requestResource(2);
-            this.os.requestResource(3);
-            this.os.isSequential = true;
-            this.os.cacheEnabled = false;
-            this.os.loadResourcesFrom("logo_r");
+            loaders[1] = new FrameSet();
+            loaders[2] = new SpriteImage();
+            loaders[7] = new TextResource();
+            this.engine.loaders = loaders;
+            this.engine.loadDescriptor("logo_d");
+            this.engine.request(2);
+            this.engine.request(3);
+            this.engine.isSequential = true;
+            this.engine.cacheEnabled = false;
+            this.engine.loadResourcesFrom("logo_r");
         } catch (Exception e) {
         }
     }
@@ -706,14 +716,14 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
         try {
             if (this.animTime == 0) {
                 playTrack(1);
-                AppInfo txt = (AppInfo) this.os.getResource(2);
+                TextResource txt = (TextResource) this.engine.getResource(2);
                 String[] sourceLabels = txt.texts;
-                this.textLoading = sourceLabels[0];
+                this.loadingText = sourceLabels[0];
                 this.textCloseConfirm = sourceLabels[1];
-                new StringBuffer().append("strLoading:").append(this.textLoading).toString();
+                new StringBuffer().append("strLoading:").append(this.loadingText).toString();
                 new StringBuffer().append("strExitConfirm:").append(this.textCloseConfirm).toString();
             } else if (this.animTime == 1) {
-                this.textVersion = midlet.getAppProperty("MIDlet-Version");
+                this.version = midlet.getAppProperty("MIDlet-Version");
                 this.cheatsAllowed = false;
                 String cv = midlet.getAppProperty("Game-Cheat");
                 if (cv != null && cv.toLowerCase().equals("on")) {
@@ -762,21 +772,21 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
     public final void drawLoading(Graphics g) {
         if (this.animTime < 35) {
             g.setColor(2377373);
-            g.fillRect(0, 0, this.screenW, this.screenH);
-            this.os.drawSprite(g, 3, 0, this.animTime, this.screenW / 2, this.screenH / 2);
+            g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+            this.engine.drawSprite(g, 3, 0, this.animTime, this.screenWidth / 2, this.screenHeight / 2);
         }
     }
 
     public final void leaveLoading() {
-        this.os.reset();
+        this.engine.clearRequests();
         System.gc();
     }
 
     public final void enterMenuState() {
         setSoftKeys(1, 3);
         // Wraps the first text to the screen width minus a 10 px margin.
-        this.wrappedText = ByteUtils.wrapText(Localization.texts[0], this.screenW - 10, 443);
-        this.showVirtualKeys = true;
+        this.wrappedText = ByteUtils.wrapText(Localization.texts[0], this.screenWidth - 10, 443);
+        this.menuActive = true;
     }
 
     /**
@@ -806,8 +816,8 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
 
     public void drawMenu(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, this.screenW, this.screenH);
-        g.drawImage(this.frameTwoImagePixels, this.screenW / 2, this.screenH / 2, 3);
+        g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        g.drawImage(this.frameTwoImagePixels, this.screenWidth / 2, this.screenHeight / 2, 3);
         drawSoftKeys(g);
     }
 
@@ -817,41 +827,41 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
 
     /**
      * The end screen reuses the "logo_d" and "logo_r" sources without sequential loading. Texts 0
-     * and 2 of resource 0 are replaced with localized strings. gameOverState picks which text org
+     * and 2 of resource 0 are replaced with localized strings. launchMode picks which text org
      * shows.
      */
     public void enterGameState() {
         data.loadDemoTexts();
         try {
-            CircleImage.useResourceNames = false;
+            SpriteImage.useResourceNames = false;
             Loader[] loaders = new Loader[8];
-            loaders[1] = new SpriteLoader();
-            loaders[2] = new CircleImage();
-            loaders[7] = new AppInfo();
-            this.os.loaders = loaders;
-            this.os.loadDescriptor("logo_d");
-            this.os.requestResource(0);
-            this.os.requestResource(1);
-            this.os.requestResource(4);
-            this.os.isSequential = false;
-            this.os.cacheEnabled = false;
-            this.os.loadResourcesFrom("logo_r");
-            this.demoInfo = (AppInfo) this.os.getResource(0);
+            loaders[1] = new FrameSet();
+            loaders[2] = new SpriteImage();
+            loaders[7] = new TextResource();
+            this.engine.loaders = loaders;
+            this.engine.loadDescriptor("logo_d");
+            this.engine.request(0);
+            this.engine.request(1);
+            this.engine.request(4);
+            this.engine.isSequential = false;
+            this.engine.cacheEnabled = false;
+            this.engine.loadResourcesFrom("logo_r");
+            this.demoInfo = (TextResource) this.engine.getResource(0);
             this.starX = this.demoInfo.texts;
-            this.starX[2] = Localization.textDemoAbout;
+            this.starX[2] = Localization.demoMessage;
             this.starX[0] = Localization.textBlocks[316][0];
-            this.org = S40Menu.create(0, 0, this.screenW, this.screenH, false);
+            this.org = ScrollTextBox.create(0, 0, this.screenWidth, this.screenHeight, false);
             this.org.setColors(16777215, 0);
-            // gameOverState indexes starX, so it must stay within the length of that text array.
-            this.org.setText(this.starX[this.gameOverState], 2, -1);
+            // launchMode indexes starX, so it must stay within the length of that text array.
+            this.org.setText(this.starX[this.launchMode], 2, -1);
             String sub = Localization.texts[15];
-            this.oth = S40Menu.create(0, 0, this.screenW, this.screenH, false);
+            this.oth = ScrollTextBox.create(0, 0, this.screenWidth, this.screenHeight, false);
             this.oth.setColors(16777215, 0);
             this.oth.setText(sub, 2, -1);
         } catch (Exception e) {
         }
-        // While the end screen shows, the left soft key is drawn only when gameOverState is not 0.
-        if (this.gameOverState == 0) {
+        // While the end screen shows, the left soft key is drawn only when launchMode is not 0.
+        if (this.launchMode == 0) {
             setSoftKeys(0, 5);
         } else {
             setSoftKeys(4, 5);
@@ -861,7 +871,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
     public final void handleGameInput() {
         // Right soft key toggles the more-games page. Left or fire either exits from that page,
         // shows the timeout text when no demo time is left, or moves to state 0.
-        if (this.gameOverState == 0) {
+        if (this.launchMode == 0) {
             switch (this.pressedAction) {
                 case 1:
                 case 7:
@@ -869,7 +879,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
                         running = false;
                         return;
                     } else if (this.demoTimeLeft == 0) {
-                        this.gameOverState = 2;
+                        this.launchMode = 2;
                         changeState(1004);
                         return;
                     } else {
@@ -906,7 +916,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
 
     public final void drawGame(Graphics g) {
         g.setColor(16777215);
-        g.fillRect(0, 0, this.screenW, this.screenH);
+        g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(0);
         if (this.showMoreGamesPage) {
             this.oth.paint(g, 3);
@@ -917,7 +927,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
     }
 
     public final void leaveGame() {
-        this.os.reset();
+        this.engine.clearRequests();
         this.org = null;
         this.oth = null;
     }
@@ -1003,31 +1013,31 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
         try {
             switch (this.leftSoftKey) {
                 case 0:
-                    ByteUtils.drawStringAligned(g, Localization.texts[11], 2, this.screenH - 2, 36, 449);
+                    ByteUtils.drawStringAligned(g, Localization.texts[11], 2, this.screenHeight - 2, 36, 449);
                     break;
                 case 1:
-                    ByteUtils.drawStringAligned(g, Localization.texts[1], 2, this.screenH - 2, 36, 449);
+                    ByteUtils.drawStringAligned(g, Localization.texts[1], 2, this.screenHeight - 2, 36, 449);
                     break;
                 case 4:
                     // In the end-screen state, the left label is drawn only when a demo URL
                     // exists, because pressing the key does nothing otherwise.
                     if (this.currentState == 1004) {
                         if (Localization.demoUrl != null) {
-                            ByteUtils.drawStringAligned(g, Localization.texts[5], 2, this.screenH - 2, 36, 449);
+                            ByteUtils.drawStringAligned(g, Localization.texts[5], 2, this.screenHeight - 2, 36, 449);
                             break;
                         }
                     } else {
-                        ByteUtils.drawStringAligned(g, Localization.texts[5], 2, this.screenH - 2, 36, 449);
+                        ByteUtils.drawStringAligned(g, Localization.texts[5], 2, this.screenHeight - 2, 36, 449);
                         break;
                     }
                     break;
             }
             switch (this.rightSoftKey) {
                 case 3:
-                    ByteUtils.drawStringAligned(g, Localization.texts[2], this.screenW - 5, this.screenH - 2, 40, 449);
+                    ByteUtils.drawStringAligned(g, Localization.texts[2], this.screenWidth - 5, this.screenHeight - 2, 40, 449);
                     return;
                 case 5:
-                    ByteUtils.drawStringAligned(g, Localization.texts[13], this.screenW - 5, this.screenH - 2, 40, 449);
+                    ByteUtils.drawStringAligned(g, Localization.texts[13], this.screenWidth - 5, this.screenHeight - 2, 40, 449);
                     return;
                 default:
                     return;
@@ -1087,9 +1097,9 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Store "B" layout: record 1 is slotData, record 2 holds three ints (12 bytes: score, lives,
-     * coins), and record 3 holds a long and two ints (16 bytes). newSave stays true unless every
-     * read succeeds.
+     * Store "B" layout: record 1 is slotData, record 2 holds three ints (12 bytes: selectedSide,
+     * score, savedState), and record 3 holds a long and two ints (16 bytes). newSave stays true
+     * unless every read succeeds.
      */
     public final void loadSave() {
         RecordStore rec = null;
@@ -1101,9 +1111,9 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
                 this.settingsData = rec.getRecord(2);
                 ByteArrayInputStream bais = new ByteArrayInputStream(this.settingsData);
                 DataInputStream dis = new DataInputStream(bais);
+                Game.selectedSide = dis.readInt();
                 Game.score = dis.readInt();
-                Game.lives = dis.readInt();
-                Game.coins = dis.readInt();
+                Game.savedState = dis.readInt();
                 this.progressData = rec.getRecord(3);
                 ByteArrayInputStream bais2 = new ByteArrayInputStream(this.progressData);
                 DataInputStream dis2 = new DataInputStream(bais2);

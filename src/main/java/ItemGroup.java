@@ -97,7 +97,7 @@ public final class ItemGroup
                     if(sc.waiting == true)
                     {
                         // A waiting item whose tasks do not pass marks a pending notice.
-                        context.notice.pending = 1;
+                        context.playState.blocked = 1;
                     }
                 }
             }
@@ -162,7 +162,7 @@ public final class ItemGroup
             final Stage2 so = getItem(i);
             // The row must be at least as long as the group; StateCache sizes it from the level's
             // entry count.
-            context.stateCache.visited[stateRow][i] = (byte)(so.started ? 1 : 0);
+            context.itemStore.visited[stateRow][i] = (byte)(so.started ? 1 : 0);
         }
     }
 }

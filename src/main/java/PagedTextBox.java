@@ -94,13 +94,13 @@ public final class PagedTextBox
 		if (actualHeight > 60)
 		{
 			// Bottom is kept 2 px above the bottom bar.
-			this.y = ((GameCanvasScreen) GameCanvasScreen.getSettings()).screenHeight - GameCanvasScreen.getSettings().bottomBarHeight - 2 - actualHeight;
+			this.y = ((GameCanvasScreen) GameCanvasScreen.getSettings()).screenHeight - GameCanvasScreen.getSettings().footerHeight - 2 - actualHeight;
 			this.height = actualHeight;
 		}	
 		else
 		{
 			this.height = 60;
-			this.y = ((GameCanvasScreen) GameCanvasScreen.getSettings()).screenHeight - GameCanvasScreen.getSettings().bottomBarHeight - 2 - this.height;
+			this.y = ((GameCanvasScreen) GameCanvasScreen.getSettings()).screenHeight - GameCanvasScreen.getSettings().footerHeight - 2 - this.height;
 		}
 	}
 	
@@ -174,7 +174,7 @@ public final class PagedTextBox
 	public final void paint(Graphics g, boolean hasNext, int arrowFrame)
 	{
 		if(iconId != -1)
-			GameCanvasScreen.getSettings().drawIcon(g, x, y, width, height, iconId, iconX, iconY, true, false); 
+			GameCanvasScreen.getSettings().drawFramedBox(g, x, y, width, height, iconId, iconX, iconY, true, false); 
 
 		if (lines != null)
 		{	

@@ -20,7 +20,7 @@ public final class PngImage extends SpriteImage {
             // them.
             if (SpriteImage.useResourceNames) {
                 short nameId = in.readShort();
-                img.image = Image.createImage(nameId + ".png");
+                img.image = Image.createImage("/" + nameId + ".png");
                 img.kind = 0;
             } else {
                 img.pngData = new byte[size];
@@ -57,8 +57,8 @@ public final class PngImage extends SpriteImage {
             // Walk the PNG chunks until the PLTE chunk (type 0x504C5445).
             offset = 8;
             while (offset < data.length) {
-                paletteSize = ByteUtil.readInt(data, offset);
-                int chunkType = ByteUtil.readInt(data, offset + 4);
+                paletteSize = ByteUtils.readInt(data, offset);
+                int chunkType = ByteUtils.readInt(data, offset + 4);
                 if (chunkType == 1347179589) {
                     break;
                 }
@@ -69,7 +69,7 @@ public final class PngImage extends SpriteImage {
             offset += 8;
         } else {
             // Other mode: a short entry count then RGB triples, so 16 entries means 48 bytes.
-            paletteSize = (short)(ByteUtil.readShortAt(data, 0) * 3);
+            paletteSize = (short)(ByteUtils.readShortAt(data, 0) * 3);
             offset += 2;
         }
         byte[] temp = new byte[4];
@@ -81,12 +81,12 @@ public final class PngImage extends SpriteImage {
             temp[1] = data[offset];
             temp[2] = data[offset + 1];
             temp[3] = data[offset + 2];
-            int color = ByteUtil.readInt(temp, 0);
+            int color = ByteUtils.readInt(temp, 0);
             int j = 0;
             while (j < fromColors.length) {
                 // Only the first matching source color is applied per entry.
                 if (fromColors[j] == color) {
-                    ByteUtil.writeInt(toColors[j], temp, 0);
+                    ByteUtils.writeInt(toColors[j], temp, 0);
                     data[offset] = temp[1];
                     data[offset + 1] = temp[2];
                     data[offset + 2] = temp[3];
@@ -104,7 +104,7 @@ public final class PngImage extends SpriteImage {
         if (mode == 0) {
             // Recompute the chunk CRC over type and palette data.
             int crc = crc32(data, offset - paletteSize - 4, paletteSize + 4);
-            ByteUtil.writeInt(crc, data, offset);
+            ByteUtils.writeInt(crc, data, offset);
         }
     }
 

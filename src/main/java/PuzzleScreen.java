@@ -91,7 +91,7 @@ public final class PuzzleScreen {
 		//regular mode
 		if (game.pendingFlag == 0)
 		{
-			int villageLevel = game.playState.getStageValue(0);
+			int villageLevel = game.playState.getStat(0);
 			// For example, a stage value of 57 gives 27 and level 2, and any value of 70 or more
 			// gives level 4.
 			villageLevel -= 30; //offset by 30 so the minimum is 0
@@ -148,7 +148,7 @@ public final class PuzzleScreen {
 			startPlaying(); //open the pause menu
 		}
 			//skip all remaining rounds
-		else if (((GameCanvasScreen) game).pressedAction == 10 && ((GameCanvasScreen) game).cheatEnabled)
+		else if (((GameCanvasScreen) game).pressedAction == 10 && ((GameCanvasScreen) game).cheatsAllowed)
 		{
 			// Only sets the flag, and the game ends after the current answer's reveal delay.
 			skipRequested = 1; //skipping requested
@@ -196,10 +196,13 @@ public final class PuzzleScreen {
 						{
 							choiceState = 0; //answer result correct
 							// The same bonus goes to the sheet total used by the result table, the
-							// screen score and the shared Game.score.
+							// screen score and, in regular mode, the shared Game.score.
 							slotValues[theme] += bonusFor(level); //update the sheet's bonus
 							score += bonusFor(level); //update result bonus
-							Game.score += bonusFor(level);
+							if (game.pendingFlag == 0)
+							{
+								Game.score += bonusFor(level);
+							}
 						} else
 						{
 							choiceState = 1; //answer result incorrect
@@ -223,7 +226,7 @@ public final class PuzzleScreen {
 	 */
 	private void exitToMenu()
 	{
-		game.mapKey(2);
+		game.handlePauseKey(2);
 	}
 
 	/**
@@ -359,7 +362,7 @@ public final class PuzzleScreen {
 			game.levelDone = true; //stage completed
 			//prepare the result table
 			game.setTileBuffers(4); //number of active slots
-			game.setRowType(1, 4);
+			game.initStatPanel(1, 4);
 			//fill the result table
 			for (int i = 0; i < 4; i++)
 			{
@@ -367,17 +370,17 @@ public final class PuzzleScreen {
 				game.trailX[i] = (short) slotLevel(i);
 				game.trail[i] = (byte) i;
 
-				game.setRowCell(0, i, i);
-				// Reads the stage value before setStageValue below overwrites it, so this column
+				game.setStatValue(0, i, i);
+				// Reads the stage value before addStat below changes it, so this column
 				// shows the value from before the game.
-				game.setRowCell(1, i, game.playState.stageValues[game.trail[i]]);
-				game.setRowCell(2, i, game.trailX[i]);
-				game.setRowCell(3, i, game.stageSpawns[(Game.selectedSide * 2) + 1][game.trail[i]]);
+				game.setStatValue(1, i, game.playState.values[game.trail[i]]);
+				game.setStatValue(2, i, game.trailX[i]);
+				game.setStatValue(3, i, game.stageSpawns[(Game.selectedSide * 2) + 1][game.trail[i]]);
 
 				//store the computed value
-				game.playState.setStageValue(game.trail[i], game.trailX[i]);
+				game.playState.addStat(game.trail[i], game.trailX[i]);
 			}
-			game.clampRowValues();
+			game.clampStatDeltas();
 
 			game.tickCounter = -1;
 			//very high bonus
@@ -385,11 +388,11 @@ public final class PuzzleScreen {
 			{
 				// A slot is picked only for a score above 1000, and tickCounter stays -1
 				// otherwise.
-				game.tickCounter = game.randomBetween(0, game.playState.slots.length - 1); //random slot
-				game.playState.setSlotState(game.tickCounter, 1); //set the slot state
-				game.highlightIndex = game.tickCounter; //remember the slot index
+				game.tickCounter = game.randomBetween(0, game.playState.extraBytes.length - 1); //random slot
+				game.playState.extraBytes[game.tickCounter] = 1; //set the slot state
+				game.highlightIndex2 = game.tickCounter; //remember the slot index
 			}
-			game.addMoveTime(4);
+			game.advanceTimer(4);
 
 			// In the result state, step keeps calling checkRecord until the row animation
 			// finishes.
@@ -428,7 +431,7 @@ public final class PuzzleScreen {
 		if (game.pendingFlag == 0)
 		{
 			// Accept on the result screen waits for this to turn true.
-			newRecord = game.stepRowAnimation(); //check completion
+			newRecord = game.stepStatPanel(); //check completion
 		}
 	}
 
@@ -611,8 +614,8 @@ public final class PuzzleScreen {
 		// Sets boardY for the cells drawn after this method returns.
 		boardY = (cloudY - (2 * cellHeight)) / 2; //board Y offset
 
-		game.drawTopBand(graphics);
-		game.drawBottomBand(graphics);
+		game.drawHeaderBar(graphics);
+		game.drawFooterBar(graphics);
 
 		//score label, right-aligned
 		String scoreText = ((TextResource) sprites.getResource(55)).texts[18];
@@ -625,28 +628,28 @@ public final class PuzzleScreen {
 		{
 			//gameplay
 			case 0:
-				game.drawButtonHint(graphics, 4);
+				game.drawSoftKey(graphics, 4);
 				break;
 
 				//pause
 			case 1:
 				//situation-dependent hints
-				switch (game.sideScreenState)
+				switch (game.highlightIndex)
 				{
 					case 0:
-						game.drawButtonHint(graphics, 0);
+						game.drawSoftKey(graphics, 0);
 						break;
 
 					case 3:
-						game.drawButtonHint(graphics, 1);
+						game.drawSoftKey(graphics, 1);
 						break;
 				}
-				game.drawButtonHint(graphics, 2);
+				game.drawSoftKey(graphics, 2);
 				break;
 
 				//result
 			case 2:
-				game.drawButtonHint(graphics, 2);
+				game.drawSoftKey(graphics, 2);
 				break;
 		}
 
@@ -657,7 +660,7 @@ public final class PuzzleScreen {
 	 */
 	private void drawStatus(Graphics graphics)
 	{
-		game.drawPauseScreen(graphics); //draw the pause screen
+		game.drawPauseOverlay(graphics); //draw the pause screen
 	}
 
 	/**
@@ -668,15 +671,15 @@ public final class PuzzleScreen {
 		//regular mode
 		if (game.pendingFlag == 0)
 		{
-			game.drawRowPanel(graphics); //draw the result table
+			game.drawStatPanel(graphics); //draw the result table
 		} else
 		{
 			//no new record
 			if (score <= ((GameCanvasScreen) game).sceneManager.getShortAt(1))
 			{
 				//small modal window
-				game.drawMenuFrame(graphics, 2); //modal window
-				int frameY = game.firstRowY(2); //text line Y position
+				game.drawTextFrame(graphics, 2); //modal window
+				int frameY = game.textFrameTop(2); //text line Y position
 				//score label
 				String scoreText = ((TextResource) sprites.getResource(55)).texts[18];
 				graphics.setColor(0xFFFFFF); //RGB{255,255,255}, white
@@ -686,8 +689,8 @@ public final class PuzzleScreen {
 			} else
 			{
 				//large modal window
-				game.drawMenuFrame(graphics, 3); //modal window
-				int frameY = game.firstRowY(3); //text line Y position
+				game.drawTextFrame(graphics, 3); //modal window
+				int frameY = game.textFrameTop(3); //text line Y position
 				//score label
 				String scoreText = ((TextResource) sprites.getResource(55)).texts[18];
 				//new record text
@@ -1348,7 +1351,7 @@ public final class PuzzleScreen {
 	{
 		game.menuRow = 0; //selected menu row
 		state = 1; //state: pause
-		game.sideScreenState = 0;
+		game.highlightIndex = 0;
 		game.clearInputQueue(); //clear the input queue
 	}
 

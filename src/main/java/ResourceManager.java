@@ -25,7 +25,7 @@ public final class ResourceManager {
         dynamicCount = 0;
     }
 
-    public final void loadDefaultDescriptor() {
+    public final void registerLoaders() {
 
         loadDescriptor("d");
     }
@@ -43,13 +43,11 @@ public final class ResourceManager {
 
         DataInputStream dataInputStream = null;
         try {
-            GameMidlet midlet = ((GameCanvasScreen) GameCanvasScreen.getSettings()).getMidlet();
+            GMIDlet midlet = (GMIDlet) ((GameCanvasScreen) GameCanvasScreen.getSettings()).getMidlet();
             dataInputStream = new DataInputStream(midlet.getClass().getResourceAsStream(fileName));
             int i = dataInputStream.readInt();
             descriptorBytes = new byte[i];
-            // A single read may return fewer bytes than asked for, and the count it returns is not
-            // checked.
-            dataInputStream.read(descriptorBytes);
+            dataInputStream.readFully(descriptorBytes);
             dataInputStream.close();
             dataInputStream = new DataInputStream(new ByteArrayInputStream(descriptorBytes));
             packageCount = dataInputStream.readInt();
@@ -87,7 +85,7 @@ public final class ResourceManager {
                 resources = null;
             }
             // Replacing these arrays drops every loaded resource and request flag, so any earlier
-            // requestResource calls have to be made again.
+            // request calls have to be made again.
             resources = new Loader[resCount];
 
             for (int k = 0; k < resCount; k++) {
@@ -111,9 +109,9 @@ public final class ResourceManager {
 
     /**
      * A repeat request is ignored, so each index counts once; requests made while a load is
-     * running go to dynamicCount so loadNextResource waits for them too.
+     * running go to dynamicCount so loadNext waits for them too.
      */
-    public final void requestResource(int i) {
+    public final void request(int i) {
         if (requested[i]) {
             return;
         }
@@ -128,7 +126,7 @@ public final class ResourceManager {
     /**
      * Clears requests and loaded data but not the counters.
      */
-    public final void reset() {
+    public final void clearRequests() {
         for (int i = 0; i < requested.length; i++) {
             requested[i] = false;
             resources[i] = null;
@@ -136,19 +134,20 @@ public final class ResourceManager {
 
     }
 
-    public final void loadAllResources() {
+    public final void startLoading() {
         loadResourcesFrom("r");
     }
 
     /**
      * Index 0 lives in prefix + "0.bin"; when a wanted resource lies past the current package, the
      * stream is reopened on the package that holds it. In sequential mode this only opens the
-     * first package and resets the cursor, and loadNextResource then does the reading.
+     * first package and resets the cursor, and loadNext then does the reading.
      */
     public final void loadResourcesFrom(String prefix) {
 
         int i = 0;
         loading = true;
+        currentPrefix = prefix;
 
         if (loaders == null || loaders.length == 0) {
             GameCanvasScreen.getSettings();
@@ -168,7 +167,7 @@ public final class ResourceManager {
         try {
             currentFileName = prefix + i + ".bin";
 
-            GameMidlet midlet = ((GameCanvasScreen) GameCanvasScreen.getSettings()).getMidlet();
+            GMIDlet midlet = (GMIDlet) ((GameCanvasScreen) GameCanvasScreen.getSettings()).getMidlet();
             currentStream = new DataInputStream(midlet.getClass().getResourceAsStream(currentFileName));
 
             currentPackage = 0;
@@ -225,8 +224,11 @@ public final class ResourceManager {
             e.printStackTrace();
         } finally {
             // The stream and sprite cache are closed or set here only in non-sequential mode; in
-            // sequential mode loadNextResource keeps the stream open.
+            // sequential mode loadNext keeps the stream open.
             if (!isSequential) {
+                loading = false;
+                staticCount = 0;
+                dynamicCount = 0;
                 try {
                     if (cacheEnabled) {
                         spriteCache = (SequenceTable) getResource(0);
@@ -248,7 +250,7 @@ public final class ResourceManager {
      * Call repeatedly; each call loads resources until timeSliceMs has passed or the last index is
      * reached, then resumes from resumeIndex on the next call.
      */
-    public final void loadNextResource() {
+    public final void loadNext() {
 
         try {
             // When finished, the counters reset and loading ends, so later requests count as
@@ -298,10 +300,9 @@ public final class ResourceManager {
                     }
                     currentPackage = findPackageIndex(resOffsets[i]);
                     currentPackageStart = getPackageStart(currentPackage);
-                    // Always uses the "r" prefix, unlike loadResourcesFrom.
-                    currentFileName = "r" + currentPackage + ".bin";
+                    currentFileName = currentPrefix + currentPackage + ".bin";
 
-                    GameMidlet midlet = ((GameCanvasScreen) GameCanvasScreen.getSettings()).getMidlet();
+                    GMIDlet midlet = (GMIDlet) ((GameCanvasScreen) GameCanvasScreen.getSettings()).getMidlet();
                     currentStream = new DataInputStream(midlet.getClass().getResourceAsStream(currentFileName));
 
                     currentStream.skipBytes(resOffsets[i] - currentPackageStart);
@@ -398,14 +399,14 @@ public final class ResourceManager {
     }
 
     /**
-     * A sprite not yet requested is loaded at once, blocking, through a full loadAllResources
+     * A sprite not yet requested is loaded at once, blocking, through a full startLoading
      * pass.
      */
     public final void drawSprite(Graphics graphics, int i, int j, int k, int l, int anchor) {
         FrameSet frameSet;
         if (!requested[i]) {
-            requestResource(i);
-            loadAllResources();
+            request(i);
+            startLoading();
         }
         frameSet = (FrameSet) getResource(i);
         frameSet.drawFrame(graphics, j, k, l, anchor);
@@ -478,6 +479,7 @@ public final class ResourceManager {
     public TileData records[];
     public long extraLongs[];
     private String currentFileName;
+    private String currentPrefix = "r";
     public DataInputStream currentStream = null;
     private int currentPackage = 0;
     private int currentPackageStart = 0;

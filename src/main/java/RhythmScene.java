@@ -169,7 +169,7 @@ public final class RhythmScene {
             this.speed = diff / 10;
             this.baseSpeed = this.speed;
         } else {
-            this.speed = this.engine.difficulty * 2;
+            this.speed = this.engine.chosenLevel * 2;
             this.baseSpeed = this.speed;
         }
     }
@@ -196,7 +196,7 @@ public final class RhythmScene {
         if (((GameCanvasScreen) this.engine).pressedAction != 2 && ((GameCanvasScreen) this.engine).pressedAction != 20) {
             // The first press of action 10 cuts the timer to 1, so spawning stops next tick and
             // the round ends once the remaining notes clear.
-            if (((GameCanvasScreen) this.engine).keyPressed && !this.introDone && ((GameCanvasScreen) this.engine).pressedAction == 10) {
+            if (((GameCanvasScreen) this.engine).cheatsAllowed && !this.introDone && ((GameCanvasScreen) this.engine).pressedAction == 10) {
                 this.introDone = true;
                 this.timer = 1;
             } else {
@@ -231,7 +231,7 @@ public final class RhythmScene {
     }
 
     private void exitScene() {
-        this.engine.mapKey(1);
+        this.engine.handlePauseKey(1);
     }
 
     private void updateEnding() {
@@ -310,26 +310,26 @@ public final class RhythmScene {
                         this.engine.trailX[1] = (short) this.calcStars(1);
                         this.engine.trail[0] = 4;
                         this.engine.trail[1] = 5;
-                        this.engine.setRowType(1, 2);
+                        this.engine.initStatPanel(1, 2);
 
                         for (int i = 0; i < 2; i++) {
-                            this.engine.setRowCell(0, i, 4 + i);
-                            this.engine.setRowCell(1, i, this.engine.playState.cellValues[this.engine.trail[i]]);
-                            this.engine.setRowCell(2, i, this.engine.trailX[i]);
-                            this.engine.setRowCell(3, i, this.engine.stageSpawns[Game.selectedSide * 2 + 1][this.engine.trail[i]]);
-                            this.engine.playState.setCellValue(this.engine.trail[i], this.engine.trailX[i]);
+                            this.engine.setStatValue(0, i, 4 + i);
+                            this.engine.setStatValue(1, i, this.engine.playState.values[this.engine.trail[i]]);
+                            this.engine.setStatValue(2, i, this.engine.trailX[i]);
+                            this.engine.setStatValue(3, i, this.engine.stageSpawns[Game.selectedSide * 2 + 1][this.engine.trail[i]]);
+                            this.engine.playState.addStat(this.engine.trail[i], this.engine.trailX[i]);
                         }
 
-                        this.engine.clampRowValues();
+                        this.engine.clampStatDeltas();
                         this.engine.tickCounter = -1;
                         // A score above 1000 additionally sets one random lane target to 1.
                         if (this.score > 1000) {
-                            this.engine.tickCounter = this.engine.randomBetween(0, this.engine.playState.laneTargets.length - 1);
-                            this.engine.playState.setLaneTarget(this.engine.tickCounter, 1);
-                            this.engine.highlightIndex = this.engine.tickCounter;
+                            this.engine.tickCounter = this.engine.randomBetween(0, this.engine.playState.extraBytes.length - 1);
+                            this.engine.playState.extraBytes[this.engine.tickCounter] = 1;
+                            this.engine.highlightIndex2 = this.engine.tickCounter;
                         }
 
-                        this.engine.addMoveTime(4);
+                        this.engine.advanceTimer(4);
                         this.phase = 2;
                     } else {
                         this.phase = 2;
@@ -358,7 +358,7 @@ public final class RhythmScene {
 
     private void checkChoice() {
         if (this.engine.pendingFlag == 0) {
-            this.choiceFlag = this.engine.stepRowAnimation();
+            this.choiceFlag = this.engine.stepStatPanel();
         }
     }
 
@@ -751,24 +751,24 @@ public final class RhythmScene {
     }
 
     private void paintMenu(Graphics g) {
-        this.engine.drawPauseScreen(g);
+        this.engine.drawPauseOverlay(g);
     }
 
     private void paintResult(Graphics g) {
         if (this.engine.pendingFlag == 0) {
-            this.engine.drawRowPanel(g);
+            this.engine.drawStatPanel(g);
         } else {
             short stars = ((GameCanvasScreen) this.engine).sceneManager.getShortAt(0);
             if (this.score <= stars) {
-                this.engine.drawMenuFrame(g, 2);
-                int firstY = this.engine.firstRowY(2);
+                this.engine.drawTextFrame(g, 2);
+                int firstY = this.engine.textFrameTop(2);
                 String text = ((TextResource) this.sprites.getResource(55)).texts[18];
                 g.setColor(16777215);
                 ByteUtils.drawStringAligned(g, text, ((GameCanvasScreen) this.engine).screenWidth / 2, firstY, 17, 449);
                 ByteUtils.drawStringAligned(g, "" + this.score, ((GameCanvasScreen) this.engine).screenWidth / 2, firstY + 6 + ByteUtils.fontHeight(449), 17, 449);
             } else {
-                this.engine.drawMenuFrame(g, 3);
-                int firstY = this.engine.firstRowY(3);
+                this.engine.drawTextFrame(g, 3);
+                int firstY = this.engine.textFrameTop(3);
                 String text = ((TextResource) this.sprites.getResource(55)).texts[18];
                 String text1 = ((TextResource) this.sprites.getResource(55)).texts[22];
                 g.setColor(16777215);
@@ -835,37 +835,37 @@ public final class RhythmScene {
         this.sprites.drawSprite(g, 378, 0, 1, ((GameCanvasScreen) this.engine).screenWidth - 18, ((GameCanvasScreen) this.engine).screenHeight - 45);
 
         for (int i = 0; i < 5; i++) {
-            this.sprites.drawSprite(g, 378, 2, this.laneHighlight[i][0], 17 + 41 * i, ((GameCanvasScreen) this.engine).screenHeight - 45);
+            this.sprites.drawSprite(g, 378, 2, this.laneHighlight[i][0], (i + 1) * this.laneWidth, ((GameCanvasScreen) this.engine).screenHeight - 45);
         }
 
-        this.engine.drawTopBand(g);
-        this.engine.drawBottomBand(g);
+        this.engine.drawHeaderBar(g);
+        this.engine.drawFooterBar(g);
         String text = ((TextResource) this.sprites.getResource(55)).texts[18];
         String text1 = text + this.score;
         g.setColor(16777215);
         ByteUtils.drawStringAligned(g, text1, ((GameCanvasScreen) this.engine).screenWidth - 5, 1, 24, 449);
         switch (this.phase) {
             case 0:
-                this.engine.drawButtonHint(g, 4);
+                this.engine.drawSoftKey(g, 4);
                 break;
             case 1:
-                switch (this.engine.sideScreenState) {
+                switch (this.engine.highlightIndex) {
                     case 0:
-                        this.engine.drawButtonHint(g, 0);
+                        this.engine.drawSoftKey(g, 0);
                         break;
                     case 1:
                     case 2:
                     default:
                         break;
                     case 3:
-                        this.engine.drawButtonHint(g, 1);
+                        this.engine.drawSoftKey(g, 1);
                         break;
                 }
 
-                this.engine.drawButtonHint(g, 2);
+                this.engine.drawSoftKey(g, 2);
                 break;
             case 2:
-                this.engine.drawButtonHint(g, 2);
+                this.engine.drawSoftKey(g, 2);
         }
 
     }
@@ -1029,7 +1029,7 @@ public final class RhythmScene {
     public final void startPlay() {
         this.engine.menuRow = 0;
         this.phase = 1;
-        this.engine.sideScreenState = 0;
+        this.engine.highlightIndex = 0;
         this.engine.clearInputQueue();
     }
 }

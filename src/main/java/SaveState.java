@@ -9,10 +9,10 @@ public final class SaveState {
     public int position;
 
     public SaveState() {
-        game = GameEngine.getSettings();
+        game = GameCanvasScreen.getSettings();
         allocateBuffers();
-        ((GameEngine)game).recordCache = buffers;
-        ((GameEngine)game).loadRecords(buffers, 0);
+        ((GameCanvasScreen)game).recordCache = buffers;
+        ((GameCanvasScreen)game).loadRecords(buffers, 0);
         position = 0;
     }
 
@@ -22,17 +22,17 @@ public final class SaveState {
      */
     private void allocateBuffers() {
         buffers = new byte[4][];
-        buffers[0] = game.newBuffer(5000);
-        buffers[1] = game.newBuffer(3);
-        buffers[2] = game.newBuffer(4);
-        buffers[3] = game.newBuffer(3);
+        buffers[0] = game.newByteArray(5000);
+        buffers[1] = game.newByteArray(3);
+        buffers[2] = game.newByteArray(4);
+        buffers[3] = game.newByteArray(3);
     }
 
     public final void setTimerFlag() {
         buffers[3][0] = 1;
         byte[][] bs = new byte[1][];
         bs[0] = buffers[3];
-        ((GameEngine)game).saveRecords(bs, 3);
+        ((GameCanvasScreen)game).saveRecords(bs, 3);
     }
 
     public final byte getTimerFlag() {
@@ -43,14 +43,14 @@ public final class SaveState {
         // Stored as whole seconds in a signed short, so sub-second parts are dropped and anything
         // past 32767 seconds wraps; 90500 ms is stored as 90 and read back as 90000.
         short seconds = (short)(millis / 1000L);
-        ByteUtil.writeShort(seconds, buffers[3], 1);
+        ByteUtils.writeShort(seconds, buffers[3], 1);
         byte[][] bs = new byte[1][];
         bs[0] = buffers[3];
-        ((GameEngine)game).saveRecords(bs, 3);
+        ((GameCanvasScreen)game).saveRecords(bs, 3);
     }
 
     public final long getElapsedMillis() {
-        short value = ByteUtil.readShortAt(buffers[3], 1);
+        short value = ByteUtils.readShortAt(buffers[3], 1);
         return (long)value * 1000L;
     }
 
@@ -70,7 +70,7 @@ public final class SaveState {
         buffers[1][0] = 0;
         byte[][] bs = new byte[1][];
         bs[0] = buffers[1];
-        ((GameEngine)game).saveRecords(bs, 1);
+        ((GameCanvasScreen)game).saveRecords(bs, 1);
     }
 
     /**
@@ -89,7 +89,7 @@ public final class SaveState {
         buffers[1][2] = 1;
         byte[][] bs = new byte[1][];
         bs[0] = buffers[1];
-        ((GameEngine)game).saveRecords(bs, 1);
+        ((GameCanvasScreen)game).saveRecords(bs, 1);
     }
 
     public final byte getFlagB() {
@@ -100,72 +100,72 @@ public final class SaveState {
      * Each slot takes two bytes, so index 1 writes bytes 2 and 3 of a four-byte buffer.
      */
     public final void setShortAt(int index, short value) {
-        ByteUtil.writeShort(value, buffers[2], index * 2);
+        ByteUtils.writeShort(value, buffers[2], index * 2);
         byte[][] bs = new byte[1][];
         bs[0] = buffers[2];
-        ((GameEngine)game).saveRecords(bs, 2);
+        ((GameCanvasScreen)game).saveRecords(bs, 2);
     }
 
     public final short getShortAt(int index) {
-        short value = ByteUtil.readShortAt(buffers[2], index * 2);
+        short value = ByteUtils.readShortAt(buffers[2], index * 2);
         return value;
     }
 
     /**
-     * Flag A and the level are set here but only written to storage if record 1 is saved
-     * elsewhere, since only buffer 0 is saved at the end.
+     * Flag A and the side are set here and reach storage with the other records, since all four
+     * buffers are saved at the end.
      */
     public final void save() {
-        game.prepare();
-        ((GameEngine)game).saveGame();
+        game.saveProgress();
+        ((GameCanvasScreen)game).saveGame();
         setFlagA();
-        setLevel(((GameEngine)game).demoTimeLeft);
+        setLevel(Game.selectedSide);
         position = 0;
-        writeByte(game.sceneIndex);
-        writeByte((byte) Game.difficulty);
-        write(game.groupArray);
-        write(game.spriteArray);
-        write(game.unitArray);
-        write(game.cubeData);
-        write(game.shortRows);
-        write(game.unitRows);
-        write(game.layerArray);
-        write(game.intArray);
-        write(game.layers);
+        writeByte((byte)game.timer);
+        writeByte((byte) Game.levelCode);
+        write(game.flags);
+        write(game.sprites);
+        write(game.playState);
+        write(game.cellFlags);
+        write(game.visited);
+        write(game.cellStates);
+        write(game.itemStore);
+        write(game.boardMarks);
+        write(game.stageTiles);
         // Counts are stored as one byte, so more than 127 entries read back negative and load()
         // reads none of them.
-        writeByte((byte)game.byteRows.size());
+        writeByte((byte)game.pendingEvents.size());
         int i = 0;
         // Each entry must be exactly four bytes, since load() reads fixed four-byte rows back.
-        while (i < game.byteRows.size()) {
-            byte[] entry = (byte[])game.byteRows.elementAt(i);
+        while (i < game.pendingEvents.size()) {
+            byte[] entry = (byte[])game.pendingEvents.elementAt(i);
             write(entry);
             i++;
         }
-        writeByte((byte)game.shortRowList.size());
+        writeByte((byte)game.queuedMoves.size());
         int j = 0;
         // Each entry must be exactly two shorts to match the fixed rows load() rebuilds.
-        while (j < game.shortRowList.size()) {
-            short[] entry = (short[])game.shortRowList.elementAt(j);
+        while (j < game.queuedMoves.size()) {
+            short[] entry = (short[])game.queuedMoves.elementAt(j);
             write(entry);
             j++;
         }
-        writeByte((byte)game.turns);
-        // Only whether phase is zero is kept; load() rebuilds any nonzero phase from the screen
+        writeByte((byte)game.progress);
+        // Only whether slideX is zero is kept; load() rebuilds any nonzero slideX from the screen
         // width.
-        if (game.phase == 0) {
+        if (game.slideX == 0) {
             writeByte((byte)0);
         } else {
             writeByte((byte)1);
         }
-        write(game.tileLayers);
+        write(game.tileState);
         new StringBuffer().append("saveIndex=").append(position).toString();
-        // Written after the tile layers, but load() stops before this point and never reads it
-        // back.
-        write(game.extraBlock);
+        // Written after the tile layers; load() stops before this point, and startGame reads it
+        // back through readGroups and the board through readGroup.
+        write(game.slots);
         new StringBuffer().append("saveIndex=").append(position).toString();
-        write(game.gameState);
-        ((GameEngine)game).saveRecords(buffers, 0);
+        write(game.board);
+        ((GameCanvasScreen)game).saveRecords(buffers, 0);
     }
 
     public final void writeByte(byte b) {
@@ -192,7 +192,7 @@ public final class SaveState {
     private void write(short[] data) {
         int i = 0;
         while (i < data.length) {
-            ByteUtil.writeShort(data[i], buffers[0], position);
+            ByteUtils.writeShort(data[i], buffers[0], position);
             position += 2;
             i++;
         }
@@ -217,19 +217,19 @@ public final class SaveState {
     private void write(int[] data) {
         int i = 0;
         while (i < data.length) {
-            ByteUtil.writeInt(data[i], buffers[0], position);
+            ByteUtils.writeInt(data[i], buffers[0], position);
             position += 4;
             i++;
         }
     }
 
-    private void write(SpriteState sprite) {
-        writeByte((byte)sprite.kind);
+    private void write(Item sprite) {
+        writeByte((byte)sprite.extra);
         writeByte((byte)sprite.value);
-        writeByte((byte)sprite.amount);
+        writeByte((byte)sprite.bonus);
     }
 
-    private void write(SpriteState[] sprites) {
+    private void write(Item[] sprites) {
         int i = 0;
         while (i < sprites.length) {
             write(sprites[i]);
@@ -237,7 +237,7 @@ public final class SaveState {
         }
     }
 
-    private void write(Unit unit) {
+    private void write(Actor unit) {
         writeByte((byte)unit.dirX);
         writeByte((byte)unit.dirY);
         writeByte((byte)unit.pose);
@@ -254,7 +254,7 @@ public final class SaveState {
      * A null row is stored as length 0, so null and empty rows both load as null; rows longer than
      * 127 bytes do not round-trip.
      */
-    private void write(LayerData layer) {
+    private void write(StateCache layer) {
         int i = 0;
         while (i < layer.visited.length) {
             if (layer.visited[i] == null) {
@@ -271,7 +271,7 @@ public final class SaveState {
      * The item count is not stored, so the loading group must already hold the same number of
      * items in the same order.
      */
-    private void write(Group group) {
+    private void write(ItemGroup group) {
         writeByte((byte)group.activeIndex);
         writeByte((byte)group.stateRow);
         int i = 0;
@@ -286,7 +286,7 @@ public final class SaveState {
      * Null entries are skipped with no marker, so the loading array must have nulls at the same
      * indexes.
      */
-    private void write(Group[] groups) {
+    private void write(ItemGroup[] groups) {
         int i = 0;
         while (i < groups.length) {
             if (groups[i] != null) {
@@ -300,33 +300,33 @@ public final class SaveState {
         writeByte((byte)slot.current);
     }
 
-    private void write(Block block) {
+    private void write(MapScreen block) {
         write(block.currentTask);
     }
 
     /**
-     * Reads fields in the same order save() writes them; byteRows and shortRowList are appended
+     * Reads fields in the same order save() writes them; pendingEvents and queuedMoves are appended
      * to, not cleared, so they should be empty before calling this.
      */
     public final void load() {
         position = 0;
-        game.sceneIndex = readByte();
-        Game.difficulty = readByte();
-        read(game.groupArray);
-        read(game.spriteArray);
-        read(game.unitArray);
-        read(game.cubeData);
-        read(game.shortRows);
-        read(game.unitRows);
-        read(game.layerArray);
-        read(game.intArray);
-        read(game.layers);
+        game.timer = readByte();
+        Game.levelCode = readByte();
+        read(game.flags);
+        read(game.sprites);
+        read(game.playState);
+        read(game.cellFlags);
+        read(game.visited);
+        read(game.cellStates);
+        read(game.itemStore);
+        read(game.boardMarks);
+        read(game.stageTiles);
         byte count = readByte();
         int i = 0;
         while (i < count) {
             byte[] entry = new byte[4];
             read(entry);
-            game.byteRows.addElement(entry);
+            game.pendingEvents.addElement(entry);
             i++;
         }
         byte shortCount = readByte();
@@ -334,17 +334,17 @@ public final class SaveState {
         while (j < shortCount) {
             short[] entry = new short[2];
             read(entry);
-            game.shortRowList.addElement(entry);
+            game.queuedMoves.addElement(entry);
             j++;
         }
-        game.turns = readByte();
+        game.progress = readByte();
         byte flag = readByte();
         if (flag == 0) {
-            game.phase = 0;
+            game.slideX = 0;
         } else {
-            game.phase = ((GameEngine)game).screenWidth / 2 + 1;
+            game.slideX = ((GameCanvasScreen)game).screenWidth / 2 + 1;
         }
-        read(game.tileLayers);
+        read(game.tileState);
         new StringBuffer().append("loadIndex=").append(position).toString();
     }
 
@@ -373,7 +373,7 @@ public final class SaveState {
     private void read(short[] data) {
         int i = 0;
         while (i < data.length) {
-            data[i] = ByteUtil.readShortAt(buffers[0], position);
+            data[i] = ByteUtils.readShortAt(buffers[0], position);
             position += 2;
             i++;
         }
@@ -398,19 +398,19 @@ public final class SaveState {
     private void read(int[] data) {
         int i = 0;
         while (i < data.length) {
-            data[i] = ByteUtil.readInt(buffers[0], position);
+            data[i] = ByteUtils.readInt(buffers[0], position);
             position += 4;
             i++;
         }
     }
 
-    private void read(SpriteState sprite) {
-        sprite.kind = readByte();
+    private void read(Item sprite) {
+        sprite.extra = readByte();
         sprite.value = readByte();
-        sprite.amount = readByte();
+        sprite.bonus = readByte();
     }
 
-    private void read(SpriteState[] sprites) {
+    private void read(Item[] sprites) {
         int i = 0;
         while (i < sprites.length) {
             read(sprites[i]);
@@ -418,7 +418,7 @@ public final class SaveState {
         }
     }
 
-    private void read(Unit unit) {
+    private void read(Actor unit) {
         unit.dirX = readByte();
         unit.dirY = readByte();
         unit.pose = readByte();
@@ -438,7 +438,7 @@ public final class SaveState {
         read(unit.counters);
     }
 
-    private void read(LayerData layer) {
+    private void read(StateCache layer) {
         int i = 0;
         while (i < layer.visited.length) {
             byte length = readByte();
@@ -453,7 +453,7 @@ public final class SaveState {
         }
     }
 
-    public final void readGroup(Group group) {
+    public final void readGroup(ItemGroup group) {
         group.activeIndex = readByte();
         group.stateRow = readByte();
         int i = 0;
@@ -464,7 +464,7 @@ public final class SaveState {
         }
     }
 
-    public final void readGroups(Group[] groups) {
+    public final void readGroups(ItemGroup[] groups) {
         int i = 0;
         while (i < groups.length) {
             if (groups[i] != null) {
@@ -479,6 +479,6 @@ public final class SaveState {
     }
 
     public final void transform(int value) {
-        BufferTransform.apply(buffers, value);
+        Localization.loadSave2(buffers, value);
     }
 }

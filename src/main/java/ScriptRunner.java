@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScriptRunner
 {
-	private GameScreen engine;
+	private Game engine;
 	private ResourceManager resources;
 	private short[] command;
 	private Stage2 state;
@@ -38,14 +38,14 @@ public final class ScriptRunner
 	public ScriptRunner(short[] command, Stage2 state)
 	{
 		this.command = command;
-		engine = GameCanvasScreen.getInstance();
+		engine = GameCanvasScreen.getSettings();
 		resources = ((GameCanvasScreen)engine).engine;
 		this.state = state;
 	}
 
 	/**
 	 * Latches the action pressed this frame for the next execute call; for text, scroll, select
-	 * and move commands, actions 2 and 20 also flush the grid.
+	 * and move commands, actions 2 and 20 also open the board's pause menu.
 	 */
 	public final void handleInput()
 	{
@@ -63,7 +63,7 @@ public final class ScriptRunner
 				{
 					case 2:
 					case 20:
-						engine.grid.flush();
+						engine.board.openPauseMenu();
 						break;
 				}
 				break;
@@ -78,18 +78,18 @@ public final class ScriptRunner
 		switch(command[0])
 		{
 			case 0: //SET_VAR
-				engine.vars[command[1]] = (byte) command[2];
+				engine.flags[command[1]] = (byte) command[2];
 				blocking = false;
 				advance = true;
 				break;
 
 			case 1: //MAP
-				engine.setView(command[3], command[4]);
-				engine.moveView(command[5], command[6]);
-				if(GameScreen.currentMap != command[1])
+				engine.placeActorAtCell(command[3], command[4]);
+				engine.setActorDirection(command[5], command[6]);
+				if(Game.levelCode != command[1])
 				{
-					if(command[2]==0) engine.showPanel(1);
-					GameScreen.currentMap = command[1];
+					if(command[2]==0) engine.advanceTimer(1);
+					Game.levelCode = command[1];
 					state.mode = 1;
 				}
 				blocking = false;
@@ -101,68 +101,68 @@ public final class ScriptRunner
 				// Tile coordinates become pixel centres: tile 3 gives 3*16+8 = 56.
 				int px = command[1]*16 + 8;
 				int py = command[2]*16 + 8;
-				engine.actor.hit = engine.findHit(engine.actor.pos[0], engine.actor.pos[1], px, py);
-				// -1 from findHit means the actor has arrived, so the view moves and the script
+				engine.playState.pendingMove = engine.directionBetween(engine.playState.position[0], engine.playState.position[1], px, py);
+				// -1 from directionBetween means the actor has arrived, so the view moves and the script
 				// advances; otherwise the actor keeps stepping and this command stays blocking.
-				if (engine.actor.hit != -1)
+				if (engine.playState.pendingMove != -1)
 				{
-					int spx = engine.actor.pos[0];
-					int spy = engine.actor.pos[1];
-					engine.actor.resetMove();
+					int spx = engine.playState.position[0];
+					int spy = engine.playState.position[1];
+					engine.playState.update();
 					// After one step, clamp each axis so the actor never overshoots the target in
 					// its direction of travel; an axis already on target is pinned to it.
 					if (spx != px)
 					{
 						if (spx < px)
 						{
-							if (engine.actor.pos[0] > px)
+							if (engine.playState.position[0] > px)
 							{
-								engine.actor.pos[0] = px;
+								engine.playState.position[0] = px;
 							}
 						}
 						else
 						{
-							if (engine.actor.pos[0] < px)
+							if (engine.playState.position[0] < px)
 							{
-								engine.actor.pos[0] = px;
+								engine.playState.position[0] = px;
 							}
 						}
 					}
 					else
 					{
-						engine.actor.pos[0] = px;
+						engine.playState.position[0] = px;
 					}
 
 					if (spy != py)
 					{
 						if (spy < py)
 						{
-							if (engine.actor.pos[1] > py)
+							if (engine.playState.position[1] > py)
 							{
-								engine.actor.pos[1] = py;
+								engine.playState.position[1] = py;
 							}
 						}
 						else
 						{
-							if (engine.actor.pos[1] < py)
+							if (engine.playState.position[1] < py)
 							{
-								engine.actor.pos[1] = py;
+								engine.playState.position[1] = py;
 							}
 						}
 					}
 					else
 					{
-						engine.actor.pos[1] = py;
+						engine.playState.position[1] = py;
 					}
-					// lastPos must match the clamped position, or the next step starts from the
+					// targetPos must match the clamped position, or the next step starts from the
 					// unclamped point.
-					engine.actor.lastPos[0] = engine.actor.pos[0];
-					engine.actor.lastPos[1] = engine.actor.pos[1];
+					engine.playState.targetPos[0] = engine.playState.position[0];
+					engine.playState.targetPos[1] = engine.playState.position[1];
 				}
 				else
 				{
-					engine.actor.setMode(0);
-					engine.moveView(command[3],command[4]);
+					engine.playState.setState(0);
+					engine.setActorDirection(command[3],command[4]);
 					advance = true;
 				}
 				break;
@@ -172,7 +172,7 @@ public final class ScriptRunner
 				// one of the confirm or cancel actions.
 				if(phase==0)
 				{
-					engine.actor.flags[command[1]]=1;
+					engine.playState.extraBytes[command[1]]=1;
 					phase = 1;
 				}
 
@@ -182,7 +182,7 @@ public final class ScriptRunner
 				break;
 
 			case 4:
-				engine.actor.flags[command[1]] = 0;
+				engine.playState.extraBytes[command[1]] = 0;
 				blocking = false;
 				advance = true;;
 				break;
@@ -210,41 +210,41 @@ public final class ScriptRunner
 				{
 					// An entry with more than one line carries a number on line 0 and the shown
 					// text on line 1.
-					if(engine.countLines(lang[itemIndex]) > 1)
+					if(engine.countSeparators(lang[itemIndex]) > 1)
 					{
-						String text = engine.pickText(lang[itemIndex], 1);
-						engine.textBox.show(text, 1, 449);
+						String text = engine.splitFieldAt(lang[itemIndex], 1);
+						engine.startButton.setPagedText(text, 1, 449);
 					}
 					else
 					{
-						engine.textBox.show(lang[itemIndex], 1, 449);
+						engine.startButton.setPagedText(lang[itemIndex], 1, 449);
 					}
 					setupDone = 1;
 				}
 
-				// A confirm press finishes the typing animation first; only a press after isDone
-				// moves on to the next entry, and running past the last entry ends the command.
+				// A confirm press turns the box to its next page first; only a press on the last
+				// page moves on to the next entry, and running past the last entry ends the command.
 				if ((inputCode == 7) || (inputCode==15))
 				{
-					if (engine.textBox.isDone())
+					if (engine.startButton.isLastPage())
 					{
 						itemIndex++;
 
 						if(itemIndex > lang.length-1) advance=true;
 						else
 						{
-							if(engine.countLines(lang[itemIndex]) > 1)
+							if(engine.countSeparators(lang[itemIndex]) > 1)
 							{
-								String text = engine.pickText(lang[itemIndex], 1);
-								engine.textBox.show(text, 1, 449);
+								String text = engine.splitFieldAt(lang[itemIndex], 1);
+								engine.startButton.setPagedText(text, 1, 449);
 							}
 							else
 							{
-								engine.textBox.show(lang[itemIndex], 1, 449);
+								engine.startButton.setPagedText(lang[itemIndex], 1, 449);
 							}
 						}
 					}
-					else engine.textBox.skip();
+					else engine.startButton.nextPage();
 				}
 
 				// The numeric line of the current entry decides who speaks: the current level
@@ -252,76 +252,76 @@ public final class ScriptRunner
 				// anything else clears every selection.
 				if(!advance)
 				{
-					if(engine.countLines(lang[itemIndex]) > 1)
+					if(engine.countSeparators(lang[itemIndex]) > 1)
 					{
-						String what = engine.pickText(lang[itemIndex], 0);
+						String what = engine.splitFieldAt(lang[itemIndex], 0);
 						// The numeric line must hold an integer, or parseInt throws.
 						int i = Integer.parseInt(what);
-						if (i == GameScreen.currentLevel)
+						if (i == Game.selectedSide)
 						{
-							engine.actor.setMode(2);
-							engine.actor.visits++;
-							for(int ii=0;ii<engine.unitCount;ii++)
+							engine.playState.setState(2);
+							engine.playState.tick++;
+							for(int ii=0;ii<engine.columnCount;ii++)
 							{
-								engine.units[ii].selected = 0;
-								engine.units[ii].hits = 0;
+								engine.sprites[ii].extra = 0;
+								engine.sprites[ii].spare = 0;
 							}
 						}
 						else
 						{
-							if (i < 0 || i >= engine.unitCount)
+							if (i < 0 || i >= engine.columnCount)
 							{
-								engine.actor.setMode(0);
-								for (int ii = 0; ii < engine.unitCount; ii++)
+								engine.playState.setState(0);
+								for (int ii = 0; ii < engine.columnCount; ii++)
 								{
-									engine.units[ii].selected = 0;
-									engine.units[ii].hits = 0;
+									engine.sprites[ii].extra = 0;
+									engine.sprites[ii].spare = 0;
 								}
 							}
 							else
 							{
 
-								engine.actor.setMode(0);
-								engine.units[i].selected = 1;
-								engine.units[i].hits++;
+								engine.playState.setState(0);
+								engine.sprites[i].extra = 1;
+								engine.sprites[i].spare++;
 								//make the NPC look at the player
-								int npcX = engine.slots[GameScreen.currentLevel][i][1] * 16 + 8;
-								int npcY = engine.slots[GameScreen.currentLevel][i][2] * 16 + 8;
+								int npcX = engine.stageTiles[Game.selectedSide][i][1] * 16 + 8;
+								int npcY = engine.stageTiles[Game.selectedSide][i][2] * 16 + 8;
 
 								// Facing is picked by comparing x minus y for the unit and the
 								// actor; when they are equal, the direction is left unchanged.
-								if ((npcX - npcY) > (engine.actor.pos[0] - engine.actor.pos[1]))
+								if ((npcX - npcY) > (engine.playState.position[0] - engine.playState.position[1]))
 								{
-									engine.units[i].dir = 0;
-									engine.slots[GameScreen.currentLevel][i][3] = 0;
+									engine.sprites[i].bonus = 0;
+									engine.stageTiles[Game.selectedSide][i][3] = 0;
 								}
-								if ((npcX - npcY) < (engine.actor.pos[0] - engine.actor.pos[1]))
+								if ((npcX - npcY) < (engine.playState.position[0] - engine.playState.position[1]))
 								{
-									engine.units[i].dir = 1;
-									engine.slots[GameScreen.currentLevel][i][3] = 1;
+									engine.sprites[i].bonus = 1;
+									engine.stageTiles[Game.selectedSide][i][3] = 1;
 								}
 							}
 						}
 					}
 					else
 					{
-						engine.actor.setMode(0);
-						engine.actor.setMode(0);
+						engine.playState.setState(0);
+						engine.playState.setState(0);
 
-						for(int ii=0;ii<engine.unitCount;ii++)
+						for(int ii=0;ii<engine.columnCount;ii++)
 						{
-							engine.units[ii].selected = 0;
-							engine.units[ii].hits = 0;
+							engine.sprites[ii].extra = 0;
+							engine.sprites[ii].spare = 0;
 						}
 					}
 				}
 				else
 				{
-					engine.actor.setMode(0);
-					for(int ii=0;ii<engine.unitCount;ii++)
+					engine.playState.setState(0);
+					for(int ii=0;ii<engine.columnCount;ii++)
 					{
-						engine.units[ii].selected = 0;
-						engine.units[ii].hits = 0;
+						engine.sprites[ii].extra = 0;
+						engine.sprites[ii].spare = 0;
 					}
 				}
 				break;
@@ -350,7 +350,7 @@ public final class ScriptRunner
 					case 7:
 					case 15:
 						// The chosen option is stored 1-based, so 0 can stand for no choice made.
-						engine.vars[command[2]] = (byte) (itemIndex + 1);
+						engine.flags[command[2]] = (byte) (itemIndex + 1);
 						advance = true;
 						inputCode = -1;
 						return advance;
@@ -364,6 +364,8 @@ public final class ScriptRunner
 				advance = true;
 				break;
 
+			case 20:
+			default:
 			case 10:
 				blocking = false;
 				advance = true;
@@ -376,35 +378,35 @@ public final class ScriptRunner
 
 			case 12:
 				blocking = true;
-				engine.waitTicks = 0;
+				engine.pendingFlag = 0;
 				state.mode = 2;
 				advance = true;
 				break;
 
 			case 13:
 				blocking = true;
-				engine.waitTicks = 0;
+				engine.pendingFlag = 0;
 				state.mode = 3;
 				advance = true;
 				break;
 
 			case 14: //SCROLL_RIGHT
 				blocking = true;
-				engine.scroll+=10;
+				engine.slideX+=10;
 				// Scrolls 10 pixels per tick and stops, clamped, just past half the screen width.
-				if(engine.scroll > ((GameCanvasScreen)engine).screenWidth/2+1)
+				if(engine.slideX > ((GameCanvasScreen)engine).screenWidth/2+1)
 				{
-					engine.scroll =((GameCanvasScreen)engine).screenWidth/2+1;
+					engine.slideX =((GameCanvasScreen)engine).screenWidth/2+1;
 					advance = true;
 				}
 				break;
 
 			case 15: //SCROLL_LEFT
 				blocking = true;
-				engine.scroll-=10;
-				if(engine.scroll< 0)
+				engine.slideX-=10;
+				if(engine.slideX< 0)
 				{
-					engine.scroll =0;
+					engine.slideX =0;
 					advance = true;
 				}
 				break;
@@ -413,24 +415,24 @@ public final class ScriptRunner
 				blocking = true;
 				if(phase==0)
 				{
-					engine.actor.setTargetA(command[1], command[2]);
-					engine.showPanelMode(1, 1);
-					engine.setField(0, 0, command[1]);
-					engine.setField(1, 0, engine.actor.counts[command[1]]);
-					engine.setField(2, 0, command[2]);
-					engine.setField(3, 0, engine.tableRows[GameScreen.currentLevel*2+1][command[1]]);
-					engine.refresh();
+					engine.initStatPanel(1, 1);
+					engine.setStatValue(0, 0, command[1]);
+					engine.setStatValue(1, 0, engine.playState.values[command[1]]);
+					engine.setStatValue(2, 0, command[2]);
+					engine.setStatValue(3, 0, engine.stageSpawns[Game.selectedSide*2+1][command[1]]);
+					engine.clampStatDeltas();
+					engine.playState.addStat(command[1], command[2]);
 					phase = 1;
 				}
 				if ((inputCode == 2) ||(inputCode == 20)) advance = true;
-				if (engine.isAnimating() && ((inputCode == 7) || (inputCode==15))) advance = true;
+				if (engine.stepStatPanel() && ((inputCode == 7) || (inputCode==15))) advance = true;
 				break;
 
 			case 17:
 				blocking = true;
 				if(phase==0)
 				{
-					engine.actor.setTargetB(command[1], command[2]);
+					engine.playState.setStat(command[1], command[2]);
 					phase = 1;
 				}
 				selectedId = command[1];
@@ -441,25 +443,25 @@ public final class ScriptRunner
 				blocking = true;
 				if(phase==0)
 				{
-					engine.actor.setTargetC(command[1], command[2]);
-					engine.showPanelMode(0, 1);
-					engine.setField(0, 0, command[1]);
-					engine.setField(1, 0, engine.actor.limits[command[1]]);
-					engine.setField(2, 0, command[2]);
-					engine.setField(3, 0, 100);
-					engine.refresh();
+					engine.initStatPanel(0, 1);
+					engine.setStatValue(0, 0, command[1]);
+					engine.setStatValue(1, 0, engine.playState.levels[command[1]]);
+					engine.setStatValue(2, 0, command[2]);
+					engine.setStatValue(3, 0, 100);
+					engine.clampStatDeltas();
+					engine.playState.addLevel(command[1], command[2]);
 					phase = 1;
 				}
 				selectedId = command[1];
 				if ((inputCode == 2) ||(inputCode == 20)) advance = true;
-				if (engine.isAnimating() && ((inputCode == 7) || (inputCode==15))) advance = true;
+				if (engine.stepStatPanel() && ((inputCode == 7) || (inputCode==15))) advance = true;
 				break;
 
 			case 19:
 				blocking = true;
 				if(phase==0)
 				{
-					engine.actor.setTargetD(command[1], command[2]);
+					engine.playState.setLevel(command[1], command[2]);
 					phase = 1;
 				}
 				selectedId = command[1];
@@ -472,33 +474,33 @@ public final class ScriptRunner
 
 				if(setupDone==0)
 				{
-					String text = engine.pickText(lang21[itemIndex], 4);
-					engine.textBox.show(text, 1, 449);
+					String text = engine.splitFieldAt(lang21[itemIndex], 4);
+					engine.startButton.setPagedText(text, 1, 449);
 					setupDone = 1;
 				}
 
 				if ((inputCode == 7) || (inputCode==15))
 				{
-					if (engine.textBox.isDone())
+					if (engine.startButton.isLastPage())
 					{
 						itemIndex++;
 						if(itemIndex > lang21.length-1) advance=true;
 						else
 						{
-							String text = engine.pickText(lang21[itemIndex], 4);
-							engine.textBox.show(text, 1, 449);
+							String text = engine.splitFieldAt(lang21[itemIndex], 4);
+							engine.startButton.setPagedText(text, 1, 449);
 						}
 					}
-					else engine.textBox.skip();
+					else engine.startButton.nextPage();
 				}
 				break;
 
 			case 22:
 				blocking = true;
 				state.mode = 5;
-				((GameCanvasScreen)engine).sceneManager.stopAll();
-				engine.fullRedraw = true;
-				GameScreen.nextState = 1;
+				((GameCanvasScreen)engine).sceneManager.clearFlagA();
+				engine.needRedraw = true;
+				Game.savedState = 1;
 				advance = true;
 				break;
 
@@ -509,63 +511,63 @@ public final class ScriptRunner
 
 			case 24:
 				blocking = true;
-				engine.pendingLoad = 1;
+				engine.board.pendingLoad = 1;
 				advance = true;
 				break;
 
 			case 25:
 				blocking = true;
-				engine.grid.select(0);
+				engine.board.selectUnit(0);
 				advance = true;
 				break;
 
 			case 26: //REPEAT x
 				blocking = true;
 				repeatCount++;
-				engine.showPanel(1);
-				// Repeats the panel for command[1] ticks; reset clears repeatCount, so a fresh
-				// pass starts again from zero.
+				engine.advanceTimer(1);
+				// Advances the time one step per tick for command[1] ticks; reset clears repeatCount,
+				// so a fresh pass starts again from zero.
 				if(repeatCount>=command[1]) advance = true;
 				break;
 
 			case 27: //MOVE_NPC
 				blocking = false;
-				Stage stage= (Stage)((GameCanvasScreen)engine).engine.getResource(1+GameScreen.currentMap);
+				Stage stage= (Stage)((GameCanvasScreen)engine).engine.getResource(1+Game.levelCode);
 				// Clears the unit's old tile and blocked cell only if its old map is the one
-				// loaded; the tiles index [x][y] while grid.blocked indexes [y][x].
-				if(engine.slots[GameScreen.currentLevel][command[1]][0] == GameScreen.currentMap)
+				// loaded; the tiles index [x][y] while board.walkable indexes [y][x].
+				if(engine.stageTiles[Game.selectedSide][command[1]][0] == Game.levelCode)
 				{
-					stage.tiles[1][engine.slots[GameScreen.currentLevel][command[1]][1]][engine.slots[GameScreen.currentLevel][command[1]][2]] = null;
-					engine.grid.blocked[engine.slots[GameScreen.currentLevel][command[1]][2]][engine.slots[GameScreen.currentLevel][command[1]][1]] = 0;
+					stage.tiles[1][engine.stageTiles[Game.selectedSide][command[1]][1]][engine.stageTiles[Game.selectedSide][command[1]][2]] = null;
+					engine.board.walkable[engine.stageTiles[Game.selectedSide][command[1]][2]][engine.stageTiles[Game.selectedSide][command[1]][1]] = 0;
 				}
 
 				// Places the unit on the new tile only if its target map is the one loaded; the
 				// slot record is updated in either case, so other maps pick up the move when they
 				// load.
-				if(command[2] == GameScreen.currentMap)
+				if(command[2] == Game.levelCode)
 				{
-					stage.tiles[1][command[3]][command[4]] = engine.units[command[1]];
-					engine.grid.blocked[command[4]][command[3]] = 1;
+					stage.tiles[1][command[3]][command[4]] = engine.sprites[command[1]];
+					engine.board.walkable[command[4]][command[3]] = 1;
 				}
 
-				engine.slots[GameScreen.currentLevel][command[1]][0] = command[2];
-				engine.slots[GameScreen.currentLevel][command[1]][1] = command[3];
-				engine.slots[GameScreen.currentLevel][command[1]][2] = command[4];
-				engine.slots[GameScreen.currentLevel][command[1]][3] = command[5];
-				engine.units[command[1]].dir = command[5];
+				engine.stageTiles[Game.selectedSide][command[1]][0] = command[2];
+				engine.stageTiles[Game.selectedSide][command[1]][1] = command[3];
+				engine.stageTiles[Game.selectedSide][command[1]][2] = command[4];
+				engine.stageTiles[Game.selectedSide][command[1]][3] = command[5];
+				engine.sprites[command[1]].bonus = command[5];
 				advance = true;
 				break;
 
 			case 28: //INC_VAR
 				// The sum wraps within a byte, so values past 127 become negative.
-				engine.vars[command[1]] += (byte) command[2];
+				engine.flags[command[1]] += (byte) command[2];
 				blocking = false;
 				advance = true;
 				break;
 
 			case 29:
 				// Each unit of command[1] is 4 pixels of camera offset.
-				engine.cameraOffset = command[1]*4;
+				engine.board.cameraOffset[1] = command[1]*4;
 				blocking = false;
 				advance = true;
 				break;
@@ -575,18 +577,18 @@ public final class ScriptRunner
 				blocking = true;
 				if(phase==0)
 				{
-					engine.doneFlags[command[1]] = (byte)0;
+					engine.boardMarks[command[1]] = (byte)0;
 					phase = 1;
-					engine.startAnim();
+					engine.resetPopup();
 				}
 				if ((inputCode == 2) ||(inputCode == 20)) advance = true;
-				if (engine.isTaskRunning() && ((inputCode == 7) || (inputCode==15))) advance = true;
+				if (engine.updatePopup() && ((inputCode == 7) || (inputCode==15))) advance = true;
 				break;
 
 			case 31:
 				if(phase==0)
 				{
-					engine.actor.setTargetE(command[1], 1);
+					engine.playState.addCounter(command[1], 1);
 					phase = 1;
 				}
 				selectedId = command[1];
@@ -603,9 +605,9 @@ public final class ScriptRunner
 				blocking = false;
 				// If an entry with the same key is already queued, its value is updated in place;
 				// a new entry is added only when no key matches, so keys stay unique.
-				for(int i = 0; i < engine.pending.size(); i++)
+				for(int i = 0; i < engine.queuedMoves.size(); i++)
 				{
-					short []current = (short [])engine.pending.elementAt(i);
+					short []current = (short [])engine.queuedMoves.elementAt(i);
 					if(current[0] == command[1])
 					{
 						current[1] = command[2];
@@ -615,7 +617,7 @@ public final class ScriptRunner
 				}
 				if(!advance)
 				{
-					engine.addPending(command[1], command[2]);
+					engine.queueMove(command[1], command[2]);
 					advance = true;
 				}
 				break;
@@ -624,12 +626,12 @@ public final class ScriptRunner
 				blocking = false;
 				// Removing at i shifts the next element into slot i, which is then skipped; two
 				// adjacent matches are not both removed in one pass.
-				for(int i = 0; i < engine.pending.size(); i++)
+				for(int i = 0; i < engine.queuedMoves.size(); i++)
 				{
-					short []current = (short [])engine.pending.elementAt(i);
+					short []current = (short [])engine.queuedMoves.elementAt(i);
 					if(current[0] == command[1])
 					{
-						engine.pending.removeElementAt(i);
+						engine.queuedMoves.removeElementAt(i);
 					}
 				}
 				advance = true;
@@ -642,8 +644,8 @@ public final class ScriptRunner
 
 			case 36:
 				blocking = false;
-				engine.grid.clear();
-				((GameCanvasScreen)engine).sceneManager.finish();
+				engine.board.clear();
+				((GameCanvasScreen)engine).sceneManager.setFlagB();
 				advance = true;
 				break;
 		}
@@ -660,7 +662,7 @@ public final class ScriptRunner
 	 */
 	private void setSpriteState(int flag, int which, int newv)
 	{
-		Stage stage= (Stage)((GameCanvasScreen)engine).engine.getResource(1+GameScreen.currentMap);
+		Stage stage= (Stage)((GameCanvasScreen)engine).engine.getResource(1+Game.levelCode);
 
 		for(int i=0; i<stage.tiles[1].length; i++)
 		{
@@ -671,23 +673,23 @@ public final class ScriptRunner
 					if(which == 0)
 					{
 						((Cell)stage.tiles[1][i][j]).value = newv;
-						if(newv == 0) engine.grid.blocked[j][i] = 1;
+						if(newv == 0) engine.board.walkable[j][i] = 1;
 						else
 						{
 							if(stage.tiles[0][i][j] != null)
 							{
 								if(stage.tiles[0][i][j].getValue(0) == 1 || stage.tiles[0][i][j].getValue(0) == 2)
 								{
-									engine.grid.blocked[j][i] = 1;
+									engine.board.walkable[j][i] = 1;
 								}
 								else
 								{
-									engine.grid.blocked[j][i] = 0;
+									engine.board.walkable[j][i] = 0;
 								}
 							}
 							else
 							{
-								engine.grid.blocked[j][i] = 1;
+								engine.board.walkable[j][i] = 1;
 							}
 						}
 					}
@@ -702,7 +704,7 @@ public final class ScriptRunner
 
 	public final void render(Graphics g)
 	{
-		if(engine.scroll != 0) engine.drawScroll(g, engine.scroll);
+		if(engine.slideX != 0) engine.drawSplitScreen(g, engine.slideX);
 
 		String title = null;
 		String text = null;
@@ -735,30 +737,30 @@ public final class ScriptRunner
 			case 29:
 			case 33:
 				engine.drawHud(g);
-				engine.drawButtons(g, 4);
+				engine.drawSoftKey(g, 4);
 				break;
 
 			case 3:
-				text = engine.pickText(title, 2);
-				engine.drawTextAt(g, text, -1, selectedId);
+				text = engine.splitFieldAt(title, 2);
+				engine.drawMessageFrame(g, text, -1, selectedId);
 				engine.drawHud(g);
-				engine.drawButtons(g, 2);
+				engine.drawSoftKey(g, 2);
 				break;
 
 			case 7:
 				int lines = 0;
 				String[] lang = ((TextResource)resources.getResource(55 + command[1])).texts;
 
-				if(engine.countLines(lang[itemIndex]) > 1)
+				if(engine.countSeparators(lang[itemIndex]) > 1)
 				{
-					String what = engine.pickText(lang[itemIndex], 0);
+					String what = engine.splitFieldAt(lang[itemIndex], 0);
 					int i = Integer.parseInt(what);
-					engine.drawNumber(g, i, ((GameCanvasScreen)engine).screenHeight-engine.hudHeight-2-60);
+					engine.drawStageName(g, i, ((GameCanvasScreen)engine).screenHeight-engine.footerHeight-2-60);
 				}
 
-				engine.textBox.draw(g, true, tick);
+				engine.startButton.paint(g, true, tick);
 				engine.drawHud(g);
-				engine.drawButtons(g, 4);
+				engine.drawSoftKey(g, 4);
 				break;
 
 			case 8:
@@ -773,12 +775,12 @@ public final class ScriptRunner
 
 				for(int i=0;i<lang8.length;i++)
 				{
-					if(engine.countLines(lang8[i]) > 1)
+					if(engine.countSeparators(lang8[i]) > 1)
 					{
-						String lang8i = engine.pickText(lang8[i], 1);
+						String lang8i = engine.splitFieldAt(lang8[i], 1);
 						if(i==0)
 						{
-							String what = engine.pickText(lang8[i], 0);
+							String what = engine.splitFieldAt(lang8[i], 0);
 							which = Integer.parseInt(what);
 						}
 						lines8[i] = ByteUtils.wrapText(lang8i, ((GameCanvasScreen)engine).screenWidth-4-10, 449);
@@ -791,11 +793,11 @@ public final class ScriptRunner
 				// Example: with a font height of 10 and 5 lines, the height is 11*5-1+12 = 66, and
 				// the box sits just above the HUD.
 				int hh = (ByteUtils.fontHeight(449) + 1) * lines8v - 1 + 12;
-				int yy = ((GameCanvasScreen)engine).screenHeight-engine.hudHeight-2-hh;
+				int yy = ((GameCanvasScreen)engine).screenHeight-engine.footerHeight-2-hh;
 
-				if(which>-1) engine.drawNumber(g, which,yy);
+				if(which>-1) engine.drawStageName(g, which,yy);
 
-				engine.drawBox(g, 2, yy, ww, hh, 448, 12, 12, true, false);
+				engine.drawFramedBox(g, 2, yy, ww, hh, 448, 12, 12, true, false);
 
 				// entry 0 is the heading, so option itemIndex is drawn at itemIndex+1
 				int lineIndex=0;
@@ -816,52 +818,52 @@ public final class ScriptRunner
 					}
 				}
 				engine.drawHud(g);
-				engine.drawButtons(g, 4);
+				engine.drawSoftKey(g, 4);
 				break;
 
 			case 16:
-				engine.drawMenu(g);
+				engine.drawStatPanel(g);
 				engine.drawHud(g);
-				engine.drawButtons(g, 2);
+				engine.drawSoftKey(g, 2);
 				break;
 
 			case 17:
 				break;
 
 			case 18:
-				engine.drawMenu(g);
+				engine.drawStatPanel(g);
 				engine.drawHud(g);
-				engine.drawButtons(g, 2);
+				engine.drawSoftKey(g, 2);
 				break;
 
 			case 19:
 				break;
 
 			case 21:
-				engine.textBox.draw(g, true, tick);
+				engine.startButton.paint(g, true, tick);
 				engine.drawHud(g);
-				engine.drawButtons(g, 4);
+				engine.drawSoftKey(g, 4);
 				break;
 
 			case 30:
-				text = engine.pickText(title, 1);
-				engine.drawLabel(g, text);
+				text = engine.splitFieldAt(title, 1);
+				engine.drawPopup(g, text);
 				engine.drawHud(g);
-				engine.drawButtons(g, 2);
+				engine.drawSoftKey(g, 2);
 				break;
 
 			case 31:
-				text = engine.pickText(title, 3);
-				engine.drawTextAt(g, text, selectedId, -1);
+				text = engine.splitFieldAt(title, 3);
+				engine.drawMessageFrame(g, text, selectedId, -1);
 				engine.drawHud(g);
-				engine.drawButtons(g, 2);
+				engine.drawSoftKey(g, 2);
 				break;
 
 			case 32:
-				text = engine.pickText(title, 0);
-				engine.drawLabel(g, text);
+				text = engine.splitFieldAt(title, 0);
+				engine.drawPopup(g, text);
 				engine.drawHud(g);
-				engine.drawButtons(g, 2);
+				engine.drawSoftKey(g, 2);
 				break;
 		}
 	}

@@ -115,7 +115,7 @@ public final class SoundPlayer implements PlayerListener
      */
     public static final void playSound2(final int soundId)
     {
-        if(GameCanvasScreen.soundEnabled == true)
+        if(GameCanvasScreen.musicOn == true)
         {
             // Guards the table lookup: IDs outside the four slots, or mapped to no sound (-1), are
             // ignored.
@@ -129,12 +129,12 @@ public final class SoundPlayer implements PlayerListener
 
             // only sound IDs 0 and 1 are played
             //
-            if((GameCanvasScreen.soundEnabled == true) && (soundId > 1))
+            if((GameCanvasScreen.musicOn == true) && (soundId > 1))
             {
                 return;
             }
 
-            if((GameCanvasScreen.soundEnabled == false) && (soundId <= 1))
+            if((GameCanvasScreen.musicOn == false) && (soundId <= 1))
             {
                 return;
             }

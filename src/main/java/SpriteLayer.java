@@ -26,7 +26,7 @@ public final class SpriteLayer {
 			ys[i] = ByteUtils.readStreamShort(is);
 			// Each sprite is requested during load so that getBound and paint can fetch it later
 			// by id.
-			resMgr.requestResource(spriteIds[i]);
+			resMgr.request(spriteIds[i]);
 		}
 	}
 	

@@ -27,7 +27,7 @@ public final class Stage implements Loader
 			
 			for(int i = 0; i < count; ++i)
 			{
-				ResourceManager.getInstance().requestResource(ByteUtils.readStreamShort(dis));
+				ResourceManager.getInstance().request(ByteUtils.readStreamShort(dis));
 			}
 			
 		}
@@ -49,7 +49,7 @@ public final class Stage implements Loader
 	
 		if (this.stageId >= 0)
 		{
-			rm.requestResource(this.stageId);
+			rm.request(this.stageId);
 		}
 	
 		int h = is.read();

@@ -26,7 +26,7 @@ public final class Stage2 {
         screens = new Vector();
         tasks = new Vector();
         started = false;
-        game = GameEngine.getSettings();
+        game = GameCanvasScreen.getSettings();
         mode = 0;
         dirty = false;
         waiting = false;
@@ -55,24 +55,24 @@ public final class Stage2 {
     public final void applyMode() {
         switch (mode) {
             case 1:
-                game.gameState.mode = 1;
+                game.board.mode = 1;
                 break;
             case 2:
-                game.gameState.mode = 2;
+                game.board.mode = 2;
                 break;
             case 3:
-                game.gameState.mode = 3;
+                game.board.mode = 3;
                 break;
             case 4:
-                game.gameState.mode = 4;
+                game.board.mode = 4;
                 break;
             case 5:
-                game.gameState.mode = 5;
+                game.board.mode = 5;
                 break;
         }
     }
 
-    public final void addScreen(StageStep entry) {
+    public final void addScreen(ScriptRunner entry) {
         screens.addElement(entry);
     }
 
@@ -80,11 +80,11 @@ public final class Stage2 {
         return screens.size();
     }
 
-    public final StageStep getScreen(int index) {
-        return (StageStep)screens.elementAt(index);
+    public final ScriptRunner getScreen(int index) {
+        return (ScriptRunner)screens.elementAt(index);
     }
 
-    public final void addTask(Task entry) {
+    public final void addTask(Condition entry) {
         tasks.addElement(entry);
     }
 
@@ -92,8 +92,8 @@ public final class Stage2 {
         return tasks.size();
     }
 
-    private Task getTask(int index) {
-        return (Task)tasks.elementAt(index);
+    private Condition getTask(int index) {
+        return (Condition)tasks.elementAt(index);
     }
 
     /**
@@ -111,11 +111,11 @@ public final class Stage2 {
             i++;
         }
         if (waiting) {
-            if (game.gameState.phase == 1) {
-                // A pending change is recorded once the wait ends, using the four stored
-                // parameters.
+            if (game.board.phaseTimer == 1) {
+                // A pending change is recorded once the wait ends, as a Game.pendingEvents entry
+                // with x paramA, y paramB and tag paramC.
                 if (dirty) {
-                    game.cubeData.record(paramA, paramB, paramC, paramD);
+                    game.recordVisit(game.pendingEvents, paramA, paramB, paramC);
                 }
                 return true;
             }

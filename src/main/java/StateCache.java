@@ -53,13 +53,13 @@ public final class StateCache
     {
         ShortTables[] les;
 
-        if(level < world.levelCount)
+        if(level < world.itemCount)
         {
             les = ((Stage)registry.getResource(levelOffset + level)).getLayers();
         }
         else
         {
-            // Extra levels use the level id past levelCount added to extraOffset.
+            // Extra levels use the level id past itemCount added to extraOffset.
             les = ((ObjectLoader)registry.getResource(extraOffset + level)).entries;
         }
 
