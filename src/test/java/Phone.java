@@ -1,5 +1,8 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,6 +14,23 @@ import javax.microedition.lcdui.Image;
 final class Phone {
     static final int SOFT_LEFT = -21, SOFT_RIGHT = -22, UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20;
     static Game game;
+    static final String[] CLASSES = { "GameCanvasScreen", "Game", "GMIDlet", "ResourceManager", "Localization",
+            "SoundPlayer", "CommunityUrl", "SpriteImage", "SaveState", "MapScreen", "Actor" };
+    static Hashtable fresh = new Hashtable();
+
+    /** Keeps each class's static fields as they are before the first start, so restart() can put them back. */
+    static void snapshot() throws Exception {
+        for (int i = 0; i < CLASSES.length; i++) {
+            Field[] f = Class.forName(CLASSES[i]).getDeclaredFields();
+            for (int j = 0; j < f.length; j++) {
+                if (Modifier.isStatic(f[j].getModifiers()) && !Modifier.isFinal(f[j].getModifiers())) {
+                    f[j].setAccessible(true);
+                    Object v = f[j].get(null);
+                    fresh.put(f[j], v == null ? (Object) fresh : v);
+                }
+            }
+        }
+    }
 
     /** Starts the MIDlet with the shipped descriptor's properties plus the given extra lines. */
     static Game start(String extraJadLines) throws Exception {
@@ -27,7 +47,28 @@ final class Phone {
             }
         };
         t.setDaemon(true);
+        snapshot();
         t.start();
+        return started();
+    }
+
+    /**
+     * Ends the MIDlet as the phone does (destroyApp), then starts it again on the same record
+     * stores, with every static field as a new process would have it.
+     */
+    static Game restart() throws Exception {
+        ((GMIDlet) GameCanvasScreen.midlet).destroyApp(true);
+        Thread.sleep(1000);
+        for (java.util.Enumeration e = fresh.keys(); e.hasMoreElements();) {
+            Field f = (Field) e.nextElement();
+            Object v = fresh.get(f);
+            f.set(null, v == fresh ? null : v);
+        }
+        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return started();
+    }
+
+    private static Game started() throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (GameCanvasScreen.game == null || GameCanvasScreen.game.currentState == 0 && GameCanvasScreen.game.previousState == 0) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the game did not start");
