@@ -115,8 +115,8 @@ public class DataBuilder {
             t("Continue#New game", "Weiter#Neues Spiel"),                      // 1 mode menu
             "", "",                                                            // 2, 3 not read
             t("Sound on#Sound off#Language", "Ton an#Ton aus#Sprache"),        // 4 settings rows
-            t("Select#Yes#Back#Next#Menu#Skip#Exit#No",
-              "Wählen#Ja#Zurück#Weiter#Menü#Weiter#Ende#Nein"),                // 5 soft keys 0..7
+            t("Select#Yes#Back#Status#Menu#Skip#Exit#No",
+              "Wählen#Ja#Zurück#Status#Menü#Weiter#Ende#Nein"),                // 5 soft keys 0..7 (3: board status menu)
             "",                                                                // 6 not read
             t("Press any key", "Drücke eine Taste"),                           // 7 title prompt
             "", "",                                                            // 8, 9 not read
@@ -181,12 +181,28 @@ public class DataBuilder {
      * 135..154, 156..329 and 331..365; a map's Stage must list the ids its events read (mapTexts).
      */
     static void storyBlocks(String[][] b) {
+        // side 1 (Leo): map 0, then map 1
         block(b, 63, t("2#Hi Leo! Nice day for a walk.", "2#Hallo Leo! Schöner Tag für einen Spaziergang."),
-                     t("1#Hello Ada!", "1#Hallo Ada!"));                          // map 0 (side 1)
-        block(b, 64, t("3#Hello Mia! Ready to dance?", "3#Hallo Mia! Bereit zum Tanzen?"),
-                     t("0#Always, Tom!", "0#Immer, Tom!"));                       // map 11 (side 0)
+                     t("1#Hello Ada!", "1#Hallo Ada!"));                          // map 0: talk to Ada
+        block(b, 66, t("-#-#-#-#A new day begins in the garden.", "-#-#-#-#Ein neuer Tag beginnt im Garten."));  // op 21
+        block(b, 67, t("2#Leo, I lost the key to the hall.", "2#Leo, ich habe den Hallenschlüssel verloren."));
+        block(b, 68, t("2#Will you help me?", "2#Hilfst du mir?"), t("Yes", "Ja"), t("No", "Nein"));      // op 8
+        block(b, 69, t("2#Thank you! Here is a spare key.", "2#Danke! Hier ist ein Ersatzschlüssel."),
+                     t("1#The hall door is to the east.", "1#Die Hallentür ist im Osten."));
+        block(b, 70, t("2#Maybe later, then.", "2#Dann vielleicht später."));
+        block(b, 71, t("2#You are back! What a day.", "2#Du bist zurück! Was für ein Tag."),
+                     t("1#See you tomorrow, Ada.", "1#Bis morgen, Ada."));            // ending
+        block(b, 72, t("3#Welcome to the hall, Leo!", "3#Willkommen in der Halle, Leo!"),
+                     t("3#Come and talk to me when you are ready.", "3#Sprich mich an, wenn du bereit bist."));
+        block(b, 73, t("3#Let's dance!", "3#Lass uns tanzen!"));
+        block(b, 74, t("3#Now a memory game.", "3#Jetzt ein Gedächtnisspiel."));
+        block(b, 75, t("-#-#-#-#You help in the hall until late.", "-#-#-#-#Du hilfst bis spät in der Halle."));
+        // side 0 (Mia): map 14, then map 11
         block(b, 65, t("2#Welcome to the hall, Mia.", "2#Willkommen in der Halle, Mia."),
-                     t("0#Thanks, Ada!", "0#Danke, Ada!"));                       // map 14 (side 0)
+                     t("0#Thanks, Ada! Where is Tom?", "0#Danke, Ada! Wo ist Tom?"),
+                     t("2#In the garden room.", "2#Im Gartenraum."));                // map 14
+        block(b, 64, t("3#Hello Mia! Ready to dance?", "3#Hallo Mia! Bereit zum Tanzen?"),
+                     t("0#Always, Tom!", "0#Immer, Tom!"));                       // map 11: the end
     }
 
     // ------------------------------------------------------------------------------------------
@@ -493,7 +509,7 @@ public class DataBuilder {
     // Maps. Stage body: short event-table id, u8 A (x extent), u8 B (y extent), u8 0 (no plane
     // bytes), u8 layer count, then per layer, a < A, b < B: u8 record kind (0x7F empty; 0 IntPair,
     // 1 Cell, 2 Item, 3 MovingUnit) + that record's shorts, then u8 M + M resource ids to request.
-    // Layer 0: IntPair {kind, 0} with kind 0 floor, 1 wall. Layer 1: objects.
+    // Layer 0: IntPair {kind, 0} with kind 0 floor, 1 wall (walled rooms). Layer 1: objects.
     // Item shorts: first (character or object id), extra, bonus (facing), flag, value (0 = shown).
     // MovingUnit shorts: first, extra, flag, variantA..D.
 
@@ -504,17 +520,22 @@ public class DataBuilder {
         b.s(EVENTS + map).b(SIZE).b(SIZE).b(0).b(2);
         for (int x = 0; x < SIZE; x++) {                 // layer 0: walled room
             for (int y = 0; y < SIZE; y++) {
-                boolean wall = x == 0 || y == 0 || x == SIZE - 1 || y == SIZE - 1;
+                boolean wall = (x == 0 || y == 0 || x == SIZE - 1 || y == SIZE - 1)
+                               && !(map == 0 && x == 0 && y >= 9 && y <= 10);   // map 0: a gap to the map's edge
                 b.b(0).s(wall ? 1 : 0).s(0);
             }
         }
-        int[] npc = mapCharacter(map);                   // layer 1: one character and one door
+        int[] npc = mapCharacter(map);                   // layer 1: one character and one walker
         for (int x = 0; x < SIZE; x++) {
             for (int y = 0; y < SIZE; y++) {
                 if (npc != null && x == npc[1] && y == npc[2]) {
                     b.b(2).s(npc[0]).s(0).s(npc[3]).s(0).s(0);
                 } else if (npc != null && x == 6 && y == 1) {
                     b.b(3).s(0).s(0).s(0).s(0).s(0).s(0).s(0);
+                } else if (map == 0 && (x == 8 && y == 3 || x == 9 && y == 6)) {
+                    // objects {first, extra, bonus, flag, value}: the gift (8,3) is hidden until
+                    // op 5 shows flag 1; the hall door (9,6) blocks until op 6 hides flag 2
+                    b.b(2).s(x == 8 ? 5 : 6).s(0).s(0).s(x == 8 ? 1 : 2).s(x == 8 ? 1 : 0);
                 } else {
                     b.b(0x7F);
                 }
@@ -544,7 +565,8 @@ public class DataBuilder {
     /** STORY: TextResource ids (> 1 + map) the map's events read; requested with the Stage. */
     static int[] mapTexts(int map) {
         switch (map) {
-            case 0: return new int[] {63};
+            case 0: return new int[] {63, 66, 67, 68, 69, 70, 71};
+            case 1: return new int[] {72, 73, 74, 75};
             case 11: return new int[] {64};
             case 14: return new int[] {65};
             default: return new int[0];
@@ -552,24 +574,41 @@ public class DataBuilder {
     }
 
     /**
-     * STORY: the map's event entries (ObjectLoader 23 + map). A side's first map places the player
-     * once (flag 0 = started); talking to the map's character shows its text.
+     * STORY: the map's event entries (ObjectLoader 23 + map); flags[0] is the story step, flags[1]
+     * the answer to Ada's question. Side 1: map 0 (intro, Ada's request, the key, the door), map 1
+     * (Tom, queue, dance, memory, work until night), back on map 0 the end (op 36 unlocks the
+     * extras, op 22 ends). Side 0: map 14 (intro, Ada), map 11 (Tom, the end).
      */
     static byte[][] mapEvents(int map) {
-        int[] npc = mapCharacter(map);
-        if (npc == null) {
-            return new byte[0][];
+        switch (map) {
+            case 0: return new byte[][] {
+                event(false, rows(row(FLAG, 0, 0, 0)), rows(row(SET_VAR, 0, 1), row(14), row(26, 2),
+                      row(MAP, 0, 1, 6, 8, 1, 1), row(15), row(29, 5), row(21, 66 - 55), row(20), row(24))),
+                event(true, rows(row(TALK, 2), row(FLAG, 0, 0, 1)),
+                      rows(row(SAY, 67 - 55), row(CHOICE, 68 - 55, 1), row(SET_VAR, 0, 2))),
+                event(false, rows(row(FLAG, 0, 0, 2), row(FLAG, 1, 0, 1)),
+                      rows(row(SAY, 69 - 55), row(3, 2), row(5, 1), row(16, 0, 10), row(18, 2, 5), row(SET_VAR, 0, 3))),
+                event(true, rows(row(FLAG, 0, 0, 2), row(FLAG, 1, 1, 1)), rows(row(SAY, 70 - 55), row(SET_VAR, 0, 1))),
+                event(false, rows(row(AREA, 0, 8, 5, 8, 7), row(KEY), row(ITEM, 2, 1)),
+                      rows(row(4, 2), row(32), row(6, 2), row(9, 1, 1), row(WALK, 9, 6, 1, 1), row(MAP, 1, 0, 2, 6, 1, 1))),
+                event(false, rows(row(FLAG, 0, 0, 7)), rows(row(SAY, 71 - 55), row(36), row(22))),
+                event(true, rows(row(TALK, 2)), rows(row(SAY, 63 - 55)))};
+            case 1: return new byte[][] {
+                event(false, rows(row(FLAG, 0, 0, 3)), rows(row(27, 3, 1, 8, 6, 0), row(25), row(SAY, 72 - 55),
+                      row(31, 0), row(30, 0), row(33, 1, 1), row(17, 1, 50), row(19, 3, 30), row(INC_VAR, 2, 1), row(SET_VAR, 0, 4))),
+                event(false, rows(row(QUEUE, 1, 1), row(TALK, 3)), rows(row(SAY, 73 - 55), row(34, 1), row(SET_VAR, 0, 5), row(12))),
+                event(false, rows(row(FLAG, 0, 0, 5)), rows(row(SAY, 74 - 55), row(SET_VAR, 0, 6), row(13))),
+                event(false, rows(row(FLAG, 0, 0, 6), row(AREA, 1, 1, 1, 10, 10), row(KEY), row(DAILY, 0), row(TIME, 28, 91)),
+                      rows(row(21, 75 - 55), row(SET_VAR, 0, 7), row(26, 26)))};
+            case 14: return new byte[][] {
+                event(false, rows(row(FLAG, 0, 0, 0)), rows(row(SET_VAR, 0, 1), row(SAY, 65 - 55), row(MAP, 11, 0, 6, 8, 1, 1)))};
+            case 11: return new byte[][] {
+                event(false, rows(row(TALK, 3), row(FLAG, 0, 0, 1)), rows(row(SAY, 64 - 55), row(22)))};
+            default: return new byte[0][];
         }
-        byte[] talk = event(true, rows(row(TALK, npc[0])), rows(row(SAY, mapTexts(map)[0] - 55)));
-        if (map == 0 || map == 11) {
-            byte[] start = event(false, rows(row(FLAG, 0, 0, 0)),
-                                 rows(row(SET_VAR, 0, 1), row(MAP, map, 1, 6, 8, 1, 1)));
-            return new byte[][] {start, talk};
-        }
-        return new byte[][] {talk};
     }
 
-    /** STORY: global event entries of slot (ObjectLoader 23 + MAP_COUNT + slot). None yet. */
+    /** STORY: global event entries of slot (ObjectLoader 23 + MAP_COUNT + slot). None. */
     static byte[][] slotEvents(int slot) {
         return new byte[0][];
     }

@@ -597,8 +597,15 @@ public final class ScriptRunner
 				break;
 
 			case 32:
-				blocking = false;
-				advance = true;
+				// The "item lost" popup (render 32) settles and waits like op 30's.
+				blocking = true;
+				if(phase==0)
+				{
+					phase = 1;
+					engine.resetPopup();
+				}
+				if ((inputCode == 2) ||(inputCode == 20)) advance = true;
+				if (engine.updatePopup() && ((inputCode == 7) || (inputCode==15))) advance = true;
 				break;
 
 			case 33: //QUEUE_ADD
