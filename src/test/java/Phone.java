@@ -3,6 +3,7 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -17,6 +18,8 @@ final class Phone {
     static final String[] CLASSES = { "GameCanvasScreen", "Game", "GMIDlet", "ResourceManager", "Localization",
             "SoundPlayer", "CommunityUrl", "SpriteImage", "SaveState", "MapScreen", "Actor" };
     static Hashtable fresh = new Hashtable();
+    /** Every URL the game hands to the phone through platformRequest, in order. */
+    static final Vector urls = new Vector();
 
     /** Keeps each class's static fields as they are before the first start, so restart() can put them back. */
     static void snapshot() throws Exception {
@@ -49,7 +52,24 @@ final class Phone {
         t.setDaemon(true);
         snapshot();
         t.start();
-        return started();
+        started();
+        common = (org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator();
+        recordUrls();
+        return game;
+    }
+
+    static org.microemu.app.Common common;
+
+    /** Puts a phone in front of the emulator that also writes down the platformRequest URLs. */
+    private static void recordUrls() {
+        org.microemu.MIDletBridge.setMicroEmulator((org.microemu.MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(
+                Phone.class.getClassLoader(), new Class[] { org.microemu.MicroEmulator.class },
+                new java.lang.reflect.InvocationHandler() {
+                    public Object invoke(Object p, java.lang.reflect.Method m, Object[] a) throws Throwable {
+                        if (m.getName().equals("platformRequest")) urls.addElement(a[0]);
+                        return m.invoke(common, a);
+                    }
+                }));
     }
 
     /**
@@ -64,8 +84,10 @@ final class Phone {
             Object v = fresh.get(f);
             f.set(null, v == fresh ? null : v);
         }
-        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        return started();
+        common.initMIDlet(true);
+        started();
+        recordUrls();
+        return game;
     }
 
     private static Game started() throws Exception {
@@ -78,12 +100,18 @@ final class Phone {
         return game;
     }
 
-    /** Presses and releases a key, a frame each. */
+    /** Presses and releases a key, each held at least 200 ms and seen by the game's loop before the next step. */
     static void key(int code) throws InterruptedException {
         game.keyPressed(code);
-        Thread.sleep(200);
+        seen(true);
         game.keyReleased(code);
+        seen(false);
+    }
+
+    // waits 200 ms, and on (at most 2 s more) until the loop has taken the press or release in
+    private static void seen(boolean press) throws InterruptedException {
         Thread.sleep(200);
+        for (int i = 0; i < 200 && (press ? game.pressedAction : game.releasedAction) != -1; i++) Thread.sleep(10);
     }
 
     static void keys(int[] codes) throws InterruptedException {
@@ -94,10 +122,43 @@ final class Phone {
     static boolean waitState(int state, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            if (game.currentState == state && !game.engine.loading) return true;
+            if (game.currentState == state && game.previousState == state && !game.engine.loading && !game.engine.isSequential) return true;
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** From a first start (language list) to the main menu (state 8), with music on or off. */
+    static void toMenu(boolean music) throws InterruptedException {
+        if (!waitState(1001, 10000)) throw new AssertionError("no language list");
+        key(FIRE);
+        if (!waitState(1002, 5000)) throw new AssertionError("no sound prompt");
+        key(music ? SOFT_LEFT : SOFT_RIGHT);
+        Thread.sleep(300);
+        key(FIRE); // skips the logo
+        if (!waitState(1004, 15000)) throw new AssertionError("no demo screen");
+        key(SOFT_LEFT);
+        if (!waitState(1003, 15000)) throw new AssertionError("no title");
+        key(FIRE);
+        if (!waitState(8, 15000)) throw new AssertionError("no main menu");
+    }
+
+    /** A field of the game (also private ones), e.g. get("screenState"). */
+    static Object get(String name) throws Exception {
+        for (Class c = game.getClass();; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(game);
+            } catch (NoSuchFieldException e) {
+                if (c == Object.class) throw e;
+            }
+        }
+    }
+
+    /** Whether the MIDlet's loop still runs (false once the game has quit). */
+    static boolean running() throws Exception {
+        return ((Boolean) get("running")).booleanValue();
     }
 
     /** What the game paints now, as ARGB pixels of a 240x320 screen. */
