@@ -92,7 +92,7 @@ public class DataBuilder {
             t("Open", "Öffnen"),                                               // 5 portal screen left key; demo-over "open demo URL"
             t("Portal", "Portal"),                                             // 6 main menu portal entry
             t("Visit the portal for more games.", "Besuche das Portal für mehr Spiele."), // 7 portal page ('#' field 0)
-            t("Score", "Punkte"),                                              // 8 score screen label
+            t("Score: ", "Punkte: "),                                           // 8 score screen label
             t("Press * to submit your score.", "Drücke *, um deine Punkte zu senden."), // 9 submit hint
             t("Submit", "Senden"),                                             // 10 soft key 8 (submit)
             t("Play", "Spielen"),                                              // 11 demo intro, left soft key
@@ -131,7 +131,7 @@ public class DataBuilder {
             t("A small test build#Made from placeholder data.",
               "Eine kleine Testversion#Aus Platzhalter-Daten gebaut."),       // 16 about (field 0, version, field 1)
             "",                                                                // 17 not read
-            t("Score", "Punkte"),                                              // 18 score label
+            t("Score: ", "Punkte: "),                                           // 18 score label
             t("Back to the main menu? Your progress is saved.",
               "Zurück zum Hauptmenü? Dein Fortschritt wird gespeichert."),     // 19 quit confirm
             t("Dance#Memory#Records", "Tanz#Gedächtnis#Rekorde"),              // 20 level menu
@@ -590,7 +590,7 @@ public class DataBuilder {
                       rows(row(SAY, 69 - 55), row(3, 2), row(5, 1), row(16, 0, 10), row(18, 2, 5), row(SET_VAR, 0, 3))),
                 event(true, rows(row(FLAG, 0, 0, 2), row(FLAG, 1, 1, 1)), rows(row(SAY, 70 - 55), row(SET_VAR, 0, 1))),
                 event(false, rows(row(AREA, 0, 8, 5, 8, 7), row(KEY), row(ITEM, 2, 1)),
-                      rows(row(4, 2), row(32), row(6, 2), row(9, 1, 1), row(WALK, 9, 6, 1, 1), row(MAP, 1, 0, 2, 6, 1, 1))),
+                      rows(row(4, 2), row(6, 2), row(9, 1, 1), row(WALK, 9, 6, 1, 1), row(MAP, 1, 0, 2, 6, 1, 1))),
                 event(false, rows(row(FLAG, 0, 0, 7)), rows(row(SAY, 71 - 55), row(36), row(22))),
                 event(true, rows(row(TALK, 2)), rows(row(SAY, 63 - 55)))};
             case 1: return new byte[][] {
@@ -668,20 +668,83 @@ public class DataBuilder {
     }
 
     // ------------------------------------------------------------------------------------------
-    // /saves: the cheat preset saves ("#45NN", NN 01..08), each 5010 bytes = SaveState buffers
-    // 0..3 (5000 + 3 + 4 + 3 bytes).
+    // /saves: the cheat preset saves ("#450N" loads preset N), each 5010 bytes = SaveState buffers
+    // 0..3 (5000 + 3 + 4 + 3 bytes). Only presets 1 and 2 exist; "#4503".."#4508" find no record
+    // and leave the game as it is.
 
     static void writeCheatSaves() throws IOException {
         Bin b = new Bin();
-        for (int n = 0; n < 8; n++) {
+        for (int n = 0; n < 2; n++) {
             b.raw(cheatSave(n));
         }
         b.save("saves");
     }
 
-    /** CHEAT PRESET n (0..7): layout comes from the coordinator; zero-filled for now. */
+    /**
+     * CHEAT PRESET n + 1, side 1, in SaveState.save's order (values as the story leaves them).
+     * Preset 1: map 0, story step 3 (Ada's key owned, the gift shown, Focus 50, Ada's level 25).
+     * Preset 2: map 1, step 6 (through the door, Tom came over, dance and memory game played; the
+     * work event is next). Buffer 1 sets flag A so Continue starts from it; buffer 2 holds no
+     * records; buffer 3 keeps the demo timer flag set with 0 seconds: the running game stores its
+     * own remaining time over it, so a preset never hands out a fresh demo allowance.
+     */
     static byte[] cheatSave(int n) {
-        return new byte[5010];
+        boolean later = n == 1;
+        Bin b = new Bin();
+        b.b(later ? 67 : 58).b(later ? 1 : 0);                       // timer (time of day), levelCode
+        byte[] flags = new byte[128];
+        flags[0] = (byte) (later ? 6 : 3);                          // story step
+        flags[1] = 1;                                               // Ada's question answered "Yes"
+        flags[2] = (byte) (later ? 1 : 0);                          // op 28 on map 1
+        b.raw(flags);
+        for (int c = 0; c < CHARACTERS; c++) {                      // sprites: extra, value, bonus (facing)
+            b.b(0).b(0).b(c == 2 || c == 3 && !later ? 1 : 0);
+        }
+        b.b(1).b(1).b(0).b(0).b(0);                                 // player: dirX, dirY, pose, poseAlt, effectFrame
+        b.i(later ? 114 : 84).i(later ? 100 : 84);                  // position: by Tom (7, 6) / by Ada (5, 5)
+        b.b(0).b(0).b(later ? 0 : 1);                               // items (res 62 [2]): the key (2)
+        for (int v : new int[] {later ? 51 : 50, later ? 50 : 40, 40, 40, 40, 40}) {
+            b.s(v);                                                 // stats (res 60)
+        }
+        for (int v : new int[] {20, 0, 25, later ? 30 : 20}) {
+            b.s(v);                                                 // levels with each character (res 61)
+        }
+        b.b(later ? 1 : 0).b(0).b(0);                               // counters (res 59)
+        byte[] map0 = new byte[100];                                // object states of map 0 (Stage order):
+        map0[2] = (byte) (later ? 1 : 0);                           // walker (value, depth), gift (extra, bonus,
+        map0[7] = (byte) (later ? 1 : 0);                           // value: shown), door (extra, bonus, value)
+        b.raw(map0).raw(new byte[(MAP_COUNT - 1) * 100]);           // cellFlags: 100 B per map
+        b.b(1).b(later ? 1 : 0).raw(new byte[MAP_COUNT - 2]);       // visited maps
+        b.raw(new byte[CHARACTERS * 5]);                            // cellStates: res 62 [1] + [2] fields
+        int[][] started = {later ? new int[] {1, 1, 1, 0, 1, 0, 0} : new int[] {1, 1, 1, 0, 0, 0, 0},
+                           later ? new int[] {1, 1, 1, 0} : null};  // finished events per map (StateCache)
+        for (int row = 0; row < MAP_COUNT + SLOT_COUNT; row++) {
+            int[] r = row < started.length ? started[row] : null;
+            b.b(r == null ? 0 : r.length);
+            for (int i = 0; r != null && i < r.length; i++) {
+                b.b(r[i]);
+            }
+        }
+        b.b(later ? 0 : 1).b(1).b(1);                               // boardMarks (res 134): op 30 on map 1
+        for (int[] c : new int[][] {{-1, 0, 0, 0}, {0, 6, 8, 0}, {14, 4, 4, 1}, {11, 8, 4, 1},     // grid 895
+                                    {11, 6, 8, 0}, {-1, 0, 0, 0}, {0, 4, 4, 1}, later ? new int[] {1, 8, 6, 0} : new int[] {11, 8, 4, 1}}) {
+            for (int v : c) {                                       // stageTiles: side 0, side 1 (Tom moved)
+                b.s(v);
+            }
+        }
+        b.b(0).b(0).b(0).b(0);                                      // pendingEvents, queuedMoves, progress, curtain open
+        for (int i = 0; i < 9; i++) {
+            b.b(1);                                                 // tileState: 3 rows of grid 900 side 1 {3, 3, 3}
+        }
+        b.b(-1).b(MAP_COUNT);                                       // slot 0 group: no active event, its row, no events
+        b.b(-1).b(later ? 1 : 0);                                   // the map's group: no active event, its row,
+        for (int v : later ? new int[] {0, 0, 0, 0} : new int[] {0, 3, 6, 0, 0, 0, 0}) {
+            b.b(v);                                                 // each event's step
+        }
+        b.raw(new byte[5000 - b.size()]);
+        b.b(1).b(1).b(0);                                           // buffer 1: flag A, side 1, flag B
+        b.raw(new byte[4]);                                         // buffer 2: best scores
+        return b.b(1).s(0).bytes();                                 // buffer 3: timer flag, demo seconds
     }
 
     // ------------------------------------------------------------------------------------------

@@ -112,14 +112,15 @@ public final class SaveState {
     }
 
     /**
-     * Flag A and the side are set here and reach storage with the other records, since all four
-     * buffers are saved at the end.
+     * Flag A, the side and the remaining demo time are set here and reach storage with the other
+     * records, since all four buffers are saved at the end.
      */
     public final void save() {
         game.saveProgress();
         ((GameCanvasScreen)game).saveGame();
         setFlagA();
         setLevel(Game.selectedSide);
+        setElapsedMillis(game.demoTimeLeft);
         position = 0;
         writeByte((byte)game.timer);
         writeByte((byte) Game.levelCode);
