@@ -2598,6 +2598,8 @@ public final class Game extends GameCanvasScreen {
                 }
             }
             engine.request(55);
+            engine.request(895);
+            engine.request(896);
             engine.isSequential = true;
             stopSound();
             engine.startLoading();
@@ -2611,6 +2613,13 @@ public final class Game extends GameCanvasScreen {
             menuActive = false;
             pendingFlag = 0;
             playState.reset();
+            // A fresh game takes the characters' places from the data again: the rows of the last
+            // session hold its op 27 moves.
+            if (!loadPending && !needRedraw) {
+                stageTiles[0] = ((GridLoader) engine.getResource(895)).grid;
+                stageTiles[1] = ((GridLoader) engine.getResource(896)).grid;
+                resetSprites();
+            }
             board.loadLevel(levelCode);
             // Slots are cleared first so the other side's groups never remain.
             for (int i = 0; i < slots.length; i++) {
