@@ -597,15 +597,8 @@ public final class ScriptRunner
 				break;
 
 			case 32:
-				// The "item lost" popup (render 32) settles and waits like op 30's.
-				blocking = true;
-				if(phase==0)
-				{
-					phase = 1;
-					engine.resetPopup();
-				}
-				if ((inputCode == 2) ||(inputCode == 20)) advance = true;
-				if (engine.updatePopup() && ((inputCode == 7) || (inputCode==15))) advance = true;
+				blocking = false;
+				advance = true;
 				break;
 
 			case 33: //QUEUE_ADD

@@ -192,11 +192,8 @@ public class BoardTest {
         waitFor("step 3", new Cond() { public boolean ok() { return g.flags[0] == 3 && op() == -1; } });
         walkTo(8, 5);
         fire();
-        waitOp(32);
-        assertEquals(0, g.playState.extraBytes[2]);
-        Thread.sleep(600);
-        fire();
         waitOp(2);
+        assertEquals(0, g.playState.extraBytes[2]);
         assertEquals(0, b.walkable[6][9]);              // op 6 hid the door
         assertEquals(1, ((Cell) b.tileMap.tiles[1][8][3]).extra);  // op 9
         waitBoard(1);                                    // op 2 walked through, op 1 changed the map
