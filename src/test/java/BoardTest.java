@@ -20,12 +20,7 @@ public class BoardTest {
     @BeforeClass
     public static void newGame() throws Exception {
         g = Phone.start("Game-Cheat: on\n");
-        assertTrue(Phone.waitState(1001, 10000));
-        Phone.key(Phone.FIRE);
-        assertTrue(Phone.waitState(1002, 5000));
-        Phone.key(Phone.SOFT_RIGHT);
-        while (!Phone.waitState(8, 300)) Phone.key(Phone.SOFT_LEFT);
-        Thread.sleep(300);
+        Phone.toMenu(false);
         Phone.key(Phone.FIRE);
         assertTrue(Phone.waitState(20, 10000));
         b = g.board;
