@@ -111,16 +111,9 @@ public class PuzzleTest {
 
     @Test
     public void storyModeRewardsFourStatsAndReturnsToBoard() throws Exception {
-        Phone.key(Phone.FIRE); // Play
-        while (!Phone.waitState(20, 300)) Phone.key(Phone.FIRE);
+        RhythmTest.onBoard();
         for (int i = 0; i < 4; i++) game.playState.values[i] = (short) (60 + 2 * i); // average 63
-        long end = System.currentTimeMillis() + 20000;
-        while (game.currentState == 20 && System.currentTimeMillis() < end) {
-            game.board.mode = 3; // what script op 13 asks of the board
-            Thread.sleep(100);
-        }
-        assertTrue(Phone.waitState(40, 10000));
-        assertEquals(0, game.pendingFlag);
+        RhythmTest.storyScene(3, 40); // what script op 13 asks of the board
         int day = game.timer;
         int story = Game.score;
         while (game.optionScreen == null) Thread.sleep(20);

@@ -130,19 +130,29 @@ public class RhythmTest {
         assertTrue(Phone.waitState(8, 10000));
     }
 
-    @Test
-    public void storyModeRewardsStatsAndReturnsToBoard() throws Exception {
-        Phone.key(Phone.FIRE); // Play
+    /** Play from the menu, on to the board. */
+    static void onBoard() throws Exception {
+        Phone.key(Phone.FIRE);
         while (!Phone.waitState(20, 300)) Phone.key(Phone.FIRE);
-        game.playState.values[4] = 70;
-        game.playState.values[5] = 58;
+    }
+
+    /** Sets the board mode a story script op sets, until the board hands over to the scene's state in story mode. */
+    static void storyScene(int mode, int state) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (game.currentState == 20 && System.currentTimeMillis() < end) {
-            game.board.mode = 2; // what script op 12 asks of the board
+            game.board.mode = mode;
             Thread.sleep(100);
         }
-        assertTrue(Phone.waitState(30, 10000));
+        assertTrue(Phone.waitState(state, 10000));
         assertEquals(0, game.pendingFlag);
+    }
+
+    @Test
+    public void storyModeRewardsStatsAndReturnsToBoard() throws Exception {
+        onBoard();
+        game.playState.values[4] = 70;
+        game.playState.values[5] = 58;
+        storyScene(2, 30); // what script op 12 asks of the board
         int day = game.timer;
         while (game.menuScreen == null) Thread.sleep(20);
         RhythmScene s = game.menuScreen;
