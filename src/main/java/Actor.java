@@ -709,11 +709,10 @@ public final class Actor {
   }
   
   public final void addCounter( int i, int amount ) {
-    int v = counters[ i ] + amount;
+    counters[ i ] += amount;
     
     // Counters are capped at 100 but have no lower bound.
-    if( v > 100 ) v = 100;
-    counters[ i ] = ( byte ) v;
+    if( counters[ i ] > 100 ) counters[ i ] = 100;
   }
   
   public final void faceTarget( int x1, int y1, int x2, int y2 ) {

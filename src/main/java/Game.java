@@ -877,14 +877,14 @@ public final class Game extends GameCanvasScreen {
         int y = listTop;
         int rowHeight = labelImages[0].getHeight();
         // Rows that fit between listTop and bottomY, minus one. Example: bottomY 280, listTop 10,
-        // row step 32 (height 30 + 2) gives 7. With index 10 selected, drawing starts at row 3.
-        int visibleRows = (bottomY - y) / (rowHeight + 2) - 1;
+        // row height 30 gives 8. With index 10 selected, drawing starts at row 2.
+        int visibleRows = (bottomY - y) / rowHeight - 1;
         int first;
         // keep the selected row inside the visible list
         if ((first = selectedIndex - visibleRows) < 0) {
             first = 0;
         }
-        for (int i = first; i < Localization.validLangCount && y + rowHeight <= bottomY; i++) {
+        for (int i = first; i < Localization.validLangCount; i++) {
             if (i == selectedIndex) {
                 graphics.setColor(7733248);
                 graphics.fillRect(0, y, screenWidth, rowHeight);
@@ -2611,7 +2611,6 @@ public final class Game extends GameCanvasScreen {
     private void startGame() {
         try {
             menuActive = false;
-            pendingFlag = 0;
             playState.reset();
             // A fresh game takes the characters' places from the data again: the rows of the last
             // session hold its op 27 moves.

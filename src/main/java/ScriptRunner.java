@@ -365,7 +365,6 @@ public final class ScriptRunner
 				break;
 
 			case 20:
-			default:
 			case 10:
 				blocking = false;
 				advance = true;
