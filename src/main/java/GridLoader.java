@@ -18,15 +18,15 @@ public final class GridLoader implements Loader
 
 		try
 		{
-			loader.grid = new short[dis.readShort()][];
+			loader.grid = new short[ByteUtils.readStreamShort(dis)][];
 
 			for (int i = 0; i < loader.grid.length; i++)
 			{
-				loader.grid[i] = new short[dis.readShort()];
+				loader.grid[i] = new short[ByteUtils.readStreamShort(dis)];
 
 				for (int j = 0; j < loader.grid[i].length; j++)
 				{
-					loader.grid[i][j] = dis.readShort();
+					loader.grid[i][j] = ByteUtils.readStreamShort(dis);
 				}
 			}
 		}

@@ -11,9 +11,9 @@ public final class MapScreen {
 
     public ItemGroup currentTask;
     public Stage tileMap;
-    public int[] mapSize = new int[2];
-    public int[] mapPixelSize = new int[2];
-    public int[] cameraOffset = new int[2];
+    public int[] mapSize;
+    public int[] mapPixelSize;
+    public int[] cameraOffset;
     public byte[][] walkable;
     public int phaseTimer;
     public int mode;
@@ -26,7 +26,7 @@ public final class MapScreen {
     private int level;
     private boolean ready;
     private int tick;
-    private int[] cell = new int[2];
+    private int[] cell;
     private int lastX = -1;
     private int lastY = -1;
     /** Status menu: row 0 picks the list (statusPage), rows 1..3 the head, accessory, effect. */
@@ -36,13 +36,17 @@ public final class MapScreen {
     public MapScreen() {
         game = GameCanvasScreen.getSettings();
         engine = game.engine;
+        mapSize = game.newIntArray(2);
+        mapPixelSize = game.newIntArray(2);
+        cameraOffset = game.newIntArray(2);
+        cell = game.newIntArray(2);
     }
 
     /**
      * Builds the level from Stage 1 + levelCode: tiles[layer][x][y], the characters of the side
      * placed from stageTiles, object states saved in cellFlags, the walls and the map's events.
      */
-    public void loadLevel(int levelCode) {
+    public final void loadLevel(int levelCode) {
         level = levelCode;
         tileMap = (Stage) engine.getResource(1 + levelCode);
         TileData[][][] tiles = tileMap.tiles;
@@ -98,7 +102,7 @@ public final class MapScreen {
      * A brand-new game opens with the curtain intro. needRedraw marks a reload of state 20 (map
      * change, night, mini-game return, pendingLoad), which goes on where it was.
      */
-    public void startNew() {
+    public final void startNew() {
         if (game.needRedraw) {
             game.needRedraw = false;
         } else {
@@ -111,7 +115,7 @@ public final class MapScreen {
      * Game has read the slot groups; the map's group is the next block of the save. Active events
      * restart at their saved step.
      */
-    public void resumeSaved() {
+    public final void resumeSaved() {
         game.sceneManager.readGroup(currentTask);
         resume(currentTask);
         for (int i = 0; i < game.slots.length; i++) {
@@ -143,7 +147,7 @@ public final class MapScreen {
     /**
      * Event flags into StateCache.visited, object states into cellFlags of this board's level.
      */
-    public void commitState() {
+    public final void commitState() {
         currentTask.saveState();
         for (int i = 0; i < game.slots.length; i++) {
             if (game.slots[i] != null) {
@@ -161,18 +165,18 @@ public final class MapScreen {
         game.visited[level] = 1;
     }
 
-    public void release() {
+    public final void release() {
         setReady(false);
         tileMap = null;
         walkable = null;
     }
 
-    public void setReady(boolean ready) {
+    public final void setReady(boolean ready) {
         this.ready = ready;
         lastX = -1;
     }
 
-    public void handleInput() {
+    public final void handleInput() {
         if (game.subState2 == 6) {
             game.handlePauseKey(0);
             return;
@@ -197,7 +201,7 @@ public final class MapScreen {
      * One frame: the actor walks and acts while no event runs, then events are found and run;
      * phaseTimer and the "!" bubble live for one frame only. A mode or pendingLoad ends the board.
      */
-    public void update() {
+    public final void update() {
         if (game.subState2 != 0) {
             return;
         }
@@ -284,7 +288,6 @@ public final class MapScreen {
             return true;
         }
         case 5: {
-            Game.savedState = 1;
             game.confirmPending = true;
             game.changeState(70);
             return true;
@@ -316,7 +319,7 @@ public final class MapScreen {
         }
     }
 
-    public void paint(Graphics g) {
+    public final void paint(Graphics g) {
         if (ready) {
             drawMap(game.bufferGraphics);
             g.drawImage(game.backBuffer, 0, game.headerHeight, 20);
@@ -352,7 +355,7 @@ public final class MapScreen {
     /**
      * The map's name (text 56) in the header bar, over whatever the board or a transition drew.
      */
-    public void paintOverlay(Graphics g) {
+    public final void paintOverlay(Graphics g) {
         g.setColor(16777215);
         ByteUtils.drawStringAligned(g, game.itemNames[level], game.screenWidth >> 1, 0, 17, 445);
     }
@@ -397,7 +400,7 @@ public final class MapScreen {
         }
     }
 
-    public void openPauseMenu() {
+    public final void openPauseMenu() {
         if (game.subState2 != 6) {
             savedPhase = game.subState2;
             game.subState2 = 6;
@@ -407,7 +410,7 @@ public final class MapScreen {
         game.clearInputQueue();
     }
 
-    public void openStatusMenu() {
+    public final void openStatusMenu() {
         game.subState2 = 5;
         statusRow = 0;
         statusPage = 0;
@@ -535,7 +538,7 @@ public final class MapScreen {
      * fire; the intro (kind 0) closes the curtains at once and plays the intro sprite, whose
      * length is read once it is loaded (see update). Night lasts until the time is 28 again.
      */
-    public void startTransition(int kind) {
+    public final void startTransition(int kind) {
         game.paused2 = true;
         game.transitionKind = kind;
         game.transitionStep = 0;
@@ -554,7 +557,7 @@ public final class MapScreen {
      * Fire next to a character (or op 25): it turns to the player the way op 7 turns a speaker.
      * Its event is the TALK condition that this same press (phaseTimer 1) lets through.
      */
-    public void selectUnit(int unit) {
+    public final void selectUnit(int unit) {
         short[] place = game.stageTiles[Game.selectedSide][unit];
         int npc = (place[1] - place[2]) * 16;
         int player = game.playState.position[0] - game.playState.position[1];
@@ -571,7 +574,7 @@ public final class MapScreen {
      * Fire next to a walker: it starts walking (extra 1 + the player's facing picks its animation,
      * spare its frame) and the visit of that cell on this map is counted for the day.
      */
-    public void startWalk(MovingUnit u, int tileX, int tileY, int facing) {
+    public final void startWalk(MovingUnit u, int tileX, int tileY, int facing) {
         u.extra = 1 + facing;
         u.spare = 0;
         game.recordVisit(game.pendingEvents, tileX, tileY, level);
@@ -580,7 +583,7 @@ public final class MapScreen {
     /**
      * Op 36: every running or queued event ends.
      */
-    public void clear() {
+    public final void clear() {
         currentTask.activeIndex = -1;
         for (int i = 0; i < game.pendingItems.size(); i++) {
             ((ItemGroup) game.pendingItems.elementAt(i)).activeIndex = -1;
