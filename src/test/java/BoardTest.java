@@ -26,55 +26,8 @@ public class BoardTest {
         b = g.board;
     }
 
-    interface Cond { boolean ok(); }
-
-    static void waitFor(String what, Cond c) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!c.ok()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
-            Thread.sleep(20);
-        }
-    }
-
-    /** The opcode of the running event's current step, -1 with no event running. */
-    static int op() {
-        ItemGroup group = g.currentState != 20 || g.engine.loading ? null
-                : b.currentTask.activeIndex != -1 ? b.currentTask : g.pendingItems.size() > 0 ? (ItemGroup) g.pendingItems.elementAt(0) : null;
-        if (group == null || group.activeIndex == -1) return -1;
-        Stage2 s = group.getItem(group.activeIndex);
-        return s.getScreen(s.current).getOpcode();
-    }
-
-    static void waitOp(final int op) throws Exception {
-        waitFor("opcode " + op, new Cond() { public boolean ok() { return op() == op; } });
-    }
-
-    static void waitBoard(final int level) throws Exception {
-        waitFor("board on map " + level, new Cond() { public boolean ok() {
-            return g.currentState == 20 && !g.engine.loading && Game.levelCode == level && b.tileMap != null && !g.needRedraw; } });
-        Thread.sleep(300);
-    }
-
-    static void hold(int code, int ms) throws Exception {
-        g.keyPressed(code);
-        Thread.sleep(ms);
-        g.keyReleased(code);
-        Thread.sleep(200);
-    }
-
     static int tile(int axis) {
         return (g.playState.position[axis] + 4) / 16;
-    }
-
-    /** Walks with the digit keys (1 left, 9 right, 3 up, 7 down) until the actor's body sits in the tile. */
-    static void walkTo(int x, int y) throws Exception {
-        for (int i = 0; i < 80; i++) {
-            int dx = x * 16 + 4 - g.playState.position[0], dy = y * 16 + 4 - g.playState.position[1];
-            if (Math.abs(dx) <= 2 && Math.abs(dy) <= 2) return;
-            int d = Math.abs(dx) > 2 ? dx : dy;
-            hold(Math.abs(dx) > 2 ? (dx > 0 ? '9' : '1') : (dy > 0 ? '7' : '3'), Math.min(1200, Math.abs(d) / 5 * 150 + 20));
-        }
-        fail("could not reach " + x + "," + y);
     }
 
     static Object field(Object o, String name) throws Exception {
@@ -97,11 +50,11 @@ public class BoardTest {
     /** Job 1: curtains close, the intro sprite plays, then the start event; walking, walls, edge, camera. */
     @Test
     public void a1NewGameIntroAndWalking() throws Exception {
-        waitFor("intro", new Cond() { public boolean ok() { return g.paused2 && g.transitionState == 2; } });
+        Phone.waitFor("intro", new Phone.Cond() { public boolean ok() { return g.paused2 && g.transitionState == 2; } });
         assertEquals(121, g.slideX);
         assertEquals(4, g.transitionSteps);
         assertEquals("Room 0", g.itemNames[0]);
-        waitOp(21);
+        Phone.waitOp(21);
         assertEquals(1, g.flags[0]);
         assertEquals(58, g.timer);                       // intro 4 steps, op 26: 2 more
         assertEquals(6, tile(0));
@@ -109,54 +62,54 @@ public class BoardTest {
         assertEquals(20, b.cameraOffset[1]);             // op 29
         assertEquals("A new day begins in the garden.", boxText());
         fire();                                          // op 20 goes on, op 24 reloads the map
-        waitFor("reload", new Cond() { public boolean ok() { return b.tileMap == null; } });
-        waitBoard(0);
+        Phone.waitFor("reload", new Phone.Cond() { public boolean ok() { return b.tileMap == null; } });
+        Phone.waitBoard(0);
         int[] pos = {g.playState.position[0], g.playState.position[1]};
         int cam = b.cameraOffset[1];
-        hold(Phone.UP, 500);
+        Phone.hold(Phone.UP, 500);
         assertTrue(g.playState.position[0] < pos[0] && g.playState.position[1] < pos[1]);
         assertTrue(b.cameraOffset[1] < cam);
-        walkTo(1, 5);
-        hold('1', 1000);
+        Phone.walkTo(1, 5);
+        Phone.hold('1', 1000);
         assertEquals(16, g.playState.position[0]);       // the wall at x 0
-        hold('3', 1500);
+        Phone.hold('3', 1500);
         assertEquals(16, g.playState.position[1]);       // the wall at y 0
-        walkTo(1, 9);
-        hold('1', 1000);
+        Phone.walkTo(1, 9);
+        Phone.hold('1', 1000);
         assertEquals(0, g.playState.position[0]);        // the gap: the map's edge stops the actor
     }
 
     /** Job 2: dialogue, a choice, the event that reads the answer; conditions that fail start nothing. */
     @Test
     public void a2TalkingAndChoice() throws Exception {
-        walkTo(8, 5);
+        Phone.walkTo(8, 5);
         fire();                                          // AREA + KEY pass, ITEM (key 2) not yet
         Thread.sleep(300);
-        assertEquals(-1, op());
-        walkTo(6, 6);
+        assertEquals(-1, Phone.op());
+        Phone.walkTo(6, 6);
         fire();                                          // two tiles from Ada: TALK fails
         Thread.sleep(300);
-        assertEquals(-1, op());
-        walkTo(5, 5);
+        assertEquals(-1, Phone.op());
+        Phone.walkTo(5, 5);
         fire();
-        waitOp(7);
+        Phone.waitOp(7);
         assertEquals("Leo, I lost the key to the hall.", boxText());
         assertEquals(0, g.sprites[2].bonus);              // Ada faces the player
         fire();
-        waitOp(8);
+        Phone.waitOp(8);
         Phone.key(Phone.DOWN);
         fire();                                          // "No"
-        waitOp(7);
+        Phone.waitOp(7);
         assertEquals(2, g.flags[1]);
         assertEquals("Maybe later, then.", boxText());
         fire();
-        waitFor("step 1", new Cond() { public boolean ok() { return op() == -1 && g.flags[0] == 1; } });
+        Phone.waitFor("step 1", new Phone.Cond() { public boolean ok() { return Phone.op() == -1 && g.flags[0] == 1; } });
         fire();
-        waitOp(7);
+        Phone.waitOp(7);
         fire();
-        waitOp(8);
+        Phone.waitOp(8);
         fire();                                          // "Yes"
-        waitOp(7);
+        Phone.waitOp(7);
         assertEquals(1, g.flags[1]);
         assertEquals("Thank you! Here is a spare key.", boxText());
     }
@@ -166,54 +119,54 @@ public class BoardTest {
     public void a3ScriptedEvents() throws Exception {
         fire();
         fire();
-        waitOp(3);
+        Phone.waitOp(3);
         assertEquals(1, g.playState.extraBytes[2]);
         fire();
-        waitOp(16);
+        Phone.waitOp(16);
         assertEquals(0, ((Cell) b.tileMap.tiles[1][8][3]).value);   // op 5 showed the gift
         assertEquals(1, b.walkable[3][8]);
         short[][] panel = (short[][]) field(g, "rowValues");
-        waitFor("stat panel", new Cond() { public boolean ok() { return g.rowsDone; } });
+        Phone.waitFor("stat panel", new Phone.Cond() { public boolean ok() { return g.rowsDone; } });
         assertEquals(50, panel[1][0]);                   // 40 + 10, shown once
         assertEquals(50, g.playState.values[0]);
         fire();
-        waitOp(18);
+        Phone.waitOp(18);
         final short[][] levels = (short[][]) field(g, "rowValues");
-        waitFor("level panel", new Cond() { public boolean ok() { return levels[1][0] == 25; } });
+        Phone.waitFor("level panel", new Phone.Cond() { public boolean ok() { return levels[1][0] == 25; } });
         Thread.sleep(300);
         assertEquals(25, levels[1][0]);
         assertEquals(25, g.playState.levels[2]);
         fire();
-        waitFor("step 3", new Cond() { public boolean ok() { return g.flags[0] == 3 && op() == -1; } });
-        walkTo(8, 5);
+        Phone.waitFor("step 3", new Phone.Cond() { public boolean ok() { return g.flags[0] == 3 && Phone.op() == -1; } });
+        Phone.walkTo(8, 5);
         fire();
-        waitOp(2);
+        Phone.waitOp(2);
         assertEquals(0, g.playState.extraBytes[2]);
         assertEquals(0, b.walkable[6][9]);              // op 6 hid the door
         assertEquals(1, ((Cell) b.tileMap.tiles[1][8][3]).extra);  // op 9
-        waitBoard(1);                                    // op 2 walked through, op 1 changed the map
+        Phone.waitBoard(1);                              // op 2 walked through, op 1 changed the map
         assertEquals(59, g.timer);
-        waitOp(7);
+        Phone.waitOp(7);
         assertEquals(1, g.stageTiles[1][3][0]);          // op 27 brought Tom here
         assertSame(g.sprites[3], b.tileMap.tiles[1][8][6]);
         assertEquals(1, b.walkable[6][8]);
         fire();
         fire();
-        waitOp(31);
+        Phone.waitOp(31);
         assertEquals(1, g.playState.counters[0]);
         fire();
-        waitOp(30);
+        Phone.waitOp(30);
         assertEquals(0, g.boardMarks[0]);
         Thread.sleep(800);
         fire();
-        waitOp(17);
+        Phone.waitOp(17);
         assertEquals(1, g.queuedMoves.size());
         assertEquals(50, g.playState.values[1]);
         fire();
-        waitOp(19);
+        Phone.waitOp(19);
         assertEquals(30, g.playState.levels[3]);
         fire();
-        waitFor("step 4", new Cond() { public boolean ok() { return g.flags[0] == 4 && op() == -1; } });
+        Phone.waitFor("step 4", new Phone.Cond() { public boolean ok() { return g.flags[0] == 4 && Phone.op() == -1; } });
         assertEquals(1, g.flags[2]);
     }
 
@@ -247,40 +200,52 @@ public class BoardTest {
         assertTrue(Phone.waitState(8, 10000));
         g.flags[0] = 0;
         for (int i = 0; i < 4 && !Phone.waitState(20, 1500); i++) fire();
-        waitBoard(1);
+        Phone.waitBoard(1);
         assertEquals(4, g.flags[0]);
         assertEquals(1, g.queuedMoves.size());
         assertEquals(50, g.playState.values[1]);
         assertSame(g.sprites[3], b.tileMap.tiles[1][8][6]);
     }
 
-    /** Job 6: op 12 starts the rhythm scene, op 13 the puzzle, in story mode; both come back to the board. */
+    /** Job 6: op 12 starts the rhythm scene, op 13 the puzzle, in story mode; each pays into the stats and the day, then goes back to the board. */
     @Test
     public void a5StoryMiniGames() throws Exception {
-        walkTo(7, 6);
+        Phone.walkTo(7, 6);
         fire();
-        waitOp(7);
+        Phone.waitOp(7);
+        int timer = g.timer;
+        short[] stats = (short[]) g.playState.values.clone();
         fire();
         assertTrue(Phone.waitState(30, 10000));
         assertEquals(0, g.pendingFlag);
         while (g.menuScreen == null) Thread.sleep(20);
-        Thread.sleep(1000);
-        Field t = g.menuScreen.getClass().getDeclaredField("timer");
-        t.setAccessible(true);
-        t.set(g.menuScreen, new Integer(1));
-        waitFor("rhythm result", new Cond() { public boolean ok() { return g.menuScreen.phase == 2; } });
+        assertEquals(1, RhythmTest.num(g.menuScreen, "speed"));   // stats 4 and 5 average 40: (40 - 30) / 10
+        Phone.key('0');                                  // cheat: the round ends with no note hit
+        Phone.waitFor("rhythm result", new Phone.Cond() { public boolean ok() { return g.menuScreen.phase == 2; } });
+        assertTrue(g.levelDone);
+        assertEquals(4, g.trail[0]);                     // the panel shows stats 4 and 5, no stars won
+        assertEquals(5, g.trail[1]);
+        assertArrayEquals(stats, g.playState.values);
+        assertEquals(timer + 4, g.timer);                // the scene's time
         Phone.key(Phone.SOFT_RIGHT);
-        waitBoard(1);
-        waitOp(7);
+        Phone.waitBoard(1);
+        Phone.waitOp(7);
         assertEquals(0, g.queuedMoves.size());           // op 34
-        int timer = g.timer;
+        timer = g.timer;
+        int story = Game.score;
         fire();
         assertTrue(Phone.waitState(40, 10000));
         while (g.optionScreen == null) Thread.sleep(20);
-        for (int i = 0; i < 100 && g.optionScreen.state != 2; i++) Phone.keys(new int[] {'0', Phone.FIRE});
-        assertEquals(2, g.optionScreen.state);
+        PuzzleScreen s = g.optionScreen;
+        assertEquals(1, RhythmTest.num(s, "level"));     // stats 0..3 average 45: (45 - 30) / 10
+        Phone.key('0');                                  // cheat: the game ends after the first answer
+        PuzzleTest.answer(s, true);
+        assertEquals(story + 160, Game.score);           // 120 + 40 * level, into the story score
+        Phone.waitFor("puzzle result", new Phone.Cond() { public boolean ok() { return g.optionScreen.state == 2; } });
+        stats[0]++;                                      // 160 on sheet 0 is one level
+        assertArrayEquals(stats, g.playState.values);
         Phone.key(Phone.SOFT_RIGHT);
-        waitBoard(1);
+        Phone.waitBoard(1);
         assertEquals(6, g.flags[0]);
         assertEquals(timer + 4, g.timer);                // the puzzle's time
     }
@@ -289,17 +254,17 @@ public class BoardTest {
     @Test
     public void a6Night() throws Exception {
         fire();
-        waitOp(21);
+        Phone.waitOp(21);
         byte[] done = (byte[]) g.pendingEvents.lastElement();
         assertEquals(0, done[0]);                        // DAILY 0 recorded for today
         assertEquals(-1, done[1]);
         fire();
-        waitFor("night", new Cond() { public boolean ok() { return g.paused2 && g.transitionKind == 1 && g.transitionState == 3; } });
+        Phone.waitFor("night", new Phone.Cond() { public boolean ok() { return g.paused2 && g.transitionKind == 1 && g.transitionState == 3; } });
         assertTrue(g.timer >= 92 || g.timer < 28);      // the day (28..91) is over
         assertEquals("Night falls. Leo sleeps until morning.", g.infoTexts[1]);
         fire();
-        waitBoard(0);
-        waitFor("morning", new Cond() { public boolean ok() { return !g.paused2; } });
+        Phone.waitBoard(0);
+        Phone.waitFor("morning", new Phone.Cond() { public boolean ok() { return !g.paused2; } });
         assertEquals(28, g.timer);
         assertEquals(0, g.pendingEvents.size());
     }
@@ -307,7 +272,7 @@ public class BoardTest {
     /** Job 7: op 36 unlocks the extras, op 22 shows the score screen; side select starts side 0 on map 11, intro on 14. */
     @Test
     public void a7StoryEndAndSideSelect() throws Exception {
-        waitOp(7);
+        Phone.waitOp(7);
         fire();
         fire();
         assertTrue(Phone.waitState(70, 10000));
@@ -327,16 +292,16 @@ public class BoardTest {
         fire();
         assertTrue(Phone.waitState(20, 10000));
         assertEquals(11, Game.levelCode);
-        waitBoard(14);
-        waitOp(7);
+        Phone.waitBoard(14);
+        Phone.waitOp(7);
         assertEquals("Welcome to the hall, Mia.", boxText());
         fire();
         fire();
         fire();
-        waitBoard(11);
-        walkTo(7, 5);
+        Phone.waitBoard(11);
+        Phone.walkTo(7, 5);
         fire();
-        waitOp(7);
+        Phone.waitOp(7);
         fire();
         fire();
         assertTrue(Phone.waitState(70, 10000));

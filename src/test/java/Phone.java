@@ -143,6 +143,53 @@ final class Phone {
         if (!waitState(8, 15000)) throw new AssertionError("no main menu");
     }
 
+    interface Cond { boolean ok() throws Exception; }
+
+    static void waitFor(String what, Cond c) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!c.ok()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what + " (op " + op() + ")");
+            Thread.sleep(20);
+        }
+    }
+
+    /** The opcode of the running event's current step on the board, -1 with no event running. */
+    static int op() {
+        ItemGroup group = game.currentState != 20 || game.engine.loading ? null : game.board.currentTask.activeIndex != -1 ? game.board.currentTask
+                : game.pendingItems.size() > 0 ? (ItemGroup) game.pendingItems.elementAt(0) : null;
+        if (group == null || group.activeIndex == -1) return -1;
+        Stage2 s = group.getItem(group.activeIndex);
+        return s.getScreen(s.current).getOpcode();
+    }
+
+    static void waitOp(final int op) throws Exception {
+        waitFor("opcode " + op, new Cond() { public boolean ok() { return op() == op; } });
+    }
+
+    static void waitBoard(final int level) throws Exception {
+        waitFor("board on map " + level, new Cond() { public boolean ok() {
+            return game.currentState == 20 && !game.engine.loading && Game.levelCode == level && game.board.tileMap != null && !game.needRedraw; } });
+        Thread.sleep(300);
+    }
+
+    static void hold(int code, int ms) throws Exception {
+        game.keyPressed(code);
+        Thread.sleep(ms);
+        game.keyReleased(code);
+        Thread.sleep(200);
+    }
+
+    /** Walks with the digit keys (1 left, 9 right, 3 up, 7 down) until the actor's body sits in the tile. */
+    static void walkTo(int x, int y) throws Exception {
+        for (int i = 0; i < 80; i++) {
+            int dx = x * 16 + 4 - game.playState.position[0], dy = y * 16 + 4 - game.playState.position[1];
+            if (Math.abs(dx) <= 2 && Math.abs(dy) <= 2) return;
+            int d = Math.abs(dx) > 2 ? dx : dy;
+            hold(Math.abs(dx) > 2 ? (dx > 0 ? '9' : '1') : (dy > 0 ? '7' : '3'), Math.min(1200, Math.abs(d) / 5 * 150 + 20));
+        }
+        throw new AssertionError("could not reach " + x + "," + y);
+    }
+
     /** A field of the game (also private ones), e.g. get("screenState"). */
     static Object get(String name) throws Exception {
         for (Class c = game.getClass();; c = c.getSuperclass()) {

@@ -3,12 +3,9 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
-/** Memory puzzle (state 40): free play, pause, story mode, cheat key, and the round rules. */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING) // story mode last: it leaves the game on the board
+/** Memory puzzle (state 40): free play with the cheat key, pause, and the round rules (story mode: BoardTest). */
 public class PuzzleTest {
     static Game game;
 
@@ -67,11 +64,12 @@ public class PuzzleTest {
         assertEquals(200, num(s, "score")); // 120 + 40 * level
         waitPhase(s, 0);
         assertEquals(1, num(s, "round"));
-        RhythmTest.set(s, "round", new Integer(11)); // the last round
+        Phone.key('0'); // cheat: the game ends after this answer's reveal
         answer(s, false);
         assertEquals(200, num(s, "score"));
         for (int i = 0; i < 100 && s.state != 2; i++) Thread.sleep(20);
         assertEquals(2, s.state);
+        assertEquals(2, num(s, "round"));
         assertEquals(0, Game.score); // free play adds nothing to the story score
         Phone.key(Phone.SOFT_RIGHT);
         assertTrue(Phone.waitState(8, 10000));
@@ -94,45 +92,6 @@ public class PuzzleTest {
         assertEquals(1, s.state);
         Phone.keys(new int[] {Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.SOFT_LEFT}); // Quit, yes
         assertTrue(Phone.waitState(8, 10000));
-    }
-
-    @Test
-    public void cheatKeyZeroEndsAfterTheReveal() throws Exception {
-        PuzzleScreen s = freePlay(2);
-        Phone.key('0');
-        answer(s, true);
-        assertEquals(1, num(s, "skipRequested"));
-        for (int i = 0; i < 100 && s.state != 2; i++) Thread.sleep(20);
-        assertEquals(2, s.state);
-        assertEquals(1, num(s, "round"));
-        Phone.key(Phone.SOFT_RIGHT);
-        assertTrue(Phone.waitState(8, 10000));
-    }
-
-    @Test
-    public void storyModeRewardsFourStatsAndReturnsToBoard() throws Exception {
-        RhythmTest.onBoard();
-        for (int i = 0; i < 4; i++) game.playState.values[i] = (short) (60 + 2 * i); // average 63
-        RhythmTest.storyScene(3, 40); // what script op 13 asks of the board
-        int day = game.timer;
-        int story = Game.score;
-        while (game.optionScreen == null) Thread.sleep(20);
-        PuzzleScreen s = game.optionScreen;
-        assertEquals(3, num(s, "level"));
-        answer(s, true);
-        assertEquals(story + 240, Game.score);
-        RhythmTest.set(s, "slotValues", new short[] {160, 320, 480, 800});
-        RhythmTest.set(s, "score", new Integer(1001));
-        RhythmTest.set(s, "round", new Integer(11));
-        for (int i = 0; i < 100 && s.state != 2; i++) Thread.sleep(20);
-        assertEquals(2, s.state);
-        for (int i = 0; i < 4; i++) assertEquals(60 + 2 * i + i + 1, game.playState.values[i]);
-        assertEquals((day + 4) % 96, game.timer);
-        assertTrue(game.highlightIndex2 >= 0);
-        assertEquals(1, game.playState.extraBytes[game.highlightIndex2]);
-        for (int i = 0; i < 500 && !((Boolean) RhythmTest.get(s, "newRecord")).booleanValue(); i++) Thread.sleep(20);
-        Phone.key(Phone.FIRE);
-        assertTrue(Phone.waitState(20, 10000));
     }
 
     // ---- round rules, on a screen of its own ----

@@ -4,12 +4,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
-/** Rhythm scene (state 30): free play, pause, story mode, cheat key, and the judging rules. */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING) // story mode last: it leaves the game on the board
+/** Rhythm scene (state 30): free play with the cheat key, pause, and the judging rules (story mode: BoardTest). */
 public class RhythmTest {
     static Game game;
     static final int[] ARROWS = {Phone.LEFT, Phone.UP, Phone.FIRE, Phone.DOWN, Phone.RIGHT};
@@ -86,7 +83,8 @@ public class RhythmTest {
             }
         }
         assertTrue(hits >= 2 && digitHits >= 1);
-        set(s, "timer", new Integer(1));
+        Phone.key('0'); // cheat: no new notes, the round ends once the queued ones clear
+        assertEquals(0, num(s, "timer"));
         waitPhase(s, 2, 30000);
         int score = num(s, "score");
         assertEquals(0, Game.score); // free play adds nothing to the story score
@@ -118,57 +116,6 @@ public class RhythmTest {
         if (game.menuScreen.phase == 0) Phone.key(Phone.SOFT_RIGHT);
         Phone.keys(new int[] {Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.SOFT_LEFT});
         assertTrue(Phone.waitState(8, 10000));
-    }
-
-    @Test
-    public void cheatKeyZeroEndsTheRound() throws Exception {
-        RhythmScene s = freePlay(2);
-        Phone.key('0');
-        assertEquals(0, num(s, "timer"));
-        waitPhase(s, 2, 40000);
-        Phone.key(Phone.SOFT_RIGHT);
-        assertTrue(Phone.waitState(8, 10000));
-    }
-
-    /** Play from the menu, on to the board. */
-    static void onBoard() throws Exception {
-        Phone.key(Phone.FIRE);
-        while (!Phone.waitState(20, 300)) Phone.key(Phone.FIRE);
-    }
-
-    /** Sets the board mode a story script op sets, until the board hands over to the scene's state in story mode. */
-    static void storyScene(int mode, int state) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (game.currentState == 20 && System.currentTimeMillis() < end) {
-            game.board.mode = mode;
-            Thread.sleep(100);
-        }
-        assertTrue(Phone.waitState(state, 10000));
-        assertEquals(0, game.pendingFlag);
-    }
-
-    @Test
-    public void storyModeRewardsStatsAndReturnsToBoard() throws Exception {
-        onBoard();
-        game.playState.values[4] = 70;
-        game.playState.values[5] = 58;
-        storyScene(2, 30); // what script op 12 asks of the board
-        int day = game.timer;
-        while (game.menuScreen == null) Thread.sleep(20);
-        RhythmScene s = game.menuScreen;
-        assertEquals(3, num(s, "speed")); // (70 + 58) / 2 - 30 = 34 -> 3
-        set(s, "score", new Integer(1001));
-        set(s, "laneScores", new short[] {160, 640});
-        set(s, "timer", new Integer(1));
-        waitPhase(s, 2, 30000);
-        assertEquals(71, game.playState.values[4]);
-        assertEquals(62, game.playState.values[5]);
-        assertEquals((day + 4) % 96, game.timer);
-        assertTrue(game.highlightIndex2 >= 0);
-        assertEquals(1, game.playState.extraBytes[game.highlightIndex2]);
-        for (int i = 0; i < 500 && !((Boolean) get(s, "choiceFlag")).booleanValue(); i++) Thread.sleep(20);
-        Phone.key(Phone.FIRE);
-        assertTrue(Phone.waitState(20, 10000));
     }
 
     // ---- judging rules, on a scene of its own driven tick by tick ----

@@ -16,10 +16,10 @@ public class StartupTest {
         return false;
     }
 
-    /** Whether a tune from /snd went to the emulator's Manager.createPlayer (its slot then holds no raw bytes). */
+    /** Whether a tune from /snd became a player of the emulator's Manager.createPlayer. */
     static boolean tuneHandedToPlayer() {
         for (int i = 0; i < SoundPlayer.sounds.length; i++) {
-            if (!(SoundPlayer.sounds[i] instanceof byte[]) && !(SoundPlayer.sounds[i] instanceof short[])) return true;
+            if (SoundPlayer.sounds[i] instanceof javax.microedition.media.Player) return true;
         }
         return false;
     }
@@ -89,7 +89,6 @@ public class StartupTest {
         Game.selectedSide = 0;
         Game.savedState = 1;
         long guid = CommunityUrl.guidHigh;
-        int mid = CommunityUrl.guidMid;
         game = Phone.restart();
         assertTrue(Phone.waitState(1002, 10000));
         assertEquals(77, Game.score);
@@ -97,7 +96,6 @@ public class StartupTest {
         assertEquals(1, Game.savedState);
         assertEquals(1, Localization.langSelected);
         assertEquals(guid, CommunityUrl.guidHigh);
-        assertEquals(mid, CommunityUrl.guidMid);
         Phone.key(Phone.SOFT_RIGHT);
         assertFalse(GameCanvasScreen.musicOn);
         assertTrue(Phone.waitState(1004, 15000));
