@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -30,14 +28,8 @@ public class BoardTest {
         return (g.playState.position[axis] + 4) / 16;
     }
 
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     static String boxText() throws Exception {
-        String[] lines = (String[]) field(g.startButton, "lines");
+        String[] lines = (String[]) RhythmTest.get(g.startButton, "lines");
         StringBuffer s = new StringBuffer();
         for (int i = 0; i < lines.length; i++) s.append(i > 0 ? " " : "").append(lines[i]);
         return s.toString();
@@ -125,13 +117,13 @@ public class BoardTest {
         Phone.waitOp(16);
         assertEquals(0, ((Cell) b.tileMap.tiles[1][8][3]).value);   // op 5 showed the gift
         assertEquals(1, b.walkable[3][8]);
-        short[][] panel = (short[][]) field(g, "rowValues");
+        short[][] panel = (short[][]) RhythmTest.get(g, "rowValues");
         Phone.waitFor("stat panel", new Phone.Cond() { public boolean ok() { return g.rowsDone; } });
         assertEquals(50, panel[1][0]);                   // 40 + 10, shown once
         assertEquals(50, g.playState.values[0]);
         fire();
         Phone.waitOp(18);
-        final short[][] levels = (short[][]) field(g, "rowValues");
+        final short[][] levels = (short[][]) RhythmTest.get(g, "rowValues");
         Phone.waitFor("level panel", new Phone.Cond() { public boolean ok() { return levels[1][0] == 25; } });
         Thread.sleep(300);
         assertEquals(25, levels[1][0]);
@@ -176,7 +168,7 @@ public class BoardTest {
         Phone.key(Phone.SOFT_LEFT);
         assertEquals(5, g.subState2);
         Phone.key(Phone.RIGHT);
-        assertEquals(1, field(b, "statusPage"));
+        assertEquals(1, RhythmTest.get(b, "statusPage"));
         Phone.key(Phone.DOWN);
         Phone.key(Phone.RIGHT);
         assertEquals(1, g.playState.pose);
