@@ -92,8 +92,9 @@ public class DataBuilder {
             t("Open", "Öffnen"),                                               // 5 portal screen left key; demo-over "open demo URL"
             t("Portal", "Portal"),                                             // 6 main menu portal entry
             t("Visit the portal for more games.", "Besuche das Portal für mehr Spiele."), // 7 portal page ('#' field 0)
-            t("Score: ", "Punkte: "),                                           // 8 score screen label
-            t("Press * to submit your score.", "Drücke *, um deine Punkte zu senden."), // 9 submit hint
+            t("Score", "Punkte"),                                               // 8 score screen label
+            t("Press the left soft key or fire to submit your score.",
+              "Drücke die linke Softtaste oder Feuer, um deine Punkte zu senden."), // 9 submit hint
             t("Submit", "Senden"),                                             // 10 soft key 8 (submit)
             t("Play", "Spielen"),                                              // 11 demo intro, left soft key
             "",                                                                // 12 not read
@@ -128,8 +129,8 @@ public class DataBuilder {
             t("Pause#Sound", "Pause#Ton"),                                     // 14 pause titles
             t("Walk with the arrow keys. Press fire to talk. Mini games: hit the arrows in time, remember the boosters.",
               "Laufe mit den Pfeiltasten. Feuer zum Reden. Minispiele: Pfeile im Takt treffen, Booster merken."), // 15 help
-            t("A small test build#Made from placeholder data.",
-              "Eine kleine Testversion#Aus Platzhalter-Daten gebaut."),       // 16 about (field 0, version, field 1)
+            t("A small test build|#|Made from placeholder data.",
+              "Eine kleine Testversion|#|Aus Platzhalter-Daten gebaut."),       // 16 about (field 0, version, field 1)
             "",                                                                // 17 not read
             t("Score: ", "Punkte: "),                                           // 18 score label
             t("Back to the main menu? Your progress is saved.",
@@ -613,8 +614,7 @@ public class DataBuilder {
         return new byte[0][];
     }
 
-    // Event scripts. Operand counts mirror ObjectLoader.CONDITION_LENGTHS / COMMAND_LENGTHS
-    // (details: /tmp/contract/script-format.md).
+    // Event scripts. Operand counts mirror ObjectLoader.CONDITION_LENGTHS / COMMAND_LENGTHS.
     static final int[] CONDITION_OPERANDS = {5, 0, 1, 3, 2, 2, 2, 1};
     static final int[] COMMAND_OPERANDS = {
         2, 6, 4, 1, 1, 1, 1, 1, 2, 2,   // 0..9
