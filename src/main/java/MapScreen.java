@@ -215,6 +215,7 @@ public final class MapScreen {
             }
             return;
         }
+        advanceWalkers();
         Actor actor = game.playState;
         ItemGroup group = runningGroup();
         if (group == null) {
@@ -254,6 +255,23 @@ public final class MapScreen {
     private void measureIntro() {
         if (game.transitionSteps < 0 && game.transitionState == 2) {
             game.transitionSteps = ((FrameSet) engine.getResource(Game.selectedSide == 1 ? 434 : 573)).getFrameTime(0);
+        }
+    }
+
+    /**
+     * A walker that was talked to plays its animation once: spare steps through its frames, then
+     * extra goes back to 0.
+     */
+    private void advanceWalkers() {
+        for (int a = 0; a < mapSize[0]; a++) {
+            for (int b = 0; b < mapSize[1]; b++) {
+                if (tileMap.tiles[1][a][b] instanceof MovingUnit) {
+                    MovingUnit u = (MovingUnit) tileMap.tiles[1][a][b];
+                    if (u.extra != 0 && ++u.spare >= engine.getSpriteValue(u)) {
+                        u.extra = 0;
+                    }
+                }
+            }
         }
     }
 
@@ -386,9 +404,6 @@ public final class MapScreen {
             for (int a = Math.max(0, d - mapSize[1] + 1); a <= Math.min(d, mapSize[0] - 1); a++) {
                 Cell object = (Cell) tiles[1][a][d - a];
                 if (object != null) {
-                    if (object instanceof MovingUnit && object.extra != 0) {
-                        object.spare++;
-                    }
                     int packed = engine.lookupIndex(object);
                     game.projectIso(cell, a, d - a, 16);
                     object.draw(g, cell[0] + 16 - cameraOffset[0], cell[1] + 8 - cameraOffset[1], engine.getGroupIndex(packed), engine.getSubIndex(packed), tick);

@@ -261,7 +261,7 @@ public class BoardTest {
         assertEquals(0, g.pendingEvents.size());
     }
 
-    /** Job 7: op 36 unlocks the extras, op 22 shows the score screen; side select starts side 0 on map 11, intro on 14. */
+    /** Job 7: op 36 unlocks the extras, op 22 shows the score screen; side select starts side 0 on map 11, intro on 14; a walker talked to stops. */
     @Test
     public void a7StoryEndAndSideSelect() throws Exception {
         Phone.waitOp(7);
@@ -291,6 +291,10 @@ public class BoardTest {
         fire();
         fire();
         Phone.waitBoard(11);
+        final MovingUnit walker = (MovingUnit) b.tileMap.tiles[1][6][1];
+        Phone.walkTo(6, 2);
+        fire();                                          // the walker plays its animation once
+        Phone.waitFor("walker stops", new Phone.Cond() { public boolean ok() { return walker.spare > 0 && walker.extra == 0; } });
         Phone.walkTo(7, 5);
         fire();
         Phone.waitOp(7);
