@@ -93,8 +93,7 @@ public class DataBuilder {
             t("Portal", "Portal"),                                             // 6 main menu portal entry
             t("Visit the portal for more games.", "Besuche das Portal für mehr Spiele."), // 7 portal page ('#' field 0)
             t("Score", "Punkte"),                                               // 8 score screen label
-            t("Press the left soft key or fire to submit your score.",
-              "Drücke die linke Softtaste oder Feuer, um deine Punkte zu senden."), // 9 submit hint
+            t("Submit with the left soft key or fire.", "Senden mit linker Softtaste oder Feuer."), // 9 submit hint
             t("Submit", "Senden"),                                             // 10 soft key 8 (submit)
             t("Play", "Spielen"),                                              // 11 demo intro, left soft key
             "",                                                                // 12 not read
