@@ -92,7 +92,7 @@ public class DataBuilder {
             t("Open", "Öffnen"),                                               // 5 portal screen left key; demo-over "open demo URL"
             t("Portal", "Portal"),                                             // 6 main menu portal entry
             t("Visit the portal for more games.", "Besuche das Portal für mehr Spiele."), // 7 portal page ('#' field 0)
-            t("Score", "Punkte"),                                               // 8 score screen label
+            t("Score", "Punkte"),                                              // 8 score screen label
             t("Submit with the left soft key or fire.", "Senden mit linker Softtaste oder Feuer."), // 9 submit hint
             t("Submit", "Senden"),                                             // 10 soft key 8 (submit)
             t("Play", "Spielen"),                                              // 11 demo intro, left soft key
@@ -129,7 +129,7 @@ public class DataBuilder {
             t("Walk with the arrow keys. Press fire to talk. Mini games: hit the arrows in time, remember the boosters.",
               "Laufe mit den Pfeiltasten. Feuer zum Reden. Minispiele: Pfeile im Takt treffen, Booster merken."), // 15 help
             t("A small test build|#|Made from placeholder data.",
-              "Eine kleine Testversion|#|Aus Platzhalter-Daten gebaut."),       // 16 about (field 0, version, field 1)
+              "Eine kleine Testversion|#|Aus Platzhalter-Daten gebaut."),     // 16 about (field 0, version, field 1)
             "",                                                                // 17 not read
             t("Score: ", "Punkte: "),                                           // 18 score label
             t("Back to the main menu? Your progress is saved.",
