@@ -59,6 +59,7 @@ public class PuzzleTest {
         assertEquals(2, num(s, "level"));
         assertEquals(0, num(s, "phase"));
         assertEquals(5, ((byte[]) RhythmTest.get(s, "cells")).length);
+        for (int i = 0; i < 50 && !boosterShown(); i++) Thread.sleep(20); // the first frame may not be drawn yet
         assertTrue(boosterShown());
         answer(s, true);
         assertEquals(200, num(s, "score")); // 120 + 40 * level
