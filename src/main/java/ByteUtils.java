@@ -131,8 +131,9 @@ public final class ByteUtils
 		{
 			int nextPos = pos;
 			
-			// Leading spaces are skipped, along with a '|' that directly follows a space.
-			while ((text.charAt(nextPos) == 32))
+			// Leading spaces are skipped, along with a '|' that directly follows a space; the end of
+			// the text stops the skip.
+			while (nextPos < text.length() && text.charAt(nextPos) == 32)
 			{
 				nextPos++;
 	

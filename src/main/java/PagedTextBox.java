@@ -82,13 +82,15 @@ public final class PagedTextBox
 		{
 			this.lines = ByteUtils.wrapText(text, this.width - this.marginLeft - this.marginRight, font);
 			
-			// The whole text forms one page.
+			// The whole text forms one page, shown from its start.
 			this.linesPerPage = this.lines.length;
+			this.page = 0;
+			this.pageCount = 1;
 		}
 
-		// With null text, lines is null and this line throws. Example: line height 10, spacing 2,
-		// 3 lines, paddings 5+5: 5+2+5+(12*3-2)=46, so the height becomes 60.
-		int actualHeight = this.paddingTop + 2 + this.paddingBottom + ((this.lineHeight + this.lineSpacing) * this.lines.length - this.lineSpacing);
+		// Null text counts as no lines. Example: line height 10, spacing 2, 3 lines, paddings
+		// 5+5: 5+2+5+(12*3-2)=46, so the height becomes 60.
+		int actualHeight = this.paddingTop + 2 + this.paddingBottom + ((this.lineHeight + this.lineSpacing) * (this.lines == null ? 0 : this.lines.length) - this.lineSpacing);
 	
 		// the box is anchored above the bottom bar and is at least 60 pixels high
 		if (actualHeight > 60)
@@ -153,10 +155,10 @@ public final class PagedTextBox
 		{
 			this.page++;
 	
-			// With zero lines pageCount is 0, so page is clamped to -1.
+			// With zero lines pageCount is 0, so page stays on 0.
 			if (this.page > this.pageCount - 1)
 			{
-				this.page = this.pageCount - 1;
+				this.page = this.pageCount > 0 ? this.pageCount - 1 : 0;
 			}
 		}
 	}

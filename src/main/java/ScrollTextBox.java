@@ -127,10 +127,10 @@ public final class ScrollTextBox {
 	}
 	
 	public final void scroll(int direction) {
-		// When all lines fit, firstLine is left as set and every line is shown. With lines null
-		// this still reads lines.length, so scroll must only follow a non-empty setText.
+		// When all lines fit, firstLine is left as set and every line is shown; an empty text
+		// shows none.
 		if (lines == null || lines.length <= visibleLineCount)
-			lastLine = lines.length;
+			lastLine = lines == null ? 0 : lines.length;
 		else {
 			firstLine += direction;
 			if (firstLine < 0)
@@ -140,7 +140,7 @@ public final class ScrollTextBox {
 			lastLine = firstLine + visibleLineCount;
 		}
 		
-		if (lines.length > visibleLineCount) {
+		if (lines != null && lines.length > visibleLineCount) {
 			// Maps firstLine from 0..(lines-visible) onto 0..(track-thumb) pixels, so the thumb
 			// touches the bottom exactly on the last page.
 			scrollThumbOffset = (scrollTrackHeight - scrollThumbHeight) * firstLine / (lines.length - visibleLineCount);
@@ -187,7 +187,7 @@ public final class ScrollTextBox {
 					curY = posY + (height - lines.length * (lineHeight + lineSpacing) + lineSpacing) / 2;
 					break;
 				case Graphics.BOTTOM:
-					curY = posY + height - lines.length * (lineHeight + lineSpacing) - lineSpacing;
+					curY = posY + height - lines.length * (lineHeight + lineSpacing) + lineSpacing;
 					break;
 				default:
 			}

@@ -123,6 +123,27 @@ public class MenuTest {
         assertTrue(about.startsWith("DEMO|"));
         assertTrue(about.indexOf("1.0.0") > 0);
         Phone.key(Phone.SOFT_RIGHT);
+        // the text boxes: a break mark after the last space that fits, an empty or null text, a
+        // one-page text after a paged one was turned
+        assertEquals("Read on", ByteUtils.wrapText("Read on |", ByteUtils.stringWidth("Read on", 449) + 1, 449)[0]);
+        ScrollTextBox scroll = ScrollTextBox.create(0, 0, 240, 320, false);
+        scroll.setText("", 2, -1);
+        scroll.scroll(1);
+        PagedTextBox box = new PagedTextBox(0, 20, 235, 30);
+        box.setPagedText(text55(15), 1, 449);
+        box.nextPage();
+        box.setText("Back", 1, 449);
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(240, 320);
+        javax.microedition.lcdui.Graphics g = img.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        box.paint(g, false, 0);
+        int[] px = new int[240 * 320];
+        img.getRGB(px, 0, 240, 0, 0, 240, 320);
+        int lit = 0;
+        for (int i = 0; i < px.length; i++) lit |= px[i] & 0xFFFFFF;
+        assertTrue(lit != 0); // "Back" is drawn on the black image
+        box.setText(null, 1, 449);
     }
 
     @Test
