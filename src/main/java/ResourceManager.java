@@ -168,6 +168,11 @@ public final class ResourceManager {
             currentFileName = prefix + i + ".bin";
 
             GMIDlet midlet = (GMIDlet) ((GameCanvasScreen) GameCanvasScreen.getSettings()).getMidlet();
+            // A sequential pass still running holds a package open; it is closed before the
+            // first package is opened again.
+            if (currentStream != null) {
+                currentStream.close();
+            }
             currentStream = new DataInputStream(midlet.getClass().getResourceAsStream(currentFileName));
 
             currentPackage = 0;
@@ -280,10 +285,10 @@ public final class ResourceManager {
                     int j = getResourceLength(i);
                     currentStream.skipBytes(j);
 
-                    // Reaching the last index by skipping marks the whole pass done.
+                    // Reaching the last index by skipping ends the pass.
                     if (i == requested.length - 1) {
                         resumeIndex = i + 1;
-                        loadedCount = staticCount + dynamicCount;
+                        finishPass();
                     }
                     continue;
                 }
@@ -331,7 +336,7 @@ public final class ResourceManager {
                 if (now - startTime >= (long) timeSliceMs || i == requested.length - 1) {
                     resumeIndex = i + 1;
                     if (i == requested.length - 1) {
-                        loadedCount = staticCount + dynamicCount;
+                        finishPass();
                     }
                     return;
                 }
@@ -340,6 +345,23 @@ public final class ResourceManager {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
+    }
+
+    /**
+     * Ends a pass at the last index. A resource requested below the cursor while the pass ran is
+     * still missing then, so the pass starts again from the first package, keeping the count;
+     * otherwise the whole load is marked done.
+     */
+    private void finishPass() {
+        for (int j = 0; j < requested.length; j++) {
+            if (requested[j] && resources[j] == null && loadedCount < staticCount + dynamicCount) {
+                int done = loadedCount;
+                loadResourcesFrom(currentPrefix);
+                loadedCount = done;
+                return;
+            }
+        }
+        loadedCount = staticCount + dynamicCount;
     }
 
     public final Loader getResource(int i) {

@@ -81,6 +81,21 @@ public class StartupTest {
         assertTrue(tuneHandedToPlayer()); // music on: the menu tune went to the emulator's player
         Phone.key(Phone.FIRE);
         assertTrue(Phone.waitState(8, 10000));
+        // a resource asked for below the cursor of a running pass (as a loader asks for what it
+        // needs) is loaded by a second pass
+        ResourceManager rm = new ResourceManager();
+        rm.loaders = game.engine.loaders;
+        rm.loadDescriptor("d");
+        rm.isSequential = true;
+        rm.timeSliceMs = 0; // one resource a call
+        rm.request(155);
+        rm.request(366);
+        rm.startLoading();
+        rm.loadNext();
+        rm.request(55);
+        for (int i = 0; i < 20 && rm.loading; i++) rm.loadNext();
+        assertFalse(rm.loading);
+        assertNotNull(rm.getResource(55));
     }
 
     @Test
