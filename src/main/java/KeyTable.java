@@ -42,9 +42,8 @@ public final class KeyTable
         {
             short val  = ByteUtils.readCompactShort(in);
             short data  = ByteUtils.readCompactShort(in);
-            // data is sign-extended, so a low half of 0x8000 or more overwrites the high 16 bits
-            // with ones.
-            table[i] = (val << 16) | data;
+            // data is masked to its 16 bits, so a low half of 0x8000 or more keeps the high half.
+            table[i] = (val << 16) | (data & 0xFFFF);
         }
     }
 

@@ -165,6 +165,8 @@ public final class MovingUnit extends Cell {
 		//only drawn while value is 0
 		if (value == 0)
 		{
+			// MapScreen passes the screen point first (row, frame here), then the sheet, the
+			// animation (x) and the tick (y): drawSprite's sheet, animation, frame, x, y order.
 			if (extra == 0)
 			{
 				// A nonzero extra passes spare in place of y.

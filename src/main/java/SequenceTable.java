@@ -80,9 +80,9 @@ public final class SequenceTable implements Component
         value = frames[dat.getLength()].hash(dat);
         quad  = (short)(value >>> 16);
         frame = (short)(value  & 0xffff);
-        // Repacks the same two halves; the casts sign-extend the frame, so a frame of 0x8000 or
-        // more fills the high bits.
-        index = (quad << 16) | frame;
+        // Repacks the same two halves; the frame is masked back to 16 bits, since the cast
+        // sign-extends a frame of 0x8000 or more.
+        index = (quad << 16) | (frame & 0xFFFF);
 
         return index;
     }

@@ -59,7 +59,8 @@ public final class StateCache
         }
         else
         {
-            // Extra levels use the level id past itemCount added to extraOffset.
+            // Extra levels (ids from itemCount on) read extraOffset + level, the ids that
+            // Game.loadGameResources requests for the slot groups.
             les = ((ObjectLoader)registry.getResource(extraOffset + level)).entries;
         }
 

@@ -21,9 +21,8 @@ public final class TextResource implements Loader {
     }
 
     public final void readTexts(DataInput datainput) throws IOException {
-        // A signed byte count, so values over 127 read as negative and the stored texts are not
-        // consumed.
-        int i = datainput.readByte();
+        // An unsigned byte count, 0 to 255.
+        int i = datainput.readUnsignedByte();
         if (i > 0) {
             try {
                 // The UTF strings are still read so the stream ends up at the end of this resource
