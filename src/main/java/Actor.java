@@ -709,10 +709,11 @@ public final class Actor {
   }
   
   public final void addCounter( int i, int amount ) {
-    counters[ i ] += amount;
+    // The sum is taken as an int, so it is capped before it can wrap the byte.
+    int sum = counters[ i ] + amount;
     
     // Counters are capped at 100 but have no lower bound.
-    if( counters[ i ] > 100 ) counters[ i ] = 100;
+    counters[ i ] = ( byte )( sum > 100 ? 100 : sum );
   }
   
   public final void faceTarget( int x1, int y1, int x2, int y2 ) {

@@ -300,7 +300,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
             deficit = this.frameTime / 5;
         }
         if (remaining - deficit < 10) {
-            deficit -= remaining - 10;
+            deficit = remaining - 10;
             sleep = 10;
         } else {
             sleep = remaining - deficit;
@@ -750,8 +750,8 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
                     new StringBuffer().append("strMoreGamesItem:").append(this.strMoreGamesItem).toString();
                 }
                 String sv2 = midlet.getAppProperty("Exit-After-Connect");
-                if (sv2 != null && sv2.toLowerCase().equals("true")) {
-                    this.exitAppAfterConnect = true;
+                if (sv2 != null) {
+                    this.exitAppAfterConnect = sv2.toLowerCase().equals("true");
                 }
                 System.out.println(new StringBuffer().append("exitAppAfterConnect:").append(this.exitAppAfterConnect).toString());
             } else if (this.animTime == 35) {
@@ -1053,12 +1053,17 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
      */
     public final boolean recordExists(String name) {
         if (RecordStore.listRecordStores() != null) {
+            RecordStore store = null;
             try {
-                RecordStore store = RecordStore.openRecordStore(name, true);
+                store = RecordStore.openRecordStore(name, true);
                 byte[] v = store.getRecord(1);
                 store.closeRecordStore();
                 return v != null;
             } catch (Exception e) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e2) {
+                }
                 return false;
             }
         }

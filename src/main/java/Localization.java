@@ -55,9 +55,11 @@ public final class Localization
 	
 	public static final synchronized void loadLanguage() 
 	{	
+		DataInputStream dis = null;
+		
 		try
 		{
-		    DataInputStream dis = new DataInputStream(midletClass.getResourceAsStream("/text__" + langCodes[langSelected] + ".txt"));
+		    dis = new DataInputStream(midletClass.getResourceAsStream("/text__" + langCodes[langSelected] + ".txt"));
 		
 			texts = null;
 			texts = readStrings(dis);
@@ -66,6 +68,8 @@ public final class Localization
 		}
 		catch(Exception e)
 		{
+			try { dis.close(); } catch (Exception ex) {}
+			
 			if (DebugFlags.traceEnabled)
 			{
 				System.out.println ("Chyba pri nacitani jazyka:" + langSelected + " chyba:" + e);
@@ -148,6 +152,9 @@ public final class Localization
 		}
 		catch (Exception e)
 		{
+			// The key/value loop always ends here, so the stream is closed here.
+			try { dis.close(); } catch (Exception ex) {}
+			
 		    if (DebugFlags.stackTraceEnabled)
 			{
 				System.out.println ("chyba nacitani jazyku");
@@ -170,7 +177,7 @@ public final class Localization
 		// The block count is fixed at 317; a shorter file leaves the tail null.
 		textBlocks = new String[317][];
 		
-	    DataInputStream dis;
+	    DataInputStream dis = null;
 		
 		try
 		{
@@ -199,6 +206,8 @@ public final class Localization
 		}
 		catch (Exception e)
 		{
+			try { dis.close(); } catch (Exception ex) {}
+			
 			if (DebugFlags.traceEnabled)
 			{
 				System.out.println("loadTexts() failed!");
@@ -247,7 +256,7 @@ public final class Localization
 	
 	public static final void loadSave2(byte[][] saves, int currentLevel)
 	{		
-	    DataInputStream dis;
+	    DataInputStream dis = null;
 		
 		try
 		{
@@ -270,6 +279,8 @@ public final class Localization
 		}
 		catch (Exception e)
 		{			
+			try { dis.close(); } catch (Exception ex) {}
+			
 			if (DebugFlags.traceEnabled)
 			{
 				System.out.println("loadSave() failed!");
@@ -340,7 +351,7 @@ public final class Localization
 	}
 	
 	// "jad:<property>" reads a JAD property; "jad:<property>|<prefix>" appends the encoded property value to the prefix
-	public final String resolveUrl(String url)
+	public final String resolveUrl(String url) throws IOException
 	{
 		if (!url.startsWith("jad:"))
 		{
@@ -381,13 +392,15 @@ public final class Localization
 		return purl;
 	}
 
-	private String urlEncode(String url)
+	private String urlEncode(String url) throws IOException
 	{
 		StringBuffer buf = new StringBuffer();
+		// Encodes the UTF-8 bytes of the text.
+		byte[] bytes = url.getBytes("UTF-8");
 		
-		for (int i = 0; i < url.length(); i++)
+		for (int i = 0; i < bytes.length; i++)
 		{
-			char c = url.charAt(i);
+			int c = bytes[i] & 0xFF;
 		
 			if (c == 32)
 			{
@@ -400,9 +413,8 @@ public final class Localization
 			if (!((c >= 48) && (c <= 57)) && !((c >= 65) && (c <= 90)) && !((c >= 97) && (c <= 122)) && (c != '-') && (c != '_') && (c != '.'))
 			{
 				buf.append("%");
-				// Hex has no zero padding: a tab gives "%9" and characters above 0xFF give more
-				// than two digits.
-				buf.append(Integer.toHexString(c).toUpperCase());
+				// Always two hex digits: a tab gives "%09".
+				buf.append(Integer.toHexString(c | 0x100).substring(1).toUpperCase());
 			}
 			else
 			{

@@ -176,10 +176,10 @@ public final class SoundPlayer implements PlayerListener
                 //
                 if(sounds[playerId] instanceof byte[])
                 {
-                    sounds[playerId] = loadSound2(playerId);
-                    // Creation failed; the slot now holds null, so later calls fail in the cast
-                    // and are swallowed by the catch.
-                    if(sounds[playerId] == null) return;
+                    final Player created = loadSound2(playerId);
+                    // Creation failed; the slot keeps its data, so a later call tries again.
+                    if(created == null) return;
+                    sounds[playerId] = created;
                 }
 
                 currentPlayer = (Player)sounds[playerId];
