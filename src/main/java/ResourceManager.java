@@ -353,8 +353,8 @@ public final class ResourceManager {
      * otherwise the whole load is marked done.
      */
     private void finishPass() {
-        for (int j = 0; j < requested.length; j++) {
-            if (requested[j] && resources[j] == null && loadedCount < staticCount + dynamicCount) {
+        for (int j = 0; j < requested.length && loadedCount < staticCount + dynamicCount; j++) {
+            if (requested[j] && resources[j] == null) {
                 int done = loadedCount;
                 loadResourcesFrom(currentPrefix);
                 loadedCount = done;
