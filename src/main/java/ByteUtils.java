@@ -77,10 +77,10 @@ public final class ByteUtils
 		// Mask 13 keeps HCENTER 1, RIGHT 8 and LEFT 4; LEFT needs no shift.
 		switch (alignment & 13)
 		{
-		case 1:
+		case Graphics.HCENTER:
 			x -= stringWidth(text, font) / 2;
 			break;
-		case 8:
+		case Graphics.RIGHT:
 			x -= stringWidth(text, font);
 			break;
 		}
@@ -88,15 +88,15 @@ public final class ByteUtils
 		// Mask 50 keeps VCENTER 2, BOTTOM 32 and TOP 16.
 		switch (alignment & 50)
 		{
-		case 2:
+		case Graphics.VCENTER:
 			y -= fontHeight(font) / 2;
 			break;
-		case 32:
+		case Graphics.BOTTOM:
 			y -= fontHeight(font);
 			break;
 		}
 	
-		g.drawString(text, x, y, 20);
+		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public static final void drawStringAligned(Graphics g, String text, int x, int y, int alignment, int font)
@@ -133,7 +133,7 @@ public final class ByteUtils
 			
 			// Leading spaces are skipped, along with a '|' that directly follows a space; the end of
 			// the text stops the skip.
-			while (nextPos < text.length() && text.charAt(nextPos) == 32)
+			while (nextPos < text.length() && text.charAt(nextPos) == ' ')
 			{
 				nextPos++;
 	
@@ -177,7 +177,7 @@ public final class ByteUtils
 		GameCanvasScreen.getSettings();
 		
 		String chunk = null;
-		int length = 0;
+		int lineEnd = 0;
 		
 		int newlinePos = str.indexOf('|', start);
 		int spacePos = str.indexOf(' ', start);
@@ -187,14 +187,14 @@ public final class ByteUtils
 		{
 			if (spacePos != -1)
 			{
-				length = spacePos;
+				lineEnd = spacePos;
 				chunk = str.substring(start, spacePos);
 				
-				// Takes words while the chunk stays narrower than maxWidth; length is the last end
+				// Takes words while the chunk stays narrower than maxWidth; lineEnd is the last end
 				// that fit, so one too-wide word still forms its own line.
 				while (stringWidth(chunk, font) < maxWidth)
 				{
-					length = spacePos;
+					lineEnd = spacePos;
 					
 					if (spacePos == newlinePos || spacePos == str.length())
 					{
@@ -222,10 +222,10 @@ public final class ByteUtils
 			{
 				// A single word with no space and no '|' takes the rest of the string regardless
 				// of width.
-				length = str.length();
+				lineEnd = str.length();
 			}
 			
-			return length;
+			return lineEnd;
 		}
 
 		return newlinePos;

@@ -6,7 +6,7 @@ import java.io.IOException;
  */
 public final class EventLayer extends FrameSet
 {
-	private int[][] values;
+	private int[][] palettes;
 	
 	public final Loader load(DataInputStream dis, int len, Loader l)
 	{
@@ -29,16 +29,16 @@ public final class EventLayer extends FrameSet
 	public final void readFrom(DataInputStream dis) throws IOException
 	{
 		// Both dimensions are signed bytes, so at most 127 each.
-		int count = dis.readByte();
-		int count2 = dis.readByte();
+		int paletteCount = dis.readByte();
+		int colorCount = dis.readByte();
 		// Row 0 is the source palette; row n is the target palette for variant n.
-		this.values = new int[count][count2];
+		this.palettes = new int[paletteCount][colorCount];
 	
-		for (int i = 0; i < count; i++)
+		for (int i = 0; i < paletteCount; i++)
 		{
-			for (int j = 0; j < count2; j++)
+			for (int j = 0; j < colorCount; j++)
 			{
-				this.values[i][j] = dis.readInt();
+				this.palettes[i][j] = dis.readInt();
 			}
 		}
 		
@@ -46,37 +46,37 @@ public final class EventLayer extends FrameSet
 	}
 	
 	/**
-	 * Every index is bounds-checked before use, so an out-of-range id or sprite does nothing.
+	 * Every index is bounds-checked before use, so an out-of-range id or frame does nothing.
 	 */
-	public final void triggerCell(int id, int sprite, int frame)
+	public final void triggerCell(int id, int frame, int palette)
 	{
 		ResourceManager rm = ResourceManager.getInstance();
 	
-		if (super.frames !=  null)
+		if (super.animations !=  null)
 		{
-			if (id < super.frames.length)
+			if (id < super.animations.length)
 			{
-				SpriteLayer[] td = super.frames[id].layers;
+				SpriteLayer[] layers = super.animations[id].layers;
 	
-				if (td != null)
+				if (layers != null)
 				{
-					if (sprite < td.length)
+					if (frame < layers.length)
 					{
-						short[] sp = td[sprite].spriteIds;
+						short[] spriteIds = layers[frame].spriteIds;
 	
-						if (sp != null)
+						if (spriteIds != null)
 						{
-							for (int k = 0; k < sp.length; k++)
+							for (int k = 0; k < spriteIds.length; k++)
 							{
-								SpriteImage q = (SpriteImage) rm.getResource(sp[k]);
+								SpriteImage image = (SpriteImage) rm.getResource(spriteIds[k]);
 	
 								// Only kind 1 sprites can be recolored; loaded SpriteImages use
 								// kind 0.
-								if (q.kind == 1)
+								if (image.kind == 1)
 								{
-									PngImage png = (PngImage) q;
+									PngImage png = (PngImage) image;
 		
-									png.recolor(frame, this.values[0], this.values[frame]);
+									png.recolor(palette, this.palettes[0], this.palettes[palette]);
 								}
 							}
 						}
@@ -86,18 +86,18 @@ public final class EventLayer extends FrameSet
 		}
 	}
 
-	public final void triggerAll(int id)
+	public final void triggerAll(int palette)
 	{
 		ResourceManager rm = ResourceManager.getInstance();
 
-		if (super.frames == null)
+		if (super.animations == null)
 		{
 			return;
 		}
-		for (int q = 0; q < super.frames.length; ++q)
+		for (int q = 0; q < super.animations.length; ++q)
 		{
              { 
-            	 SpriteLayer[] layers = super.frames[q].layers;
+            	 SpriteLayer[] layers = super.animations[q].layers;
              
             	 // A frame with no layers ends the whole pass, so later frames are not recolored.
             	 if(layers == null)
@@ -105,9 +105,9 @@ public final class EventLayer extends FrameSet
             		 return;
             	 }
 
-            	 for(int sprite = 0; sprite < layers.length; ++sprite)
+            	 for(int frame = 0; frame < layers.length; ++frame)
                  {
-            		 short[] spriteIds = layers[sprite].spriteIds;
+            		 short[] spriteIds = layers[frame].spriteIds;
 
                  	 if (spriteIds != null)
                  	 {
@@ -119,7 +119,7 @@ public final class EventLayer extends FrameSet
                  			 {
                  				 PngImage png = (PngImage) image;
 
-                 				 png.recolor(id, this.values[0], this.values[id]);
+                 				 png.recolor(palette, this.palettes[0], this.palettes[palette]);
                  			 }
                  		 }
                  	}

@@ -18,10 +18,8 @@ public final class FontLoader {
             return;
         }
         InputStream inputstream = owner.getResourceAsStream(fontResourcePath);
-        DataInputStream datainputstream;
         try {
-            datainputstream = new DataInputStream(inputstream);
-            readFonts(datainputstream);
+            readFonts(new DataInputStream(inputstream));
         } catch (Exception exception) {
             if (DebugFlags.stackTraceEnabled) {
                 exception.printStackTrace();

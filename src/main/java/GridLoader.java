@@ -12,7 +12,7 @@ public final class GridLoader implements Loader
 	/**
 	 * Errors are printed and the partly read grid is returned.
 	 */
-	public final Loader load(DataInputStream dis, int length, Loader caller)
+	public final Loader load(DataInputStream dis, int length, Loader previous)
 	{
 		GridLoader loader = new GridLoader();
 

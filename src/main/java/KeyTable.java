@@ -22,13 +22,10 @@ public final class KeyTable
     public final void read(DataInputStream in)
         throws IOException
     {
-        short r;
-
         // read keys used by the function.
-        r = (short)in.read();
         // The key count is one unsigned byte, 0 to 255; at end of stream read returns -1 and the
         // array creation throws.
-        keys = new short[r];
+        keys = new short[in.read()];
 
         for (int i = 0; i < keys.length; i++)
         {
@@ -40,10 +37,10 @@ public final class KeyTable
 
         for (int i = 0; i < table.length; i++)
         {
-            short val  = ByteUtils.readCompactShort(in);
-            short data  = ByteUtils.readCompactShort(in);
-            // data is masked to its 16 bits, so a low half of 0x8000 or more keeps the high half.
-            table[i] = (val << 16) | (data & 0xFFFF);
+            short high  = ByteUtils.readCompactShort(in);
+            short low  = ByteUtils.readCompactShort(in);
+            // low is masked to its 16 bits, so a low half of 0x8000 or more keeps the high half.
+            table[i] = (high << 16) | (low & 0xFFFF);
         }
     }
 

@@ -28,7 +28,7 @@ public final class ObjectLoader implements Loader
 	/**
 	 * Errors are printed and the entries read so far are kept.
 	 */
-	public final Loader load(DataInputStream dis, int length, Loader caller)
+	public final Loader load(DataInputStream dis, int length, Loader previous)
 	{
 		ObjectLoader loader = new ObjectLoader();
 

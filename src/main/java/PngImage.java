@@ -12,7 +12,7 @@ public final class PngImage extends SpriteImage {
     public final Loader load(DataInputStream in, int size, Loader loader) {
         ResourceManager rm = ResourceManager.getInstance();
         PngImage img = new PngImage();
-        if (rm.extraLongs == null) {
+        if (rm.crcTable == null) {
             initCrcTable();
         }
         try {
@@ -72,28 +72,28 @@ public final class PngImage extends SpriteImage {
             paletteSize = (short)(ByteUtils.readShortAt(data, 0) * 3);
             offset += 2;
         }
-        byte[] temp = new byte[4];
+        byte[] rgb = new byte[4];
         int i = 0;
         while (i < paletteSize / 3) {
             // Each RGB triple is widened into an int with a zero top byte, so the colors compared
             // are 0x00RRGGBB.
-            temp[0] = 0;
-            temp[1] = data[offset];
-            temp[2] = data[offset + 1];
-            temp[3] = data[offset + 2];
-            int color = ByteUtils.readInt(temp, 0);
+            rgb[0] = 0;
+            rgb[1] = data[offset];
+            rgb[2] = data[offset + 1];
+            rgb[3] = data[offset + 2];
+            int color = ByteUtils.readInt(rgb, 0);
             int j = 0;
             while (j < fromColors.length) {
                 // Only the first matching source color is applied per entry.
                 if (fromColors[j] == color) {
-                    ByteUtils.writeInt(toColors[j], temp, 0);
-                    data[offset] = temp[1];
-                    data[offset + 1] = temp[2];
-                    data[offset + 2] = temp[3];
-                    temp[0] = 0;
-                    temp[1] = data[offset];
-                    temp[2] = data[offset + 1];
-                    temp[3] = data[offset + 2];
+                    ByteUtils.writeInt(toColors[j], rgb, 0);
+                    data[offset] = rgb[1];
+                    data[offset + 1] = rgb[2];
+                    data[offset + 2] = rgb[3];
+                    rgb[0] = 0;
+                    rgb[1] = data[offset];
+                    rgb[2] = data[offset + 1];
+                    rgb[3] = data[offset + 2];
                     break;
                 }
                 j++;
@@ -114,7 +114,7 @@ public final class PngImage extends SpriteImage {
         int i = 0;
         while (i < length) {
             // Standard reflected CRC-32 step, one table lookup per byte.
-            crc = rm.extraLongs[(int)((crc ^ data[start + i]) & 255L)] ^ crc >> 8;
+            crc = rm.crcTable[(int)((crc ^ data[start + i]) & 255L)] ^ crc >> 8;
             i++;
         }
         return (int)(crc ^ 0xFFFFFFFFL);
@@ -122,7 +122,7 @@ public final class PngImage extends SpriteImage {
 
     private static void initCrcTable() {
         ResourceManager rm = ResourceManager.getInstance();
-        rm.extraLongs = new long[256];
+        rm.crcTable = new long[256];
         int n = 0;
         while (n < 256) {
             long c = n;
@@ -134,7 +134,7 @@ public final class PngImage extends SpriteImage {
                 } else {
                     c >>= 1;
                 }
-                rm.extraLongs[n] = c;
+                rm.crcTable[n] = c;
                 k++;
             }
             n++;

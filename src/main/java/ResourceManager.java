@@ -45,8 +45,7 @@ public final class ResourceManager {
         try {
             GMIDlet midlet = (GMIDlet) ((GameCanvasScreen) GameCanvasScreen.getSettings()).getMidlet();
             dataInputStream = new DataInputStream(midlet.getClass().getResourceAsStream(fileName));
-            int i = dataInputStream.readInt();
-            descriptorBytes = new byte[i];
+            descriptorBytes = new byte[dataInputStream.readInt()];
             dataInputStream.readFully(descriptorBytes);
             dataInputStream.close();
             dataInputStream = new DataInputStream(new ByteArrayInputStream(descriptorBytes));
@@ -187,8 +186,7 @@ public final class ResourceManager {
                     // Skipping by exact length keeps the stream on the next resource's offset
                     // while it stays in the same package.
                     if (!requested[j] || resources[j] != null) {
-                        int offset = getResourceLength(j);
-                        currentStream.skipBytes(offset);
+                        currentStream.skipBytes(getResourceLength(j));
                         continue;
                     }
                     if (resOffsets[j] < currentPackageStart) {
@@ -208,17 +206,17 @@ public final class ResourceManager {
                         // starts at 100, so 30 bytes are skipped.
                         currentStream.skipBytes(resOffsets[j] - currentPackageStart);
                     }
-                    int k = getResourceLength(j);
-                    // Each resource begins with one type byte that picks its loader, so k - 1
+                    int resLen = getResourceLength(j);
+                    // Each resource begins with one type byte that picks its loader, so resLen - 1
                     // bytes of body are left.
                     byte resType = currentStream.readByte();
                     if (DebugFlags.traceEnabled) {
-                        System.out.println("loadResource res index: " + j + "  res type:" + resType + " resLen:" + k);
+                        System.out.println("loadResource res index: " + j + "  res type:" + resType + " resLen:" + resLen);
                     }
                     if (resType == 7) {
-                        typeSevenIndex = j;
+                        textResourceIndex = j;
                     }
-                    resources[j] = loaders[resType].load(currentStream, k - 1, resources[j]);
+                    resources[j] = loaders[resType].load(currentStream, resLen - 1, resources[j]);
                     // Forces a collection once the heap in use goes past about 500 KB.
                     if (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory() > 512000L) {
                         System.gc();
@@ -228,7 +226,7 @@ public final class ResourceManager {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // The stream and sprite cache are closed or set here only in non-sequential mode; in
+            // The stream and sequence table are closed or set here only in non-sequential mode; in
             // sequential mode loadNext keeps the stream open.
             if (!isSequential) {
                 loading = false;
@@ -236,7 +234,7 @@ public final class ResourceManager {
                 dynamicCount = 0;
                 try {
                     if (cacheEnabled) {
-                        spriteCache = (SequenceTable) getResource(0);
+                        sequenceTable = (SequenceTable) getResource(0);
                     }
                     if (currentStream != null) {
                         currentStream.close();
@@ -266,7 +264,7 @@ public final class ResourceManager {
                 dynamicCount = 0;
 
                 if (cacheEnabled) {
-                    spriteCache = (SequenceTable) getResource(0);
+                    sequenceTable = (SequenceTable) getResource(0);
                 }
 
                 if (currentStream != null) {
@@ -282,8 +280,7 @@ public final class ResourceManager {
             for (i = resumeIndex; i < requested.length; i++) {
 
                 if (!requested[i] || resources[i] != null) {
-                    int j = getResourceLength(i);
-                    currentStream.skipBytes(j);
+                    currentStream.skipBytes(getResourceLength(i));
 
                     // Reaching the last index by skipping ends the pass.
                     if (i == requested.length - 1) {
@@ -313,16 +310,16 @@ public final class ResourceManager {
                     currentStream.skipBytes(resOffsets[i] - currentPackageStart);
                 }
 
-                int k = getResourceLength(i);
+                int resLen = getResourceLength(i);
                 byte resType = currentStream.readByte();
 
 				GameCanvasScreen.getSettings();
-                new StringBuffer().append("loadRes index: ").append(i).append("  res type:").append(resType).append(" resLen:").append(k).toString();
+                new StringBuffer().append("loadRes index: ").append(i).append("  res type:").append(resType).append(" resLen:").append(resLen).toString();
                 if (resType == 7) {
-                    typeSevenIndex = i;
+                    textResourceIndex = i;
                 }
 
-                resources[i] = loaders[resType].load(currentStream, k - 1, resources[i]);
+                resources[i] = loaders[resType].load(currentStream, resLen - 1, resources[i]);
 
                 if (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory() > 512000L) {
                     System.gc();
@@ -333,7 +330,7 @@ public final class ResourceManager {
                 // stop once the time slice is used up and resume on the next call
                 now = System.currentTimeMillis();
                 // At least one resource is loaded per call even if the slice is already used up.
-                if (now - startTime >= (long) timeSliceMs || i == requested.length - 1) {
+                if (now - startTime >= timeSliceMs || i == requested.length - 1) {
                     resumeIndex = i + 1;
                     if (i == requested.length - 1) {
                         finishPass();
@@ -369,12 +366,12 @@ public final class ResourceManager {
     }
 
     /**
-     * Returns 0 if no sprite cache is set or the lookup throws.
+     * Returns 0 if no sequence table is set or the lookup throws.
      */
     public final int lookupIndex(TileData tileData) {
         int i = 0;
         try {
-            i = spriteCache.computeIndex(tileData);
+            i = sequenceTable.computeIndex(tileData);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -408,13 +405,13 @@ public final class ResourceManager {
         return i;
     }
 
-    public final int getFrameInfo(int i, int j, int k, int l) {
+    public final int getFrameInfo(int spriteId, int animId, int frame, int type) {
         int result = 0;
-        FrameSet frameSet = (FrameSet) getResource(i);
+        FrameSet frameSet = (FrameSet) getResource(spriteId);
         try {
-            result = frameSet.getFrameValueAt(j, k, l);
+            result = frameSet.getFrameValueAt(animId, frame, type);
         } catch (Exception exception) {
-            System.out.println("getFrameInfo error: sprite:" + i + " motion:" + j + " frameID:" + k);
+            System.out.println("getFrameInfo error: sprite:" + spriteId + " motion:" + animId + " frameID:" + frame);
             exception.printStackTrace();
         }
         return result;
@@ -424,18 +421,18 @@ public final class ResourceManager {
      * A sprite not yet requested is loaded at once, blocking, through a full startLoading
      * pass.
      */
-    public final void drawSprite(Graphics graphics, int i, int j, int k, int l, int anchor) {
+    public final void drawSprite(Graphics graphics, int spriteId, int animId, int frame, int x, int y) {
         FrameSet frameSet;
-        if (!requested[i]) {
-            request(i);
+        if (!requested[spriteId]) {
+            request(spriteId);
             startLoading();
         }
-        frameSet = (FrameSet) getResource(i);
-        frameSet.drawFrame(graphics, j, k, l, anchor);
+        frameSet = (FrameSet) getResource(spriteId);
+        frameSet.drawFrame(graphics, animId, frame, x, y);
     }
 
-    public final void drawRecord(Graphics graphics, int i, int j, int k, TileData tileData) {
-        spriteCache.draw(graphics, i, j, k, tileData.getLength(), tileData);
+    public final void drawRecord(Graphics graphics, int frame, int x, int y, TileData tileData) {
+        sequenceTable.draw(graphics, frame, x, y, tileData.getLength(), tileData);
     }
 
     /**
@@ -478,7 +475,7 @@ public final class ResourceManager {
         return j;
     }
 
-    private SequenceTable spriteCache;
+    private SequenceTable sequenceTable;
     private byte descriptorBytes[];
     private int packageCount;
     private int packageSizes[];
@@ -496,10 +493,10 @@ public final class ResourceManager {
     private int resumeIndex;
     private boolean requested[];
     public boolean cacheEnabled;
-    public static int typeSevenIndex = 0;
+    public static int textResourceIndex = 0;
     private static ResourceManager instance;
     public TileData records[];
-    public long extraLongs[];
+    public long crcTable[];
     private String currentFileName;
     private String currentPrefix = "r";
     public DataInputStream currentStream = null;

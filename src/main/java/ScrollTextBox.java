@@ -162,7 +162,7 @@ public final class ScrollTextBox {
 		}
 		else {
 			if (backgroundImage != null)
-				g.drawImage(backgroundImage, posX, posY, 20);
+				g.drawImage(backgroundImage, posX, posY, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		int curX;
@@ -171,7 +171,7 @@ public final class ScrollTextBox {
 		g.setColor(textColor);
 		
 		if (title != null && !hideTitle)
-			ByteUtils.drawStringAligned(g, title, posX + width / 2 - titleWidth / 2, curY, 20, titleFont);
+			ByteUtils.drawStringAligned(g, title, posX + width / 2 - titleWidth / 2, curY, Graphics.TOP | Graphics.LEFT, titleFont);
 		
 		curY = posY + topInset + margin * 2;
 		
@@ -209,7 +209,7 @@ public final class ScrollTextBox {
 					curX = posX + padding;					
 			}
 			
-			ByteUtils.drawStringAligned(g, lines[i], curX, curY, 20, font);
+			ByteUtils.drawStringAligned(g, lines[i], curX, curY, Graphics.TOP | Graphics.LEFT, font);
 			
 			curY += lineHeight + lineSpacing;
 		}

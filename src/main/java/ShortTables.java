@@ -7,8 +7,7 @@ public final class ShortTables {
      * Each table is a byte row count, then per row a type byte and lengths[type] shorts.
      */
     public final void load(InputStream inputstream, byte primaryLengths[], byte secondaryLengths[]) throws IOException {
-        int flag = inputstream.read();
-        enabled = flag > 0 ? true : false;
+        enabled = inputstream.read() > 0 ? true : false;
         primary = readTable(inputstream, primaryLengths);
         secondary = readTable(inputstream, secondaryLengths);
     }
@@ -17,12 +16,12 @@ public final class ShortTables {
         short table[][] = new short[inputstream.read()][];
         for (int i = 0; i < table.length; i++) {
             // first entry is the row's type, its value count comes from lengths
-            int j = inputstream.read();
+            int type = inputstream.read();
             // The extra slot holds the type at index 0.
-            int k = lengths[j] + 1;
-            table[i] = new short[k];
-            table[i][0] = (short) j;
-            for (int l = 1; l < k; l++) {
+            int rowLength = lengths[type] + 1;
+            table[i] = new short[rowLength];
+            table[i][0] = (short) type;
+            for (int l = 1; l < rowLength; l++) {
                 table[i][l] = ByteUtils.readStreamShort(inputstream);
             }
 

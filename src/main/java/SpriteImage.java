@@ -15,27 +15,23 @@ public class SpriteImage implements Component
     {
         if (transform > 0)
         {
-            // 0x14 is TOP|LEFT; drawRegion is used only when a nonzero transform is asked for.
-            g.drawRegion(this.image, 0, 0, getWidth(), getHeight(), transform, x, y, 0x14);
+            // drawRegion is used only when a nonzero transform is asked for.
+            g.drawRegion(this.image, 0, 0, getWidth(), getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
-            g.drawImage(this.image, x, y, 0x14);
+            g.drawImage(this.image, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
     
     public final int getHeight()
     {
-        int h = 0;
-        h = this.image.getHeight();
-        return h;
+        return this.image.getHeight();
     }
     
     public final int getWidth()
     {
-        int w = 0;
-        w = this.image.getWidth();
-        return w;
+        return this.image.getWidth();
     }
     
     /**

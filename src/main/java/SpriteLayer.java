@@ -86,11 +86,11 @@ public final class SpriteLayer {
 		
 		for (int i = 0; i < spriteIds.length; i++) {
 			// transform flags are packed into the top bits of the coordinates
-			byte direction = (byte) (((xs[i] & 0x6000) >>> 11) | ((ys[i] & 0x6000) >>> 13));
+			byte transform = (byte) (((xs[i] & 0x6000) >>> 11) | ((ys[i] & 0x6000) >>> 13));
 			short fixedX = toCoord(xs[i]);
 			short fixedY = toCoord(ys[i]);
 			
-			((SpriteImage) resMgr.getResource(spriteIds[i])).draw(g, sx + fixedX, sy + fixedY, direction);
+			((SpriteImage) resMgr.getResource(spriteIds[i])).draw(g, sx + fixedX, sy + fixedY, transform);
 		}
 	}
 	

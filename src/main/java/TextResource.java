@@ -22,20 +22,20 @@ public final class TextResource implements Loader {
 
     public final void readTexts(DataInput datainput) throws IOException {
         // An unsigned byte count, 0 to 255.
-        int i = datainput.readUnsignedByte();
-        if (i > 0) {
+        int count = datainput.readUnsignedByte();
+        if (count > 0) {
             try {
                 // The UTF strings are still read so the stream ends up at the end of this resource
                 // either way.
-                if (ResourceManager.typeSevenIndex >= 55) {
+                if (ResourceManager.textResourceIndex >= 55) {
                     // skip the stored texts and use the built-in block instead
-                    for (int k = 0; k < i; k++) {
+                    for (int k = 0; k < count; k++) {
                         datainput.readUTF();
                     }
-                    texts = Localization.textBlocks[ResourceManager.typeSevenIndex - 55];
+                    texts = Localization.textBlocks[ResourceManager.textResourceIndex - 55];
                 } else {
-                    texts = new String[i];
-                    for (int j = 0; j < i; j++) {
+                    texts = new String[count];
+                    for (int j = 0; j < count; j++) {
                         texts[j] = datainput.readUTF();
                     }
                 }
