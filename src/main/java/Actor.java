@@ -38,13 +38,13 @@ public final class Actor {
     drawOrder[ 5 ] = 5;
     
 		game = GameCanvasScreen.getSettings();
-		engine = ( ( GameCanvasScreen ) game ).engine;
-		blocked = ( byte ) ( 0 );
-		n();
+		engine = game.engine;
+		blocked = 0;
+		initFrameTables();
 		targetPos = game.newIntArray( 2 );
 		position = game.newIntArray( 2 );
 		screenPos = game.newIntArray( 2 );
-		state = 0;
+		state = STATE_IDLE;
     dirX = dirY = 1;
 		pendingMove = -1;
 		spriteIds = game.newShortArray( 6 );
@@ -53,7 +53,7 @@ public final class Actor {
 	}
 
   // frame tables indexed by [layout][0 = pose, 1 = poseAlt][selection]
-  private void n() {
+  private void initFrameTables() {
     frameTable = new byte[ 2 ][ 2 ][];
     
     frameTable[ 0 ][ 0 ] = new byte[]{ 0, 1, 2, 3, 4, 5, 0, 6 };
@@ -65,7 +65,7 @@ public final class Actor {
 
   public final void handleInput() {
     // held keys select the movement direction
-    switch( ( ( GameCanvasScreen ) game ).heldAction ) {
+    switch( game.heldAction ) {
     case 3:
     case 12:
       pendingMove = DIR_UPLEFT;
@@ -96,7 +96,7 @@ public final class Actor {
       break;
     }
     
-    switch( ( ( GameCanvasScreen ) game ).pressedAction ) {
+    switch( game.pressedAction ) {
     case 1:
       game.board.openStatusMenu();
       break;
@@ -134,20 +134,20 @@ public final class Actor {
 		// The +4 samples the tile under a point 4 pixels into the actor, so a position of 28 maps
 		// to tile 2; the loops then scan the 3x3 tiles around it.
 		int startX = (position[0] + 4) / 16, startY = (position[1] + 4) / 16;
-		int ownerTurnId;
+		int unit;
 		for( int i = startX - 1; i < startX + 2; i++ ) {
 			for( int k = startY - 1; k < startY + 2; k++ ) {
 				if( i >= 0 && i <= game.board.mapSize[0] - 1 && 
 					k >= 0 && k <= game.board.mapSize[1] - 1 &&
 					game.board.tileMap.tiles[ 1 ][ i ][ k ] != null && 
 					( ( Cell ) game.board.tileMap.tiles[ 1 ][ i ][ k ] ).getKind() == 2 && //item
-						(ownerTurnId = ( ( Item ) game.board.tileMap.tiles[ 1 ][ i ][ k ] ).first) < game.columnCount ) {
+						(unit = ( ( Item ) game.board.tileMap.tiles[ 1 ][ i ][ k ] ).first) < game.columnCount ) {
               
           // Interaction fires only while phaseTimer is exactly 1; any other value sets blocked
           // instead, which stops both this and the NPC check until blocked is cleared elsewhere.
           if( game.board.phaseTimer == 1 ) {
             faceTarget( startX, startY, i, k );
-            game.board.selectUnit( ownerTurnId );
+            game.board.selectUnit( unit );
             return true;
           } else {
             blocked = 1;
@@ -308,9 +308,9 @@ public final class Actor {
    * the 9-pixel extent touches.
    */
   private boolean isLeftBlocked(){
-    int tempPos = position[ 0 ] - 1;
-    if( tempPos < 0 ) return true;
-    int col = tempPos / 16;
+    int edge = position[ 0 ] - 1;
+    if( edge < 0 ) return true;
+    int col = edge / 16;
     int startRow = position[ 1 ] / 16;
     int endRow = ( position[ 1 ] + 9 - 1 ) / 16;
     for( int row = startRow; row <= endRow; row++ ) {
@@ -321,9 +321,9 @@ public final class Actor {
   }
   
   private boolean isRightBlocked(){
-    int tempPos = position[ 0 ] + 9;
-    if( tempPos > game.board.mapPixelSize[ 0 ] - 1 ) return true;
-    int col = tempPos / 16;
+    int edge = position[ 0 ] + 9;
+    if( edge > game.board.mapPixelSize[ 0 ] - 1 ) return true;
+    int col = edge / 16;
     int startRow = position[ 1 ] / 16;
     int endRow = ( position[ 1 ] + 9 - 1 ) / 16;
     for( int row = startRow; row <= endRow; row++ ) {
@@ -333,8 +333,8 @@ public final class Actor {
   }
   
   private boolean isUpBlocked(){
-    int tempPos = position[ 1 ] - 1;
-    if( tempPos < 0 ) return true;
+    int edge = position[ 1 ] - 1;
+    if( edge < 0 ) return true;
     int row = ( position[ 1 ] - 1 ) / 16;
     int startCol = position[ 0 ] / 16;
     int endCol = ( position[ 0 ] + 9 - 1 ) / 16;
@@ -345,8 +345,8 @@ public final class Actor {
   }
   
   private boolean isDownBlocked(){
-    int tempPos = position[ 1 ] + 9;
-    if( tempPos > game.board.mapPixelSize[ 1 ] - 1 ) return true;
+    int edge = position[ 1 ] + 9;
+    if( edge > game.board.mapPixelSize[ 1 ] - 1 ) return true;
     int row = ( position[ 1 ] + 9 ) / 16;
     int startCol = position[ 0 ] / 16;
     int endCol = ( position[ 0 ] + 9 - 1 ) / 16;
@@ -451,7 +451,7 @@ public final class Actor {
 	}
   
   // picks the base sprite ids for the layout, then shifts them by facing
-  private void setPose( int type, int x, int y, int head, int acc, int effect ) {
+  private void setPose( int type, int facingX, int facingY, int head, int acc, int effect ) {
     if( Game.selectedSide == 1 ) {
       spriteIds[ 0 ] = 458;
       spriteIds[ 1 ] = 466;
@@ -475,9 +475,9 @@ public final class Actor {
     spriteOffsets[ 4 ] = ( short ) type;
     spriteOffsets[ 5 ] = ( short ) type;
     
-    // Facing picks a sprite block: x == 0 and y == 0 each shift every id by one block (13 or 26 in
-    // layout 0, 16 or 32 in layout 1).
-    if( x == 0 ) {
+    // Facing picks a sprite block: facingX == 0 and facingY == 0 each shift every id by one block
+    // (13 or 26 in layout 0, 16 or 32 in layout 1).
+    if( facingX == 0 ) {
       for (int i = 0 ; i < 6 ; i++) {
         if ( Game.selectedSide == 1 ) {
           spriteIds[ i ] += 16;
@@ -486,7 +486,7 @@ public final class Actor {
         }
       }
     }
-    if( y == 0 ) {
+    if( facingY == 0 ) {
       for (int i = 0 ; i < 6 ; i++) {
         if ( Game.selectedSide == 1 ) {
           spriteIds[ i ] += 32;
@@ -520,64 +520,64 @@ public final class Actor {
     if ( last != this.state ) tick = 0;
 	}
   
-  public final void setHeadFrame( int dir ) {
-    pose = dir;
+  public final void setHeadFrame( int piece ) {
+    pose = piece;
     int head = 455, arm = 456;
     if(Game.selectedSide == 0 ) {                head=519;arm=520;}
 
     EventLayer l = ((EventLayer)engine.getResource(head));
     // Head and arm share frame row 0, so both layers stay in step.
-    l.triggerCell( 0, 0, frameTable[Game.selectedSide][0][dir] );
+    l.triggerCell( 0, 0, frameTable[Game.selectedSide][0][piece] );
     l = ((EventLayer)engine.getResource(arm));
-    l.triggerCell( 0, 0, frameTable[Game.selectedSide][0][dir] );
+    l.triggerCell( 0, 0, frameTable[Game.selectedSide][0][piece] );
   }
   
-  public final void setLimbFrames( int dir ) {
-    pose = dir;
+  public final void setLimbFrames( int piece ) {
+    pose = piece;
     int leftl = 576, rightl = 577;
     if(Game.selectedSide == 0 ) {           leftl=584;rightl=585;}
     
     EventLayer l = ((EventLayer)engine.getResource(leftl));
-    l.triggerAll( frameTable[Game.selectedSide][0][dir] );
+    l.triggerAll( frameTable[Game.selectedSide][0][piece] );
     l = ((EventLayer)engine.getResource(leftl+4));
-    l.triggerAll( frameTable[Game.selectedSide][0][dir] );
+    l.triggerAll( frameTable[Game.selectedSide][0][piece] );
     
     l = ((EventLayer)engine.getResource(rightl));
-    l.triggerAll( frameTable[Game.selectedSide][0][dir] );
+    l.triggerAll( frameTable[Game.selectedSide][0][piece] );
     l = ((EventLayer)engine.getResource(rightl+4));
-    l.triggerAll( frameTable[Game.selectedSide][0][dir] );
+    l.triggerAll( frameTable[Game.selectedSide][0][piece] );
   }
   
-  public final void setAccessoryFrame( int dir ) {
-    poseAlt = dir;
-    int head = 466; if(Game.selectedSide == 0 ) head = 530;
-    EventLayer l = ( ( EventLayer ) engine.getResource( head ) );
-    l.triggerCell( 0, 0, frameTable[ Game.selectedSide ][ 1 ][ dir ] );
+  public final void setAccessoryFrame( int piece ) {
+    poseAlt = piece;
+    int layerId = 466; if(Game.selectedSide == 0 ) layerId = 530;
+    EventLayer l = ( ( EventLayer ) engine.getResource( layerId ) );
+    l.triggerCell( 0, 0, frameTable[ Game.selectedSide ][ 1 ][ piece ] );
   }
   
-  public final void setAccessoryFrames( int dir ) {
-    poseAlt = dir;
-    int leftl = 578; if(Game.selectedSide == 0 ) leftl=586;
-    EventLayer l = ( ( EventLayer ) engine.getResource( leftl ) );
-    l.triggerAll( frameTable[ Game.selectedSide ][ 1 ][ dir ] );
-    l = ( ( EventLayer ) engine.getResource( leftl + 4 ) );
-    l.triggerAll( frameTable[ Game.selectedSide ][ 1 ][ dir ] );
+  public final void setAccessoryFrames( int piece ) {
+    poseAlt = piece;
+    int layerId = 578; if(Game.selectedSide == 0 ) layerId=586;
+    EventLayer l = ( ( EventLayer ) engine.getResource( layerId ) );
+    l.triggerAll( frameTable[ Game.selectedSide ][ 1 ][ piece ] );
+    l = ( ( EventLayer ) engine.getResource( layerId + 4 ) );
+    l.triggerAll( frameTable[ Game.selectedSide ][ 1 ][ piece ] );
   }
   
-  public final void setEffectFrame( int dir ) {
-    effectFrame = dir;
-    int head = 470; if(Game.selectedSide == 0 ) head=531;
-    EventLayer l = ( ( EventLayer ) engine.getResource( head ) );
-    l.triggerCell( 0, 0, dir );
+  public final void setEffectFrame( int piece ) {
+    effectFrame = piece;
+    int layerId = 470; if(Game.selectedSide == 0 ) layerId=531;
+    EventLayer l = ( ( EventLayer ) engine.getResource( layerId ) );
+    l.triggerCell( 0, 0, piece );
   }
   
-  public final void setEffectFrames( int dir ) {
-    effectFrame = dir;
-    int rightl = 579; if(Game.selectedSide == 0 ) rightl=587;
-    EventLayer l = ( ( EventLayer ) engine.getResource( rightl ) );
-    l.triggerAll( dir );
-    l = ( ( EventLayer ) engine.getResource( rightl + 4 ) );
-    l.triggerAll( dir );
+  public final void setEffectFrames( int piece ) {
+    effectFrame = piece;
+    int layerId = 579; if(Game.selectedSide == 0 ) layerId=587;
+    EventLayer l = ( ( EventLayer ) engine.getResource( layerId ) );
+    l.triggerAll( piece );
+    l = ( ( EventLayer ) engine.getResource( layerId + 4 ) );
+    l.triggerAll( piece );
   }
   
   public final void drawActor( Graphics g ) {

@@ -68,17 +68,17 @@ public final class Item extends Cell {
     }
 
     /**
-     * Draws only while value is 0. extra chooses whether the frame comes from offset or spare,
+     * Draws only while value is 0. extra chooses whether the frame comes from tick or spare,
      * each halved.
      */
-    public final void draw(Graphics g, int col, int row, int scrollY, int frame, int offset) {
+    public final void draw(Graphics g, int x, int y, int res, int anim, int tick) {
         ResourceManager sprites = ResourceManager.getInstance();
 
         if (this.value == 0) {
             if (this.extra == 0) {
-                sprites.drawSprite(g, scrollY, frame, offset >> 1, col, row);
+                sprites.drawSprite(g, res, anim, tick >> 1, x, y);
             } else {
-                sprites.drawSprite(g, scrollY, frame, this.spare >> 1, col, row);
+                sprites.drawSprite(g, res, anim, this.spare >> 1, x, y);
             }
 
         }

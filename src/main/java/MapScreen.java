@@ -340,7 +340,7 @@ public final class MapScreen {
     public final void paint(Graphics g) {
         if (ready) {
             drawMap(game.bufferGraphics);
-            g.drawImage(game.backBuffer, 0, game.headerHeight, 20);
+            g.drawImage(game.backBuffer, 0, game.headerHeight, Graphics.TOP | Graphics.LEFT);
         }
         if (game.paused2) {
             game.drawTransition(g);
@@ -375,7 +375,7 @@ public final class MapScreen {
      */
     public final void paintOverlay(Graphics g) {
         g.setColor(16777215);
-        ByteUtils.drawStringAligned(g, game.itemNames[level], game.screenWidth >> 1, 0, 17, 445);
+        ByteUtils.drawStringAligned(g, game.itemNames[level], game.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER, 445);
     }
 
     /**

@@ -158,23 +158,23 @@ public final class MovingUnit extends Cell {
 	}
 
 	@Override
-	public final void draw(Graphics graphics, int row, int frame, int sheet, int x, int y)
+	public final void draw(Graphics graphics, int x, int y, int res, int anim, int tick)
 	{
 		ResourceManager resources = ResourceManager.getInstance(); //shortcut
 
 		//only drawn while value is 0
 		if (value == 0)
 		{
-			// MapScreen passes the screen point first (row, frame here), then the sheet, the
-			// animation (x) and the tick (y): drawSprite's sheet, animation, frame, x, y order.
+			// MapScreen passes the screen point first (x, y), then the sheet, the animation and
+			// the tick; drawSprite takes them in sheet, animation, frame, x, y order.
 			if (extra == 0)
 			{
-				// A nonzero extra passes spare in place of y.
-				resources.drawSprite(graphics, sheet, x, y, row, frame);
+				// A nonzero extra passes spare in place of tick.
+				resources.drawSprite(graphics, res, anim, tick, x, y);
 			} else
 			{
 				//use the spare frame instead
-				resources.drawSprite(graphics, sheet, x, spare, row, frame);
+				resources.drawSprite(graphics, res, anim, spare, x, y);
 			}
 		}
 	}
