@@ -1,8 +1,8 @@
 /**
  * One start condition of an event (a primary row of its ShortTables entry; row[0] is the type,
- * the rest its operands). Stage2.checkTasks runs an event only when all of its conditions pass.
- * KEY, TALK and DAILY also make the event wait for the action key (owner.waiting), and DAILY
- * marks it to be recorded in Game.pendingEvents once it starts (owner.dirty, paramA..C).
+ * the rest its operands). Stage2.checkConditions runs an event only when all of its conditions
+ * pass. KEY, TALK and DAILY also make the event wait for the action key (owner.waiting), and DAILY
+ * marks it to be recorded in Game.pendingEvents once it starts (owner.dirty, visitX..visitTag).
  */
 public final class Condition
 {
@@ -105,9 +105,9 @@ public final class Condition
 				}
 				owner.waiting = true;
 				owner.dirty = true;
-				owner.paramA = -1;
-				owner.paramB = -1;
-				owner.paramC = row[1];
+				owner.visitX = -1;
+				owner.visitY = -1;
+				owner.visitTag = row[1];
 				return true;
 		}
 

@@ -18,19 +18,19 @@ public final class ItemGroup
 
     /**
      * @param context The enclosing game object (not used).
-     * @param sizeTaskList The row in the shared state table.
+     * @param row The row in the shared state table.
      */
-    public ItemGroup(Game context, int sizeTaskList)
+    public ItemGroup(Game context, int row)
     {
-        init(sizeTaskList);
+        init(row);
     }
 
     /**
      * Initializes the item list and the state variables.
      *
-     * @param sl The row in the shared state table.
+     * @param row The row in the shared state table.
      */
-    private void init(int sl)
+    private void init(int row)
     {
         // The context argument is ignored; the settings object is used.
         context = GameCanvasScreen.getSettings();
@@ -38,7 +38,7 @@ public final class ItemGroup
         items = new Vector();
 
         activeIndex = -1;
-        stateRow = sl;
+        stateRow = row;
     }
 
     /**
@@ -82,21 +82,22 @@ public final class ItemGroup
 
         for(int i = 0; i < this.size(); i++)
         {
-            final Stage2 sc = getItem(i);
-            // Equal to done || !started: items that are enabled or never run are candidates.
-            if(sc.done || (sc.done == false && sc.started == false))
+            final Stage2 item = getItem(i);
+            // Equal to repeatable || !completed: items that are repeatable or never completed are
+            // candidates.
+            if(item.repeatable || (item.repeatable == false && item.completed == false))
             {
-                if(sc.checkTasks())
+                if(item.checkConditions())
                 {
                     activeIndex = i;
-                    sc.restart();
+                    item.restart();
                     return activeIndex;
                 }
                 else
                 {
-                    if(sc.waiting == true)
+                    if(item.waiting == true)
                     {
-                        // A waiting item whose tasks do not pass marks a pending notice.
+                        // A waiting item whose conditions do not pass marks a pending notice.
                         context.playState.blocked = 1;
                     }
                 }
@@ -111,8 +112,7 @@ public final class ItemGroup
     public final void activate()
     {
         // Needs an active item; with activeIndex -1 elementAt throws.
-        Stage2 act = (Stage2)getItem(activeIndex);
-        act.updateCurrent();
+        getItem(activeIndex).updateCurrent();
     }
 
     /**
@@ -121,24 +121,24 @@ public final class ItemGroup
      */
     public final void update()
     {
-        final Stage2 mi = getItem(activeIndex);
+        final Stage2 item = getItem(activeIndex);
 
-        if(mi.advance() == true)
+        if(item.advance() == true)
         {
             activeIndex = -1;
 
-            // Only the first completion is saved, so the started flag persists in the state table.
-            if(mi.started == false)
+            // Only the first completion is saved, so the completed flag persists in the state table.
+            if(item.completed == false)
             {
-                mi.started = true;
+                item.completed = true;
                 saveState();
             }
         }
-        if(mi.mode == 1)
+        if(item.mode == 1)
         {
             ("eventID=" + activeIndex).toString();
         }
-        mi.applyMode();
+        item.applyMode();
     }
 
     /**
@@ -152,17 +152,16 @@ public final class ItemGroup
     }
 
     /**
-     * Saves the started flags of the group's items into the
+     * Saves the completed flags of the group's items into the
      * shared state table of the game.
      */
     public final void saveState()
     {
         for (int i = 0; i < this.size(); i++)
         {
-            final Stage2 so = getItem(i);
             // The row must be at least as long as the group; StateCache sizes it from the level's
             // entry count.
-            context.itemStore.visited[stateRow][i] = (byte)(so.started ? 1 : 0);
+            context.itemStore.visited[stateRow][i] = (byte)(getItem(i).completed ? 1 : 0);
         }
     }
 }

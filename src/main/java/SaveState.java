@@ -107,8 +107,7 @@ public final class SaveState {
     }
 
     public final short getShortAt(int index) {
-        short value = ByteUtils.readShortAt(buffers[2], index * 2);
-        return value;
+        return ByteUtils.readShortAt(buffers[2], index * 2);
     }
 
     /**
@@ -238,31 +237,31 @@ public final class SaveState {
         }
     }
 
-    private void write(Actor unit) {
-        writeByte((byte)unit.dirX);
-        writeByte((byte)unit.dirY);
-        writeByte((byte)unit.pose);
-        writeByte((byte)unit.poseAlt);
-        writeByte((byte)unit.effectFrame);
-        write(unit.position);
-        write(unit.extraBytes);
-        write(unit.values);
-        write(unit.levels);
-        write(unit.counters);
+    private void write(Actor actor) {
+        writeByte((byte)actor.dirX);
+        writeByte((byte)actor.dirY);
+        writeByte((byte)actor.pose);
+        writeByte((byte)actor.poseAlt);
+        writeByte((byte)actor.effectFrame);
+        write(actor.position);
+        write(actor.extraBytes);
+        write(actor.values);
+        write(actor.levels);
+        write(actor.counters);
     }
 
     /**
      * A null row is stored as length 0, so null and empty rows both load as null; rows longer than
      * 127 bytes do not round-trip.
      */
-    private void write(StateCache layer) {
+    private void write(StateCache cache) {
         int i = 0;
-        while (i < layer.visited.length) {
-            if (layer.visited[i] == null) {
+        while (i < cache.visited.length) {
+            if (cache.visited[i] == null) {
                 writeByte((byte)0);
             } else {
-                writeByte((byte)layer.visited[i].length);
-                write(layer.visited[i]);
+                writeByte((byte)cache.visited[i].length);
+                write(cache.visited[i]);
             }
             i++;
         }
@@ -277,8 +276,8 @@ public final class SaveState {
         writeByte((byte)group.stateRow);
         int i = 0;
         while (i < group.items.size()) {
-            Stage2 slot = (Stage2)group.items.elementAt(i);
-            write(slot);
+            Stage2 item = (Stage2)group.items.elementAt(i);
+            write(item);
             i++;
         }
     }
@@ -297,12 +296,12 @@ public final class SaveState {
         }
     }
 
-    private void write(Stage2 slot) {
-        writeByte((byte)slot.current);
+    private void write(Stage2 item) {
+        writeByte((byte)item.current);
     }
 
-    private void write(MapScreen block) {
-        write(block.currentTask);
+    private void write(MapScreen board) {
+        write(board.currentTask);
     }
 
     /**
@@ -419,36 +418,36 @@ public final class SaveState {
         }
     }
 
-    private void read(Actor unit) {
-        unit.dirX = readByte();
-        unit.dirY = readByte();
-        unit.pose = readByte();
-        unit.poseAlt = readByte();
-        unit.effectFrame = readByte();
-        read(unit.position);
+    private void read(Actor actor) {
+        actor.dirX = readByte();
+        actor.dirY = readByte();
+        actor.pose = readByte();
+        actor.poseAlt = readByte();
+        actor.effectFrame = readByte();
+        read(actor.position);
         int i = 0;
         // The target starts equal to the loaded position, and targetPos must be at least as long
         // as position.
-        while (i < unit.position.length) {
-            unit.targetPos[i] = unit.position[i];
+        while (i < actor.position.length) {
+            actor.targetPos[i] = actor.position[i];
             i++;
         }
-        read(unit.extraBytes);
-        read(unit.values);
-        read(unit.levels);
-        read(unit.counters);
+        read(actor.extraBytes);
+        read(actor.values);
+        read(actor.levels);
+        read(actor.counters);
     }
 
-    private void read(StateCache layer) {
+    private void read(StateCache cache) {
         int i = 0;
-        while (i < layer.visited.length) {
+        while (i < cache.visited.length) {
             byte length = readByte();
             // Zero and negative lengths both mean no row.
             if (length > 0) {
-                layer.visited[i] = new byte[length];
-                read(layer.visited[i]);
+                cache.visited[i] = new byte[length];
+                read(cache.visited[i]);
             } else {
-                layer.visited[i] = null;
+                cache.visited[i] = null;
             }
             i++;
         }
@@ -459,8 +458,8 @@ public final class SaveState {
         group.stateRow = readByte();
         int i = 0;
         while (i < group.items.size()) {
-            Stage2 slot = (Stage2)group.items.elementAt(i);
-            read(slot);
+            Stage2 item = (Stage2)group.items.elementAt(i);
+            read(item);
             i++;
         }
     }
@@ -475,8 +474,8 @@ public final class SaveState {
         }
     }
 
-    private void read(Stage2 slot) {
-        slot.current = readByte();
+    private void read(Stage2 item) {
+        item.current = readByte();
     }
 
     public final void transform(int value) {

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScriptRunner
 {
-	private Game engine;
+	private Game game;
 	private ResourceManager resources;
 	private short[] command;
-	private Stage2 state;
+	private Stage2 owner;
 	private int inputCode;
 	private int itemIndex;
 	private int repeatCount;
@@ -35,12 +35,12 @@ public final class ScriptRunner
 		tick = 0;
 	}
 
-	public ScriptRunner(short[] command, Stage2 state)
+	public ScriptRunner(short[] command, Stage2 owner)
 	{
 		this.command = command;
-		engine = GameCanvasScreen.getSettings();
-		resources = ((GameCanvasScreen)engine).engine;
-		this.state = state;
+		game = GameCanvasScreen.getSettings();
+		resources = ((GameCanvasScreen)game).engine;
+		this.owner = owner;
 	}
 
 	/**
@@ -49,7 +49,7 @@ public final class ScriptRunner
 	 */
 	public final void handleInput()
 	{
-		inputCode = ((GameCanvasScreen)engine).pressedAction;
+		inputCode = ((GameCanvasScreen)game).pressedAction;
 
 		switch(command[0])
 		{
@@ -59,11 +59,11 @@ public final class ScriptRunner
 			case 7: //TEXT
 			case 2:
 			case 21: //TEXT_ONLY
-				switch (((GameCanvasScreen)engine).pressedAction)
+				switch (((GameCanvasScreen)game).pressedAction)
 				{
 					case 2:
 					case 20:
-						engine.board.openPauseMenu();
+						game.board.openPauseMenu();
 						break;
 				}
 				break;
@@ -78,19 +78,19 @@ public final class ScriptRunner
 		switch(command[0])
 		{
 			case 0: //SET_VAR
-				engine.flags[command[1]] = (byte) command[2];
+				game.flags[command[1]] = (byte) command[2];
 				blocking = false;
 				advance = true;
 				break;
 
 			case 1: //MAP
-				engine.placeActorAtCell(command[3], command[4]);
-				engine.setActorDirection(command[5], command[6]);
+				game.placeActorAtCell(command[3], command[4]);
+				game.setActorDirection(command[5], command[6]);
 				if(Game.levelCode != command[1])
 				{
-					if(command[2]==0) engine.advanceTimer(1);
+					if(command[2]==0) game.advanceTimer(1);
 					Game.levelCode = command[1];
-					state.mode = 1;
+					owner.mode = 1;
 				}
 				blocking = false;
 				advance = true;
@@ -101,68 +101,68 @@ public final class ScriptRunner
 				// Tile coordinates become pixel centres: tile 3 gives 3*16+8 = 56.
 				int px = command[1]*16 + 8;
 				int py = command[2]*16 + 8;
-				engine.playState.pendingMove = engine.directionBetween(engine.playState.position[0], engine.playState.position[1], px, py);
+				game.playState.pendingMove = game.directionBetween(game.playState.position[0], game.playState.position[1], px, py);
 				// -1 from directionBetween means the actor has arrived, so the view moves and the script
 				// advances; otherwise the actor keeps stepping and this command stays blocking.
-				if (engine.playState.pendingMove != -1)
+				if (game.playState.pendingMove != -1)
 				{
-					int spx = engine.playState.position[0];
-					int spy = engine.playState.position[1];
-					engine.playState.update();
+					int spx = game.playState.position[0];
+					int spy = game.playState.position[1];
+					game.playState.update();
 					// After one step, clamp each axis so the actor never overshoots the target in
 					// its direction of travel; an axis already on target is pinned to it.
 					if (spx != px)
 					{
 						if (spx < px)
 						{
-							if (engine.playState.position[0] > px)
+							if (game.playState.position[0] > px)
 							{
-								engine.playState.position[0] = px;
+								game.playState.position[0] = px;
 							}
 						}
 						else
 						{
-							if (engine.playState.position[0] < px)
+							if (game.playState.position[0] < px)
 							{
-								engine.playState.position[0] = px;
+								game.playState.position[0] = px;
 							}
 						}
 					}
 					else
 					{
-						engine.playState.position[0] = px;
+						game.playState.position[0] = px;
 					}
 
 					if (spy != py)
 					{
 						if (spy < py)
 						{
-							if (engine.playState.position[1] > py)
+							if (game.playState.position[1] > py)
 							{
-								engine.playState.position[1] = py;
+								game.playState.position[1] = py;
 							}
 						}
 						else
 						{
-							if (engine.playState.position[1] < py)
+							if (game.playState.position[1] < py)
 							{
-								engine.playState.position[1] = py;
+								game.playState.position[1] = py;
 							}
 						}
 					}
 					else
 					{
-						engine.playState.position[1] = py;
+						game.playState.position[1] = py;
 					}
 					// targetPos must match the clamped position, or the next step starts from the
 					// unclamped point.
-					engine.playState.targetPos[0] = engine.playState.position[0];
-					engine.playState.targetPos[1] = engine.playState.position[1];
+					game.playState.targetPos[0] = game.playState.position[0];
+					game.playState.targetPos[1] = game.playState.position[1];
 				}
 				else
 				{
-					engine.playState.setState(0);
-					engine.setActorDirection(command[3],command[4]);
+					game.playState.setState(0);
+					game.setActorDirection(command[3],command[4]);
 					advance = true;
 				}
 				break;
@@ -172,7 +172,7 @@ public final class ScriptRunner
 				// one of the confirm or cancel actions.
 				if(phase==0)
 				{
-					engine.playState.extraBytes[command[1]]=1;
+					game.playState.extraBytes[command[1]]=1;
 					phase = 1;
 				}
 
@@ -182,9 +182,9 @@ public final class ScriptRunner
 				break;
 
 			case 4:
-				engine.playState.extraBytes[command[1]] = 0;
+				game.playState.extraBytes[command[1]] = 0;
 				blocking = false;
-				advance = true;;
+				advance = true;
 				break;
 
 			case 5: //UNHIDE
@@ -210,14 +210,13 @@ public final class ScriptRunner
 				{
 					// An entry with more than one line carries a number on line 0 and the shown
 					// text on line 1.
-					if(engine.countSeparators(lang[itemIndex]) > 1)
+					if(game.countSeparators(lang[itemIndex]) > 1)
 					{
-						String text = engine.splitFieldAt(lang[itemIndex], 1);
-						engine.startButton.setPagedText(text, 1, 449);
+						game.startButton.setPagedText(game.splitFieldAt(lang[itemIndex], 1), 1, 449);
 					}
 					else
 					{
-						engine.startButton.setPagedText(lang[itemIndex], 1, 449);
+						game.startButton.setPagedText(lang[itemIndex], 1, 449);
 					}
 					setupDone = 1;
 				}
@@ -226,25 +225,24 @@ public final class ScriptRunner
 				// page moves on to the next entry, and running past the last entry ends the command.
 				if ((inputCode == 7) || (inputCode==15))
 				{
-					if (engine.startButton.isLastPage())
+					if (game.startButton.isLastPage())
 					{
 						itemIndex++;
 
 						if(itemIndex > lang.length-1) advance=true;
 						else
 						{
-							if(engine.countSeparators(lang[itemIndex]) > 1)
+							if(game.countSeparators(lang[itemIndex]) > 1)
 							{
-								String text = engine.splitFieldAt(lang[itemIndex], 1);
-								engine.startButton.setPagedText(text, 1, 449);
+								game.startButton.setPagedText(game.splitFieldAt(lang[itemIndex], 1), 1, 449);
 							}
 							else
 							{
-								engine.startButton.setPagedText(lang[itemIndex], 1, 449);
+								game.startButton.setPagedText(lang[itemIndex], 1, 449);
 							}
 						}
 					}
-					else engine.startButton.nextPage();
+					else game.startButton.nextPage();
 				}
 
 				// The numeric line of the current entry decides who speaks: the current level
@@ -252,76 +250,75 @@ public final class ScriptRunner
 				// anything else clears every selection.
 				if(!advance)
 				{
-					if(engine.countSeparators(lang[itemIndex]) > 1)
+					if(game.countSeparators(lang[itemIndex]) > 1)
 					{
-						String what = engine.splitFieldAt(lang[itemIndex], 0);
 						// The numeric line must hold an integer, or parseInt throws.
-						int i = Integer.parseInt(what);
+						int i = Integer.parseInt(game.splitFieldAt(lang[itemIndex], 0));
 						if (i == Game.selectedSide)
 						{
-							engine.playState.setState(2);
-							engine.playState.tick++;
-							for(int ii=0;ii<engine.columnCount;ii++)
+							game.playState.setState(2);
+							game.playState.tick++;
+							for(int ii=0;ii<game.columnCount;ii++)
 							{
-								engine.sprites[ii].extra = 0;
-								engine.sprites[ii].spare = 0;
+								game.sprites[ii].extra = 0;
+								game.sprites[ii].spare = 0;
 							}
 						}
 						else
 						{
-							if (i < 0 || i >= engine.columnCount)
+							if (i < 0 || i >= game.columnCount)
 							{
-								engine.playState.setState(0);
-								for (int ii = 0; ii < engine.columnCount; ii++)
+								game.playState.setState(0);
+								for (int ii = 0; ii < game.columnCount; ii++)
 								{
-									engine.sprites[ii].extra = 0;
-									engine.sprites[ii].spare = 0;
+									game.sprites[ii].extra = 0;
+									game.sprites[ii].spare = 0;
 								}
 							}
 							else
 							{
 
-								engine.playState.setState(0);
-								engine.sprites[i].extra = 1;
-								engine.sprites[i].spare++;
+								game.playState.setState(0);
+								game.sprites[i].extra = 1;
+								game.sprites[i].spare++;
 								//make the NPC look at the player
-								int npcX = engine.stageTiles[Game.selectedSide][i][1] * 16 + 8;
-								int npcY = engine.stageTiles[Game.selectedSide][i][2] * 16 + 8;
+								int npcX = game.stageTiles[Game.selectedSide][i][1] * 16 + 8;
+								int npcY = game.stageTiles[Game.selectedSide][i][2] * 16 + 8;
 
 								// Facing is picked by comparing x minus y for the unit and the
 								// actor; when they are equal, the direction is left unchanged.
-								if ((npcX - npcY) > (engine.playState.position[0] - engine.playState.position[1]))
+								if ((npcX - npcY) > (game.playState.position[0] - game.playState.position[1]))
 								{
-									engine.sprites[i].bonus = 0;
-									engine.stageTiles[Game.selectedSide][i][3] = 0;
+									game.sprites[i].bonus = 0;
+									game.stageTiles[Game.selectedSide][i][3] = 0;
 								}
-								if ((npcX - npcY) < (engine.playState.position[0] - engine.playState.position[1]))
+								if ((npcX - npcY) < (game.playState.position[0] - game.playState.position[1]))
 								{
-									engine.sprites[i].bonus = 1;
-									engine.stageTiles[Game.selectedSide][i][3] = 1;
+									game.sprites[i].bonus = 1;
+									game.stageTiles[Game.selectedSide][i][3] = 1;
 								}
 							}
 						}
 					}
 					else
 					{
-						engine.playState.setState(0);
-						engine.playState.setState(0);
+						game.playState.setState(0);
+						game.playState.setState(0);
 
-						for(int ii=0;ii<engine.columnCount;ii++)
+						for(int ii=0;ii<game.columnCount;ii++)
 						{
-							engine.sprites[ii].extra = 0;
-							engine.sprites[ii].spare = 0;
+							game.sprites[ii].extra = 0;
+							game.sprites[ii].spare = 0;
 						}
 					}
 				}
 				else
 				{
-					engine.playState.setState(0);
-					for(int ii=0;ii<engine.columnCount;ii++)
+					game.playState.setState(0);
+					for(int ii=0;ii<game.columnCount;ii++)
 					{
-						engine.sprites[ii].extra = 0;
-						engine.sprites[ii].spare = 0;
+						game.sprites[ii].extra = 0;
+						game.sprites[ii].spare = 0;
 					}
 				}
 				break;
@@ -350,7 +347,7 @@ public final class ScriptRunner
 					case 7:
 					case 15:
 						// The chosen option is stored 1-based, so 0 can stand for no choice made.
-						engine.flags[command[2]] = (byte) (itemIndex + 1);
+						game.flags[command[2]] = (byte) (itemIndex + 1);
 						advance = true;
 						inputCode = -1;
 						return advance;
@@ -377,35 +374,35 @@ public final class ScriptRunner
 
 			case 12:
 				blocking = true;
-				engine.pendingFlag = 0;
-				state.mode = 2;
+				game.pendingFlag = 0;
+				owner.mode = 2;
 				advance = true;
 				break;
 
 			case 13:
 				blocking = true;
-				engine.pendingFlag = 0;
-				state.mode = 3;
+				game.pendingFlag = 0;
+				owner.mode = 3;
 				advance = true;
 				break;
 
 			case 14: //SCROLL_RIGHT
 				blocking = true;
-				engine.slideX+=10;
+				game.slideX+=10;
 				// Scrolls 10 pixels per tick and stops, clamped, just past half the screen width.
-				if(engine.slideX > ((GameCanvasScreen)engine).screenWidth/2+1)
+				if(game.slideX > ((GameCanvasScreen)game).screenWidth/2+1)
 				{
-					engine.slideX =((GameCanvasScreen)engine).screenWidth/2+1;
+					game.slideX =((GameCanvasScreen)game).screenWidth/2+1;
 					advance = true;
 				}
 				break;
 
 			case 15: //SCROLL_LEFT
 				blocking = true;
-				engine.slideX-=10;
-				if(engine.slideX< 0)
+				game.slideX-=10;
+				if(game.slideX< 0)
 				{
-					engine.slideX =0;
+					game.slideX =0;
 					advance = true;
 				}
 				break;
@@ -414,24 +411,24 @@ public final class ScriptRunner
 				blocking = true;
 				if(phase==0)
 				{
-					engine.initStatPanel(1, 1);
-					engine.setStatValue(0, 0, command[1]);
-					engine.setStatValue(1, 0, engine.playState.values[command[1]]);
-					engine.setStatValue(2, 0, command[2]);
-					engine.setStatValue(3, 0, engine.stageSpawns[Game.selectedSide*2+1][command[1]]);
-					engine.clampStatDeltas();
-					engine.playState.addStat(command[1], command[2]);
+					game.initStatPanel(1, 1);
+					game.setStatValue(0, 0, command[1]);
+					game.setStatValue(1, 0, game.playState.values[command[1]]);
+					game.setStatValue(2, 0, command[2]);
+					game.setStatValue(3, 0, game.stageSpawns[Game.selectedSide*2+1][command[1]]);
+					game.clampStatDeltas();
+					game.playState.addStat(command[1], command[2]);
 					phase = 1;
 				}
 				if ((inputCode == 2) ||(inputCode == 20)) advance = true;
-				if (engine.stepStatPanel() && ((inputCode == 7) || (inputCode==15))) advance = true;
+				if (game.stepStatPanel() && ((inputCode == 7) || (inputCode==15))) advance = true;
 				break;
 
 			case 17:
 				blocking = true;
 				if(phase==0)
 				{
-					engine.playState.setStat(command[1], command[2]);
+					game.playState.setStat(command[1], command[2]);
 					phase = 1;
 				}
 				selectedId = command[1];
@@ -442,25 +439,25 @@ public final class ScriptRunner
 				blocking = true;
 				if(phase==0)
 				{
-					engine.initStatPanel(0, 1);
-					engine.setStatValue(0, 0, command[1]);
-					engine.setStatValue(1, 0, engine.playState.levels[command[1]]);
-					engine.setStatValue(2, 0, command[2]);
-					engine.setStatValue(3, 0, 100);
-					engine.clampStatDeltas();
-					engine.playState.addLevel(command[1], command[2]);
+					game.initStatPanel(0, 1);
+					game.setStatValue(0, 0, command[1]);
+					game.setStatValue(1, 0, game.playState.levels[command[1]]);
+					game.setStatValue(2, 0, command[2]);
+					game.setStatValue(3, 0, 100);
+					game.clampStatDeltas();
+					game.playState.addLevel(command[1], command[2]);
 					phase = 1;
 				}
 				selectedId = command[1];
 				if ((inputCode == 2) ||(inputCode == 20)) advance = true;
-				if (engine.stepStatPanel() && ((inputCode == 7) || (inputCode==15))) advance = true;
+				if (game.stepStatPanel() && ((inputCode == 7) || (inputCode==15))) advance = true;
 				break;
 
 			case 19:
 				blocking = true;
 				if(phase==0)
 				{
-					engine.playState.setLevel(command[1], command[2]);
+					game.playState.setLevel(command[1], command[2]);
 					phase = 1;
 				}
 				selectedId = command[1];
@@ -473,32 +470,30 @@ public final class ScriptRunner
 
 				if(setupDone==0)
 				{
-					String text = engine.splitFieldAt(lang21[itemIndex], 4);
-					engine.startButton.setPagedText(text, 1, 449);
+					game.startButton.setPagedText(game.splitFieldAt(lang21[itemIndex], 4), 1, 449);
 					setupDone = 1;
 				}
 
 				if ((inputCode == 7) || (inputCode==15))
 				{
-					if (engine.startButton.isLastPage())
+					if (game.startButton.isLastPage())
 					{
 						itemIndex++;
 						if(itemIndex > lang21.length-1) advance=true;
 						else
 						{
-							String text = engine.splitFieldAt(lang21[itemIndex], 4);
-							engine.startButton.setPagedText(text, 1, 449);
+							game.startButton.setPagedText(game.splitFieldAt(lang21[itemIndex], 4), 1, 449);
 						}
 					}
-					else engine.startButton.nextPage();
+					else game.startButton.nextPage();
 				}
 				break;
 
 			case 22:
 				blocking = true;
-				state.mode = 5;
-				((GameCanvasScreen)engine).sceneManager.clearFlagA();
-				engine.needRedraw = true;
+				owner.mode = 5;
+				((GameCanvasScreen)game).sceneManager.clearFlagA();
+				game.needRedraw = true;
 				Game.savedState = 1;
 				advance = true;
 				break;
@@ -510,20 +505,20 @@ public final class ScriptRunner
 
 			case 24:
 				blocking = true;
-				engine.board.pendingLoad = 1;
+				game.board.pendingLoad = 1;
 				advance = true;
 				break;
 
 			case 25:
 				blocking = true;
-				engine.board.selectUnit(0);
+				game.board.selectUnit(0);
 				advance = true;
 				break;
 
 			case 26: //REPEAT x
 				blocking = true;
 				repeatCount++;
-				engine.advanceTimer(1);
+				game.advanceTimer(1);
 				// Advances the time one step per tick for command[1] ticks; reset clears repeatCount,
 				// so a fresh pass starts again from zero.
 				if(repeatCount>=command[1]) advance = true;
@@ -531,13 +526,13 @@ public final class ScriptRunner
 
 			case 27: //MOVE_NPC
 				blocking = false;
-				Stage stage= (Stage)((GameCanvasScreen)engine).engine.getResource(1+Game.levelCode);
+				Stage stage= (Stage)((GameCanvasScreen)game).engine.getResource(1+Game.levelCode);
 				// Clears the unit's old tile and blocked cell only if its old map is the one
 				// loaded; the tiles index [x][y] while board.walkable indexes [y][x].
-				if(engine.stageTiles[Game.selectedSide][command[1]][0] == Game.levelCode)
+				if(game.stageTiles[Game.selectedSide][command[1]][0] == Game.levelCode)
 				{
-					stage.tiles[1][engine.stageTiles[Game.selectedSide][command[1]][1]][engine.stageTiles[Game.selectedSide][command[1]][2]] = null;
-					engine.board.walkable[engine.stageTiles[Game.selectedSide][command[1]][2]][engine.stageTiles[Game.selectedSide][command[1]][1]] = 0;
+					stage.tiles[1][game.stageTiles[Game.selectedSide][command[1]][1]][game.stageTiles[Game.selectedSide][command[1]][2]] = null;
+					game.board.walkable[game.stageTiles[Game.selectedSide][command[1]][2]][game.stageTiles[Game.selectedSide][command[1]][1]] = 0;
 				}
 
 				// Places the unit on the new tile only if its target map is the one loaded; the
@@ -545,28 +540,28 @@ public final class ScriptRunner
 				// load.
 				if(command[2] == Game.levelCode)
 				{
-					stage.tiles[1][command[3]][command[4]] = engine.sprites[command[1]];
-					engine.board.walkable[command[4]][command[3]] = 1;
+					stage.tiles[1][command[3]][command[4]] = game.sprites[command[1]];
+					game.board.walkable[command[4]][command[3]] = 1;
 				}
 
-				engine.stageTiles[Game.selectedSide][command[1]][0] = command[2];
-				engine.stageTiles[Game.selectedSide][command[1]][1] = command[3];
-				engine.stageTiles[Game.selectedSide][command[1]][2] = command[4];
-				engine.stageTiles[Game.selectedSide][command[1]][3] = command[5];
-				engine.sprites[command[1]].bonus = command[5];
+				game.stageTiles[Game.selectedSide][command[1]][0] = command[2];
+				game.stageTiles[Game.selectedSide][command[1]][1] = command[3];
+				game.stageTiles[Game.selectedSide][command[1]][2] = command[4];
+				game.stageTiles[Game.selectedSide][command[1]][3] = command[5];
+				game.sprites[command[1]].bonus = command[5];
 				advance = true;
 				break;
 
 			case 28: //INC_VAR
 				// The sum wraps within a byte, so values past 127 become negative.
-				engine.flags[command[1]] += (byte) command[2];
+				game.flags[command[1]] += (byte) command[2];
 				blocking = false;
 				advance = true;
 				break;
 
 			case 29:
 				// Each unit of command[1] is 4 pixels of camera offset.
-				engine.board.cameraOffset[1] = command[1]*4;
+				game.board.cameraOffset[1] = command[1]*4;
 				blocking = false;
 				advance = true;
 				break;
@@ -576,18 +571,18 @@ public final class ScriptRunner
 				blocking = true;
 				if(phase==0)
 				{
-					engine.boardMarks[command[1]] = (byte)0;
+					game.boardMarks[command[1]] = 0;
 					phase = 1;
-					engine.resetPopup();
+					game.resetPopup();
 				}
 				if ((inputCode == 2) ||(inputCode == 20)) advance = true;
-				if (engine.updatePopup() && ((inputCode == 7) || (inputCode==15))) advance = true;
+				if (game.updatePopup() && ((inputCode == 7) || (inputCode==15))) advance = true;
 				break;
 
 			case 31:
 				if(phase==0)
 				{
-					engine.playState.addCounter(command[1], 1);
+					game.playState.addCounter(command[1], 1);
 					phase = 1;
 				}
 				selectedId = command[1];
@@ -604,9 +599,9 @@ public final class ScriptRunner
 				blocking = false;
 				// If an entry with the same key is already queued, its value is updated in place;
 				// a new entry is added only when no key matches, so keys stay unique.
-				for(int i = 0; i < engine.queuedMoves.size(); i++)
+				for(int i = 0; i < game.queuedMoves.size(); i++)
 				{
-					short []current = (short [])engine.queuedMoves.elementAt(i);
+					short []current = (short [])game.queuedMoves.elementAt(i);
 					if(current[0] == command[1])
 					{
 						current[1] = command[2];
@@ -616,7 +611,7 @@ public final class ScriptRunner
 				}
 				if(!advance)
 				{
-					engine.queueMove(command[1], command[2]);
+					game.queueMove(command[1], command[2]);
 					advance = true;
 				}
 				break;
@@ -625,12 +620,12 @@ public final class ScriptRunner
 				blocking = false;
 				// Removing at i shifts the next element into slot i, which is then skipped; two
 				// adjacent matches are not both removed in one pass.
-				for(int i = 0; i < engine.queuedMoves.size(); i++)
+				for(int i = 0; i < game.queuedMoves.size(); i++)
 				{
-					short []current = (short [])engine.queuedMoves.elementAt(i);
+					short []current = (short [])game.queuedMoves.elementAt(i);
 					if(current[0] == command[1])
 					{
-						engine.queuedMoves.removeElementAt(i);
+						game.queuedMoves.removeElementAt(i);
 					}
 				}
 				advance = true;
@@ -643,8 +638,8 @@ public final class ScriptRunner
 
 			case 36:
 				blocking = false;
-				engine.board.clear();
-				((GameCanvasScreen)engine).sceneManager.setFlagB();
+				game.board.clear();
+				((GameCanvasScreen)game).sceneManager.setFlagB();
 				advance = true;
 				break;
 		}
@@ -661,7 +656,7 @@ public final class ScriptRunner
 	 */
 	private void setSpriteState(int flag, int which, int newv)
 	{
-		Stage stage= (Stage)((GameCanvasScreen)engine).engine.getResource(1+Game.levelCode);
+		Stage stage= (Stage)((GameCanvasScreen)game).engine.getResource(1+Game.levelCode);
 
 		for(int i=0; i<stage.tiles[1].length; i++)
 		{
@@ -672,23 +667,23 @@ public final class ScriptRunner
 					if(which == 0)
 					{
 						((Cell)stage.tiles[1][i][j]).value = newv;
-						if(newv == 0) engine.board.walkable[j][i] = 1;
+						if(newv == 0) game.board.walkable[j][i] = 1;
 						else
 						{
 							if(stage.tiles[0][i][j] != null)
 							{
 								if(stage.tiles[0][i][j].getValue(0) == 1 || stage.tiles[0][i][j].getValue(0) == 2)
 								{
-									engine.board.walkable[j][i] = 1;
+									game.board.walkable[j][i] = 1;
 								}
 								else
 								{
-									engine.board.walkable[j][i] = 0;
+									game.board.walkable[j][i] = 0;
 								}
 							}
 							else
 							{
-								engine.board.walkable[j][i] = 1;
+								game.board.walkable[j][i] = 1;
 							}
 						}
 					}
@@ -703,7 +698,7 @@ public final class ScriptRunner
 
 	public final void render(Graphics g)
 	{
-		if(engine.slideX != 0) engine.drawSplitScreen(g, engine.slideX);
+		if(game.slideX != 0) game.drawSplitScreen(g, game.slideX);
 
 		String title = null;
 		String text = null;
@@ -735,31 +730,30 @@ public final class ScriptRunner
 			case 28:
 			case 29:
 			case 33:
-				engine.drawHud(g);
-				engine.drawSoftKey(g, 4);
+				game.drawHud(g);
+				game.drawSoftKey(g, 4);
 				break;
 
 			case 3:
-				text = engine.splitFieldAt(title, 2);
-				engine.drawMessageFrame(g, text, -1, selectedId);
-				engine.drawHud(g);
-				engine.drawSoftKey(g, 2);
+				text = game.splitFieldAt(title, 2);
+				game.drawMessageFrame(g, text, -1, selectedId);
+				game.drawHud(g);
+				game.drawSoftKey(g, 2);
 				break;
 
 			case 7:
 				int lines = 0;
 				String[] lang = ((TextResource)resources.getResource(55 + command[1])).texts;
 
-				if(engine.countSeparators(lang[itemIndex]) > 1)
+				if(game.countSeparators(lang[itemIndex]) > 1)
 				{
-					String what = engine.splitFieldAt(lang[itemIndex], 0);
-					int i = Integer.parseInt(what);
-					engine.drawStageName(g, i, ((GameCanvasScreen)engine).screenHeight-engine.footerHeight-2-60);
+					int i = Integer.parseInt(game.splitFieldAt(lang[itemIndex], 0));
+					game.drawStageName(g, i, ((GameCanvasScreen)game).screenHeight-game.footerHeight-2-60);
 				}
 
-				engine.startButton.paint(g, true, tick);
-				engine.drawHud(g);
-				engine.drawSoftKey(g, 4);
+				game.startButton.paint(g, true, tick);
+				game.drawHud(g);
+				game.drawSoftKey(g, 4);
 				break;
 
 			case 8:
@@ -769,34 +763,33 @@ public final class ScriptRunner
 				String[][] lines8 = new String[lang8.length][];
 				for(int i=0;i<lines8.length;i++) lines8[i] = null;
 
-				int lines8v = 0;
+				int lineCount = 0;
 				int which = -1;
 
 				for(int i=0;i<lang8.length;i++)
 				{
-					if(engine.countSeparators(lang8[i]) > 1)
+					if(game.countSeparators(lang8[i]) > 1)
 					{
-						String lang8i = engine.splitFieldAt(lang8[i], 1);
+						String entryText = game.splitFieldAt(lang8[i], 1);
 						if(i==0)
 						{
-							String what = engine.splitFieldAt(lang8[i], 0);
-							which = Integer.parseInt(what);
+							which = Integer.parseInt(game.splitFieldAt(lang8[i], 0));
 						}
-						lines8[i] = ByteUtils.wrapText(lang8i, ((GameCanvasScreen)engine).screenWidth-4-10, 449);
+						lines8[i] = ByteUtils.wrapText(entryText, ((GameCanvasScreen)game).screenWidth-4-10, 449);
 					}
-					else lines8[i] = ByteUtils.wrapText(lang8[i], ((GameCanvasScreen)engine).screenWidth-4-10, 449);
+					else lines8[i] = ByteUtils.wrapText(lang8[i], ((GameCanvasScreen)game).screenWidth-4-10, 449);
 
-					lines8v += lines8[i].length;
+					lineCount += lines8[i].length;
 				}
-				int ww = ((GameCanvasScreen)engine).screenWidth-4;
+				int boxWidth = ((GameCanvasScreen)game).screenWidth-4;
 				// Example: with a font height of 10 and 5 lines, the height is 11*5-1+12 = 66, and
 				// the box sits just above the HUD.
-				int hh = (ByteUtils.fontHeight(449) + 1) * lines8v - 1 + 12;
-				int yy = ((GameCanvasScreen)engine).screenHeight-engine.footerHeight-2-hh;
+				int boxHeight = (ByteUtils.fontHeight(449) + 1) * lineCount - 1 + 12;
+				int boxY = ((GameCanvasScreen)game).screenHeight-game.footerHeight-2-boxHeight;
 
-				if(which>-1) engine.drawStageName(g, which,yy);
+				if(which>-1) game.drawStageName(g, which,boxY);
 
-				engine.drawFramedBox(g, 2, yy, ww, hh, 448, 12, 12, true, false);
+				game.drawFramedBox(g, 2, boxY, boxWidth, boxHeight, 448, 12, 12, true, false);
 
 				// entry 0 is the heading, so option itemIndex is drawn at itemIndex+1
 				int lineIndex=0;
@@ -812,57 +805,57 @@ public final class ScriptRunner
 							g.setColor(0xFF0000);
 						}
 
-						ByteUtils.drawStringAligned(g, lines8[i][j], 7, yy+5+(ByteUtils.fontHeight(449)+1)*lineIndex, 0, textFont);
+						ByteUtils.drawStringAligned(g, lines8[i][j], 7, boxY+5+(ByteUtils.fontHeight(449)+1)*lineIndex, 0, textFont);
 						lineIndex++;
 					}
 				}
-				engine.drawHud(g);
-				engine.drawSoftKey(g, 4);
+				game.drawHud(g);
+				game.drawSoftKey(g, 4);
 				break;
 
 			case 16:
-				engine.drawStatPanel(g);
-				engine.drawHud(g);
-				engine.drawSoftKey(g, 2);
+				game.drawStatPanel(g);
+				game.drawHud(g);
+				game.drawSoftKey(g, 2);
 				break;
 
 			case 17:
 				break;
 
 			case 18:
-				engine.drawStatPanel(g);
-				engine.drawHud(g);
-				engine.drawSoftKey(g, 2);
+				game.drawStatPanel(g);
+				game.drawHud(g);
+				game.drawSoftKey(g, 2);
 				break;
 
 			case 19:
 				break;
 
 			case 21:
-				engine.startButton.paint(g, true, tick);
-				engine.drawHud(g);
-				engine.drawSoftKey(g, 4);
+				game.startButton.paint(g, true, tick);
+				game.drawHud(g);
+				game.drawSoftKey(g, 4);
 				break;
 
 			case 30:
-				text = engine.splitFieldAt(title, 1);
-				engine.drawPopup(g, text);
-				engine.drawHud(g);
-				engine.drawSoftKey(g, 2);
+				text = game.splitFieldAt(title, 1);
+				game.drawPopup(g, text);
+				game.drawHud(g);
+				game.drawSoftKey(g, 2);
 				break;
 
 			case 31:
-				text = engine.splitFieldAt(title, 3);
-				engine.drawMessageFrame(g, text, selectedId, -1);
-				engine.drawHud(g);
-				engine.drawSoftKey(g, 2);
+				text = game.splitFieldAt(title, 3);
+				game.drawMessageFrame(g, text, selectedId, -1);
+				game.drawHud(g);
+				game.drawSoftKey(g, 2);
 				break;
 
 			case 32:
-				text = engine.splitFieldAt(title, 0);
-				engine.drawPopup(g, text);
-				engine.drawHud(g);
-				engine.drawSoftKey(g, 2);
+				text = game.splitFieldAt(title, 0);
+				game.drawPopup(g, text);
+				game.drawHud(g);
+				game.drawSoftKey(g, 2);
 				break;
 		}
 	}

@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 public final class Stage implements Loader
 {
-	private short stageId;
+	private short eventTableId;
 	
 	private byte[] data;
 	
@@ -44,16 +44,16 @@ public final class Stage implements Loader
 	{
 		ResourceManager rm = ResourceManager.getInstance();
 	
-		// A negative stage id means no layer resource is requested.
-		this.stageId = ByteUtils.readStreamShort(is);
+		// A negative event table id means no event table is requested.
+		this.eventTableId = ByteUtils.readStreamShort(is);
 	
-		if (this.stageId >= 0)
+		if (this.eventTableId >= 0)
 		{
-			rm.request(this.stageId);
+			rm.request(this.eventTableId);
 		}
 	
-		int h = is.read();
 		int w = is.read();
+		int h = is.read();
 		int planes = is.read();
 	
 		// Plane bytes are read but only kept; a short read leaves trailing zeros.
@@ -62,14 +62,14 @@ public final class Stage implements Loader
 		
 		int layers = is.read();
 	
-		// Tiles are indexed [layer][row][column], each dimension one unsigned byte.
-		this.tiles = new TileData[layers][h][w];
+		// Tiles are indexed [layer][x][y], each dimension one unsigned byte.
+		this.tiles = new TileData[layers][w][h];
 	
 		for (int l = 0; l < layers; l++)
 		{
-			for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
 			{
-				for (int x = 0; x < w; x++)
+				for (int y = 0; y < h; y++)
 				{
 					int id = is.read();
 	
@@ -79,7 +79,7 @@ public final class Stage implements Loader
 						// Each tile copies its record template, so per-cell values never change
 						// the shared table; setTileTable must run first.
 						TileData td = rm.records[id].copy();
-						this.tiles[l][y][x] = td;
+						this.tiles[l][x][y] = td;
 		
 						int valueCount = td.getCount();
 		
@@ -96,17 +96,13 @@ public final class Stage implements Loader
 		}
 	}
 
-	public final ShortTables[] getLayers()
+	public final ShortTables[] getEvents()
 	{
-		ObjectLoader ol = (ObjectLoader) ResourceManager.getInstance().getResource(this.stageId);
-	
-		return ol.entries;
+		return ((ObjectLoader) ResourceManager.getInstance().getResource(this.eventTableId)).entries;
 	}
 
 	public static final void setTileTable(TileData[] data)
 	{
-		ResourceManager rs = ResourceManager.getInstance();
-	
-		rs.records = data;
+		ResourceManager.getInstance().records = data;
 	}
 }

@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Stage2 {
     public int current;
-    private Vector screens;
-    private Vector tasks;
-    public boolean done;
-    public boolean started;
+    private Vector steps;
+    private Vector conditions;
+    public boolean repeatable;
+    public boolean completed;
     public boolean waiting;
     private Game game;
     public boolean dirty;
-    public int paramA;
-    public int paramB;
-    public int paramC;
+    public int visitX;
+    public int visitY;
+    public int visitTag;
     public int paramD;
     public int mode;
 
@@ -23,18 +23,18 @@ public final class Stage2 {
 
     private void reset() {
         current = 0;
-        screens = new Vector();
-        tasks = new Vector();
-        started = false;
+        steps = new Vector();
+        conditions = new Vector();
+        completed = false;
         game = GameCanvasScreen.getSettings();
         mode = 0;
         dirty = false;
         waiting = false;
-        paramA = 0;
-        paramB = 0;
-        paramC = 0;
+        visitX = 0;
+        visitY = 0;
+        visitTag = 0;
         paramD = 0;
-        done = false;
+        repeatable = false;
     }
 
     public final void restart() {
@@ -45,9 +45,9 @@ public final class Stage2 {
         current = index;
         getScreen(current).reset();
         dirty = false;
-        paramA = 0;
-        paramB = 0;
-        paramC = 0;
+        visitX = 0;
+        visitY = 0;
+        visitTag = 0;
         paramD = 0;
         mode = 0;
     }
@@ -72,39 +72,39 @@ public final class Stage2 {
         }
     }
 
-    public final void addScreen(ScriptRunner entry) {
-        screens.addElement(entry);
+    public final void addStep(ScriptRunner entry) {
+        steps.addElement(entry);
     }
 
-    private int taskCount() {
-        return screens.size();
+    private int stepCount() {
+        return steps.size();
     }
 
     public final ScriptRunner getScreen(int index) {
-        return (ScriptRunner)screens.elementAt(index);
+        return (ScriptRunner)steps.elementAt(index);
     }
 
-    public final void addTask(Condition entry) {
-        tasks.addElement(entry);
+    public final void addCondition(Condition entry) {
+        conditions.addElement(entry);
     }
 
-    private int countTasks() {
-        return tasks.size();
+    private int conditionCount() {
+        return conditions.size();
     }
 
-    private Condition getTask(int index) {
-        return (Condition)tasks.elementAt(index);
+    private Condition getCondition(int index) {
+        return (Condition)conditions.elementAt(index);
     }
 
     /**
-     * Any failing task stops the check at once and clears waiting; when all pass, a task may have
-     * set waiting, holding the stage until game state phase is 1.
+     * Any failing condition stops the check at once and clears waiting; when all pass, a
+     * condition may have set waiting, holding the stage until game state phase is 1.
      */
-    public final boolean checkTasks() {
+    public final boolean checkConditions() {
         waiting = false;
         int i = 0;
-        while (i < countTasks()) {
-            if (!getTask(i).check()) {
+        while (i < conditionCount()) {
+            if (!getCondition(i).check()) {
                 waiting = false;
                 return false;
             }
@@ -113,9 +113,9 @@ public final class Stage2 {
         if (waiting) {
             if (game.board.phaseTimer == 1) {
                 // A pending change is recorded once the wait ends, as a Game.pendingEvents entry
-                // with x paramA, y paramB and tag paramC.
+                // with x visitX, y visitY and tag visitTag.
                 if (dirty) {
-                    game.recordVisit(game.pendingEvents, paramA, paramB, paramC);
+                    game.recordVisit(game.pendingEvents, visitX, visitY, visitTag);
                 }
                 return true;
             }
@@ -139,7 +139,7 @@ public final class Stage2 {
             blocked = getScreen(current).blocking;
             if (getScreen(current).execute()) {
                 current++;
-                if (current > taskCount() - 1) {
+                if (current > stepCount() - 1) {
                     finished = true;
                 } else {
                     getScreen(current).reset();

@@ -1,6 +1,6 @@
 /**
 * Builds the item groups of the levels and keeps
-* the started flags of their items.
+* the completed flags of their items.
 */
 public final class StateCache
 {
@@ -9,7 +9,7 @@ public final class StateCache
     /** Used to access the resources. */
     private ResourceManager registry;
     /**
-     * Started flags of the items, one row per level.
+     * Completed flags of the items, one row per level.
      */
     public byte[][]               visited;
     /** Resource offset of the levels. */
@@ -44,79 +44,77 @@ public final class StateCache
 
     /**
      * Builds the item group of the requested level and restores
-     * the started flags of its items.
+     * the completed flags of its items.
      *
      * @param level The level id to get.
      * @return The new ItemGroup.
      */
     public final ItemGroup getLevel(int level)
     {
-        ShortTables[] les;
+        ShortTables[] entries;
 
         if(level < world.itemCount)
         {
-            les = ((Stage)registry.getResource(levelOffset + level)).getLayers();
+            entries = ((Stage)registry.getResource(levelOffset + level)).getEvents();
         }
         else
         {
             // Extra levels (ids from itemCount on) read extraOffset + level, the ids that
             // Game.loadGameResources requests for the slot groups.
-            les = ((ObjectLoader)registry.getResource(extraOffset + level)).entries;
+            entries = ((ObjectLoader)registry.getResource(extraOffset + level)).entries;
         }
 
         // the target object group
-        final ItemGroup state = new ItemGroup(world, level);
+        final ItemGroup group = new ItemGroup(world, level);
 
         // the target state array index
-        final int oSize = les.length;
+        final int entryCount = entries.length;
 
-        for (int i = 0; i < les.length; i++)
+        for (int i = 0; i < entries.length; i++)
         {
-            final Stage2 obs = new Stage2();
+            final Stage2 item = new Stage2();
 
-            obs.done = les[i].enabled;
+            item.repeatable = entries[i].enabled;
 
-            // Tasks are added before screens for each entry.
+            // Conditions are added before steps for each entry.
             for (int j = 0; j < 2; j++)
             {
-                // first the tasks.
+                // first the conditions.
                 if (j == 0)
                 {
-                    for (int l = 0; l < les[i].primary.length; l++)
+                    for (int l = 0; l < entries[i].primary.length; l++)
                     {
-                        obs.addTask(new Condition(les[i].primary[l], obs));
+                        item.addCondition(new Condition(entries[i].primary[l], item));
                     }
                 }
-                else // then the screens.
+                else // then the steps.
                 {
-                    for (int l = 0; l < les[i].secondary.length; l++)
+                    for (int l = 0; l < entries[i].secondary.length; l++)
                     {
-                        obs.addScreen(new ScriptRunner(les[i].secondary[l], obs));
+                        item.addStep(new ScriptRunner(entries[i].secondary[l], item));
                     }
                 }
             }
 
             // finally add it.
-            state.addItem(obs);
+            group.addItem(item);
         }
 
-        // The first visit creates a zeroed row; later visits restore the started flags saved by
+        // The first visit creates a zeroed row; later visits restore the completed flags saved by
         // ItemGroup.saveState.
         if (visited[level] == null)
         {
-            visited[level] = new byte[oSize];
+            visited[level] = new byte[entryCount];
         }
         else
         {
-            for (int i = 0; i < state.size(); i++)
+            for (int i = 0; i < group.size(); i++)
             {
-                final Stage2 mnt = state.getItem(i);
-
-                mnt.started = visited[level][i] == 1;
+                group.getItem(i).completed = visited[level][i] == 1;
             }
         }
 
         // return the created group.
-        return state;
+        return group;
     }
 }
