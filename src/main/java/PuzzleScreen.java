@@ -15,7 +15,7 @@ public final class PuzzleScreen {
 	private int cellHeight; //cell height
 	private int boardY; //board Y offset
 	private int round; //current round number
-	private int listY; //question text Y position
+	private int questionY; //question text Y position
 	private int timer; //countdown timer
 	private short[] slotValues; //bonus values per booster sheet
 	private int score; //result bonus
@@ -34,7 +34,7 @@ public final class PuzzleScreen {
 	private int phase; //current phase: 0 - countdown, 1 - question, 2 - wait for reveal
 	private int frameTick; //animation frame counter
 	private byte choiceState; //answer result (0 - correct, 1 - incorrect)
-	private boolean newRecord; //result animation finished
+	private boolean rowsDone; //result animation finished
 	private int skipRequested; //skip all remaining rounds
 	public int offsetY = 0; //extra vertical offset of the board
 
@@ -74,7 +74,7 @@ public final class PuzzleScreen {
 			state = 0; //screen state: gameplay
 			slotValues = game.newShortArray(4); //bonus values per booster sheet
 			score = 0; //result bonus
-			newRecord = false; //result animation flag
+			rowsDone = false; //result animation flag
 		} catch (Exception exception)
 		{
 			// An exception leaves the screen only partly set up.
@@ -125,12 +125,12 @@ public final class PuzzleScreen {
 
 				//pause menu
 			case 1:
-				exitToMenu();
+				handlePauseMenu();
 				break;
 
 				//result
 			case 2:
-				finishRound(); //round completion
+				handleResultInput(); //round completion
 				break;
 		}
 
@@ -224,7 +224,7 @@ public final class PuzzleScreen {
 	/**
 	 * Handles the pause menu.
 	 */
-	private void exitToMenu()
+	private void handlePauseMenu()
 	{
 		game.handlePauseKey(2);
 	}
@@ -232,7 +232,7 @@ public final class PuzzleScreen {
 	/**
 	 * Handles input on the result screen.
 	 */
-	private void finishRound()
+	private void handleResultInput()
 	{
 		//regular mode
 		if (game.pendingFlag == 0)
@@ -243,7 +243,7 @@ public final class PuzzleScreen {
 				((GameCanvasScreen) game).changeState(20);
 			}
 			//accept once the result animation has finished
-			if ((((GameCanvasScreen) game).pressedAction == 7 || ((GameCanvasScreen) game).pressedAction == 15) && newRecord)
+			if ((((GameCanvasScreen) game).pressedAction == 7 || ((GameCanvasScreen) game).pressedAction == 15) && rowsDone)
 			{
 				((GameCanvasScreen) game).changeState(20);
 				return;
@@ -284,7 +284,7 @@ public final class PuzzleScreen {
 
 				//result
 			case 2:
-				checkRecord(); //advance the result animation
+				stepResult(); //advance the result animation
 				break;
 		}
 
@@ -323,13 +323,13 @@ public final class PuzzleScreen {
 					//skipping requested
 					if (skipRequested == 1)
 					{
-						endRound(); //end the round
+						endGame(); //end the round
 						return;
 					}
 					//last round completed
 					if (round > 11)
 					{
-						endRound(); //end the round
+						endGame(); //end the round
 						return;
 					}
 					//boost the level every 4 rounds
@@ -354,7 +354,7 @@ public final class PuzzleScreen {
 	/**
 	 * End the minigame and prepare the result.
 	 */
-	private void endRound()
+	private void endGame()
 	{
 		//regular mode
 		if (game.pendingFlag == 0)
@@ -394,7 +394,7 @@ public final class PuzzleScreen {
 			}
 			game.advanceTimer(4);
 
-			// In the result state, step keeps calling checkRecord until the row animation
+			// In the result state, step keeps calling stepResult until the row animation
 			// finishes.
 			state = 2; //state: result
 		} else
@@ -425,13 +425,13 @@ public final class PuzzleScreen {
 	/**
 	 * Advances the result animation.
 	 */
-	private void checkRecord()
+	private void stepResult()
 	{
 		//regular mode
 		if (game.pendingFlag == 0)
 		{
 			// Accept on the result screen waits for this to turn true.
-			newRecord = game.stepStatPanel(); //check completion
+			rowsDone = game.stepStatPanel(); //check completion
 		}
 	}
 
@@ -491,22 +491,22 @@ public final class PuzzleScreen {
 				{
 					//which booster was in the marked cell
 					case 0:
-						drawIntroPanel(graphics);
+						drawCellQuestion(graphics);
 						break;
 
 					//how many boosters of a type were shown
 					case 1:
-						drawAnswerPanel(graphics);
+						drawCountQuestion(graphics);
 						break;
 
 					//which booster was not shown
 					case 2:
-						drawHintPanel(graphics);
+						drawMissingQuestion(graphics);
 						break;
 
 					//which booster was shown most often
 					case 3:
-						drawTipPanel(graphics);
+						drawFrequentQuestion(graphics);
 						break;
 				}
 				break;
@@ -520,7 +520,7 @@ public final class PuzzleScreen {
 
 				//pause
 			case 1:
-				drawStatus(graphics); //draw the pause interface
+				drawPauseMenu(graphics); //draw the pause interface
 				break;
 
 				//result
@@ -538,8 +538,8 @@ public final class PuzzleScreen {
 	private void drawBoard(Graphics graphics)
 	{
 		//footboard X offset, board Y offset, current tile column and row
-		int bX = 0;
-		int bY = 0;
+		int footX = 0;
+		int footY = 0;
 		int column = 0;
 		int row = 0;
 
@@ -548,44 +548,44 @@ public final class PuzzleScreen {
 		int boardWidth = 0; //board width
 		int textHeight = ByteUtils.fontHeight(449) + 10; //question text height
 		int fillHeight = 65 + textHeight; //the bottom area height
-		bY = boardHeight - fillHeight; //draw from the bottom up
-		// listY and boardY are set here, so render must call drawBoard before drawing cells and
+		footY = boardHeight - fillHeight; //draw from the bottom up
+		// questionY and boardY are set here, so render must call drawBoard before drawing cells and
 		// panels.
-		listY = bY + 5; //question text Y
+		questionY = footY + 5; //question text Y
 
 		//playfield background - footboard
 		int footW = sprites.getFrameInfo(374, 7, 0, 2); //element row 7, frame 0, width
 		int footH = sprites.getFrameInfo(374, 7, 0, 3); //element row 7, frame 0, height
-		int frameWidth = ((GameCanvasScreen) game).screenWidth / footW; //number of elements horizontally
+		int columns = ((GameCanvasScreen) game).screenWidth / footW; //number of elements horizontally
 		// The +1 covers a partial last row of tiles.
-		int frameHeight = fillHeight / footH + 1; //number of elements vertically
+		int rows = fillHeight / footH + 1; //number of elements vertically
 		//fill the area
-		for (column = 0; column < frameWidth; column++)
+		for (column = 0; column < columns; column++)
 		{
-			for (row = 0; row < frameHeight; row++)
+			for (row = 0; row < rows; row++)
 			{
 				//element row 7, frame 0
-				sprites.drawSprite(graphics, 374, 7, 0, bX + column * footW, bY + row * footH);
+				sprites.drawSprite(graphics, 374, 7, 0, footX + column * footW, footY + row * footH);
 			}
 		}
 
 		//the question area
 		graphics.setColor(0x353535); //RGB{53,53,53}, dark gray
-		graphics.fillRect(0, bY + textHeight, ((GameCanvasScreen) game).screenWidth, 4); //separator
+		graphics.fillRect(0, footY + textHeight, ((GameCanvasScreen) game).screenWidth, 4); //separator
 		graphics.setColor(0x386948); //RGB{56,105,72}, dark green
-		graphics.fillRect(7, bY + textHeight + 8 + 4, ((GameCanvasScreen) game).screenWidth - 14, 45); //answer area
+		graphics.fillRect(7, footY + textHeight + 8 + 4, ((GameCanvasScreen) game).screenWidth - 14, 45); //answer area
 		graphics.setColor(0x8CB2D2); //RGB{140,178,210}, light blue
-		graphics.fillRect(0, bY - 7, ((GameCanvasScreen) game).screenWidth, 7); //strip above the bottom area
+		graphics.fillRect(0, footY - 7, ((GameCanvasScreen) game).screenWidth, 7); //strip above the bottom area
 
 		//element row 6
 		int mountW = sprites.getFrameInfo(374, 6, 0, 2); //element row 6, frame 0, width
 		int mountH = sprites.getFrameInfo(374, 6, 0, 3); //element row 6, frame 0, height
-		int mountY = bY - 7 - mountH; //Y offset: above the strip
+		int mountY = footY - 7 - mountH; //Y offset: above the strip
 		// The +1 covers the partial tile at the right edge.
-		frameWidth = ((GameCanvasScreen) game).screenWidth / mountW + 1; //number of elements horizontally
-		int mountX = bX; //X offset
+		columns = ((GameCanvasScreen) game).screenWidth / mountW + 1; //number of elements horizontally
+		int mountX = footX; //X offset
 		//fill the row
-		for (column = 0; column < frameWidth; column++)
+		for (column = 0; column < columns; column++)
 		{
 			sprites.drawSprite(graphics, 374, 6, 0, mountX, mountY);
 			mountX += mountW; //next offset
@@ -595,10 +595,10 @@ public final class PuzzleScreen {
 		int cloudW = sprites.getFrameInfo(374, 5, 0, 2); //element row 5, frame 0, width
 		int cloudH = sprites.getFrameInfo(374, 5, 0, 3); //element row 5, frame 0, height
 		int cloudY = mountY - cloudH; //Y offset: above row 6
-		frameWidth = ((GameCanvasScreen) game).screenWidth / cloudW + 1; //number of elements horizontally
-		int cloudX = bX; //X offset
+		columns = ((GameCanvasScreen) game).screenWidth / cloudW + 1; //number of elements horizontally
+		int cloudX = footX; //X offset
 		//fill the row
-		for (column = 0; column < frameWidth; column++)
+		for (column = 0; column < columns; column++)
 		{
 			sprites.drawSprite(graphics, 374, 5, 0, cloudX, cloudY);
 			cloudX += cloudW; //next offset
@@ -609,7 +609,7 @@ public final class PuzzleScreen {
 		graphics.fillRect(0, 0, ((GameCanvasScreen) game).screenWidth, cloudY);
 
 		//element row 9 at the right edge
-		sprites.drawSprite(graphics, 374, 9, 0, ((GameCanvasScreen) game).screenWidth, bY);
+		sprites.drawSprite(graphics, 374, 9, 0, ((GameCanvasScreen) game).screenWidth, footY);
 
 		// Sets boardY for the cells drawn after this method returns.
 		boardY = (cloudY - (2 * cellHeight)) / 2; //board Y offset
@@ -621,7 +621,7 @@ public final class PuzzleScreen {
 		String scoreText = ((TextResource) sprites.getResource(55)).texts[18];
 		scoreText += score;
 		graphics.setColor(0xFFFFFF); //RGB{255,255,255}, white
-		ByteUtils.drawStringAligned(graphics, scoreText, ((GameCanvasScreen) game).screenWidth - 5, 1, 24, 449);
+		ByteUtils.drawStringAligned(graphics, scoreText, ((GameCanvasScreen) game).screenWidth - 5, 1, Graphics.TOP | Graphics.RIGHT, 449);
 
 		//screen state
 		switch (state)
@@ -658,7 +658,7 @@ public final class PuzzleScreen {
 	/**
 	 * Draws the pause screen.
 	 */
-	private void drawStatus(Graphics graphics)
+	private void drawPauseMenu(Graphics graphics)
 	{
 		game.drawPauseOverlay(graphics); //draw the pause screen
 	}
@@ -683,9 +683,9 @@ public final class PuzzleScreen {
 				//score label
 				String scoreText = ((TextResource) sprites.getResource(55)).texts[18];
 				graphics.setColor(0xFFFFFF); //RGB{255,255,255}, white
-				ByteUtils.drawStringAligned(graphics, scoreText, ((GameCanvasScreen) game).screenWidth / 2, frameY, 17, 449);
+				ByteUtils.drawStringAligned(graphics, scoreText, ((GameCanvasScreen) game).screenWidth / 2, frameY, Graphics.TOP | Graphics.HCENTER, 449);
 				//the score itself
-				ByteUtils.drawStringAligned(graphics, "" + score, ((GameCanvasScreen) game).screenWidth / 2, frameY + 6 + ByteUtils.fontHeight(449), 17, 449);
+				ByteUtils.drawStringAligned(graphics, "" + score, ((GameCanvasScreen) game).screenWidth / 2, frameY + 6 + ByteUtils.fontHeight(449), Graphics.TOP | Graphics.HCENTER, 449);
 			} else
 			{
 				//large modal window
@@ -696,11 +696,11 @@ public final class PuzzleScreen {
 				//new record text
 				String resultText = ((TextResource) sprites.getResource(55)).texts[22];
 				graphics.setColor(0xFFFFFF); //RGB{255,255,255}, white
-				ByteUtils.drawStringAligned(graphics, scoreText, ((GameCanvasScreen) game).screenWidth / 2, frameY, 17, 449);
+				ByteUtils.drawStringAligned(graphics, scoreText, ((GameCanvasScreen) game).screenWidth / 2, frameY, Graphics.TOP | Graphics.HCENTER, 449);
 				//the score itself
-				ByteUtils.drawStringAligned(graphics, "" + score, ((GameCanvasScreen) game).screenWidth / 2, frameY + 6 + ByteUtils.fontHeight(449), 17, 449);
+				ByteUtils.drawStringAligned(graphics, "" + score, ((GameCanvasScreen) game).screenWidth / 2, frameY + 6 + ByteUtils.fontHeight(449), Graphics.TOP | Graphics.HCENTER, 449);
 				//record text
-				ByteUtils.drawStringAligned(graphics, resultText, ((GameCanvasScreen) game).screenWidth / 2, frameY + (6 + ByteUtils.fontHeight(449)) * 2, 17, 449);
+				ByteUtils.drawStringAligned(graphics, resultText, ((GameCanvasScreen) game).screenWidth / 2, frameY + (6 + ByteUtils.fontHeight(449)) * 2, Graphics.TOP | Graphics.HCENTER, 449);
 			}
 		}
 	}
@@ -708,7 +708,7 @@ public final class PuzzleScreen {
 	/**
 	 * Draws the question about the booster in the marked cell.
 	 */
-	private void drawIntroPanel(Graphics graphics)
+	private void drawCellQuestion(Graphics graphics)
 	{
 		//board X offset
 		int boardX = (((GameCanvasScreen) game).screenWidth - (3 * cellWidth)) / 2;
@@ -726,7 +726,7 @@ public final class PuzzleScreen {
 		//draw all lines
 		for (int i = 0; i < lines.length; i++)
 		{
-			ByteUtils.drawStringAligned(graphics, lines[i], 10, listY + (i * ByteUtils.fontHeight(449)), 0, 449);
+			ByteUtils.drawStringAligned(graphics, lines[i], 10, questionY + (i * ByteUtils.fontHeight(449)), 0, 449);
 		}
 
 		//center the answer choices horizontally
@@ -752,35 +752,34 @@ public final class PuzzleScreen {
 	/**
 	 * Draws the question about how many boosters of one type were shown.
 	 */
-	private void drawAnswerPanel(Graphics graphics)
+	private void drawCountQuestion(Graphics graphics)
 	{
 		//center the answer choices horizontally
 		int boardX = (((GameCanvasScreen) game).screenWidth - ((choices.length - 1) * cellWidth)) / 2;
-		//text offset, line height and length
+		//text offset and line height
 		int textX = 0;
 		int lineH = ByteUtils.fontHeight(449);
-		int lineW = 0;
 
 		//instruction text part one
 		graphics.setColor(0xFFFFFF); //RGB{255,255,255}, white
-		ByteUtils.drawStringAligned(graphics, texts[1], 10, listY, 0, 449);
+		ByteUtils.drawStringAligned(graphics, texts[1], 10, questionY, 0, 449);
 
 		// The sprite sits 2 pixels after the first text part, and textX then skips its width plus
 		// 2.
 		textX = 10 + (ByteUtils.stringWidth(texts[1], 449) + 2); //next text offset
 		//the booster asked about
-		sprites.drawSprite(graphics, 370 + theme, hint, 0, textX + sprites.getFrameInfo(370 + theme, hint, 0, 2) / 2, listY + lineH / 2);
+		sprites.drawSprite(graphics, 370 + theme, hint, 0, textX + sprites.getFrameInfo(370 + theme, hint, 0, 2) / 2, questionY + lineH / 2);
 
 		textX += (sprites.getFrameInfo(370 + theme, hint, 0, 2) + 2); //next text offset
 
 		//instruction text part two
-		ByteUtils.drawStringAligned(graphics, texts[4], textX, listY, 0, 449);
+		ByteUtils.drawStringAligned(graphics, texts[4], textX, questionY, 0, 449);
 
 		//answer options
 		for (int i = 0; i < choices.length; i++)
 		{
 			//alignment to the middle of the cell
-			ByteUtils.drawStringAligned(graphics, choices[i] + "", boardX + (i * cellWidth), ((GameCanvasScreen) game).screenHeight - 30 - game.footerHeight, 3, 449);
+			ByteUtils.drawStringAligned(graphics, choices[i] + "", boardX + (i * cellWidth), ((GameCanvasScreen) game).screenHeight - 30 - game.footerHeight, Graphics.VCENTER | Graphics.HCENTER, 449);
 		}
 		//currently selected answer option
 		sprites.drawSprite(graphics, 374, 1, 0, boardX + (cursor * cellWidth), ((GameCanvasScreen) game).screenHeight - 30 - game.footerHeight);
@@ -794,7 +793,7 @@ public final class PuzzleScreen {
 	/**
 	 * Draws the question about the booster that was not shown.
 	 */
-	private void drawHintPanel(Graphics graphics)
+	private void drawMissingQuestion(Graphics graphics)
 	{
 		//question text
 		graphics.setColor(0xFFFFFF); //RGB{255,255,255}, white
@@ -802,7 +801,7 @@ public final class PuzzleScreen {
 		//draw all lines
 		for (int i = 0; i < lines.length; i++)
 		{
-			ByteUtils.drawStringAligned(graphics, lines[i], 10, listY + (i * ByteUtils.fontHeight(449)), 0, 449);
+			ByteUtils.drawStringAligned(graphics, lines[i], 10, questionY + (i * ByteUtils.fontHeight(449)), 0, 449);
 		}
 
 		//center the answer choices horizontally
@@ -827,7 +826,7 @@ public final class PuzzleScreen {
 	/**
 	 * Draws the question about the most frequent booster.
 	 */
-	private void drawTipPanel(Graphics graphics)
+	private void drawFrequentQuestion(Graphics graphics)
 	{
 		//question text
 		graphics.setColor(0xFFFFFF); //RGB{255,255,255}, white
@@ -835,7 +834,7 @@ public final class PuzzleScreen {
 		//draw all lines
 		for (int i = 0; i < lines.length; i++)
 		{
-			ByteUtils.drawStringAligned(graphics, lines[i], 10, listY + (i * ByteUtils.fontHeight(449)), 0, 449);
+			ByteUtils.drawStringAligned(graphics, lines[i], 10, questionY + (i * ByteUtils.fontHeight(449)), 0, 449);
 		}
 
 		//center the answer choices horizontally
@@ -913,8 +912,6 @@ public final class PuzzleScreen {
 		byte[] numbers = game.shuffledRange(0, 9); //random positions from 0 to 9 for the board
 		int counter = 0; //index into the random positions
 
-		byte maximum = 0; //maximum booster count
-		byte maximumType = 0; //type with most boosters
 		//board
 		byte[] incidence = game.newByteArray(6); //booster count of every type
 		byte[] booster = new byte[6]; //booster types
@@ -927,46 +924,46 @@ public final class PuzzleScreen {
 		//each board cell except the last
 		for (int i = 0; i < complexity + 2; i++)
 		{
-			int height = 0; //board position
+			int position = 0; //board position
 
 			//the first two cells have fixed positions
 			if (i < 2)
 			{
 				// Positions 5 and 6 are row 1, columns 1 and 2 of the four-column grid, so the
 				// first two boosters always sit in the middle.
-				height = 5 + i; //positions 5 and 6
+				position = 5 + i; //positions 5 and 6
 			} else
 			{
 				//random position
-				height = numbers[counter];
+				position = numbers[counter];
 				//skip the fixed positions 5 and 6
-				if (height >= 5)
+				if (position >= 5)
 				{
 					// Values 0..4 are kept and 5 or more move up by two, so they never land on the
 					// fixed positions 5 and 6. For example, 9 becomes position 11, the last cell
 					// of a three-row grid.
-					height += 2;
+					position += 2;
 				}
 			}
-			setCellHigh(cells, i, height); //position of the board cell
+			setCellHigh(cells, i, position); //position of the board cell
 			//the first shownCount boosters use each shown type once
-			byte column = 0; //booster type
+			byte type = 0; //booster type
 			// Cells before shownCount take each shown type once, so every shown type appears on
 			// the board. This holds because shownCount never exceeds complexity + 2, the number of
 			// cells filled by this loop.
 			if (i < shownCount)
 			{
 				//the type of the shown booster
-				column = shuffled[i];
+				type = shuffled[i];
 			} else
 			{
 				//a random shown type
-				column = shuffled[game.randomBetween(0, shownCount - 1)];
+				type = shuffled[game.randomBetween(0, shownCount - 1)];
 			}
-			setCellLow(cells, i, column); //the booster type of the board cell
+			setCellLow(cells, i, type); //the booster type of the board cell
 
 			//remember the counts of the boosters
-			++incidence[column]; //increase the counter of the booster type
+			++incidence[type]; //increase the counter of the booster type
 			//random positions are used from the third cell on
 			if (i >= 2)
 			{
@@ -986,27 +983,27 @@ public final class PuzzleScreen {
 				{
 					// This is a descending bubble sort by count. It swaps booster alongside so
 					// that booster[k] stays the type whose count is incidence[k].
-					byte bytSwapper = incidence[j + 1];
+					byte swap = incidence[j + 1];
 					incidence[j + 1] = incidence[j];
-					incidence[j] = bytSwapper;
-					bytSwapper = booster[j + 1];
+					incidence[j] = swap;
+					swap = booster[j + 1];
 					booster[j + 1] = booster[j];
-					booster[j] = bytSwapper;
+					booster[j] = swap;
 				}
 			}
 		}
 
 		//place the last booster at a random position
-		int row = numbers[cells.length - 1]; //random position
+		int lastPosition = numbers[cells.length - 1]; //random position
 		//skip the fixed positions 5 and 6
-		if (row >= 5)
+		if (lastPosition >= 5)
 		{
-			row += 2;
+			lastPosition += 2;
 		}
 		// The last cell's type is chosen below so that answer is always the single most frequent
 		// type. A tie at the top is broken by adding one of the tied types. A lead of one is
 		// widened to two. A lead of two or more survives even if the runner-up gains one.
-		setCellHigh(cells, cells.length - 1, row); //last booster position
+		setCellHigh(cells, cells.length - 1, lastPosition); //last booster position
 
 		//candidates for the last booster
 		Vector candidates = new Vector();
@@ -1031,9 +1028,9 @@ public final class PuzzleScreen {
 				}
 			}
 			//pick a random booster from the list
-			byte column = ((Integer) candidates.elementAt(game.randomBetween(0, candidates.size() - 1))).byteValue(); //booster type
-			answer = column; //most frequent type
-			setCellLow(cells, cells.length - 1, column); //last booster type
+			byte type = ((Integer) candidates.elementAt(game.randomBetween(0, candidates.size() - 1))).byteValue(); //booster type
+			answer = type; //most frequent type
+			setCellLow(cells, cells.length - 1, type); //last booster type
 		} else
 		{
 			//most frequent type
@@ -1042,8 +1039,8 @@ public final class PuzzleScreen {
 			if (incidence[0] - incidence[1] > 1) //one clearly most frequent booster
 			{
 				//the last booster is any shown type
-				byte column = shuffled[game.randomBetween(0, shownCount - 1)];
-				setCellLow(cells, cells.length - 1, column); //last booster type
+				byte type = shuffled[game.randomBetween(0, shownCount - 1)];
+				setCellLow(cells, cells.length - 1, type); //last booster type
 			} else
 			{
 				//the last booster is the most frequent type
@@ -1095,28 +1092,28 @@ public final class PuzzleScreen {
 	 * Set the high nibble (board position).
 	 * @param cells booster tiles
 	 * @param index booster index
-	 * @param tile board position
+	 * @param position board position
 	 */
-	private void setCellHigh(byte[] cells, int index, int tile)
+	private void setCellHigh(byte[] cells, int index, int position)
 	{
 		cells[index] &= 0xF; //clear the high nibble
 		// The compound assignment narrows back to byte without a cast, so positions 8..15 leave a
 		// negative byte. Only positions 0..15 fit in the nibble.
-		cells[index] |= (tile << 4); //set the high nibble
+		cells[index] |= (position << 4); //set the high nibble
 	}
 
 	/**
 	 * Set the low nibble (booster type).
 	 * @param cells booster tiles
 	 * @param index booster index
-	 * @param tile booster type
+	 * @param type booster type
 	 */
-	private void setCellLow(byte[] cells, int index, int tile)
+	private void setCellLow(byte[] cells, int index, int type)
 	{
 		cells[index] &= 0xF0; //clear the low nibble
-		// Tile must be 0..15, because this OR does not mask it and a larger value would also
+		// Type must be 0..15, because this OR does not mask it and a larger value would also
 		// change the position nibble.
-		cells[index] |= tile; //set the low nibble
+		cells[index] |= type; //set the low nibble
 	}
 
 	/**
@@ -1162,22 +1159,22 @@ public final class PuzzleScreen {
 		{
 			//which booster was in the marked cell
 			case 0:
-				fillChoicesDirect(complexity, shuffled);
+				fillCellChoices(complexity, shuffled);
 				break;
 
 				//how many boosters of a type were shown
 			case 1:
-				fillChoicesRotated(shuffled);
+				fillCountChoices(shuffled);
 				break;
 
 				//which booster was not shown
 			case 2:
-				fillChoicesByIndex(shuffled);
+				fillMissingChoices(shuffled);
 				break;
 
 				//which booster was shown most often
 			case 3:
-				fillChoicesAroundAnswer(shuffled);
+				fillFrequentChoices(shuffled);
 				break;
 		}
 
@@ -1188,7 +1185,7 @@ public final class PuzzleScreen {
 	 * @param complexity complexity level
 	 * @param shuffled booster types
 	 */
-	private void fillChoicesDirect(int complexity, byte[] shuffled)
+	private void fillCellChoices(int complexity, byte[] shuffled)
 	{
 		//the correct answer is the marked cell
 		choices[0] = (byte) cellAt(pickIndex); //answer option 0
@@ -1220,9 +1217,9 @@ public final class PuzzleScreen {
 	 * Fill the answer choices for the question about the count of boosters of one type.
 	 * @param shuffled booster types
 	 */
-	private void fillChoicesRotated(byte[] shuffled)
+	private void fillCountChoices(byte[] shuffled)
 	{
-		byte difference = (byte) countCells(hint); //correct count
+		byte correctCount = (byte) countCells(hint); //correct count
 		// The options form three consecutive counts with the correct one at this index. For
 		// example, correct 1 at index 2 gives -1, 0, 1, and the -1 wraps to 2.
 		int index = game.randomBetween(0, choices.length - 1); //position of the correct count
@@ -1230,7 +1227,7 @@ public final class PuzzleScreen {
 		for (int i = 0; i < choices.length; i++)
 		{
 			//consecutive counts around the correct one
-			int count = (difference - index) + i;
+			int count = (correctCount - index) + i;
 			//negative count
 			if (count < 0)
 			{
@@ -1248,11 +1245,11 @@ public final class PuzzleScreen {
 			choices[i] = (byte) count;
 		}
 
-		final byte bytTemp = choices[index]; //temporary variable
+		final byte swap = choices[index]; //temporary variable
 		//move the correct count to position 0
 		choices[index] = choices[0];
 		// The correct count goes to slot 0 because shuffleChoices expects it there.
-		choices[0] = (byte) bytTemp;
+		choices[0] = swap;
 
 		shuffleChoices(); //mix-up the answer options
 	}
@@ -1261,7 +1258,7 @@ public final class PuzzleScreen {
 	 * Fill the answer choices for the question about the booster that was not shown.
 	 * @param shuffled booster types
 	 */
-	private void fillChoicesByIndex(byte[] shuffled)
+	private void fillMissingChoices(byte[] shuffled)
 	{
 		//booster that was not shown
 		setCellLow(choices, 0, shuffled[game.randomBetween(shownCount, 5)]); //answer option 0
@@ -1283,7 +1280,7 @@ public final class PuzzleScreen {
 	 * Fill the answer choices for the question about the most frequent booster.
 	 * @param shuffled booster types
 	 */
-	private void fillChoicesAroundAnswer(byte[] shuffled)
+	private void fillFrequentChoices(byte[] shuffled)
 	{
 		//correct answer
 		setCellLow(choices, 0, answer); //answer option 0
@@ -1319,15 +1316,15 @@ public final class PuzzleScreen {
 			// swap below.
 			byte temp = choices[i];
 			choices[i] = choices[random];
-			choices[random] = (byte) temp;
+			choices[random] = temp;
 		}
 
 		//move the correct answer from position 0
-		final byte bytTemp = choices[0]; //temporary variable
+		final byte correct = choices[0]; //temporary variable
 		//swap the correct answer into its target position
 		choices[0] = choices[answerIndex];
 		// With answerIndex 0 this swap leaves the order unchanged.
-		choices[answerIndex] = (byte) bytTemp;
+		choices[answerIndex] = correct;
 
 	}
 

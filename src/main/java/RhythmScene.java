@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class RhythmScene {
 
-    private boolean introDone;
+    private boolean skipUsed;
 
     public int tickCount;
 
@@ -20,7 +20,7 @@ public final class RhythmScene {
      * Two running totals, indexed by each note's [4] value (0 or 1). calcStars turns each one into
      * a 0..4 result.
      */
-    private short[] laneScores;
+    private short[] sideScores;
     private int speed;
     private int baseSpeed;
     private int streak;
@@ -81,8 +81,8 @@ public final class RhythmScene {
     /**
      * Grade (1 or 2) earned at the start of a hold. It is awarded only when the hold completes.
      */
-    private byte pendingSide;
-    private boolean choiceFlag;
+    private byte pendingGrade;
+    private boolean rowsDone;
 
     public RhythmScene() {
         try {
@@ -124,7 +124,7 @@ public final class RhythmScene {
             this.laneHighlight = this.engine.newByteMatrix(5, 2);
             this.noteHeight = 20;
             this.score = 0;
-            this.laneScores = this.engine.newShortArray(2);
+            this.sideScores = this.engine.newShortArray(2);
             this.phase = 0;
             // Ticks during which new patterns may spawn. After it runs out the round ends once the
             // queue drains.
@@ -142,9 +142,9 @@ public final class RhythmScene {
             this.bgPhase = 0;
             this.tickCount = 0;
             this.comboTimer = -1;
-            this.pendingSide = 0;
-            this.choiceFlag = false;
-            this.introDone = false;
+            this.pendingGrade = 0;
+            this.rowsDone = false;
+            this.skipUsed = false;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -180,10 +180,10 @@ public final class RhythmScene {
     public final void update() {
         switch (this.phase) {
             case 0:
-                this.updateWaiting();
+                this.handleInput();
                 break;
             case 1:
-                this.exitScene();
+                this.handlePauseMenu();
                 break;
             case 2:
                 this.updateEnding();
@@ -192,12 +192,12 @@ public final class RhythmScene {
 
     }
 
-    private void updateWaiting() {
+    private void handleInput() {
         if (((GameCanvasScreen) this.engine).pressedAction != 2 && ((GameCanvasScreen) this.engine).pressedAction != 20) {
             // The first press of action 10 cuts the timer to 1, so spawning stops next tick and
             // the round ends once the remaining notes clear.
-            if (((GameCanvasScreen) this.engine).cheatsAllowed && !this.introDone && ((GameCanvasScreen) this.engine).pressedAction == 10) {
-                this.introDone = true;
+            if (((GameCanvasScreen) this.engine).cheatsAllowed && !this.skipUsed && ((GameCanvasScreen) this.engine).pressedAction == 10) {
+                this.skipUsed = true;
                 this.timer = 1;
             } else {
                 // Two action codes map to each lane. A missing entry leaves currentLane at -1,
@@ -230,19 +230,19 @@ public final class RhythmScene {
         }
     }
 
-    private void exitScene() {
+    private void handlePauseMenu() {
         this.engine.handlePauseKey(1);
     }
 
     private void updateEnding() {
         if (this.engine.pendingFlag == 0) {
             // Actions 2 and 20 always leave the result screen. 7 and 15 do so only after
-            // checkChoice reports the row animation finished.
+            // stepResult reports the row animation finished.
             if (((GameCanvasScreen) this.engine).pressedAction == 2 || ((GameCanvasScreen) this.engine).pressedAction == 20) {
                 ((GameCanvasScreen) this.engine).changeState(20);
             }
 
-            if ((((GameCanvasScreen) this.engine).pressedAction == 7 || ((GameCanvasScreen) this.engine).pressedAction == 15) && this.choiceFlag) {
+            if ((((GameCanvasScreen) this.engine).pressedAction == 7 || ((GameCanvasScreen) this.engine).pressedAction == 15) && this.rowsDone) {
                 ((GameCanvasScreen) this.engine).changeState(20);
                 return;
             }
@@ -267,7 +267,7 @@ public final class RhythmScene {
             case 1:
                 break;
             case 2:
-                this.checkChoice();
+                this.stepResult();
                 break;
         }
 
@@ -349,16 +349,16 @@ public final class RhythmScene {
      * One star per 160 points, capped at 4. For example, 500 gives 3 and 900 gives 4.
      */
     private int calcStars(int index) {
-        int stars = this.laneScores[index] / 160;
+        int stars = this.sideScores[index] / 160;
         if (stars > 4) {
             stars = 4;
         }
         return stars;
     }
 
-    private void checkChoice() {
+    private void stepResult() {
         if (this.engine.pendingFlag == 0) {
-            this.choiceFlag = this.engine.stepStatPanel();
+            this.rowsDone = this.engine.stepStatPanel();
         }
     }
 
@@ -393,7 +393,7 @@ public final class RhythmScene {
         }
 
         this.previousLane = this.currentLane;
-        // Cleared every tick, so updateWaiting must set it again for a key to count as held.
+        // Cleared every tick, so handleInput must set it again for a key to count as held.
         this.currentLane = -1;
     }
 
@@ -438,7 +438,7 @@ public final class RhythmScene {
                                         this.consumeNote();
                                     } else {
                                         note[3] = 1;
-                                        this.pendingSide = 1;
+                                        this.pendingGrade = 1;
                                     }
                                 }
                             } else if ((note[1] - this.hitLine <= 0 && note[1] - this.hitLine >= 0 || this.hitLine - note[1] <= 0 && this.hitLine - note[1] >= 0) && note[3] == 0) {
@@ -452,7 +452,7 @@ public final class RhythmScene {
                                     this.consumeNote();
                                 } else {
                                     note[3] = 1;
-                                    this.pendingSide = 2;
+                                    this.pendingGrade = 2;
                                 }
                             }
                         } else if (this.hitLine - note[1] > 5 && note[3] == 1) {
@@ -467,10 +467,10 @@ public final class RhythmScene {
                             // which the 5 px grid guarantees will happen.
                             if (note[3] == 1 && note[1] + note[2] == this.hitLine) {
                                 note[3] = 2;
-                                this.setPopup(this.pendingSide);
+                                this.setPopup(this.pendingGrade);
                                 ++this.streak;
                                 this.comboTimer = 0;
-                                this.addScore(this.pendingSide, note[4]);
+                                this.addScore(this.pendingGrade, note[4]);
                                 this.consumeNote();
                             }
                         } else if (note[3] == 1) {
@@ -491,10 +491,10 @@ public final class RhythmScene {
                                     this.streak = 0;
                                 } else if (note[1] + note[2] == this.hitLine) {
                                     note[3] = 2;
-                                    this.setPopup(this.pendingSide);
+                                    this.setPopup(this.pendingGrade);
                                     ++this.streak;
                                     this.comboTimer = 0;
-                                    this.addScore(this.pendingSide, note[4]);
+                                    this.addScore(this.pendingGrade, note[4]);
                                     this.consumeNote();
                                 }
                             } else {
@@ -609,22 +609,22 @@ public final class RhythmScene {
 
     /**
      * Points are 6 * grade + 4 * speed. For example, grade 2 at speed 3 gives 24, and grade 0 at
-     * speed 0 gives nothing. lane indexes laneScores, which has two entries.
+     * speed 0 gives nothing. side indexes sideScores, which has two entries.
      */
-    public final void addScore(int value, int lane) {
-        this.laneScores[lane] += 6 * value + 4 * this.speed;
-        this.score += 6 * value + 4 * this.speed;
+    public final void addScore(int grade, int side) {
+        this.sideScores[side] += 6 * grade + 4 * this.speed;
+        this.score += 6 * grade + 4 * this.speed;
         if (this.engine.pendingFlag == 0) {
             if (Game.selectedSide == 1) {
-                Game.score += 6 * value + 4 * this.speed;
+                Game.score += 6 * grade + 4 * this.speed;
             } else {
-                Game.score += 6 * value + 4 * this.speed;
+                Game.score += 6 * grade + 4 * this.speed;
             }
         }
 
         // From the third consecutive hit on, each scoring hit adds a flat 20.
         if (this.streak > 2) {
-            this.laneScores[lane] += 20;
+            this.sideScores[side] += 20;
             this.score += 20;
             if (this.engine.pendingFlag == 0) {
                 if (Game.selectedSide == 1) {
@@ -703,8 +703,8 @@ public final class RhythmScene {
             int offset = (this.popup[0] - 1) * 50;
             g.setColor(16777215);
             String[] texts = Localization.textBlocks[315];
-            int min = Math.min((((GameCanvasScreen) this.engine).screenWidth >> 1) - ByteUtils.stringWidth(texts[this.popup[1]], 449), offset);
-            ByteUtils.drawStringAligned(g, texts[this.popup[1]], min, 25, 0, 449);
+            int popupX = Math.min((((GameCanvasScreen) this.engine).screenWidth >> 1) - ByteUtils.stringWidth(texts[this.popup[1]], 449), offset);
+            ByteUtils.drawStringAligned(g, texts[this.popup[1]], popupX, 25, 0, 449);
         }
 
         if (this.streak > 2 && this.comboTimer > -1) {
@@ -758,37 +758,35 @@ public final class RhythmScene {
         if (this.engine.pendingFlag == 0) {
             this.engine.drawStatPanel(g);
         } else {
-            short stars = ((GameCanvasScreen) this.engine).sceneManager.getShortAt(0);
-            if (this.score <= stars) {
+            short best = ((GameCanvasScreen) this.engine).sceneManager.getShortAt(0);
+            if (this.score <= best) {
                 this.engine.drawTextFrame(g, 2);
                 int firstY = this.engine.textFrameTop(2);
-                String text = ((TextResource) this.sprites.getResource(55)).texts[18];
+                String scoreText = ((TextResource) this.sprites.getResource(55)).texts[18];
                 g.setColor(16777215);
-                ByteUtils.drawStringAligned(g, text, ((GameCanvasScreen) this.engine).screenWidth / 2, firstY, 17, 449);
-                ByteUtils.drawStringAligned(g, "" + this.score, ((GameCanvasScreen) this.engine).screenWidth / 2, firstY + 6 + ByteUtils.fontHeight(449), 17, 449);
+                ByteUtils.drawStringAligned(g, scoreText, ((GameCanvasScreen) this.engine).screenWidth / 2, firstY, Graphics.TOP | Graphics.HCENTER, 449);
+                ByteUtils.drawStringAligned(g, "" + this.score, ((GameCanvasScreen) this.engine).screenWidth / 2, firstY + 6 + ByteUtils.fontHeight(449), Graphics.TOP | Graphics.HCENTER, 449);
             } else {
                 this.engine.drawTextFrame(g, 3);
                 int firstY = this.engine.textFrameTop(3);
-                String text = ((TextResource) this.sprites.getResource(55)).texts[18];
-                String text1 = ((TextResource) this.sprites.getResource(55)).texts[22];
+                String scoreText = ((TextResource) this.sprites.getResource(55)).texts[18];
+                String recordText = ((TextResource) this.sprites.getResource(55)).texts[22];
                 g.setColor(16777215);
-                ByteUtils.drawStringAligned(g, text, ((GameCanvasScreen) this.engine).screenWidth / 2, firstY, 17, 449);
-                ByteUtils.drawStringAligned(g, "" + this.score, ((GameCanvasScreen) this.engine).screenWidth / 2, firstY + 6 + ByteUtils.fontHeight(449), 17, 449);
-                ByteUtils.drawStringAligned(g, text1, ((GameCanvasScreen) this.engine).screenWidth / 2, firstY + (6 + ByteUtils.fontHeight(449)) * 2, 17, 449);
+                ByteUtils.drawStringAligned(g, scoreText, ((GameCanvasScreen) this.engine).screenWidth / 2, firstY, Graphics.TOP | Graphics.HCENTER, 449);
+                ByteUtils.drawStringAligned(g, "" + this.score, ((GameCanvasScreen) this.engine).screenWidth / 2, firstY + 6 + ByteUtils.fontHeight(449), Graphics.TOP | Graphics.HCENTER, 449);
+                ByteUtils.drawStringAligned(g, recordText, ((GameCanvasScreen) this.engine).screenWidth / 2, firstY + (6 + ByteUtils.fontHeight(449)) * 2, Graphics.TOP | Graphics.HCENTER, 449);
             }
         }
 
     }
 
     private void paintCombo(Graphics g, int count) {
-        int zero = 0;
         String text = "X" + count;
         g.setColor(16777215);
-        ByteUtils.drawStringAligned(g, text, ((GameCanvasScreen) this.engine).screenWidth - 5, 25, 24, 574);
+        ByteUtils.drawStringAligned(g, text, ((GameCanvasScreen) this.engine).screenWidth - 5, 25, Graphics.TOP | Graphics.RIGHT, 574);
     }
 
     public final void paintNotes(Graphics g, int source) {
-        int zero = 0;
         int count;
         if (source == 0) {
             count = this.queueSize;
@@ -797,7 +795,6 @@ public final class RhythmScene {
         }
 
         for (int i = 0; i < count; i++) {
-            Object o = null;
             short[] note;
             if (source == 0) {
                 note = this.getNote(i);
@@ -841,9 +838,9 @@ public final class RhythmScene {
         this.engine.drawHeaderBar(g);
         this.engine.drawFooterBar(g);
         String text = ((TextResource) this.sprites.getResource(55)).texts[18];
-        String text1 = text + this.score;
+        String scoreText = text + this.score;
         g.setColor(16777215);
-        ByteUtils.drawStringAligned(g, text1, ((GameCanvasScreen) this.engine).screenWidth - 5, 1, 24, 449);
+        ByteUtils.drawStringAligned(g, scoreText, ((GameCanvasScreen) this.engine).screenWidth - 5, 1, Graphics.TOP | Graphics.RIGHT, 449);
         switch (this.phase) {
             case 0:
                 this.engine.drawSoftKey(g, 4);
@@ -922,7 +919,6 @@ public final class RhythmScene {
             return;
         }
 
-        Object o = null;
         short[] note;
         if (this.queueSize == 0) {
             note = this.engine.newShortArray(3);
@@ -937,28 +933,27 @@ public final class RhythmScene {
             // Each note is placed the previous hold length plus 50 px below the last, and the
             // first is 100 px below the anchor. For example, an anchor at 210 with length 30 puts
             // the first note at 340.
-            int x = note[1] + 50;
+            int y = note[1] + 50;
             short gap = note[2];
 
             for (int k = 0; k < this.patterns[pattern][variant].length; k++) {
-                int kind;
                 // A pattern value's tens digit is the kind and its units digit the lane. Kind 0 is
                 // a tap, kind 1 a 30 px hold and kind 2 two taps 15 px apart in one lane.
-                switch (kind = this.patterns[pattern][variant][k] / 10) {
+                switch (this.patterns[pattern][variant][k] / 10) {
                     case 0:
-                        this.enqueueNote(this.patterns[pattern][variant][k] % 10, 0, x + gap + 50, this.beatCount % 2);
-                        x = x + gap + 50;
+                        this.enqueueNote(this.patterns[pattern][variant][k] % 10, 0, y + gap + 50, this.beatCount % 2);
+                        y = y + gap + 50;
                         gap = 0;
                         break;
                     case 1:
-                        this.enqueueNote(this.patterns[pattern][variant][k] % 10, 30, x + gap + 50, this.beatCount % 2);
-                        x = x + gap + 50;
+                        this.enqueueNote(this.patterns[pattern][variant][k] % 10, 30, y + gap + 50, this.beatCount % 2);
+                        y = y + gap + 50;
                         gap = 30;
                         break;
                     case 2:
-                        this.enqueueNote(this.patterns[pattern][variant][k] % 10, 0, x + gap + 50, this.beatCount % 2);
-                        this.enqueueNote(this.patterns[pattern][variant][k] % 10, 0, x + gap + 50 + 15, this.beatCount % 2);
-                        x = x + gap + 50;
+                        this.enqueueNote(this.patterns[pattern][variant][k] % 10, 0, y + gap + 50, this.beatCount % 2);
+                        this.enqueueNote(this.patterns[pattern][variant][k] % 10, 0, y + gap + 50 + 15, this.beatCount % 2);
+                        y = y + gap + 50;
                         gap = 0;
                 }
             }
