@@ -14,12 +14,12 @@ public final class CommunityUrl
     private static long randomState = System.currentTimeMillis();
 
     /**
-     * Create a community URL, defined as baseUrl=guid&l=level&s=scorehash
+     * Create a community URL, defined as baseUrl=guid&l=language&s=scorehash
      *
      * The guid is a 128 bit large number composed of 3 bit fields, see generateGuid
-     * The level field contains the level/revision number.
+     * The language field contains the language code.
      */
-    public static final String createCommunityURL(int totalScore, String level)
+    public static final String createCommunityURL(int totalScore, String language)
     {
         if (DebugFlags.assertEnabled && Localization.communityUrl == null)
         {
@@ -45,7 +45,7 @@ public final class CommunityUrl
         urlb.append("=");
         urlb.append(guidParam);
         urlb.append("&l=");
-        urlb.append(level);
+        urlb.append(language);
         urlb.append("&s=");
         urlb.append(scoreHash);
 

@@ -14,7 +14,7 @@ public class GMIDlet extends MIDlet
 		if(display == null)
 		{
 			display = Display.getDisplay(this);
-			((GameCanvasScreen) GameCanvasScreen.getSettings()).start2(this);
+			GameCanvasScreen.getSettings().start(this);
 			
 			// Seeded from the clock only for a new save; otherwise loadSave has restored it.
 			if(GameCanvasScreen.newSave)
@@ -32,9 +32,8 @@ public class GMIDlet extends MIDlet
 		}
 	}
 
-	public final void destroyApp(boolean un) 
+	public final void destroyApp(boolean unconditional) 
 	{
-		GameCanvasScreen settings = (GameCanvasScreen) GameCanvasScreen.getSettings();
-		settings.stopGame();
+		GameCanvasScreen.getSettings().stopGame();
 	}
 }

@@ -49,7 +49,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
     public boolean exitAppAfterConnect;
     public long demoTimeLeft;
     public byte alignTextTop;
-    private String[] starX;
+    private String[] demoTexts;
     public int screenWidth;
     public int screenHeight;
     public boolean needsRepaint;
@@ -66,10 +66,10 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
     public int currentState;
     public int previousState;
     public TextResource demoInfo;
-    public Image frameTwoImagePixels;
+    public Image menuImage;
     public String[] wrappedText;
-    public ScrollTextBox org;
-    public ScrollTextBox oth;
+    public ScrollTextBox demoTextBox;
+    public ScrollTextBox moreGamesTextBox;
     public int launchMode;
     private int currentMode;
     public static boolean musicOn = false;
@@ -77,7 +77,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
     public byte[][] recordCache;
     public byte[] slotData;
     public byte[] settingsData;
-    public byte[] progressData;
+    public byte[] guidData;
     public static boolean newSave;
     public boolean platformOpened;
 
@@ -97,7 +97,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
         this.cheatBuffer = new StringBuffer(4);
         this.deadline = Long.MAX_VALUE;
         this.exitAppAfterConnect = true;
-        this.alignTextTop = (byte) 0;
+        this.alignTextTop = 0;
         this.menuActive = true;
         this.launchMode = 0;
         this.resumeRequested = false;
@@ -114,7 +114,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
      * only resume, so the MIDlet can call this again from its own start. Runtime exceptions are
      * swallowed, so a failing init leaves running false and starts no thread.
      */
-    public final void start2(MIDlet mid) {
+    public final void start(MIDlet mid) {
         try {
             if (!this.running) {
                 midlet = mid;
@@ -320,8 +320,8 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
         this.screenWidth = getWidth();
         this.screenHeight = getHeight();
         this.needsRepaint = true;
-        this.smallFont = Font.getFont(0, 0, 8);
-        this.mediumFont = Font.getFont(0, 0, 0);
+        this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.fontHeight = this.smallFont.getHeight();
         this.pressedAction = -1;
         this.releasedAction = -1;
@@ -434,7 +434,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
                 }
                 return;
             }
-            if (code == 35) {
+            if (code == Canvas.KEY_POUND) {
                 this.cheatMode = true;
                 if (DebugFlags.traceEnabled) {
                     System.out.println("cheat begin");
@@ -487,23 +487,23 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
         int pkey;
         switch (code) {
             case 1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 pkey = 3;
                 break;
             case 2:
-            case 52:
+            case Canvas.KEY_NUM4:
                 pkey = 5;
                 break;
             case 5:
-            case 54:
+            case Canvas.KEY_NUM6:
                 pkey = 6;
                 break;
             case 6:
-            case 56:
+            case Canvas.KEY_NUM8:
                 pkey = 4;
                 break;
             case 20:
-            case 53:
+            case Canvas.KEY_NUM5:
                 pkey = 7;
                 break;
             default:
@@ -511,20 +511,20 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
                 break;
         }
         if (pkey == 0) {
-            if (code >= 48 && code <= 57) {
-                pkey = (code - 48) + 10;
-            } else if (code == 42) {
+            if (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
+                pkey = (code - Canvas.KEY_NUM0) + 10;
+            } else if (code == Canvas.KEY_STAR) {
                 pkey = 8;
-            } else if (code == 35) {
+            } else if (code == Canvas.KEY_POUND) {
                 pkey = 9;
             }
         }
         int ckey = pkey;
-        if (code >= 48 && code <= 57) {
-            ckey = (code - 48) + 10;
-        } else if (code == 42) {
+        if (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
+            ckey = (code - Canvas.KEY_NUM0) + 10;
+        } else if (code == Canvas.KEY_STAR) {
             ckey = 8;
-        } else if (code == 35) {
+        } else if (code == Canvas.KEY_POUND) {
             ckey = 9;
         }
         if (this.menuActive) {
@@ -716,8 +716,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
         try {
             if (this.animTime == 0) {
                 playTrack(1);
-                TextResource txt = (TextResource) this.engine.getResource(2);
-                String[] sourceLabels = txt.texts;
+                String[] sourceLabels = ((TextResource) this.engine.getResource(2)).texts;
                 this.loadingText = sourceLabels[0];
                 this.textCloseConfirm = sourceLabels[1];
                 new StringBuffer().append("strLoading:").append(this.loadingText).toString();
@@ -817,18 +816,18 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
     public void drawMenu(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        g.drawImage(this.frameTwoImagePixels, this.screenWidth / 2, this.screenHeight / 2, 3);
+        g.drawImage(this.menuImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         drawSoftKeys(g);
     }
 
     public final void leaveMenu() {
-        this.frameTwoImagePixels = null;
+        this.menuImage = null;
     }
 
     /**
      * The end screen reuses the "logo_d" and "logo_r" sources without sequential loading. Texts 0
-     * and 2 of resource 0 are replaced with localized strings. launchMode picks which text org
-     * shows.
+     * and 2 of resource 0 are replaced with localized strings. launchMode picks which text
+     * demoTextBox shows.
      */
     public void enterGameState() {
         data.loadDemoTexts();
@@ -847,17 +846,17 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
             this.engine.cacheEnabled = false;
             this.engine.loadResourcesFrom("logo_r");
             this.demoInfo = (TextResource) this.engine.getResource(0);
-            this.starX = this.demoInfo.texts;
-            this.starX[2] = Localization.demoMessage;
-            this.starX[0] = Localization.textBlocks[316][0];
-            this.org = ScrollTextBox.create(0, 0, this.screenWidth, this.screenHeight, false);
-            this.org.setColors(16777215, 0);
-            // launchMode indexes starX, so it must stay within the length of that text array.
-            this.org.setText(this.starX[this.launchMode], 2, -1);
+            this.demoTexts = this.demoInfo.texts;
+            this.demoTexts[2] = Localization.demoMessage;
+            this.demoTexts[0] = Localization.textBlocks[316][0];
+            this.demoTextBox = ScrollTextBox.create(0, 0, this.screenWidth, this.screenHeight, false);
+            this.demoTextBox.setColors(16777215, 0);
+            // launchMode indexes demoTexts, so it must stay within the length of that text array.
+            this.demoTextBox.setText(this.demoTexts[this.launchMode], 2, -1);
             String sub = Localization.texts[15];
-            this.oth = ScrollTextBox.create(0, 0, this.screenWidth, this.screenHeight, false);
-            this.oth.setColors(16777215, 0);
-            this.oth.setText(sub, 2, -1);
+            this.moreGamesTextBox = ScrollTextBox.create(0, 0, this.screenWidth, this.screenHeight, false);
+            this.moreGamesTextBox.setColors(16777215, 0);
+            this.moreGamesTextBox.setText(sub, 2, -1);
         } catch (Exception e) {
         }
         // While the end screen shows, the left soft key is drawn only when launchMode is not 0.
@@ -919,17 +918,17 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(0);
         if (this.showMoreGamesPage) {
-            this.oth.paint(g, 3);
+            this.moreGamesTextBox.paint(g, Graphics.VCENTER | Graphics.HCENTER);
         } else {
-            this.org.paint(g, 3);
+            this.demoTextBox.paint(g, Graphics.VCENTER | Graphics.HCENTER);
         }
         drawSoftKeys(g);
     }
 
     public final void leaveGame() {
         this.engine.clearRequests();
-        this.org = null;
-        this.oth = null;
+        this.demoTextBox = null;
+        this.moreGamesTextBox = null;
     }
 
     public final boolean isSoundOn() {
@@ -945,12 +944,12 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
         if (!musicOn) {
             stopMusic();
         } else if (isReadyToRun()) {
-            int tmp = this.currentMode;
+            int savedMode = this.currentMode;
             try {
                 playTrack(0);
             } catch (Exception e) {
             } finally {
-                this.currentMode = tmp;
+                this.currentMode = savedMode;
             }
         }
     }
@@ -977,7 +976,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
                 sound = 1;
                 break;
         }
-        SoundPlayer.playSound2(sound);
+        SoundPlayer.playSound(sound);
     }
 
     /**
@@ -1002,7 +1001,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
                 sound = 1;
                 break;
         }
-        SoundPlayer.playSound2(sound);
+        SoundPlayer.playSound(sound);
     }
 
     public final void stopMusic() {
@@ -1013,31 +1012,31 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
         try {
             switch (this.leftSoftKey) {
                 case 0:
-                    ByteUtils.drawStringAligned(g, Localization.texts[11], 2, this.screenHeight - 2, 36, 449);
+                    ByteUtils.drawStringAligned(g, Localization.texts[11], 2, this.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT, 449);
                     break;
                 case 1:
-                    ByteUtils.drawStringAligned(g, Localization.texts[1], 2, this.screenHeight - 2, 36, 449);
+                    ByteUtils.drawStringAligned(g, Localization.texts[1], 2, this.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT, 449);
                     break;
                 case 4:
                     // In the end-screen state, the left label is drawn only when a demo URL
                     // exists, because pressing the key does nothing otherwise.
                     if (this.currentState == 1004) {
                         if (Localization.demoUrl != null) {
-                            ByteUtils.drawStringAligned(g, Localization.texts[5], 2, this.screenHeight - 2, 36, 449);
+                            ByteUtils.drawStringAligned(g, Localization.texts[5], 2, this.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT, 449);
                             break;
                         }
                     } else {
-                        ByteUtils.drawStringAligned(g, Localization.texts[5], 2, this.screenHeight - 2, 36, 449);
+                        ByteUtils.drawStringAligned(g, Localization.texts[5], 2, this.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT, 449);
                         break;
                     }
                     break;
             }
             switch (this.rightSoftKey) {
                 case 3:
-                    ByteUtils.drawStringAligned(g, Localization.texts[2], this.screenWidth - 5, this.screenHeight - 2, 40, 449);
+                    ByteUtils.drawStringAligned(g, Localization.texts[2], this.screenWidth - 5, this.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT, 449);
                     return;
                 case 5:
-                    ByteUtils.drawStringAligned(g, Localization.texts[13], this.screenWidth - 5, this.screenHeight - 2, 40, 449);
+                    ByteUtils.drawStringAligned(g, Localization.texts[13], this.screenWidth - 5, this.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT, 449);
                     return;
                 default:
                     return;
@@ -1114,14 +1113,12 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
                 rec = RecordStore.openRecordStore("B", false);
                 this.slotData = rec.getRecord(1);
                 this.settingsData = rec.getRecord(2);
-                ByteArrayInputStream bais = new ByteArrayInputStream(this.settingsData);
-                DataInputStream dis = new DataInputStream(bais);
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(this.settingsData));
                 Game.selectedSide = dis.readInt();
                 Game.score = dis.readInt();
                 Game.savedState = dis.readInt();
-                this.progressData = rec.getRecord(3);
-                ByteArrayInputStream bais2 = new ByteArrayInputStream(this.progressData);
-                DataInputStream dis2 = new DataInputStream(bais2);
+                this.guidData = rec.getRecord(3);
+                DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(this.guidData));
                 CommunityUrl.guidHigh = dis2.readLong();
                 CommunityUrl.guidMid = dis2.readInt();
                 CommunityUrl.guidLow = dis2.readInt();
@@ -1188,8 +1185,8 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
                 rec.setRecord(1, this.slotData, 0, this.slotData.length);
                 rec.setRecord(2, this.settingsData, 0, this.settingsData.length);
                 if (newSave) {
-                    byte[] data2 = serializeProgress();
-                    rec.setRecord(3, data2, 0, data2.length);
+                    byte[] guidRecord = serializeGuid();
+                    rec.setRecord(3, guidRecord, 0, guidRecord.length);
                 }
             } catch (Exception e) {
                 createSaveStore();
@@ -1214,8 +1211,8 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
             try {
                 rec = RecordStore.openRecordStore("A", true);
                 for (int i = 0; i < this.recordCache.length; i++) {
-                    byte[] data2 = this.recordCache[i];
-                    rec.addRecord(data2, 0, data2.length);
+                    byte[] entry = this.recordCache[i];
+                    rec.addRecord(entry, 0, entry.length);
                 }
             } catch (Exception e) {
             }
@@ -1239,8 +1236,8 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
                 rec = RecordStore.openRecordStore("B", true);
                 rec.addRecord(this.slotData, 0, this.slotData.length);
                 rec.addRecord(this.settingsData, 0, this.settingsData.length);
-                byte[] data2 = serializeProgress();
-                rec.addRecord(data2, 0, data2.length);
+                byte[] guidRecord = serializeGuid();
+                rec.addRecord(guidRecord, 0, guidRecord.length);
             } catch (RecordStoreException e) {
             }
         } finally {
@@ -1256,7 +1253,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
     /**
      * Produces 16 bytes: a long and two ints, in the order loadSave reads them.
      */
-    public final byte[] serializeProgress() {
+    public final byte[] serializeGuid() {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream(16);
             DataOutputStream dos = new DataOutputStream(baos);

@@ -24,7 +24,7 @@ public final class Localization
 	
 	public static boolean isDemo = false;
 	
-	public static Class midletClass;
+	public static Class resourceClass;
 	
 	public MIDlet midlet;
 
@@ -34,7 +34,7 @@ public final class Localization
 	
 	public Localization(Class clazz)
 	{
-		midletClass = clazz;
+		resourceClass = clazz;
 	}
 
 	/**
@@ -59,7 +59,7 @@ public final class Localization
 		
 		try
 		{
-		    dis = new DataInputStream(midletClass.getResourceAsStream("/text__" + langCodes[langSelected] + ".txt"));
+		    dis = new DataInputStream(resourceClass.getResourceAsStream("/text__" + langCodes[langSelected] + ".txt"));
 		
 			texts = null;
 			texts = readStrings(dis);
@@ -181,7 +181,7 @@ public final class Localization
 		
 		try
 		{
-			dis = new DataInputStream(midletClass.getResourceAsStream("/text__" + langCodes[langSelected] + ".txt"));
+			dis = new DataInputStream(resourceClass.getResourceAsStream("/text__" + langCodes[langSelected] + ".txt"));
 			short skipBlock = dis.readShort();
 			
 			if (DebugFlags.traceEnabled)
@@ -192,9 +192,7 @@ public final class Localization
 			// Each skipped block is a 16-bit byte length followed by that many bytes.
 			for (int i = 0; i < skipBlock; i++)
 			{
-				int count = dis.readShort();
-				
-				dis.skipBytes(count);
+				dis.skipBytes(dis.readShort());
 			}
 			
 			for (int i = 0; i < textBlocks.length; i++)
@@ -230,13 +228,13 @@ public final class Localization
 			initLanguages();
 			loadLanguage();
 			
-			FontLoader.loadFonts(midletClass);
+			FontLoader.loadFonts(resourceClass);
 			
 			//text blocks
 			loadTextBlocks();
 			
 			//sounds
-			dis = new DataInputStream(midletClass.getResourceAsStream("/snd"));
+			dis = new DataInputStream(resourceClass.getResourceAsStream("/snd"));
 			SoundPlayer.readSounds(dis);
 			
 			dis.close();
@@ -254,21 +252,21 @@ public final class Localization
 			System.out.println("DEBUG >> GenericUtils >> Loading finished");
 	}
 	
-	public static final void loadSave2(byte[][] saves, int currentLevel)
+	public static final void loadSave2(byte[][] saves, int saveIndex)
 	{		
 	    DataInputStream dis = null;
 		
 		try
 		{
 			// Relative resource name, so it resolves against the class's package.
-			dis = new DataInputStream(midletClass.getResourceAsStream("saves"));
+			dis = new DataInputStream(resourceClass.getResourceAsStream("saves"));
 			
-			for (int i = 0; i < currentLevel; i++)
+			for (int i = 0; i < saveIndex; i++)
 			{
 			    skipSaveRecord(dis);
 			}
 			
-			// Four fixed-size buffers are filled after skipping currentLevel records; every record
+			// Four fixed-size buffers are filled after skipping saveIndex records; every record
 			// must be 5010 bytes long.
 			dis.readFully(saves[0]);
 			dis.readFully(saves[1]);
@@ -358,21 +356,21 @@ public final class Localization
 			return url;
 		}
 		
-		String adfn = url.substring(4);
+		String spec = url.substring(4);
 		
-		int spos = adfn.lastIndexOf('|');
+		int spos = spec.lastIndexOf('|');
 		
 		// An empty text after the last '|' counts as no prefix.
-		if ((spos == -1) || (adfn.substring(spos + 1).trim().length() == 0))
+		if ((spos == -1) || (spec.substring(spos + 1).trim().length() == 0))
 		{
-			String key = (spos == -1) ? adfn : adfn.substring(0, spos);
+			String key = (spos == -1) ? spec : spec.substring(0, spos);
 			String value = midlet.getAppProperty(key);
 			
 			return value;
 		}
 		
-		String mkey = adfn.substring(0, spos);
-		String prefix = adfn.substring(spos + 1);
+		String mkey = spec.substring(0, spos);
+		String prefix = spec.substring(spos + 1);
 		
 		String nurl = midlet.getAppProperty(mkey);
 

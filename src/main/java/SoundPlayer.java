@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -39,7 +38,7 @@ public final class SoundPlayer implements PlayerListener
     { "midi", "x-wav", "mpeg", "basic", "x-tone-seq", "x-mid", "x-smaf", "amr", "amr-wb" };
 
     private static Player currentPlayer;
-    public static volatile int currentSoundId = -1;
+    public static volatile int currentSlot = -1;
 
     /**
      * The one listener added to and removed from every player; removePlayerListener calls work
@@ -99,9 +98,9 @@ public final class SoundPlayer implements PlayerListener
             currentPlayer = null;
         }
 
-        // Reset even when no player existed, so the next playSound2 does not see a stale sound as
+        // Reset even when no player existed, so the next playSound does not see a stale sound as
         // playing.
-        currentSoundId = -1;
+        currentSlot = -1;
     }
 
     /**
@@ -113,7 +112,7 @@ public final class SoundPlayer implements PlayerListener
      * <li>a sound effect would interrupt a playing sound</li>
      * </ul>
      */
-    public static final void playSound2(final int soundId)
+    public static final void playSound(final int soundId)
     {
         if(GameCanvasScreen.musicOn == true)
         {
@@ -144,15 +143,15 @@ public final class SoundPlayer implements PlayerListener
 
             ("isSfx : " + isSfx).toString();
 
-            final int playerId = soundIndex[soundId];
+            final int slot = soundIndex[soundId];
 
-            ("Sound ID " + soundId + " maps to #" + playerId).toString();
+            ("Sound ID " + soundId + " maps to #" + slot).toString();
 
             try
             {
-                // currentSoundId holds the slot index, not the sound ID, so it is compared with
-                // playerId below.
-                if(currentSoundId >= 0)
+                // currentSlot holds the slot index, not the sound ID, so it is compared with
+                // slot below.
+                if(currentSlot >= 0)
                 {
                     // sound is still playing. return if it's the same sound
                     // or if we're attempting to SFX over a jingle
@@ -160,7 +159,7 @@ public final class SoundPlayer implements PlayerListener
                     if(currentPlayer != null && currentPlayer.getState() == Player.STARTED)
                     {
                         // The same slot already playing is not restarted.
-                        if(playerId == currentSoundId) return;
+                        if(slot == currentSlot) return;
                         if(isSfx) return;
 
                         // need to stop
@@ -169,37 +168,37 @@ public final class SoundPlayer implements PlayerListener
 
                     // A player that has ended but was not released stays referenced by
                     // currentPlayer and is reused below.
-                    currentSoundId = -1;
+                    currentSlot = -1;
                 }
 
                 // load if not preloaded...
                 //
-                if(sounds[playerId] instanceof byte[])
+                if(sounds[slot] instanceof byte[])
                 {
-                    final Player created = loadSound2(playerId);
+                    final Player created = loadSound(slot);
                     // Creation failed; the slot keeps its data, so a later call tries again.
                     if(created == null) return;
-                    sounds[playerId] = created;
+                    sounds[slot] = created;
                 }
 
-                currentPlayer = (Player)sounds[playerId];
+                currentPlayer = (Player)sounds[slot];
 
                 setLoop(currentPlayer, soundId);
 
                 if(startPlayer(currentPlayer))
                 {
-                    currentSoundId = playerId;
+                    currentSlot = slot;
                 }
                 else
                 {
-                    // sounds[playerId] is guaranteed to be a player
-                    ((Player)sounds[playerId]).removePlayerListener(instance);
+                    // sounds[slot] is guaranteed to be a player
+                    ((Player)sounds[slot]).removePlayerListener(instance);
 
                     // startPlayer has already closed the player, so the slot is cleared instead of
                     // keeping a dead Player.
-                    sounds[playerId] = null;
+                    sounds[slot] = null;
 
-                    currentSoundId = -1;
+                    currentSlot = -1;
                     currentPlayer = null;
                 }
             }
@@ -231,7 +230,7 @@ public final class SoundPlayer implements PlayerListener
 
                 if (volume >= 0)
                 {
-                    VolumeControl volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                    VolumeControl volumeControl = (VolumeControl)player.getControl("VolumeControl");
 
                     if (volumeControl != null)
                     {
@@ -258,11 +257,11 @@ public final class SoundPlayer implements PlayerListener
         return false;
     }
 
-    private static final Player loadSound2(int soundId)
+    private static final Player loadSound(int slot)
     {
-        ("loadSound(#" + soundId + ")").toString();
+        ("loadSound(#" + slot + ")").toString();
         // get sound data
-        byte[] data = (byte[])sounds[soundId];
+        byte[] data = (byte[])sounds[slot];
 
         // load
         return createPlayer(data);
@@ -337,9 +336,9 @@ public final class SoundPlayer implements PlayerListener
                         // become a Player.
                         final short[] gg = new short[3];
 
-                        gg[0] = (short)in.readByte();
+                        gg[0] = in.readByte();
                         gg[1] = in.readShort();
-                        gg[2] = (short)in.readByte();
+                        gg[2] = in.readByte();
 
                         s = gg;
 
@@ -364,10 +363,10 @@ public final class SoundPlayer implements PlayerListener
                     }
                 }
 
-                int sndId = in.readShort();
+                int idCount = in.readShort();
                 sounds[i] = s;
 
-                while(sndId-- > 0)
+                while(idCount-- > 0)
                 {
                     final int soundId = in.readByte();
 
@@ -397,7 +396,7 @@ public final class SoundPlayer implements PlayerListener
         //
         if((isSonyW910i || isSonyZ750i) && event.equals(PlayerListener.VOLUME_CHANGED))
         {
-            final VolumeControl vc = (VolumeControl)((Controllable)p).getControl("VolumeControl");
+            final VolumeControl vc = (VolumeControl)p.getControl("VolumeControl");
 
             if (vc != null)
             {
