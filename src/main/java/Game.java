@@ -66,9 +66,9 @@ public final class Game extends GameCanvasScreen {
     private int modeStage;
     public int pendingFlag;
     public int chosenLevel;
-    private RingBuffer levelMenu;
-    private String[] levelLabels;
-    private int levelKind;
+    private RingBuffer minigameMenu;
+    private String[] minigameLabels;
+    private int minigameKind;
     private RingBuffer optionMenu;
     private String[] optionLabels;
     private short[] records;
@@ -80,7 +80,7 @@ public final class Game extends GameCanvasScreen {
     public Image rightArrowImage;
     public boolean confirmPending;
     private PagedTextBox dialogPanel;
-    private PagedTextBox helpPanel;
+    private PagedTextBox portalPanel;
     private String panelText;
     public static int selectedSide;
     private PagedTextBox sideMenuBox;
@@ -158,9 +158,9 @@ public final class Game extends GameCanvasScreen {
     private int rowStep;
     private int stepCount;
     public boolean rowsDone;
-    private int panelWidth;
-    private int panelHeight;
-    private int panelAlpha;
+    private int popupMaxWidth;
+    private int popupWidth;
+    private int popupHeight;
     private int panelPhase;
     private int panelTick;
     public byte backState;
@@ -428,7 +428,7 @@ public final class Game extends GameCanvasScreen {
             return;
         }
         case 1003: {
-            loadDemoAssets();
+            loadGameData();
             return;
         }
         default:
@@ -666,7 +666,7 @@ public final class Game extends GameCanvasScreen {
             break;
         }
         case 1003: {
-            releaseDemoAssets();
+            releaseSplashResources();
             return;
         }
         default:
@@ -707,7 +707,7 @@ public final class Game extends GameCanvasScreen {
         int barY = screenHeight - screenHeight / 6 - 5;
         if (loadingText != null) {
             graphics.setColor(0);
-            ByteUtils.drawStringAligned(graphics, Localization.texts[3], screenWidth / 2, barY - 10, 33, -1);
+            ByteUtils.drawStringAligned(graphics, Localization.texts[3], screenWidth / 2, barY - 10, Graphics.BOTTOM | Graphics.HCENTER, -1);
         }
         graphics.setColor(2053308);
         graphics.fillRect(barX - 2, barY - 2, barWidth + 4, 9);
@@ -890,11 +890,11 @@ public final class Game extends GameCanvasScreen {
                 graphics.fillRect(0, y, screenWidth, rowHeight);
             }
             // Anchor 17 is TOP | HCENTER, so each label is centred on the screen.
-            graphics.drawImage(labelImages[i], screenWidth / 2, y, 17);
+            graphics.drawImage(labelImages[i], screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
             y += rowHeight + 2;
         }
         // Anchor 20 is TOP | LEFT, so the image is placed 5 pixels in from the bottom-left corner.
-        graphics.drawImage(rightWrongImage, 5, screenHeight - rightWrongImage.getHeight() - 5, 20);
+        graphics.drawImage(rightWrongImage, 5, screenHeight - rightWrongImage.getHeight() - 5, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void enterGameState() {
@@ -924,17 +924,17 @@ public final class Game extends GameCanvasScreen {
         // single line uses the localized default text centred on screen.
         if (wrappedText.length > 1) {
             for (int i = 0; i < wrappedText.length; i++) {
-                ByteUtils.drawStringAligned(graphics, wrappedText[i], screenWidth >> 1, startY, 3, 443);
+                ByteUtils.drawStringAligned(graphics, wrappedText[i], screenWidth >> 1, startY, Graphics.VCENTER | Graphics.HCENTER, 443);
                 startY += ByteUtils.fontHeight(443) + 5;
             }
         } else {
-            ByteUtils.drawStringAligned(graphics, Localization.texts[0], screenWidth >> 1, screenHeight >> 1, 3, 443);
+            ByteUtils.drawStringAligned(graphics, Localization.texts[0], screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER, 443);
         }
         drawSoftKeys(graphics);
     }
 
     /**
-     * Queues everything loadDemoAssets reads, plus the splash sprite sets. The title image is
+     * Queues everything loadGameData reads, plus the splash sprite sets. The title image is
      * chosen by language code as /spl__<code>.png.
      */
     public final void loadSplashResources() {
@@ -973,7 +973,7 @@ public final class Game extends GameCanvasScreen {
         engine.startLoading();
     }
 
-    public final void loadDemoAssets() {
+    public final void loadGameData() {
         firstLoad = true;
         itemNames = ((TextResource) engine.getResource(56)).texts;
         // Row 0 of grid 899 holds the slot count and the first slot index used by side 0. Side 1
@@ -1020,8 +1020,7 @@ public final class Game extends GameCanvasScreen {
         queuedMoves = new Vector();
         // The store holds every named item followed by slotCount group entries. startGame reads
         // the groups at itemCount + slot.
-        int itemsCount = itemNames.length + slotCount;
-        itemStore = new StateCache(itemsCount, 1, 23);
+        itemStore = new StateCache(itemNames.length + slotCount, 1, 23);
         slots = new ItemGroup[slotCount];
         for (int i = 0; i < slots.length; i++) {
             slots[i] = null;
@@ -1058,7 +1057,7 @@ public final class Game extends GameCanvasScreen {
         saveGame();
     }
 
-    public final void releaseDemoAssets() {
+    public final void releaseSplashResources() {
         positions = null;
         targetPositions = null;
         splashImage = null;
@@ -1103,19 +1102,19 @@ public final class Game extends GameCanvasScreen {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             int logoY = headerHeight + 1;
             // Anchor 17 is TOP | HCENTER: the logo hangs one pixel below the header, centred.
-            graphics.drawImage(splashImage, screenWidth >> 1, logoY, 17);
+            graphics.drawImage(splashImage, screenWidth >> 1, logoY, Graphics.TOP | Graphics.HCENTER);
             drawHeaderBar(graphics);
             drawFooterBar(graphics);
-            String txtMenu = ((TextResource) engine.getResource(55)).texts[7];
+            String prompt = ((TextResource) engine.getResource(55)).texts[7];
             int lineHeight = ByteUtils.fontHeight(445);
             // Java binds minus before shift, so this is (footerHeight - lineHeight) / 2.
             // footerHeight is font height minus 2, so this is -1 and the text starts one pixel
             // above the footer.
-            int yPosition2 = footerHeight - lineHeight >> 1;
+            int textOffset = footerHeight - lineHeight >> 1;
             graphics.setColor(16777215);
             // blink the prompt
             if (frameTick / 3 % 2 == 0) {
-                ByteUtils.drawStringAligned(graphics, txtMenu, screenWidth >> 1, screenHeight - footerHeight + yPosition2, 17, 445);
+                ByteUtils.drawStringAligned(graphics, prompt, screenWidth >> 1, screenHeight - footerHeight + textOffset, Graphics.TOP | Graphics.HCENTER, 445);
             }
             if (demoMode) {
                 drawDemoLabel(graphics);
@@ -1126,7 +1125,7 @@ public final class Game extends GameCanvasScreen {
     private void drawDemoLabel(Graphics graphics) {
         int color = graphics.getColor();
         graphics.setColor(0);
-        ByteUtils.drawStringAligned(graphics, "DEMO", screenWidth - ByteUtils.stringWidth("DEMO", -1), 0, 20, -1);
+        ByteUtils.drawStringAligned(graphics, "DEMO", screenWidth - ByteUtils.stringWidth("DEMO", -1), 0, Graphics.TOP | Graphics.LEFT, -1);
         graphics.setColor(color);
     }
 
@@ -1252,8 +1251,7 @@ public final class Game extends GameCanvasScreen {
                 case 2:
                 case 20: {
                     showingMessage = true;
-                    String text = ((TextResource) engine.getResource(55)).texts[11];
-                    messageBox.setText(text, 1, 449);
+                    messageBox.setText(((TextResource) engine.getResource(55)).texts[11], 1, 449);
                     break;
                 }
                 case 3:
@@ -1348,7 +1346,7 @@ public final class Game extends GameCanvasScreen {
             return;
         }
         case 5: {
-            handleLevelMenuKey();
+            handleMinigameMenuKey();
             return;
         }
         case 6: {
@@ -1418,8 +1416,7 @@ public final class Game extends GameCanvasScreen {
         case 7: {
             onStopGame();
             showingMessage = true;
-            String text = ((TextResource) engine.getResource(55)).texts[11];
-            messageBox.setText(text, 1, 449);
+            messageBox.setText(((TextResource) engine.getResource(55)).texts[11], 1, 449);
             break;
         }
         default:
@@ -1454,7 +1451,7 @@ public final class Game extends GameCanvasScreen {
             break;
         }
         case 5: {
-            releaseLevelMenu();
+            releaseMinigameMenu();
             break;
         }
         case 6: {
@@ -1497,7 +1494,7 @@ public final class Game extends GameCanvasScreen {
             return;
         }
         case 5: {
-            initLevelMenu();
+            initMinigameMenu();
             return;
         }
         case 6: {
@@ -1577,7 +1574,7 @@ public final class Game extends GameCanvasScreen {
             return;
         }
         case 5: {
-            drawLevelMenu(graphics);
+            drawMinigameMenu(graphics);
             return;
         }
         case 6: {
@@ -1641,10 +1638,10 @@ public final class Game extends GameCanvasScreen {
             int label = menu.indexOfFree(index);
             if (selected == label) {
                 graphics.setColor(16711680);
-                ByteUtils.drawStringAligned(graphics, labels[label], centerLine, startY + 20 * row, 17, 446);
+                ByteUtils.drawStringAligned(graphics, labels[label], centerLine, startY + 20 * row, Graphics.TOP | Graphics.HCENTER, 446);
             } else {
                 graphics.setColor(255);
-                ByteUtils.drawStringAligned(graphics, labels[label], centerLine, startY + 20 * row, 1, 449);
+                ByteUtils.drawStringAligned(graphics, labels[label], centerLine, startY + 20 * row, Graphics.HCENTER, 449);
             }
         }
         graphics.setFont(savedFont);
@@ -1677,7 +1674,7 @@ public final class Game extends GameCanvasScreen {
         releaseSettings();
         releaseHelpScreen();
         releaseAboutScreen();
-        releaseLevelMenu();
+        releaseMinigameMenu();
         releaseOptionMenu();
     }
 
@@ -1812,32 +1809,32 @@ public final class Game extends GameCanvasScreen {
         drawSoftKey(graphics, 7);
     }
 
-    private void initLevelMenu() {
+    private void initMinigameMenu() {
         String text = ((TextResource) engine.getResource(55)).texts[20];
-        levelLabels = new String[countSeparators(text)];
-        for (int i = 0; i < levelLabels.length; i++) {
-            levelLabels[i] = splitFieldAt(text, i);
+        minigameLabels = new String[countSeparators(text)];
+        for (int i = 0; i < minigameLabels.length; i++) {
+            minigameLabels[i] = splitFieldAt(text, i);
         }
-        levelMenu = new RingBuffer(levelLabels.length, 0);
+        minigameMenu = new RingBuffer(minigameLabels.length, 0);
     }
 
-    private void releaseLevelMenu() {
-        levelMenu = null;
-        levelLabels = null;
+    private void releaseMinigameMenu() {
+        minigameMenu = null;
+        minigameLabels = null;
     }
 
-    private void handleLevelMenuKey() {
+    private void handleMinigameMenuKey() {
         switch (pressedAction) {
         case 1:
         case 7:
         case 15: {
-            switch (levelMenu.cursor) {
+            switch (minigameMenu.cursor) {
             case 0:
             case 1:
             case 2: {
-                // Entries 0-2 become levelKind: 0 leads to the rhythm scene, 1 to the puzzle
+                // Entries 0-2 become minigameKind: 0 leads to the rhythm scene, 1 to the puzzle
                 // screen, 2 to a records view.
-                levelKind = levelMenu.cursor;
+                minigameKind = minigameMenu.cursor;
                 changeScreenState(6);
                 break;
             }
@@ -1853,12 +1850,12 @@ public final class Game extends GameCanvasScreen {
         }
         case 3:
         case 12: {
-            levelMenu.retreat();
+            minigameMenu.retreat();
             return;
         }
         case 4:
         case 18: {
-            levelMenu.advance();
+            minigameMenu.advance();
             return;
         }
         default:
@@ -1866,17 +1863,17 @@ public final class Game extends GameCanvasScreen {
         }
     }
 
-    private void drawLevelMenu(Graphics graphics) {
+    private void drawMinigameMenu(Graphics graphics) {
         drawMenuBackground(graphics);
-        drawMenuList(graphics, levelMenu, levelLabels, 0);
+        drawMenuList(graphics, minigameMenu, minigameLabels, 0);
         drawSoftKey(graphics, 0);
         drawSoftKey(graphics, 2);
     }
 
     private void initOptionMenu() {
         // The records view has no option list. It reads two shorts from the scene manager and is
-        // labelled with the first two level-menu fields.
-        if (levelKind == 2) {
+        // labelled with the first two minigame-menu fields.
+        if (minigameKind == 2) {
             records = new short[2];
             for (int i = 0; i < records.length; i++) {
                 records[i] = sceneManager.getShortAt(i);
@@ -1898,7 +1895,7 @@ public final class Game extends GameCanvasScreen {
     }
 
     private void handleOptionMenuKey() {
-        if (levelKind == 2) {
+        if (minigameKind == 2) {
             if (pressedAction == 2 || pressedAction == 20) {
                 changeScreenState(5);
                 return;
@@ -1913,7 +1910,7 @@ public final class Game extends GameCanvasScreen {
             // read them.
             chosenLevel = optionMenu.cursor;
             pendingFlag = 1;
-            switch (levelKind) {
+            switch (minigameKind) {
             case 0: {
                 changeState(30);
                 break;
@@ -1949,7 +1946,7 @@ public final class Game extends GameCanvasScreen {
 
     private void drawOptionMenu(Graphics graphics) {
         drawMenuBackground(graphics);
-        if (levelKind == 2) {
+        if (minigameKind == 2) {
             drawTextFrame(graphics, 2);
             int top = textFrameTop(2);
             String text = ((TextResource) engine.getResource(55)).texts[20];
@@ -1957,7 +1954,7 @@ public final class Game extends GameCanvasScreen {
             for (int i = 0; i < 2; i++) {
                 String label = splitFieldAt(text, i);
                 String labelWithColon = new StringBuffer().append(label).append(":").toString();
-                ByteUtils.drawStringAligned(graphics, new StringBuffer().append(labelWithColon).append(records[i]).toString(), screenWidth / 2, top + (6 + ByteUtils.fontHeight(449)) * i, 17, 449);
+                ByteUtils.drawStringAligned(graphics, new StringBuffer().append(labelWithColon).append(records[i]).toString(), screenWidth / 2, top + (6 + ByteUtils.fontHeight(449)) * i, Graphics.TOP | Graphics.HCENTER, 449);
             }
             drawSoftKey(graphics, 2);
             return;
@@ -2052,11 +2049,11 @@ public final class Game extends GameCanvasScreen {
     private void drawSettings(Graphics graphics) {
         drawMenuBackground(graphics);
         int labelIndex = soundOn ? 0 : 1;
-        int w2 = 0;
+        int labelWidth = 0;
         if (arrowIndex == 0) {
-            w2 = ByteUtils.stringWidth(arrowLabels[labelIndex], 445);
+            labelWidth = ByteUtils.stringWidth(arrowLabels[labelIndex], 445);
         } else if (Localization.validLangCount > 1) {
-            w2 = ByteUtils.stringWidth(arrowLabels[2], 445);
+            labelWidth = ByteUtils.stringWidth(arrowLabels[2], 445);
         }
         int lineH = ByteUtils.fontHeight(445);
         int rowY;
@@ -2067,19 +2064,19 @@ public final class Game extends GameCanvasScreen {
         }
         // The language row sits two lines below the sound row. With only one row, the sound row is
         // centred.
-        int rowY2 = rowY + 2 * lineH;
-        int markY = arrowIndex == 0 ? rowY + 1 : rowY2 + 1;
+        int languageRowY = rowY + 2 * lineH;
+        int markY = arrowIndex == 0 ? rowY + 1 : languageRowY + 1;
         int color = graphics.getColor();
         graphics.setColor(11184810);
         // The grey highlight is as wide as the current label. The arrows sit 10 pixels outside it:
         // anchor 10 is VCENTER | RIGHT, 6 is VCENTER | LEFT.
-        graphics.fillRect((screenWidth >> 1) - w2 / 2, markY - lineH / 2, w2, lineH);
+        graphics.fillRect((screenWidth >> 1) - labelWidth / 2, markY - lineH / 2, labelWidth, lineH);
         graphics.setColor(color);
-        graphics.drawImage(leftArrowImage, (screenWidth >> 1) - w2 / 2 - 10, markY, 10);
-        graphics.drawImage(rightArrowImage, (screenWidth >> 1) + w2 / 2 + 10, markY, 6);
-        ByteUtils.drawStringAligned(graphics, arrowLabels[labelIndex], screenWidth >> 1, rowY, 3, 445);
+        graphics.drawImage(leftArrowImage, (screenWidth >> 1) - labelWidth / 2 - 10, markY, Graphics.VCENTER | Graphics.RIGHT);
+        graphics.drawImage(rightArrowImage, (screenWidth >> 1) + labelWidth / 2 + 10, markY, Graphics.VCENTER | Graphics.LEFT);
+        ByteUtils.drawStringAligned(graphics, arrowLabels[labelIndex], screenWidth >> 1, rowY, Graphics.VCENTER | Graphics.HCENTER, 445);
         if (Localization.validLangCount > 1) {
-            ByteUtils.drawStringAligned(graphics, arrowLabels[2], screenWidth >> 1, rowY2, 3, 445);
+            ByteUtils.drawStringAligned(graphics, arrowLabels[2], screenWidth >> 1, languageRowY, Graphics.VCENTER | Graphics.HCENTER, 445);
         }
         drawSoftKey(graphics, 2);
     }
@@ -2098,11 +2095,11 @@ public final class Game extends GameCanvasScreen {
 
     private void drawScoreScreen(Graphics graphics) {
         drawMenuBackground(graphics);
-        ByteUtils.drawStringAligned(graphics, new StringBuffer().append(Localization.texts[8]).append(": ").toString(), screenWidth >> 1, (screenHeight >> 1) - 2 * ByteUtils.fontHeight(442), 3, 442);
-        ByteUtils.drawStringAligned(graphics, new StringBuffer().append("").append(score).toString(), screenWidth >> 1, screenHeight >> 1, 3, 442);
+        ByteUtils.drawStringAligned(graphics, new StringBuffer().append(Localization.texts[8]).append(": ").toString(), screenWidth >> 1, (screenHeight >> 1) - 2 * ByteUtils.fontHeight(442), Graphics.VCENTER | Graphics.HCENTER, 442);
+        ByteUtils.drawStringAligned(graphics, new StringBuffer().append("").append(score).toString(), screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER, 442);
         // The submit key is shown only with a community URL and a positive score.
         if (Localization.communityUrl != null && score > 0) {
-            ByteUtils.drawStringAligned(graphics, Localization.texts[9], screenWidth >> 1, (screenHeight >> 1) + 2 * ByteUtils.fontHeight(443) + 20, 3, 443);
+            ByteUtils.drawStringAligned(graphics, Localization.texts[9], screenWidth >> 1, (screenHeight >> 1) + 2 * ByteUtils.fontHeight(443) + 20, Graphics.VCENTER | Graphics.HCENTER, 443);
             drawSoftKey(graphics, 8);
         }
         drawSoftKey(graphics, 2);
@@ -2412,8 +2409,7 @@ public final class Game extends GameCanvasScreen {
         // Two 80-pixel cards centred across 160 pixels.
         int startX = (screenWidth - 160) / 2;
         for (int i = 0; i < 2; i++) {
-            boolean selected = selectedSide == i;
-            drawSideCard(graphics, startX + 80 * i, headerHeight + 5, selected);
+            drawSideCard(graphics, startX + 80 * i, headerHeight + 5, selectedSide == i);
             engine.drawSprite(graphics, 454, 0, i, startX + 80 * i, headerHeight + 5);
         }
         sideMenuBox.paint(graphics, false, 0);
@@ -2538,8 +2534,7 @@ public final class Game extends GameCanvasScreen {
             playState.levels[i] = stageLimits[selectedSide][i];
         }
         // Sized by the field count of configStrings[2], the same figure as countB.
-        int tileCount = countSeparators(configStrings[2]);
-        playState.extraBytes = newByteArray(tileCount);
+        playState.extraBytes = newByteArray(countSeparators(configStrings[2]));
     }
 
     private void loadGameResources() {
@@ -2970,8 +2965,7 @@ public final class Game extends GameCanvasScreen {
                 dialogPanel.setPagedText(panelText, 1, 449);
                 break;
             case 3: {
-                String text = ((TextResource) engine.getResource(55)).texts[19];
-                retryButton.setText(text, 1, 449);
+                retryButton.setText(((TextResource) engine.getResource(55)).texts[19], 1, 449);
                 highlightIndex = 3;
                 break;
             }
@@ -3121,7 +3115,7 @@ public final class Game extends GameCanvasScreen {
 
     public final void drawPauseMenu(Graphics graphics) {
         String txtMenu = ((TextResource) engine.getResource(55)).texts[13];
-        String txtSelect = ((TextResource) engine.getResource(55)).texts[14];
+        String titleText = ((TextResource) engine.getResource(55)).texts[14];
         // countSeparators already counts fields, so items is the field count plus one. The frame
         // adds a title line. Entry i is drawn at line i + 1, leaving a blank line under the title.
         int items = countSeparators(txtMenu) + 1;
@@ -3129,7 +3123,7 @@ public final class Game extends GameCanvasScreen {
         int top = textFrameTop(items + 1);
         int lineH = ByteUtils.fontHeight(449);
         graphics.setColor(16777215);
-        ByteUtils.drawStringAligned(graphics, splitFieldAt(txtSelect, 0), screenWidth / 2, top, 17, 449);
+        ByteUtils.drawStringAligned(graphics, splitFieldAt(titleText, 0), screenWidth / 2, top, Graphics.TOP | Graphics.HCENTER, 449);
         for (int i = 1; i < items; i++) {
             int font = 449;
             if (menuRow == i - 1) {
@@ -3138,32 +3132,31 @@ public final class Game extends GameCanvasScreen {
             } else {
                 graphics.setColor(16777215);
             }
-            ByteUtils.drawStringAligned(graphics, splitFieldAt(txtMenu, i - 1), screenWidth / 2, top + (lineH + 6) * (i + 1), 17, font);
+            ByteUtils.drawStringAligned(graphics, splitFieldAt(txtMenu, i - 1), screenWidth / 2, top + (lineH + 6) * (i + 1), Graphics.TOP | Graphics.HCENTER, font);
         }
     }
 
     public final void drawSoundMenu(Graphics graphics) {
         String txtMenu = ((TextResource) engine.getResource(55)).texts[4];
-        String txtSelect = ((TextResource) engine.getResource(55)).texts[14];
+        String titleText = ((TextResource) engine.getResource(55)).texts[14];
         int items = countSeparators(txtMenu) + 1;
         drawTextFrame(graphics, items + 1);
         int top = textFrameTop(items + 1);
         int lineH = ByteUtils.fontHeight(449);
         graphics.setColor(16777215);
-        ByteUtils.drawStringAligned(graphics, splitFieldAt(txtSelect, 1), screenWidth / 2, top, 17, 449);
+        ByteUtils.drawStringAligned(graphics, splitFieldAt(titleText, 1), screenWidth / 2, top, Graphics.TOP | Graphics.HCENTER, 449);
         // Only the first two fields are drawn: the on and off labels. The third field (language)
         // is left out. On highlights field 0 and off highlights field 1, matching drawSettings.
         items--;
         for (int i = 1; i < items; i++) {
             int font = 449;
-            int sel;
-            if ((sel = soundToggle ? 1 : 2) == i) {
+            if ((soundToggle ? 1 : 2) == i) {
                 graphics.setColor(16711680);
                 font = 450;
             } else {
                 graphics.setColor(16777215);
             }
-            ByteUtils.drawStringAligned(graphics, splitFieldAt(txtMenu, i - 1), screenWidth / 2, top + (lineH + 6) * (i + 1), 17, font);
+            ByteUtils.drawStringAligned(graphics, splitFieldAt(txtMenu, i - 1), screenWidth / 2, top + (lineH + 6) * (i + 1), Graphics.TOP | Graphics.HCENTER, font);
         }
     }
 
@@ -3478,23 +3471,23 @@ public final class Game extends GameCanvasScreen {
                 ByteUtils.drawStringAligned(graphics, valueStr, 5, lineY + row * (6 + lineH), 0, 450);
                 if (rowIndex < rowValues[0].length) {
                     if (rowValues[2][rowIndex] > 0) {
-                        ByteUtils.drawStringAligned(graphics, new StringBuffer().append("+").append(rowValues[2][rowIndex]).toString(), screenWidth - 5, rowYPos, 8, 450);
+                        ByteUtils.drawStringAligned(graphics, new StringBuffer().append("+").append(rowValues[2][rowIndex]).toString(), screenWidth - 5, rowYPos, Graphics.RIGHT, 450);
                     } else if (rowValues[2][rowIndex] < 0) {
-                        ByteUtils.drawStringAligned(graphics, new StringBuffer().append("").append(rowValues[2][rowIndex]).toString(), screenWidth - 5, rowYPos, 8, 450);
+                        ByteUtils.drawStringAligned(graphics, new StringBuffer().append("").append(rowValues[2][rowIndex]).toString(), screenWidth - 5, rowYPos, Graphics.RIGHT, 450);
                     } else {
-                        ByteUtils.drawStringAligned(graphics, new StringBuffer().append("").append(rowValues[2][rowIndex]).toString(), screenWidth - 5, rowYPos, 8, 450);
+                        ByteUtils.drawStringAligned(graphics, new StringBuffer().append("").append(rowValues[2][rowIndex]).toString(), screenWidth - 5, rowYPos, Graphics.RIGHT, 450);
                     }
                 }
             } else {
                 ByteUtils.drawStringAligned(graphics, valueStr, 5, lineY + row * (6 + lineH), 0, 449);
                 if (rowValues[2][row] != 0) {
                     if (rowValues[2][row] > 0) {
-                        ByteUtils.drawStringAligned(graphics, new StringBuffer().append("+").append(rowValues[2][row]).toString(), screenWidth - 5, rowYPos, 8, 449);
+                        ByteUtils.drawStringAligned(graphics, new StringBuffer().append("+").append(rowValues[2][row]).toString(), screenWidth - 5, rowYPos, Graphics.RIGHT, 449);
                     } else {
-                        ByteUtils.drawStringAligned(graphics, new StringBuffer().append("").append(rowValues[2][row]).toString(), screenWidth - 5, rowYPos, 8, 449);
+                        ByteUtils.drawStringAligned(graphics, new StringBuffer().append("").append(rowValues[2][row]).toString(), screenWidth - 5, rowYPos, Graphics.RIGHT, 449);
                     }
                 } else {
-                    ByteUtils.drawStringAligned(graphics, new StringBuffer().append("").append(rowValues[2][row]).toString(), screenWidth - 5, rowYPos, 8, 449);
+                    ByteUtils.drawStringAligned(graphics, new StringBuffer().append("").append(rowValues[2][row]).toString(), screenWidth - 5, rowYPos, Graphics.RIGHT, 449);
                 }
             }
         }
@@ -3509,44 +3502,44 @@ public final class Game extends GameCanvasScreen {
     }
 
     public final void resetPopup() {
-        panelWidth = screenWidth - 60;
-        panelHeight = 0;
-        panelAlpha = 0;
+        popupMaxWidth = screenWidth - 60;
+        popupWidth = 0;
+        popupHeight = 0;
         panelPhase = 0;
         panelTick = 0;
     }
 
     /**
-     * drawPopup uses panelHeight as the box width and panelAlpha as its height. For a 240-pixel
-     * screen (panelWidth 180), four ticks grow it to 180 x 80. The fifth shrinks it to 176 x 78
+     * drawPopup uses popupWidth as the box width and popupHeight as its height. For a 240-pixel
+     * screen (popupMaxWidth 180), four ticks grow it to 180 x 80. The fifth shrinks it to 176 x 78
      * and the sixth restores it for a small bounce. After that it reports done.
      */
     public final boolean updatePopup() {
-        int alphaStep = 2;
-        int heightStep = 4;
+        int heightStep = 2;
+        int widthStep = 4;
         boolean done = false;
         switch (panelPhase) {
         case 0: {
-            if (panelAlpha < 80) {
-                panelAlpha += 20;
-                panelHeight += 60;
-                if (panelHeight > panelWidth) {
-                    panelHeight = panelWidth;
+            if (popupHeight < 80) {
+                popupHeight += 20;
+                popupWidth += 60;
+                if (popupWidth > popupMaxWidth) {
+                    popupWidth = popupMaxWidth;
                 }
-                if (panelAlpha > 80) {
-                    panelAlpha = 80;
+                if (popupHeight > 80) {
+                    popupHeight = 80;
                 }
             } else {
-                panelHeight -= heightStep;
-                panelAlpha -= alphaStep;
+                popupWidth -= widthStep;
+                popupHeight -= heightStep;
                 panelPhase = 1;
             }
             done = false;
             break;
         }
         case 1: {
-            panelHeight += heightStep;
-            panelAlpha += alphaStep;
+            popupWidth += widthStep;
+            popupHeight += heightStep;
             panelPhase = 2;
             done = false;
             break;
@@ -3566,21 +3559,21 @@ public final class Game extends GameCanvasScreen {
         int cx = screenWidth / 2;
         int cy = screenHeight - 50 - 40;
         graphics.setColor(14585933);
-        graphics.fillRect(cx - panelHeight / 2, cy - panelAlpha / 2, panelHeight, panelAlpha);
+        graphics.fillRect(cx - popupWidth / 2, cy - popupHeight / 2, popupWidth, popupHeight);
         graphics.setColor(10289682);
-        graphics.fillRect(cx - panelHeight / 2 + 1, cy - panelAlpha / 2 + 1, panelHeight - 2, panelAlpha - 2);
+        graphics.fillRect(cx - popupWidth / 2 + 1, cy - popupHeight / 2 + 1, popupWidth - 2, popupHeight - 2);
         // Text appears from the bounce onward, wrapped 4 pixels narrower than the full box and
         // centred on the box. The prompt sprite appears once settled.
         if (panelPhase >= 1) {
             String[] lines;
-            int startY = cy - ((lines = ByteUtils.wrapText(text, panelWidth - 4, 449)).length * (ByteUtils.fontHeight(449) + 1) - 1) / 2;
+            int startY = cy - ((lines = ByteUtils.wrapText(text, popupMaxWidth - 4, 449)).length * (ByteUtils.fontHeight(449) + 1) - 1) / 2;
             graphics.setColor(16777215);
             for (int i = 0; i < lines.length; i++) {
-                ByteUtils.drawStringAligned(graphics, lines[i], screenWidth >> 1, startY + (ByteUtils.fontHeight(449) + 1) * i, 17, 449);
+                ByteUtils.drawStringAligned(graphics, lines[i], screenWidth >> 1, startY + (ByteUtils.fontHeight(449) + 1) * i, Graphics.TOP | Graphics.HCENTER, 449);
             }
         }
         if (panelPhase == 2) {
-            engine.drawSprite(graphics, 441, 17, panelTick, screenWidth / 2, cy + panelAlpha / 2 - 1);
+            engine.drawSprite(graphics, 441, 17, panelTick, screenWidth / 2, cy + popupHeight / 2 - 1);
         }
     }
 
@@ -3594,8 +3587,7 @@ public final class Game extends GameCanvasScreen {
 
     public final int textFrameTop(int lines) {
         int h = (ByteUtils.fontHeight(449) + 6) * lines - 6;
-        int top = screenHeight - h >> 1;
-        return top;
+        return screenHeight - h >> 1;
     }
 
     public final void drawMessageFrame(Graphics graphics, String text, int iconA, int iconB) {
@@ -3608,7 +3600,7 @@ public final class Game extends GameCanvasScreen {
         drawTextFrame(graphics, lines);
         int lineY = textFrameTop(lines);
         graphics.setColor(16777215);
-        ByteUtils.drawStringAligned(graphics, text, screenWidth / 2, lineY, 17, 449);
+        ByteUtils.drawStringAligned(graphics, text, screenWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER, 449);
         if (iconA > -1) {
             engine.drawSprite(graphics, 452, iconA, 0, screenWidth >> 1, lineY + 6 + ByteUtils.fontHeight(449) + engine.getFrameInfo(452, iconA, 0, 3) / 2);
         }
@@ -3673,9 +3665,9 @@ public final class Game extends GameCanvasScreen {
             }
         }
         int lineH = ByteUtils.fontHeight(445);
-        int yPosition2 = (footerHeight - lineH >> 1) + 0;
+        int textOffset = (footerHeight - lineH >> 1) + 0;
         graphics.setColor(16777215);
-        ByteUtils.drawStringAligned(graphics, text, x, screenHeight - footerHeight + yPosition2, 0, 445);
+        ByteUtils.drawStringAligned(graphics, text, x, screenHeight - footerHeight + textOffset, 0, 445);
     }
 
     public final byte[] newByteArray(int count) {
@@ -3756,13 +3748,13 @@ public final class Game extends GameCanvasScreen {
     }
 
     public final void drawStageName(Graphics graphics, int index, int y) {
-        int lineH;
+        int boxHeight;
         // The box is 8 pixels taller than the font, so pad is 4 and the name is centred
         // vertically.
-        int pad = ((lineH = ByteUtils.fontHeight(449) + 8) - ByteUtils.fontHeight(449)) / 2;
-        drawFramedBox(graphics, 2, y - lineH, ByteUtils.stringWidth(stageNames[index], 449) + 8, lineH, -1, 16, 16, true, true);
+        int pad = ((boxHeight = ByteUtils.fontHeight(449) + 8) - ByteUtils.fontHeight(449)) / 2;
+        drawFramedBox(graphics, 2, y - boxHeight, ByteUtils.stringWidth(stageNames[index], 449) + 8, boxHeight, -1, 16, 16, true, true);
         graphics.setColor(16777215);
-        ByteUtils.drawStringAligned(graphics, stageNames[index], 6, y - lineH + pad + 0, 0, 449);
+        ByteUtils.drawStringAligned(graphics, stageNames[index], 6, y - boxHeight + pad + 0, 0, 449);
     }
 
     public final void drawPortalScreen(Graphics graphics) {
@@ -3772,30 +3764,29 @@ public final class Game extends GameCanvasScreen {
         drawFrameBackground(graphics, 0, 0, screenHeight - footerHeight - hudOffset, 0);
         drawFrameBackground(graphics, 0, 0, 0, 1);
         drawFramedBox(graphics, 0, 16, screenWidth, screenHeight - 32, 448, 12, 12, true, false);
-        helpPanel.paintWithArrows(graphics);
+        portalPanel.paintWithArrows(graphics);
         drawHeaderBar(graphics);
         drawFooterBar(graphics);
-        String left = Localization.texts[4];
-        String right = Localization.texts[5];
+        String backLabel = Localization.texts[4];
+        String openLabel = Localization.texts[5];
         // The footer is briefly reduced to the default font height for these two keys and restored
         // afterwards, so other drawers keep the usual footer.
         int savedFooter = footerHeight;
         footerHeight = ByteUtils.fontHeight(-1);
-        int x1 = screenWidth - ByteUtils.stringWidth(left, -1) - 5;
+        int backX = screenWidth - ByteUtils.stringWidth(backLabel, -1) - 5;
         int lineH = ByteUtils.fontHeight(-1);
-        int yPosition2 = footerHeight - lineH >> 1;
+        int textOffset = footerHeight - lineH >> 1;
         drawFooterBar(graphics);
         graphics.setColor(16777215);
-        ByteUtils.drawStringAligned(graphics, left, x1, screenHeight - footerHeight + yPosition2, 0, -1);
-        ByteUtils.drawStringAligned(graphics, right, 5, screenHeight - footerHeight + yPosition2, 0, -1);
+        ByteUtils.drawStringAligned(graphics, backLabel, backX, screenHeight - footerHeight + textOffset, 0, -1);
+        ByteUtils.drawStringAligned(graphics, openLabel, 5, screenHeight - footerHeight + textOffset, 0, -1);
         footerHeight = savedFooter;
     }
 
     public final void openPortalScreen() {
-        helpPanel = new PagedTextBox(0, 20, screenWidth - 5, screenHeight - 40);
-        helpPanel.setBounds(25, 25, 10, 10);
-        String text = splitFieldAt(Localization.texts[7], 0);
-        helpPanel.setPagedText(text, 1, 449);
+        portalPanel = new PagedTextBox(0, 20, screenWidth - 5, screenHeight - 40);
+        portalPanel.setBounds(25, 25, 10, 10);
+        portalPanel.setPagedText(splitFieldAt(Localization.texts[7], 0), 1, 449);
     }
 
     private void handlePortalKey() {
@@ -3821,11 +3812,11 @@ public final class Game extends GameCanvasScreen {
             return;
         }
         case 3: {
-            helpPanel.prevPage();
+            portalPanel.prevPage();
             return;
         }
         case 4: {
-            helpPanel.nextPage();
+            portalPanel.nextPage();
             return;
         }
         default:
@@ -3834,7 +3825,7 @@ public final class Game extends GameCanvasScreen {
     }
 
     public final void closePortalScreen() {
-        helpPanel = null;
+        portalPanel = null;
     }
 
     /**
