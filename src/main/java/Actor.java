@@ -37,7 +37,7 @@ public final class Actor {
     drawOrder[ 4 ] = 4;
     drawOrder[ 5 ] = 5;
     
-		game = GameCanvasScreen.getSettings();
+		game = GameCanvasScreen.getGame();
 		engine = game.engine;
 		blocked = 0;
 		initFrameTables();

@@ -113,12 +113,12 @@ public final class ByteUtils
 		}
 	
 		// The font argument is ignored: every width and height comes from the one screen font.
-		return ((GameCanvasScreen) GameCanvasScreen.getSettings()).smallFont.stringWidth(text);
+		return ((GameCanvasScreen) GameCanvasScreen.getGame()).smallFont.stringWidth(text);
 	}
 
 	public static final int fontHeight(int font)
 	{
-		return ((GameCanvasScreen) GameCanvasScreen.getSettings()).fontHeight;
+		return ((GameCanvasScreen) GameCanvasScreen.getGame()).fontHeight;
 	}
 
 	public static final String[] wrapText(String text, int width, int font)
@@ -174,7 +174,7 @@ public final class ByteUtils
 	// '|' forces a line break; otherwise the line ends at the last space that still fits
 	private static int findLineEnd(String str, int start, int maxWidth, int font)
 	{
-		GameCanvasScreen.getSettings();
+		GameCanvasScreen.getGame();
 		
 		String chunk = null;
 		int lineEnd = 0;

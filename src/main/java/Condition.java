@@ -33,7 +33,7 @@ public final class Condition
 	{
 		this.row = row;
 		this.owner = owner;
-		game = GameCanvasScreen.getSettings();
+		game = GameCanvasScreen.getGame();
 	}
 
 	public final boolean check()

@@ -14,7 +14,7 @@ public class GMIDlet extends MIDlet
 		if(display == null)
 		{
 			display = Display.getDisplay(this);
-			GameCanvasScreen.getSettings().start(this);
+			GameCanvasScreen.getGame().start(this);
 			
 			// Seeded from the clock only for a new save; otherwise loadSave has restored it.
 			if(GameCanvasScreen.newSave)
@@ -28,12 +28,12 @@ public class GMIDlet extends MIDlet
 	{
 		if(GameCanvasScreen.game != null)
 		{
-			GameCanvasScreen.getSettings().pauseGame();
+			GameCanvasScreen.getGame().pauseGame();
 		}
 	}
 
 	public final void destroyApp(boolean unconditional) 
 	{
-		GameCanvasScreen.getSettings().stopGame();
+		GameCanvasScreen.getGame().stopGame();
 	}
 }

@@ -341,14 +341,14 @@ public final class Game extends GameCanvasScreen {
     }
 
     public final void onStopGame() {
-        // settingsData is rebuilt from selectedSide, score and savedState before saveGame runs, so
+        // progressData is rebuilt from selectedSide, score and savedState before saveGame runs, so
         // the two calls keep this order.
         saveProgress();
         saveGame();
         // Demo builds store the remaining demo time in the scene manager so the next launch can
         // resume the countdown.
-        if (demoMode && sceneManager != null) {
-            sceneManager.setElapsedMillis(demoTimeLeft);
+        if (demoMode && saveState != null) {
+            saveState.setElapsedMillis(demoTimeLeft);
         }
     }
 
@@ -841,11 +841,11 @@ public final class Game extends GameCanvasScreen {
         case 7:
         case 15:
             Localization.langSelected = (byte) selectedIndex;
-            // slotData[0] holds the chosen language so it can be persisted. The player is released
+            // languageData[0] holds the chosen language so it can be persisted. The player is released
             // and the language loaded before switching to state 1002.
-            slotData[0] = Localization.langSelected;
+            languageData[0] = Localization.langSelected;
             stopSound();
-            data.loadAll();
+            localization.loadAll();
             changeState(1002);
             break;
         case 3:
@@ -905,15 +905,15 @@ public final class Game extends GameCanvasScreen {
         // set and the current allowance stored. Later runs restore demoTimeLeft from the scene
         // manager.
         if (launchMode == 2) {
-            sceneManager.setElapsedMillis(0L);
+            saveState.setElapsedMillis(0L);
             return;
         }
-        if (sceneManager.getTimerFlag() == 0) {
-            sceneManager.setTimerFlag();
-            sceneManager.setElapsedMillis(demoTimeLeft);
+        if (saveState.getTimerFlag() == 0) {
+            saveState.setTimerFlag();
+            saveState.setElapsedMillis(demoTimeLeft);
             return;
         }
-        demoTimeLeft = sceneManager.getElapsedMillis();
+        demoTimeLeft = saveState.getElapsedMillis();
     }
 
     public final void drawMenu(Graphics graphics) {
@@ -938,7 +938,7 @@ public final class Game extends GameCanvasScreen {
      * chosen by language code as /spl__<code>.png.
      */
     public final void loadSplashResources() {
-        menuActive = true;
+        digitsAsArrows = true;
         engine.clearRequests();
         engine.request(56);
         engine.request(899);
@@ -1194,7 +1194,7 @@ public final class Game extends GameCanvasScreen {
      */
     private void initMainMenu() {
         screenState = 0;
-        sessionFlag = sceneManager.getFlagA();
+        sessionFlag = saveState.getFlagA();
         loadPending = false;
         String[] labels = ((TextResource) engine.getResource(55)).texts;
         menuLabels = new String[countSeparators(labels[0])];
@@ -1202,7 +1202,7 @@ public final class Game extends GameCanvasScreen {
             menuLabels[i] = splitFieldAt(labels[0], i);
         }
         choiceMenu = new RingBuffer(menuLabels.length, 0);
-        if (sceneManager.getFlagB() == 0) {
+        if (saveState.getFlagB() == 0) {
             choiceMenu.setFlag(1);
         }
         choiceMenu.setFlag(3);
@@ -1215,7 +1215,7 @@ public final class Game extends GameCanvasScreen {
         }
         messageBox = new PagedTextBox(2, screenHeight - footerHeight - 2 - 60, screenWidth - 4, 60);
         messageBox.setIcon(448, 12, 12);
-        menuActive = true;
+        digitsAsArrows = true;
         menuIndex = 0;
         menuScroll = 0;
         showingMessage = false;
@@ -1374,13 +1374,13 @@ public final class Game extends GameCanvasScreen {
         switch (choiceMenu.cursor) {
         case 0: {
             if (sessionFlag == 0) {
-                if (sceneManager.getFlagB() != 0) {
+                if (saveState.getFlagB() != 0) {
                     changeState(60);
                     return;
                 }
                 selectedSide = 1;
                 levelCode = 0;
-                sceneManager.setLevel(selectedSide);
+                saveState.setLevel(selectedSide);
                 score = 0;
                 resetGame();
                 changeState(20);
@@ -1690,9 +1690,9 @@ public final class Game extends GameCanvasScreen {
         }
         modeMenu = new RingBuffer(modeLabels.length, 0);
         loadPending = false;
-        menuActive = true;
+        digitsAsArrows = true;
         modeStage = 0;
-        if (sceneManager.getFlagA() == 0 || savedState == 1) {
+        if (saveState.getFlagA() == 0 || savedState == 1) {
             modeMenu.setFlag(0);
             modeMenu.seekFirstFree();
         }
@@ -1712,30 +1712,30 @@ public final class Game extends GameCanvasScreen {
                 int choice = modeMenu.cursor;
                 // With nothing to continue, confirm always acts as "new game", whatever the cursor
                 // shows.
-                if (sceneManager.getFlagA() == 0 || savedState == 1) {
+                if (saveState.getFlagA() == 0 || savedState == 1) {
                     choice = 1;
                 }
                 switch (choice) {
                 case 0: {
-                    selectedSide = sceneManager.getLevel();
+                    selectedSide = saveState.getLevel();
                     continueGame();
                     return;
                 }
                 case 1: {
-                    if (sceneManager.getFlagB() != 0) {
+                    if (saveState.getFlagB() != 0) {
                         changeState(60);
                         return;
                     }
                     // A stored session asks for confirmation first (modeStage 1), because starting
                     // over clears it.
-                    if (sceneManager.getFlagA() == 1) {
+                    if (saveState.getFlagA() == 1) {
                         modeStage = 1;
                         retryButton.setText(((TextResource) engine.getResource(55)).texts[10], 1, 449);
                         return;
                     }
                     selectedSide = 1;
                     levelCode = 0;
-                    sceneManager.setLevel(selectedSide);
+                    saveState.setLevel(selectedSide);
                     resetGame();
                     changeState(20);
                     score = 0;
@@ -1775,8 +1775,8 @@ public final class Game extends GameCanvasScreen {
         case 1: {
             selectedSide = 1;
             levelCode = 0;
-            sceneManager.clearFlagA();
-            sceneManager.setLevel(selectedSide);
+            saveState.clearFlagA();
+            saveState.setLevel(selectedSide);
             score = 0;
             resetGame();
             changeState(20);
@@ -1876,7 +1876,7 @@ public final class Game extends GameCanvasScreen {
         if (minigameKind == 2) {
             records = new short[2];
             for (int i = 0; i < records.length; i++) {
-                records[i] = sceneManager.getShortAt(i);
+                records[i] = saveState.getShortAt(i);
             }
             return;
         }
@@ -2029,10 +2029,10 @@ public final class Game extends GameCanvasScreen {
             }
             // A new language is saved, then the title splash is reloaded with returnToTitle set so
             // the texts load again and the splash is skipped.
-            slotData[0] = Localization.langSelected;
+            languageData[0] = Localization.langSelected;
             saveGame();
             stopSound();
-            data.loadAll();
+            localization.loadAll();
             returnToTitle = true;
             changeState(1003);
             return;
@@ -2274,7 +2274,7 @@ public final class Game extends GameCanvasScreen {
     }
 
     private void initSideSelect() {
-        menuActive = true;
+        digitsAsArrows = true;
         // Side 0 is selected first. Confirm picks level 11 for side 0 and level 0 for side 1.
         selectedSide = 0;
         sideMenuBox = new PagedTextBox(2, screenHeight - footerHeight - 2 - 60, screenWidth - 4, 60);
@@ -2327,7 +2327,7 @@ public final class Game extends GameCanvasScreen {
             case 15: {
                 // With a stored session, confirm first asks whether to overwrite it; action 1 on
                 // that prompt clears the session and starts with score 0.
-                if (sceneManager.getFlagA() == 1) {
+                if (saveState.getFlagA() == 1) {
                     sideStage = 1;
                     sideMenuBox.setText(((TextResource) engine.getResource(55)).texts[10], 1, 449);
                     break;
@@ -2342,7 +2342,7 @@ public final class Game extends GameCanvasScreen {
                     changeState(20);
                 }
                 score = 0;
-                sceneManager.setLevel(selectedSide);
+                saveState.setLevel(selectedSide);
                 break;
             }
             case 2:
@@ -2379,8 +2379,8 @@ public final class Game extends GameCanvasScreen {
                     changeState(20);
                     score = 0;
                 }
-                sceneManager.clearFlagA();
-                sceneManager.setLevel(selectedSide);
+                saveState.clearFlagA();
+                saveState.setLevel(selectedSide);
                 return;
             }
             case 2:
@@ -2459,7 +2459,7 @@ public final class Game extends GameCanvasScreen {
         resetGame();
         // The saved scene is read after resetGame so its data replaces the fresh defaults.
         // loadPending makes startGame restore the saved groups.
-        sceneManager.load();
+        saveState.load();
         loadPending = true;
         changeState(20);
     }
@@ -2605,7 +2605,7 @@ public final class Game extends GameCanvasScreen {
 
     private void startGame() {
         try {
-            menuActive = false;
+            digitsAsArrows = false;
             playState.reset();
             // A fresh game takes the characters' places from the data again: the rows of the last
             // session hold its op 27 moves.
@@ -2629,7 +2629,7 @@ public final class Game extends GameCanvasScreen {
                 }
             }
             if (loadPending) {
-                sceneManager.readGroups(slots);
+                saveState.readGroups(slots);
                 board.resumeSaved();
                 loadPending = false;
             } else {
@@ -2830,7 +2830,7 @@ public final class Game extends GameCanvasScreen {
     }
 
     private void initRhythmScene() {
-        menuActive = true;
+        digitsAsArrows = true;
         menuScreen = new RhythmScene();
         setBackState(2);
         applyBackState();
@@ -2873,7 +2873,7 @@ public final class Game extends GameCanvasScreen {
     }
 
     private void initPuzzleScreen() {
-        menuActive = true;
+        digitsAsArrows = true;
         optionScreen = new PuzzleScreen();
         setBackState(3);
         applyBackState();
@@ -3069,12 +3069,12 @@ public final class Game extends GameCanvasScreen {
             if (screenKind == 0) {
                 if (!paused2) {
                     board.commitState();
-                    sceneManager.save();
+                    saveState.save();
                 } else {
-                    sceneManager.setElapsedMillis(demoTimeLeft);
+                    saveState.setElapsedMillis(demoTimeLeft);
                 }
             } else {
-                sceneManager.setElapsedMillis(demoTimeLeft);
+                saveState.setElapsedMillis(demoTimeLeft);
             }
             quitRequested = false;
             changeState(8);
@@ -3830,7 +3830,7 @@ public final class Game extends GameCanvasScreen {
 
     /**
      * Packs three big-endian ints into 12 bytes: selectedSide, score and savedState. On failure
-     * settingsData keeps its previous value.
+     * progressData keeps its previous value.
      */
     public final void saveProgress() {
         try {
@@ -3839,7 +3839,7 @@ public final class Game extends GameCanvasScreen {
             (output = new DataOutputStream(stream)).writeInt(selectedSide);
             output.writeInt(score);
             output.writeInt(savedState);
-            settingsData = stream.toByteArray();
+            progressData = stream.toByteArray();
         } catch (Exception e) {
         }
     }

@@ -19,10 +19,10 @@ import javax.microedition.rms.RecordStoreException;
  */
 public abstract class GameCanvasScreen extends Canvas implements Runnable {
     private final Object lock;
-    public SaveState sceneManager;
+    public SaveState saveState;
     private StringBuffer cheatBuffer;
     private boolean cheatMode;
-    public static Localization data;
+    public static Localization localization;
     public static Game game = null;
     public boolean paused;
     public long frameTime;
@@ -62,7 +62,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
     private boolean actionHeld;
     public int leftSoftKey;
     public int rightSoftKey;
-    public boolean menuActive;
+    public boolean digitsAsArrows;
     public int currentState;
     public int previousState;
     public TextResource demoInfo;
@@ -75,8 +75,8 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
     public static boolean musicOn = false;
     private boolean resumeRequested;
     public byte[][] recordCache;
-    public byte[] slotData;
-    public byte[] settingsData;
+    public byte[] languageData;
+    public byte[] progressData;
     public byte[] guidData;
     public static boolean newSave;
     public boolean platformOpened;
@@ -85,7 +85,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
      * Lazily creates the shared Game on first call. This is not synchronized, so two threads
      * calling it at once could each create an instance.
      */
-    public static final Game getSettings() {
+    public static final Game getGame() {
         if (game == null) {
             game = new Game();
         }
@@ -98,7 +98,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
         this.deadline = Long.MAX_VALUE;
         this.exitAppAfterConnect = true;
         this.alignTextTop = 0;
-        this.menuActive = true;
+        this.digitsAsArrows = true;
         this.launchMode = 0;
         this.resumeRequested = false;
         this.running = false;
@@ -329,12 +329,12 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
         this.actionHeld = false;
         this.leftSoftKey = -1;
         this.rightSoftKey = -1;
-        this.sceneManager = new SaveState();
-        data = new Localization(getClass());
-        data.midlet = midlet;
+        this.saveState = new SaveState();
+        localization = new Localization(getClass());
+        localization.midlet = midlet;
         allocateSaveData();
         loadSave();
-        data.initLanguages();
+        localization.initLanguages();
         changeState(-1);
     }
 
@@ -405,7 +405,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
                 System.out.println(new StringBuffer().append("Load save chet activated : ").append(saveIdx).toString());
             }
             if (saveIdx > 0 && saveIdx <= 8) {
-                this.sceneManager.transform(saveIdx - 1);
+                this.saveState.transform(saveIdx - 1);
             }
             return;
         }
@@ -527,7 +527,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
         } else if (code == Canvas.KEY_POUND) {
             ckey = 9;
         }
-        if (this.menuActive) {
+        if (this.digitsAsArrows) {
             return pkey;
         }
         return ckey;
@@ -589,15 +589,15 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
     public void updateCurrentState() {
         switch (this.currentState) {
             // Initial state. The language screen (1001) appears only on a fresh save with more
-            // than one language. Otherwise the stored language from slotData[0] is used and the
+            // than one language. Otherwise the stored language from languageData[0] is used and the
             // game goes straight to the start state.
             case -1:
                 if (newSave && Localization.validLangCount > 1) {
                     changeState(1001);
                     return;
                 } else {
-                    Localization.langSelected = this.slotData[0];
-                    data.loadAll();
+                    Localization.langSelected = this.languageData[0];
+                    localization.loadAll();
                     changeState(getStartState());
                     return;
                 }
@@ -785,7 +785,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
         setSoftKeys(1, 3);
         // Wraps the first text to the screen width minus a 10 px margin.
         this.wrappedText = ByteUtils.wrapText(Localization.texts[0], this.screenWidth - 10, 443);
-        this.menuActive = true;
+        this.digitsAsArrows = true;
     }
 
     /**
@@ -830,7 +830,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
      * demoTextBox shows.
      */
     public void enterGameState() {
-        data.loadDemoTexts();
+        localization.loadDemoTexts();
         try {
             SpriteImage.useResourceNames = false;
             Loader[] loaders = new Loader[8];
@@ -1101,7 +1101,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Store "B" layout: record 1 is slotData, record 2 holds three ints (12 bytes: selectedSide,
+     * Store "B" layout: record 1 is languageData, record 2 holds three ints (12 bytes: selectedSide,
      * score, savedState), and record 3 holds a long and two ints (16 bytes). newSave stays true
      * unless every read succeeds.
      */
@@ -1111,9 +1111,9 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
         try {
             if (recordExists("B")) {
                 rec = RecordStore.openRecordStore("B", false);
-                this.slotData = rec.getRecord(1);
-                this.settingsData = rec.getRecord(2);
-                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(this.settingsData));
+                this.languageData = rec.getRecord(1);
+                this.progressData = rec.getRecord(2);
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(this.progressData));
                 Game.selectedSide = dis.readInt();
                 Game.score = dis.readInt();
                 Game.savedState = dis.readInt();
@@ -1124,13 +1124,13 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
                 CommunityUrl.guidLow = dis2.readInt();
                 newSave = false;
             } else {
-                // A fresh save fills slotData with -1, which the language step reads as the
+                // A fresh save fills languageData with -1, which the language step reads as the
                 // selected language, and zeroes the settings before creating store "B".
-                for (int i = 0; i < this.slotData.length; i++) {
-                    this.slotData[i] = -1;
+                for (int i = 0; i < this.languageData.length; i++) {
+                    this.languageData[i] = -1;
                 }
-                for (int i2 = 0; i2 < this.settingsData.length; i2++) {
-                    this.settingsData[i2] = 0;
+                for (int i2 = 0; i2 < this.progressData.length; i2++) {
+                    this.progressData[i2] = 0;
                 }
                 createSaveStore();
             }
@@ -1182,8 +1182,8 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
                 // Record 3 is rewritten only while newSave is true. If the store is missing or any
                 // write fails, the store is created with fresh records instead.
                 rec = RecordStore.openRecordStore("B", false);
-                rec.setRecord(1, this.slotData, 0, this.slotData.length);
-                rec.setRecord(2, this.settingsData, 0, this.settingsData.length);
+                rec.setRecord(1, this.languageData, 0, this.languageData.length);
+                rec.setRecord(2, this.progressData, 0, this.progressData.length);
                 if (newSave) {
                     byte[] guidRecord = serializeGuid();
                     rec.setRecord(3, guidRecord, 0, guidRecord.length);
@@ -1234,8 +1234,8 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
         try {
             try {
                 rec = RecordStore.openRecordStore("B", true);
-                rec.addRecord(this.slotData, 0, this.slotData.length);
-                rec.addRecord(this.settingsData, 0, this.settingsData.length);
+                rec.addRecord(this.languageData, 0, this.languageData.length);
+                rec.addRecord(this.progressData, 0, this.progressData.length);
                 byte[] guidRecord = serializeGuid();
                 rec.addRecord(guidRecord, 0, guidRecord.length);
             } catch (RecordStoreException e) {
@@ -1267,8 +1267,8 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
     }
 
     private void allocateSaveData() {
-        this.slotData = new byte[1];
-        this.settingsData = new byte[12];
+        this.languageData = new byte[1];
+        this.progressData = new byte[12];
     }
 
     /**

@@ -33,7 +33,7 @@ public final class ItemGroup
     private void init(int row)
     {
         // The context argument is ignored; the settings object is used.
-        context = GameCanvasScreen.getSettings();
+        context = GameCanvasScreen.getGame();
 
         items = new Vector();
 

@@ -252,7 +252,7 @@ public final class Localization
 			System.out.println("DEBUG >> GenericUtils >> Loading finished");
 	}
 	
-	public static final void loadSave2(byte[][] saves, int saveIndex)
+	public static final void loadPresetSave(byte[][] saves, int saveIndex)
 	{		
 	    DataInputStream dis = null;
 		

@@ -34,7 +34,7 @@ public final class MapScreen {
     private int statusPage;
 
     public MapScreen() {
-        game = GameCanvasScreen.getSettings();
+        game = GameCanvasScreen.getGame();
         engine = game.engine;
         mapSize = game.newIntArray(2);
         mapPixelSize = game.newIntArray(2);
@@ -116,7 +116,7 @@ public final class MapScreen {
      * restart at their saved step.
      */
     public final void resumeSaved() {
-        game.sceneManager.readGroup(currentTask);
+        game.saveState.readGroup(currentTask);
         resume(currentTask);
         for (int i = 0; i < game.slots.length; i++) {
             if (game.slots[i] != null && game.slots[i].activeIndex != -1) {

@@ -45,7 +45,7 @@ public final class PuzzleScreen {
 	{
 		try
 		{
-			game = GameCanvasScreen.getSettings();
+			game = GameCanvasScreen.getGame();
 			sprites = ((GameCanvasScreen) game).engine;
 			texts = ((TextResource) sprites.getResource(330)).texts;
 			answer = 0; //most frequent booster type
@@ -254,10 +254,10 @@ public final class PuzzleScreen {
 			if (((GameCanvasScreen) game).pressedAction == 2 || ((GameCanvasScreen) game).pressedAction == 20)
 			{
 				//more points than the record was earned
-				if (score > ((GameCanvasScreen) game).sceneManager.getShortAt(1))
+				if (score > ((GameCanvasScreen) game).saveState.getShortAt(1))
 				{
 					//update the record
-					((GameCanvasScreen) game).sceneManager.setShortAt(1, (short) score);
+					((GameCanvasScreen) game).saveState.setShortAt(1, (short) score);
 				}
 				// Only a score above the stored best replaces it.
 				game.quitRequested = false; //clear the exit flag
@@ -675,7 +675,7 @@ public final class PuzzleScreen {
 		} else
 		{
 			//no new record
-			if (score <= ((GameCanvasScreen) game).sceneManager.getShortAt(1))
+			if (score <= ((GameCanvasScreen) game).saveState.getShortAt(1))
 			{
 				//small modal window
 				game.drawTextFrame(graphics, 2); //modal window

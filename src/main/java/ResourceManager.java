@@ -43,14 +43,14 @@ public final class ResourceManager {
 
         DataInputStream dataInputStream = null;
         try {
-            GMIDlet midlet = (GMIDlet) ((GameCanvasScreen) GameCanvasScreen.getSettings()).getMidlet();
+            GMIDlet midlet = (GMIDlet) ((GameCanvasScreen) GameCanvasScreen.getGame()).getMidlet();
             dataInputStream = new DataInputStream(midlet.getClass().getResourceAsStream(fileName));
             descriptorBytes = new byte[dataInputStream.readInt()];
             dataInputStream.readFully(descriptorBytes);
             dataInputStream.close();
             dataInputStream = new DataInputStream(new ByteArrayInputStream(descriptorBytes));
             packageCount = dataInputStream.readInt();
-            GameCanvasScreen.getSettings();
+            GameCanvasScreen.getGame();
             new StringBuffer().append("nPackage:").append(packageCount).toString();
 
             if (packageSizes != null) {
@@ -67,7 +67,7 @@ public final class ResourceManager {
             }
 
             resCount = dataInputStream.readInt();
-            GameCanvasScreen.getSettings();
+            GameCanvasScreen.getGame();
             new StringBuffer().append("nRes:").append(resCount).toString();
 
             if (resOffsets != null) {
@@ -101,7 +101,7 @@ public final class ResourceManager {
                     descriptorBytes = null;
                 }
             } catch (Exception ignored) {
-                GameCanvasScreen.getSettings();
+                GameCanvasScreen.getGame();
             }
         }
     }
@@ -149,7 +149,7 @@ public final class ResourceManager {
         currentPrefix = prefix;
 
         if (loaders == null || loaders.length == 0) {
-            GameCanvasScreen.getSettings();
+            GameCanvasScreen.getGame();
             return;
         }
 
@@ -166,7 +166,7 @@ public final class ResourceManager {
         try {
             currentFileName = prefix + i + ".bin";
 
-            GMIDlet midlet = (GMIDlet) ((GameCanvasScreen) GameCanvasScreen.getSettings()).getMidlet();
+            GMIDlet midlet = (GMIDlet) ((GameCanvasScreen) GameCanvasScreen.getGame()).getMidlet();
             // A sequential pass still running holds a package open; it is closed before the
             // first package is opened again.
             if (currentStream != null) {
@@ -190,7 +190,7 @@ public final class ResourceManager {
                         continue;
                     }
                     if (resOffsets[j] < currentPackageStart) {
-						GameCanvasScreen.getSettings();
+						GameCanvasScreen.getGame();
                         new StringBuffer().append("Data Error:resource ").append(j).append(" had been skiped").toString();
                     }
                     if (resOffsets[j] >= currentPackageStart + packageSizes[currentPackage]) {
@@ -238,12 +238,12 @@ public final class ResourceManager {
                     }
                     if (currentStream != null) {
                         currentStream.close();
-                        GameCanvasScreen.getSettings();
+                        GameCanvasScreen.getGame();
                         currentStream = null;
                         System.gc();
                     }
                 } catch (Exception ignored) {
-                    GameCanvasScreen.getSettings();
+                    GameCanvasScreen.getGame();
                 }
             }
         }
@@ -291,7 +291,7 @@ public final class ResourceManager {
                 }
 
                 if (resOffsets[i] < currentPackageStart) {
-                    GameCanvasScreen.getSettings();
+                    GameCanvasScreen.getGame();
                     new StringBuffer().append("Data Error:resource ").append(i).append(" had been skiped").toString();
                 }
 
@@ -304,7 +304,7 @@ public final class ResourceManager {
                     currentPackageStart = getPackageStart(currentPackage);
                     currentFileName = currentPrefix + currentPackage + ".bin";
 
-                    GMIDlet midlet = (GMIDlet) ((GameCanvasScreen) GameCanvasScreen.getSettings()).getMidlet();
+                    GMIDlet midlet = (GMIDlet) ((GameCanvasScreen) GameCanvasScreen.getGame()).getMidlet();
                     currentStream = new DataInputStream(midlet.getClass().getResourceAsStream(currentFileName));
 
                     currentStream.skipBytes(resOffsets[i] - currentPackageStart);
@@ -313,7 +313,7 @@ public final class ResourceManager {
                 int resLen = getResourceLength(i);
                 byte resType = currentStream.readByte();
 
-				GameCanvasScreen.getSettings();
+				GameCanvasScreen.getGame();
                 new StringBuffer().append("loadRes index: ").append(i).append("  res type:").append(resType).append(" resLen:").append(resLen).toString();
                 if (resType == 7) {
                     textResourceIndex = i;
@@ -400,7 +400,7 @@ public final class ResourceManager {
             frameSet = (FrameSet) getResource(j);
             i = frameSet.getFrameTime(k);
         } catch (Exception ignored) {
-            GameCanvasScreen.getSettings();
+            GameCanvasScreen.getGame();
         }
         return i;
     }

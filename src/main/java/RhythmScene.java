@@ -86,7 +86,7 @@ public final class RhythmScene {
 
     public RhythmScene() {
         try {
-            this.engine = GameCanvasScreen.getSettings();
+            this.engine = GameCanvasScreen.getGame();
             this.sprites = ((GameCanvasScreen) this.engine).engine;
             this.streak = 0;
             this.laneState = 0;
@@ -248,8 +248,8 @@ public final class RhythmScene {
             }
         } else if (((GameCanvasScreen) this.engine).pressedAction == 2 || ((GameCanvasScreen) this.engine).pressedAction == 20) {
             // The stored best is replaced only when strictly beaten.
-            if (this.score > ((GameCanvasScreen) this.engine).sceneManager.getShortAt(0)) {
-                ((GameCanvasScreen) this.engine).sceneManager.setShortAt(0, (short) this.score);
+            if (this.score > ((GameCanvasScreen) this.engine).saveState.getShortAt(0)) {
+                ((GameCanvasScreen) this.engine).saveState.setShortAt(0, (short) this.score);
             }
 
             this.engine.quitRequested = false;
@@ -758,7 +758,7 @@ public final class RhythmScene {
         if (this.engine.pendingFlag == 0) {
             this.engine.drawStatPanel(g);
         } else {
-            short best = ((GameCanvasScreen) this.engine).sceneManager.getShortAt(0);
+            short best = ((GameCanvasScreen) this.engine).saveState.getShortAt(0);
             if (this.score <= best) {
                 this.engine.drawTextFrame(g, 2);
                 int firstY = this.engine.textFrameTop(2);

@@ -9,7 +9,7 @@ public final class SaveState {
     public int position;
 
     public SaveState() {
-        game = GameCanvasScreen.getSettings();
+        game = GameCanvasScreen.getGame();
         allocateBuffers();
         ((GameCanvasScreen)game).recordCache = buffers;
         ((GameCanvasScreen)game).loadRecords(buffers, 0);
@@ -479,6 +479,6 @@ public final class SaveState {
     }
 
     public final void transform(int value) {
-        Localization.loadSave2(buffers, value);
+        Localization.loadPresetSave(buffers, value);
     }
 }

@@ -38,7 +38,7 @@ public final class ScriptRunner
 	public ScriptRunner(short[] command, Stage2 owner)
 	{
 		this.command = command;
-		game = GameCanvasScreen.getSettings();
+		game = GameCanvasScreen.getGame();
 		resources = ((GameCanvasScreen)game).engine;
 		this.owner = owner;
 	}
@@ -492,7 +492,7 @@ public final class ScriptRunner
 			case 22:
 				blocking = true;
 				owner.mode = 5;
-				((GameCanvasScreen)game).sceneManager.clearFlagA();
+				((GameCanvasScreen)game).saveState.clearFlagA();
 				game.needRedraw = true;
 				Game.savedState = 1;
 				advance = true;
@@ -639,7 +639,7 @@ public final class ScriptRunner
 			case 36:
 				blocking = false;
 				game.board.clear();
-				((GameCanvasScreen)game).sceneManager.setFlagB();
+				((GameCanvasScreen)game).saveState.setFlagB();
 				advance = true;
 				break;
 		}

@@ -26,7 +26,7 @@ public final class Stage2 {
         steps = new Vector();
         conditions = new Vector();
         completed = false;
-        game = GameCanvasScreen.getSettings();
+        game = GameCanvasScreen.getGame();
         mode = 0;
         dirty = false;
         waiting = false;

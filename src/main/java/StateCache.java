@@ -27,7 +27,7 @@ public final class StateCache
     public StateCache(int size, int levelOffset, int extraOffset)
     {
         // get the corresponding references.
-        world  = GameCanvasScreen.getSettings();
+        world  = GameCanvasScreen.getGame();
         // Requires the settings object to be a GameCanvasScreen.
         registry = ((GameCanvasScreen)world).engine;
 

@@ -74,7 +74,7 @@ public class MenuTest {
         assertEquals(1, Game.selectedSide);
         assertEquals(0, game.levelCode);
         quitBoard();
-        assertEquals(1, game.sceneManager.getFlagA());
+        assertEquals(1, game.saveState.getFlagA());
         Game.score = 9;
         Phone.key(Phone.FIRE);
         assertEquals(4, screen());
@@ -103,7 +103,7 @@ public class MenuTest {
         Phone.key(Phone.RIGHT);
         assertTrue(Phone.waitState(8, 15000));
         assertEquals(1, Localization.langSelected);
-        assertEquals(1, game.slotData[0]);
+        assertEquals(1, game.languageData[0]);
         assertFalse(play.equals(text55(0)));
         assertTrue(text55(0).startsWith(((String[]) Phone.get("menuLabels"))[0]));
         assertEquals(0, screen());
@@ -171,9 +171,9 @@ public class MenuTest {
 
     @Test
     public void g_recordsShowTheTwoBestMiniGameScores() throws Exception {
-        game.sceneManager.setFlagB();
-        game.sceneManager.setShortAt(0, (short) 321);
-        game.sceneManager.setShortAt(1, (short) 45);
+        game.saveState.setFlagB();
+        game.saveState.setShortAt(0, (short) 321);
+        game.saveState.setShortAt(1, (short) 45);
         open(2);
         Phone.key(Phone.SOFT_RIGHT); // the list is rebuilt: mini-games now shown
         assertEquals(8, list().countFree());

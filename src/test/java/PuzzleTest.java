@@ -54,7 +54,7 @@ public class PuzzleTest {
 
     @Test
     public void freePlayScoresRightAnswersAndStoresTheBest() throws Exception {
-        int best = game.sceneManager.getShortAt(1);
+        int best = game.saveState.getShortAt(1);
         PuzzleScreen s = freePlay(1); // normal: level 2
         assertEquals(2, num(s, "level"));
         assertEquals(0, num(s, "phase"));
@@ -74,7 +74,7 @@ public class PuzzleTest {
         assertEquals(0, Game.score); // free play adds nothing to the story score
         Phone.key(Phone.SOFT_RIGHT);
         assertTrue(Phone.waitState(8, 10000));
-        assertEquals(Math.max(best, 200), game.sceneManager.getShortAt(1)); // replaced only when beaten
+        assertEquals(Math.max(best, 200), game.saveState.getShortAt(1)); // replaced only when beaten
     }
 
     @Test

@@ -19,7 +19,7 @@ public class RhythmTest {
         assertTrue(Phone.waitState(1001, 10000));
         Phone.key(Phone.FIRE);
         assertTrue(Phone.waitState(1002, 5000));
-        game.sceneManager.setFlagB();
+        game.saveState.setFlagB();
         Phone.key(Phone.SOFT_RIGHT);
         while (!Phone.waitState(8, 300)) Phone.key(Phone.SOFT_LEFT);
         Phone.key('*'); // the first key on the menu only seeds the community id
@@ -58,7 +58,7 @@ public class RhythmTest {
 
     @Test
     public void freePlayHitsNotesThenStoresTheBest() throws Exception {
-        int best = game.sceneManager.getShortAt(0);
+        int best = game.saveState.getShortAt(0);
         RhythmScene s = freePlay(0);
         short[][][] patterns = (short[][][]) get(s, "patterns");
         for (int i = 0; i < 7; i++) assertSame(((GridLoader) game.engine.getResource(902 + i)).grid, patterns[i]);
@@ -90,7 +90,7 @@ public class RhythmTest {
         assertEquals(0, Game.score); // free play adds nothing to the story score
         Phone.key(Phone.SOFT_RIGHT);
         assertTrue(Phone.waitState(8, 10000));
-        assertEquals(Math.max(best, score), game.sceneManager.getShortAt(0)); // replaced only when beaten
+        assertEquals(Math.max(best, score), game.saveState.getShortAt(0)); // replaced only when beaten
     }
 
     @Test

@@ -199,7 +199,7 @@ public class SaveTest {
     @Test
     public void a2HideAndShow() throws Exception {
         hideAndShow(new Phone.Cond() { public boolean ok() { return g.subState2 == 6; } });
-        g.sceneManager.setFlagB();                       // as the story end does: the mini-games show in the menu
+        g.saveState.setFlagB();                       // as the story end does: the mini-games show in the menu
         quitWithSave();
         miniGame(0, 0);
         hideAndShow(new Phone.Cond() { public boolean ok() { return g.menuScreen.phase == 1; } });
@@ -239,7 +239,7 @@ public class SaveTest {
     /** Job 3: a mini-game's best score is kept across a restart; the records screen shows it. */
     @Test
     public void a5RecordsSurviveARestart() throws Exception {
-        g.sceneManager.setShortAt(1, (short) 200);       // as the puzzle stores a beaten best
+        g.saveState.setShortAt(1, (short) 200);       // as the puzzle stores a beaten best
         restart();
         Phone.keys(new int[] {Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE});   // mini-games, records
         assertEquals(6, ((Integer) Phone.get("screenState")).intValue());
@@ -266,7 +266,7 @@ public class SaveTest {
         assertEquals(6, g.flags[0]);
         assertEquals(1, g.playState.counters[0]);
         assertSame(g.sprites[3], g.board.tileMap.tiles[1][8][6]);        // Tom came over
-        assertEquals(0, g.sceneManager.getFlagB());
+        assertEquals(0, g.saveState.getFlagB());
     }
 
     /** Job 4: the demo time is stored on quit and exit and goes on at the next start; once spent, every start shows the time-up screen. */
