@@ -683,8 +683,8 @@ public class DataBuilder {
      * CHEAT PRESET n + 1, side 1, in SaveState.save's order (values as the story leaves them).
      * Preset 1: map 0, story step 3 (Ada's key owned, the gift shown, Focus 50, Ada's level 25).
      * Preset 2: map 1, step 6 (through the door, Tom came over, dance and memory game played; the
-     * work event is next). Buffer 1 sets flag A so Continue starts from it; buffer 2 holds no
-     * records; buffer 3 keeps the demo timer flag set with 0 seconds: the running game stores its
+     * work event is next). Buffer 1 sets the session flag so Continue starts from it; buffer 2
+     * holds no records; buffer 3 keeps the demo timer flag set with 0 seconds: the running game stores its
      * own remaining time over it, so a preset never hands out a fresh demo allowance.
      */
     static byte[] cheatSave(int n) {
@@ -741,7 +741,7 @@ public class DataBuilder {
             b.b(v);                                                 // each event's step
         }
         b.raw(new byte[5000 - b.size()]);
-        b.b(1).b(1).b(0);                                           // buffer 1: flag A, side 1, flag B
+        b.b(1).b(1).b(0);                                           // buffer 1: session flag, side 1, story finished
         b.raw(new byte[4]);                                         // buffer 2: best scores
         return b.b(1).s(0).bytes();                                 // buffer 3: timer flag, demo seconds
     }

@@ -1194,7 +1194,7 @@ public final class Game extends GameCanvasScreen {
      */
     private void initMainMenu() {
         screenState = 0;
-        sessionFlag = saveState.getFlagA();
+        sessionFlag = saveState.getSessionFlag();
         loadPending = false;
         String[] labels = ((TextResource) engine.getResource(55)).texts;
         menuLabels = new String[countSeparators(labels[0])];
@@ -1202,7 +1202,7 @@ public final class Game extends GameCanvasScreen {
             menuLabels[i] = splitFieldAt(labels[0], i);
         }
         choiceMenu = new RingBuffer(menuLabels.length, 0);
-        if (saveState.getFlagB() == 0) {
+        if (saveState.getStoryFinished() == 0) {
             choiceMenu.setFlag(1);
         }
         choiceMenu.setFlag(3);
@@ -1367,20 +1367,20 @@ public final class Game extends GameCanvasScreen {
     }
 
     /**
-     * Maps the cursor to a screen. Entry 0 starts side 1 at level 0 (side select once flagB is
-     * set) when no session is stored; otherwise the mode menu. Entry 7 saves and asks to quit.
+     * Maps the cursor to a screen. Entry 0 starts side 1 at level 0 (side select once the story is
+     * finished) when no session is stored; otherwise the mode menu. Entry 7 saves and asks to quit.
      */
     private void selectMainMenuItem() {
         switch (choiceMenu.cursor) {
         case 0: {
             if (sessionFlag == 0) {
-                if (saveState.getFlagB() != 0) {
+                if (saveState.getStoryFinished() != 0) {
                     changeState(60);
                     return;
                 }
                 selectedSide = 1;
                 levelCode = 0;
-                saveState.setLevel(selectedSide);
+                saveState.setSide(selectedSide);
                 score = 0;
                 resetGame();
                 changeState(20);
@@ -1692,7 +1692,7 @@ public final class Game extends GameCanvasScreen {
         loadPending = false;
         digitsAsArrows = true;
         modeStage = 0;
-        if (saveState.getFlagA() == 0 || savedState == 1) {
+        if (saveState.getSessionFlag() == 0 || savedState == 1) {
             modeMenu.setFlag(0);
             modeMenu.seekFirstFree();
         }
@@ -1712,30 +1712,30 @@ public final class Game extends GameCanvasScreen {
                 int choice = modeMenu.cursor;
                 // With nothing to continue, confirm always acts as "new game", whatever the cursor
                 // shows.
-                if (saveState.getFlagA() == 0 || savedState == 1) {
+                if (saveState.getSessionFlag() == 0 || savedState == 1) {
                     choice = 1;
                 }
                 switch (choice) {
                 case 0: {
-                    selectedSide = saveState.getLevel();
+                    selectedSide = saveState.getSide();
                     continueGame();
                     return;
                 }
                 case 1: {
-                    if (saveState.getFlagB() != 0) {
+                    if (saveState.getStoryFinished() != 0) {
                         changeState(60);
                         return;
                     }
                     // A stored session asks for confirmation first (modeStage 1), because starting
                     // over clears it.
-                    if (saveState.getFlagA() == 1) {
+                    if (saveState.getSessionFlag() == 1) {
                         modeStage = 1;
                         retryButton.setText(((TextResource) engine.getResource(55)).texts[10], 1, 449);
                         return;
                     }
                     selectedSide = 1;
                     levelCode = 0;
-                    saveState.setLevel(selectedSide);
+                    saveState.setSide(selectedSide);
                     resetGame();
                     changeState(20);
                     score = 0;
@@ -1775,8 +1775,8 @@ public final class Game extends GameCanvasScreen {
         case 1: {
             selectedSide = 1;
             levelCode = 0;
-            saveState.clearFlagA();
-            saveState.setLevel(selectedSide);
+            saveState.clearSessionFlag();
+            saveState.setSide(selectedSide);
             score = 0;
             resetGame();
             changeState(20);
@@ -2327,7 +2327,7 @@ public final class Game extends GameCanvasScreen {
             case 15: {
                 // With a stored session, confirm first asks whether to overwrite it; action 1 on
                 // that prompt clears the session and starts with score 0.
-                if (saveState.getFlagA() == 1) {
+                if (saveState.getSessionFlag() == 1) {
                     sideStage = 1;
                     sideMenuBox.setText(((TextResource) engine.getResource(55)).texts[10], 1, 449);
                     break;
@@ -2342,7 +2342,7 @@ public final class Game extends GameCanvasScreen {
                     changeState(20);
                 }
                 score = 0;
-                saveState.setLevel(selectedSide);
+                saveState.setSide(selectedSide);
                 break;
             }
             case 2:
@@ -2379,8 +2379,8 @@ public final class Game extends GameCanvasScreen {
                     changeState(20);
                     score = 0;
                 }
-                saveState.clearFlagA();
-                saveState.setLevel(selectedSide);
+                saveState.clearSessionFlag();
+                saveState.setSide(selectedSide);
                 return;
             }
             case 2:

@@ -405,7 +405,7 @@ public abstract class GameCanvasScreen extends Canvas implements Runnable {
                 System.out.println(new StringBuffer().append("Load save chet activated : ").append(saveIdx).toString());
             }
             if (saveIdx > 0 && saveIdx <= 8) {
-                this.saveState.transform(saveIdx - 1);
+                this.saveState.loadPresetSave(saveIdx - 1);
             }
             return;
         }

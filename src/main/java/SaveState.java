@@ -56,17 +56,17 @@ public final class SaveState {
 
     /**
      * Only changes memory; the flag reaches storage on the next save of record 1, such as from
-     * clearFlagA(), setFlagB() or save().
+     * clearSessionFlag(), setStoryFinished() or save().
      */
-    public final void setFlagA() {
+    public final void setSessionFlag() {
         buffers[1][0] = 1;
     }
 
-    public final byte getFlagA() {
+    public final byte getSessionFlag() {
         return buffers[1][0];
     }
 
-    public final void clearFlagA() {
+    public final void clearSessionFlag() {
         buffers[1][0] = 0;
         byte[][] bs = new byte[1][];
         bs[0] = buffers[1];
@@ -77,22 +77,22 @@ public final class SaveState {
      * Truncated to a byte; values above 127 read back negative, and nothing is persisted until
      * record 1 is saved.
      */
-    public final void setLevel(int level) {
-        buffers[1][1] = (byte)level;
+    public final void setSide(int side) {
+        buffers[1][1] = (byte)side;
     }
 
-    public final byte getLevel() {
+    public final byte getSide() {
         return buffers[1][1];
     }
 
-    public final void setFlagB() {
+    public final void setStoryFinished() {
         buffers[1][2] = 1;
         byte[][] bs = new byte[1][];
         bs[0] = buffers[1];
         ((GameCanvasScreen)game).saveRecords(bs, 1);
     }
 
-    public final byte getFlagB() {
+    public final byte getStoryFinished() {
         return buffers[1][2];
     }
 
@@ -111,14 +111,14 @@ public final class SaveState {
     }
 
     /**
-     * Flag A, the side and the remaining demo time are set here and reach storage with the other
-     * records, since all four buffers are saved at the end.
+     * The session flag, the side and the remaining demo time are set here and reach storage with
+     * the other records, since all four buffers are saved at the end.
      */
     public final void save() {
         game.saveProgress();
         ((GameCanvasScreen)game).saveGame();
-        setFlagA();
-        setLevel(Game.selectedSide);
+        setSessionFlag();
+        setSide(Game.selectedSide);
         setElapsedMillis(game.demoTimeLeft);
         position = 0;
         writeByte((byte)game.timer);
@@ -478,7 +478,7 @@ public final class SaveState {
         item.current = readByte();
     }
 
-    public final void transform(int value) {
+    public final void loadPresetSave(int value) {
         Localization.loadPresetSave(buffers, value);
     }
 }

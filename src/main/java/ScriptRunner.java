@@ -492,7 +492,7 @@ public final class ScriptRunner
 			case 22:
 				blocking = true;
 				owner.mode = 5;
-				((GameCanvasScreen)game).saveState.clearFlagA();
+				((GameCanvasScreen)game).saveState.clearSessionFlag();
 				game.needRedraw = true;
 				Game.savedState = 1;
 				advance = true;
@@ -639,7 +639,7 @@ public final class ScriptRunner
 			case 36:
 				blocking = false;
 				game.board.clear();
-				((GameCanvasScreen)game).saveState.setFlagB();
+				((GameCanvasScreen)game).saveState.setStoryFinished();
 				advance = true;
 				break;
 		}

@@ -268,7 +268,7 @@ public class BoardTest {
         fire();
         fire();
         assertTrue(Phone.waitState(70, 10000));
-        assertEquals(1, g.saveState.getFlagB());
+        assertEquals(1, g.saveState.getStoryFinished());
         assertEquals(1, Game.savedState);
         Phone.key(Phone.SOFT_RIGHT);
         assertTrue(Phone.waitState(8, 10000));

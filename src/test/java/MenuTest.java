@@ -40,7 +40,7 @@ public class MenuTest {
         String[] labels = (String[]) Phone.get("menuLabels");
         assertEquals(8, labels.length);
         assertEquals(Localization.texts[6], labels[3]);
-        assertEquals(7, list().countFree()); // mini-games hidden while flagB is 0; portal and score shown
+        assertEquals(7, list().countFree()); // mini-games hidden while the story is not finished; portal and score shown
         assertEquals(2, list().indexOfFree(1));
         for (int i = 0; i < 8; i++) Phone.key(Phone.DOWN);
         assertEquals(7, list().cursor);
@@ -74,7 +74,7 @@ public class MenuTest {
         assertEquals(1, Game.selectedSide);
         assertEquals(0, game.levelCode);
         quitBoard();
-        assertEquals(1, game.saveState.getFlagA());
+        assertEquals(1, game.saveState.getSessionFlag());
         Game.score = 9;
         Phone.key(Phone.FIRE);
         assertEquals(4, screen());
@@ -171,7 +171,7 @@ public class MenuTest {
 
     @Test
     public void g_recordsShowTheTwoBestMiniGameScores() throws Exception {
-        game.saveState.setFlagB();
+        game.saveState.setStoryFinished();
         game.saveState.setShortAt(0, (short) 321);
         game.saveState.setShortAt(1, (short) 45);
         open(2);

@@ -12,14 +12,14 @@ public class RhythmTest {
     static final int[] ARROWS = {Phone.LEFT, Phone.UP, Phone.FIRE, Phone.DOWN, Phone.RIGHT};
     static final int[] DIGITS = {'4', '2', '5', '8', '6'};
 
-    /** Fresh store; flag B (set at the story end) is set through the game's own SaveState. */
+    /** Fresh store; the story-finished flag is set through the game's own SaveState. */
     @BeforeClass
     public static void toMenu() throws Exception {
         game = Phone.start("Game-Cheat: on\n");
         assertTrue(Phone.waitState(1001, 10000));
         Phone.key(Phone.FIRE);
         assertTrue(Phone.waitState(1002, 5000));
-        game.saveState.setFlagB();
+        game.saveState.setStoryFinished();
         Phone.key(Phone.SOFT_RIGHT);
         while (!Phone.waitState(8, 300)) Phone.key(Phone.SOFT_LEFT);
         Phone.key('*'); // the first key on the menu only seeds the community id

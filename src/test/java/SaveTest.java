@@ -151,7 +151,7 @@ public class SaveTest {
         Phone.waitFor("step 4", new Phone.Cond() { public boolean ok() { return g.flags[0] == 4 && Phone.op() == -1; } });
         quitWithSave();
         String saved = snap();
-        assertEquals(1, record(2)[0]);                   // flag A: Continue
+        assertEquals(1, record(2)[0]);                   // session flag: Continue
         assertEquals(1, record(2)[1]);                   // the side
         restart();
         play();
@@ -199,7 +199,7 @@ public class SaveTest {
     @Test
     public void a2HideAndShow() throws Exception {
         hideAndShow(new Phone.Cond() { public boolean ok() { return g.subState2 == 6; } });
-        g.saveState.setFlagB();                       // as the story end does: the mini-games show in the menu
+        g.saveState.setStoryFinished();                       // as the story end does: the mini-games show in the menu
         quitWithSave();
         miniGame(0, 0);
         hideAndShow(new Phone.Cond() { public boolean ok() { return g.menuScreen.phase == 1; } });
@@ -216,7 +216,7 @@ public class SaveTest {
     public void a4NewGameOverAStoredSessionAsksFirst() throws Exception {
         fire(1);                                         // Play: the mode menu offers Continue and New
         assertEquals(2, ((RingBuffer) Phone.get("modeMenu")).countFree());
-        Phone.keys(new int[] {Phone.DOWN, Phone.FIRE});  // New; with flag B the side select comes first
+        Phone.keys(new int[] {Phone.DOWN, Phone.FIRE});  // New; with the story finished the side select comes first
         assertTrue(Phone.waitState(60, 10000));
         if (Game.selectedSide != 1) Phone.key(Phone.RIGHT);
         Phone.key(Phone.FIRE);
@@ -266,7 +266,7 @@ public class SaveTest {
         assertEquals(6, g.flags[0]);
         assertEquals(1, g.playState.counters[0]);
         assertSame(g.sprites[3], g.board.tileMap.tiles[1][8][6]);        // Tom came over
-        assertEquals(0, g.saveState.getFlagB());
+        assertEquals(0, g.saveState.getStoryFinished());
     }
 
     /** Job 4: the demo time is stored on quit and exit and goes on at the next start; once spent, every start shows the time-up screen. */
