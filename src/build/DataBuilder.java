@@ -684,8 +684,8 @@ public class DataBuilder {
      * Preset 1: map 0, story step 3 (Ada's key owned, the gift shown, Focus 50, Ada's level 25).
      * Preset 2: map 1, step 6 (through the door, Tom came over, dance and memory game played; the
      * work event is next). Buffer 1 sets the session flag so Continue starts from it; buffer 2
-     * holds no records; buffer 3 keeps the demo timer flag set with 0 seconds: the running game stores its
-     * own remaining time over it, so a preset never hands out a fresh demo allowance.
+     * holds no records; buffer 3 keeps the demo timer flag set with 0 seconds: the running game
+     * stores its own remaining time over it, so a preset never hands out a fresh demo allowance.
      */
     static byte[] cheatSave(int n) {
         boolean later = n == 1;
