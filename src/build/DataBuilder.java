@@ -145,7 +145,7 @@ public class DataBuilder {
         block(b, 57,                                                           // res 57: side descriptions
             t("Mia: a quiet girl who loves to dance.", "Mia: ein stilles Mädchen, das gern tanzt."),
             t("Leo: a curious boy with a good memory.", "Leo: ein neugieriger Junge mit gutem Gedächtnis."));
-        block(b, 59, t("Coins", "Münzen"), t("Notes", "Noten"), t("Stars", "Sterne"));   // cellLabels (Actor.counters)
+        block(b, 59, t("Coins", "Münzen"), t("Notes", "Noten"), t("Stars", "Sterne"));   // counterLabels (Actor.counters)
         block(b, 60, t("Focus", "Fokus"), t("Memory", "Gedächtnis"), t("Logic", "Logik"),
             t("Calm", "Ruhe"), t("Rhythm", "Rhythmus"), t("Grace", "Anmut"));          // stat names: puzzle 0..3, rhythm 4..5
         block(b, 61, "Mia", "Leo", "Ada", "Tom");                              // characters (0 = side 0, 1 = side 1)

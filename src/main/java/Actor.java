@@ -141,7 +141,7 @@ public final class Actor {
 					k >= 0 && k <= game.board.mapSize[1] - 1 &&
 					game.board.tileMap.tiles[ 1 ][ i ][ k ] != null && 
 					( ( Cell ) game.board.tileMap.tiles[ 1 ][ i ][ k ] ).getKind() == 2 && //item
-						(unit = ( ( Item ) game.board.tileMap.tiles[ 1 ][ i ][ k ] ).first) < game.columnCount ) {
+						(unit = ( ( Item ) game.board.tileMap.tiles[ 1 ][ i ][ k ] ).first) < game.characterCount ) {
               
           // Interaction fires only while phaseTimer is exactly 1; any other value sets blocked
           // instead, which stops both this and the NPC check until blocked is cleared elsewhere.

@@ -39,8 +39,8 @@ public final class Condition
 	public final boolean check()
 	{
 		// The player's tile, taken 4 pixels into the actor as Actor does.
-		int x = (game.playState.position[0] + 4) / 16;
-		int y = (game.playState.position[1] + 4) / 16;
+		int x = (game.player.position[0] + 4) / 16;
+		int y = (game.player.position[1] + 4) / 16;
 
 		switch (row[0])
 		{
@@ -80,7 +80,7 @@ public final class Condition
 				return game.timer >= row[1] && game.timer <= row[2];
 
 			case ITEM:
-				return game.playState.extraBytes[row[1]] == row[2];
+				return game.player.extraBytes[row[1]] == row[2];
 
 			case QUEUE:
 				for (int i = 0; i < game.queuedMoves.size(); i++)

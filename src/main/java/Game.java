@@ -64,7 +64,7 @@ public final class Game extends GameCanvasScreen {
     private RingBuffer modeMenu;
     private String[] modeLabels;
     private int modeStage;
-    public int pendingFlag;
+    public int freePlay;
     public int chosenLevel;
     private RingBuffer minigameMenu;
     private String[] minigameLabels;
@@ -90,19 +90,19 @@ public final class Game extends GameCanvasScreen {
     public Graphics bufferGraphics;
     public Vector pendingItems;
     public MapScreen board;
-    public Actor playState;
+    public Actor player;
     public byte[] flags;
     public static int levelCode;
     public int progress;
     public boolean levelDone;
-    public boolean needRedraw;
+    public boolean resumingBoard;
     public short[][] levelData;
     public byte[] visited;
     public byte[][] cellFlags;
-    public byte[] trail;
-    public short[] trailX;
+    public byte[] statIndices;
+    public short[] statDeltas;
     public int animFrame;
-    public int tickCounter;
+    public int bonusSlot;
     public short[][][] stageTiles;
     public Item[] sprites;
     public short[][] stageLayoutA;
@@ -112,9 +112,9 @@ public final class Game extends GameCanvasScreen {
     public String[] hintTexts;
     public short[][] stageTargets;
     public short[][] stageLimits;
-    public String[] cellLabels;
-    public String[] directionLabels;
-    public String[] labelsA;
+    public String[] counterLabels;
+    public String[] statLabels;
+    public String[] characterNames;
     public String[] stageNames;
     public String[] configStrings;
     public short[][] stageSizes;
@@ -122,13 +122,13 @@ public final class Game extends GameCanvasScreen {
     public String[] boardNames;
     public byte[] boardMarks;
     public String[] infoTexts;
-    public int subState2;
-    public boolean paused2;
+    public int boardPhase;
+    public boolean inTransition;
     public int counter;
     public int itemCount;
-    public int cellCount;
-    public int rowCount;
-    public int columnCount;
+    public int counterCount;
+    public int statCount;
+    public int characterCount;
     public ItemGroup[] slots;
     public int timer;
     public byte[][] cellStates;
@@ -138,21 +138,21 @@ public final class Game extends GameCanvasScreen {
     public int transitionSteps;
     public int transitionState;
     public int slideX;
-    public PagedTextBox startButton;
-    public PagedTextBox retryButton;
+    public PagedTextBox dialogueBox;
+    public PagedTextBox promptBox;
     public Vector queuedMoves;
     public byte sessionFlag;
     public boolean loadPending;
     public boolean animating;
     private int frameCount;
-    public RhythmScene menuScreen;
-    public PuzzleScreen optionScreen;
+    public RhythmScene rhythmScene;
+    public PuzzleScreen puzzleScreen;
     public int menuRow;
     private boolean soundToggle;
-    public int highlightIndex;
+    public int pausePage;
     private int panelKind;
     private short[][] rowValues;
-    public int highlightIndex2;
+    public int bonusIcon;
     private String[] rowLabels;
     private int rowIndex;
     private int rowStep;
@@ -188,8 +188,8 @@ public final class Game extends GameCanvasScreen {
             break;
         }
         case 20: {
-            if (!paused2) {
-                if (subState2 == 0) {
+            if (!inTransition) {
+                if (boardPhase == 0) {
                     // The current task's active stage takes priority over queued items; only its
                     // opcode decides.
                     if (board.currentTask.activeIndex != -1) {
@@ -230,8 +230,8 @@ public final class Game extends GameCanvasScreen {
                     ready = true;
                     break;
                 }
-                // Outside subState2 0, only sub-states 5 and 6 count as ready.
-                if (subState2 != 6 && subState2 != 5) {
+                // Outside boardPhase 0, only sub-states 5 and 6 count as ready.
+                if (boardPhase != 6 && boardPhase != 5) {
                     break;
                 }
                 ready = true;
@@ -242,14 +242,14 @@ public final class Game extends GameCanvasScreen {
         }
         case 30: {
             // The rhythm scene and the puzzle screen are ready only in their first two phases.
-            if (menuScreen.phase != 0 && menuScreen.phase != 1) {
+            if (rhythmScene.phase != 0 && rhythmScene.phase != 1) {
                 break;
             }
             ready = true;
             break;
         }
         case 40: {
-            if (optionScreen.state != 0 && optionScreen.state != 1) {
+            if (puzzleScreen.state != 0 && puzzleScreen.state != 1) {
                 break;
             }
             ready = true;
@@ -270,8 +270,8 @@ public final class Game extends GameCanvasScreen {
         }
         switch (currentState) {
         case 20: {
-            if (!paused2) {
-                if (subState2 == 0) {
+            if (!inTransition) {
+                if (boardPhase == 0) {
                     // The opcodes that open the menu here are the same ones that make isReadyToRun
                     // true for an active task.
                     if (board.currentTask.activeIndex != -1) {
@@ -312,26 +312,26 @@ public final class Game extends GameCanvasScreen {
                     board.openPauseMenu();
                     return;
                 }
-                if (subState2 == 5) {
+                if (boardPhase == 5) {
                     board.openPauseMenu();
                     return;
                 }
                 break;
             }
-            // While paused2 is set, the pause menu always opens.
+            // While inTransition is set, the pause menu always opens.
             board.openPauseMenu();
             return;
         }
         case 30: {
-            if (menuScreen.phase == 0) {
-                menuScreen.startPlay();
+            if (rhythmScene.phase == 0) {
+                rhythmScene.startPlay();
                 return;
             }
             break;
         }
         case 40: {
-            if (optionScreen.state == 0) {
-                optionScreen.startPlaying();
+            if (puzzleScreen.state == 0) {
+                puzzleScreen.startPlaying();
             }
             break;
         }
@@ -504,7 +504,7 @@ public final class Game extends GameCanvasScreen {
     private void countDownDemoTime() {
         switch (currentState) {
         case 20: {
-            if (subState2 != 6) {
+            if (boardPhase != 6) {
                 demoTimeLeft -= frameTime;
                 if (demoTimeLeft <= 0L) {
                     demoTimeLeft = 0L;
@@ -514,7 +514,7 @@ public final class Game extends GameCanvasScreen {
             break;
         }
         case 30: {
-            if (menuScreen.phase != 1) {
+            if (rhythmScene.phase != 1) {
                 demoTimeLeft -= frameTime;
                 if (demoTimeLeft <= 0L) {
                     demoTimeLeft = 0L;
@@ -523,7 +523,7 @@ public final class Game extends GameCanvasScreen {
             break;
         }
         case 40: {
-            if (optionScreen.state != 1) {
+            if (puzzleScreen.state != 1) {
                 demoTimeLeft -= frameTime;
                 if (demoTimeLeft <= 0L) {
                     demoTimeLeft = 0L;
@@ -980,9 +980,9 @@ public final class Game extends GameCanvasScreen {
         // uses slots below slotStart.
         slotCount = ((GridLoader) engine.getResource(899)).grid[0][0];
         slotStart = ((GridLoader) engine.getResource(899)).grid[0][1];
-        cellLabels = ((TextResource) engine.getResource(59)).texts;
-        directionLabels = ((TextResource) engine.getResource(60)).texts;
-        labelsA = ((TextResource) engine.getResource(61)).texts;
+        counterLabels = ((TextResource) engine.getResource(59)).texts;
+        statLabels = ((TextResource) engine.getResource(60)).texts;
+        characterNames = ((TextResource) engine.getResource(61)).texts;
         stageNames = ((TextResource) engine.getResource(367)).texts;
         configStrings = ((TextResource) engine.getResource(62)).texts;
         boardNames = ((TextResource) engine.getResource(134)).texts;
@@ -995,10 +995,10 @@ public final class Game extends GameCanvasScreen {
         stageTargets = ((GridLoader) engine.getResource(901)).grid;
         stageLimits = ((GridLoader) engine.getResource(909)).grid;
         itemCount = itemNames.length;
-        cellCount = cellLabels.length;
-        rowCount = directionLabels.length;
-        columnCount = labelsA.length;
-        sprites = new Item[columnCount];
+        counterCount = counterLabels.length;
+        statCount = statLabels.length;
+        characterCount = characterNames.length;
+        sprites = new Item[characterCount];
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = null;
         }
@@ -1006,16 +1006,16 @@ public final class Game extends GameCanvasScreen {
         stageTiles[0] = ((GridLoader) engine.getResource(895)).grid;
         stageTiles[1] = ((GridLoader) engine.getResource(896)).grid;
         stageSizes = ((GridLoader) engine.getResource(900)).grid;
-        countSeparators(configStrings[0]);
-        // countSeparators returns a field count. cellStates rows are sized by the fields of
+        countFields(configStrings[0]);
+        // countFields returns a field count. cellStates rows are sized by the fields of
         // configStrings[1] and [2] together.
-        countA = countSeparators(configStrings[1]);
-        countB = countSeparators(configStrings[2]);
+        countA = countFields(configStrings[1]);
+        countB = countFields(configStrings[2]);
         flags = newByteArray(128);
         // One 100-byte flag row per item.
         cellFlags = newByteMatrix(itemCount, 100);
         visited = newByteArray(itemCount);
-        cellStates = newByteMatrix(columnCount, countA + countB);
+        cellStates = newByteMatrix(characterCount, countA + countB);
         pendingEvents = new Vector();
         queuedMoves = new Vector();
         // The store holds every named item followed by slotCount group entries. startGame reads
@@ -1042,10 +1042,10 @@ public final class Game extends GameCanvasScreen {
         // engine reports. advanceIntroTick slides it in.
         positions[3][0] = (short) screenWidth;
         positions[3][1] = (short) ((screenHeight - engine.getFrameInfo(435, 6, 0, 3)) / 2);
-        startButton = new PagedTextBox(2, screenHeight - footerHeight - 2 - 60, screenWidth - 4, 60);
-        startButton.setIcon(448, 12, 12);
-        retryButton = new PagedTextBox(2, screenHeight - footerHeight - 2 - 60, screenWidth - 4, 60);
-        retryButton.setIcon(448, 12, 12);
+        dialogueBox = new PagedTextBox(2, screenHeight - footerHeight - 2 - 60, screenWidth - 4, 60);
+        dialogueBox.setIcon(448, 12, 12);
+        promptBox = new PagedTextBox(2, screenHeight - footerHeight - 2 - 60, screenWidth - 4, 60);
+        promptBox.setIcon(448, 12, 12);
         setBackState(2);
         applyBackState();
         // After a language change, a confirm press is injected so checkExit leaves the splash at
@@ -1197,7 +1197,7 @@ public final class Game extends GameCanvasScreen {
         sessionFlag = saveState.getSessionFlag();
         loadPending = false;
         String[] labels = ((TextResource) engine.getResource(55)).texts;
-        menuLabels = new String[countSeparators(labels[0])];
+        menuLabels = new String[countFields(labels[0])];
         for (int i = 0; i < menuLabels.length; i++) {
             menuLabels[i] = splitFieldAt(labels[0], i);
         }
@@ -1684,7 +1684,7 @@ public final class Game extends GameCanvasScreen {
      */
     private void initModeMenu() {
         String[] labels = ((TextResource) engine.getResource(55)).texts;
-        modeLabels = new String[countSeparators(labels[1])];
+        modeLabels = new String[countFields(labels[1])];
         for (int i = 0; i < modeLabels.length; i++) {
             modeLabels[i] = splitFieldAt(labels[1], i);
         }
@@ -1730,7 +1730,7 @@ public final class Game extends GameCanvasScreen {
                     // over clears it.
                     if (saveState.getSessionFlag() == 1) {
                         modeStage = 1;
-                        retryButton.setText(((TextResource) engine.getResource(55)).texts[10], 1, 449);
+                        promptBox.setText(((TextResource) engine.getResource(55)).texts[10], 1, 449);
                         return;
                     }
                     selectedSide = 1;
@@ -1804,14 +1804,14 @@ public final class Game extends GameCanvasScreen {
             drawSoftKey(graphics, 2);
             return;
         }
-        retryButton.paint(graphics, false, 0);
+        promptBox.paint(graphics, false, 0);
         drawSoftKey(graphics, 1);
         drawSoftKey(graphics, 7);
     }
 
     private void initMinigameMenu() {
         String text = ((TextResource) engine.getResource(55)).texts[20];
-        minigameLabels = new String[countSeparators(text)];
+        minigameLabels = new String[countFields(text)];
         for (int i = 0; i < minigameLabels.length; i++) {
             minigameLabels[i] = splitFieldAt(text, i);
         }
@@ -1881,7 +1881,7 @@ public final class Game extends GameCanvasScreen {
             return;
         }
         String text = ((TextResource) engine.getResource(55)).texts[21];
-        optionLabels = new String[countSeparators(text)];
+        optionLabels = new String[countFields(text)];
         for (int i = 0; i < optionLabels.length; i++) {
             optionLabels[i] = splitFieldAt(text, i);
         }
@@ -1906,10 +1906,10 @@ public final class Game extends GameCanvasScreen {
         case 1:
         case 7:
         case 15: {
-            // chosenLevel and pendingFlag are set before the state change so the next scene can
+            // chosenLevel and freePlay are set before the state change so the next scene can
             // read them.
             chosenLevel = optionMenu.cursor;
-            pendingFlag = 1;
+            freePlay = 1;
             switch (minigameKind) {
             case 0: {
                 changeState(30);
@@ -2309,9 +2309,9 @@ public final class Game extends GameCanvasScreen {
             tileState[0][3] = 1;
         }
         // Uses the actor built by resetActor, so resetGame calls resetActor first.
-        playState.pose = 0;
-        playState.poseAlt = 0;
-        playState.effectFrame = 0;
+        player.pose = 0;
+        player.poseAlt = 0;
+        player.effectFrame = 0;
     }
 
     private void releaseSideSelect() {
@@ -2471,9 +2471,9 @@ public final class Game extends GameCanvasScreen {
     private void resetGame() {
         stopSound();
         levelDone = false;
-        needRedraw = false;
-        subState2 = 0;
-        paused2 = false;
+        resumingBoard = false;
+        boardPhase = 0;
+        inTransition = false;
         fillBytes(boardMarks, (byte) 1);
         fillBytes(flags, (byte) 0);
         fillByteRows(cellFlags, (byte) 0);
@@ -2515,26 +2515,26 @@ public final class Game extends GameCanvasScreen {
             sprites[i].first = i;
             sprites[i].extra = 0;
             // Bonus comes from column 3 of the side's tile grid, so that grid needs at least
-            // columnCount rows.
+            // characterCount rows.
             sprites[i].bonus = stageTiles[selectedSide][i][3];
         }
     }
 
     private void resetActor() {
-        playState = null;
-        playState = new Actor();
-        playState.counters = newByteArray(cellCount);
-        playState.values = new short[rowCount];
-        for (int i = 0; i < playState.values.length; i++) {
+        player = null;
+        player = new Actor();
+        player.counters = newByteArray(counterCount);
+        player.values = new short[statCount];
+        for (int i = 0; i < player.values.length; i++) {
             // Only even rows of stageSpawns are read, one per side (row side * 2).
-            playState.values[i] = stageSpawns[selectedSide * 2][i];
+            player.values[i] = stageSpawns[selectedSide * 2][i];
         }
-        playState.levels = new short[labelsA.length];
-        for (int i = 0; i < playState.levels.length; i++) {
-            playState.levels[i] = stageLimits[selectedSide][i];
+        player.levels = new short[characterNames.length];
+        for (int i = 0; i < player.levels.length; i++) {
+            player.levels[i] = stageLimits[selectedSide][i];
         }
         // Sized by the field count of configStrings[2], the same figure as countB.
-        playState.extraBytes = newByteArray(countSeparators(configStrings[2]));
+        player.extraBytes = newByteArray(countFields(configStrings[2]));
     }
 
     private void loadGameResources() {
@@ -2606,10 +2606,10 @@ public final class Game extends GameCanvasScreen {
     private void startGame() {
         try {
             digitsAsArrows = false;
-            playState.reset();
+            player.reset();
             // A fresh game takes the characters' places from the data again: the rows of the last
             // session hold its op 27 moves.
-            if (!loadPending && !needRedraw) {
+            if (!loadPending && !resumingBoard) {
                 stageTiles[0] = ((GridLoader) engine.getResource(895)).grid;
                 stageTiles[1] = ((GridLoader) engine.getResource(896)).grid;
                 resetSprites();
@@ -2707,7 +2707,7 @@ public final class Game extends GameCanvasScreen {
 
     /**
      * State 0 closes the panels 10 pixels per tick, up to half the screen plus one. State 2 plays
-     * the intro one timer step per tick. State 1 opens the panels and clears paused2 when fully
+     * the intro one timer step per tick. State 1 opens the panels and clears inTransition when fully
      * open. For a 240-pixel screen, closing stops at 121 after 13 ticks.
      */
     public final void updateTransition() {
@@ -2719,28 +2719,28 @@ public final class Game extends GameCanvasScreen {
                 slideX = screenWidth / 2 + 1;
                 transitionState = 2;
                 // Side 0 starts at cell (4, 6) on level 14 and side 1 at cell (6, 2) on level 0.
-                // If the level differs, it switches and state 20 is re-entered with needRedraw
+                // If the level differs, it switches and state 20 is re-entered with resumingBoard
                 // set.
                 if (selectedSide == 0) {
-                    playState.reset();
+                    player.reset();
                     placeActorAtCell(4, 6);
                     setActorDirection(1, 1);
                     board.setReady(true);
                     if (levelCode != 14) {
                         levelCode = 14;
-                        needRedraw = true;
+                        resumingBoard = true;
                         changeState(20);
                         return;
                     }
                     break;
                 }
-                playState.reset();
+                player.reset();
                 placeActorAtCell(6, 2);
                 setActorDirection(1, 0);
                 board.setReady(true);
                 if (levelCode != 0) {
                     levelCode = 0;
-                    needRedraw = true;
+                    resumingBoard = true;
                     changeState(20);
                     return;
                 }
@@ -2751,7 +2751,7 @@ public final class Game extends GameCanvasScreen {
             slideX -= 10;
             if (slideX < 0) {
                 slideX = 0;
-                paused2 = false;
+                inTransition = false;
                 return;
             }
             break;
@@ -2781,7 +2781,7 @@ public final class Game extends GameCanvasScreen {
         } else if (transitionState == 3) {
             // The stage name sits directly above the 60-pixel button box.
             drawStageName(graphics, selectedSide, screenHeight - footerHeight - 2 - 60);
-            retryButton.paint(graphics, true, frameCount);
+            promptBox.paint(graphics, true, frameCount);
         }
         drawHeaderBar(graphics);
         drawFooterBar(graphics);
@@ -2795,15 +2795,15 @@ public final class Game extends GameCanvasScreen {
     /**
      * Both buffers are replaced by new zeroed arrays of the given length.
      */
-    public final void setTileBuffers(int count) {
-        if (trailX != null) {
-            trailX = null;
+    public final void setStatBuffers(int count) {
+        if (statDeltas != null) {
+            statDeltas = null;
         }
-        if (trail != null) {
-            trail = null;
+        if (statIndices != null) {
+            statIndices = null;
         }
-        trailX = newShortArray(count);
-        trail = newByteArray(count);
+        statDeltas = newShortArray(count);
+        statIndices = newByteArray(count);
     }
 
     private void loadRhythmResources() {
@@ -2831,26 +2831,26 @@ public final class Game extends GameCanvasScreen {
 
     private void initRhythmScene() {
         digitsAsArrows = true;
-        menuScreen = new RhythmScene();
+        rhythmScene = new RhythmScene();
         setBackState(2);
         applyBackState();
     }
 
     private void releaseRhythmScene() {
-        menuScreen = null;
+        rhythmScene = null;
     }
 
     private void handleRhythmInput() {
-        menuScreen.update();
+        rhythmScene.update();
     }
 
     private void updateRhythmScene() {
-        menuScreen.advance();
+        rhythmScene.advance();
         needsRepaint = true;
     }
 
     private void drawRhythmScene(Graphics graphics) {
-        menuScreen.paint(graphics);
+        rhythmScene.paint(graphics);
     }
 
     private void loadPuzzleResources() {
@@ -2874,33 +2874,33 @@ public final class Game extends GameCanvasScreen {
 
     private void initPuzzleScreen() {
         digitsAsArrows = true;
-        optionScreen = new PuzzleScreen();
+        puzzleScreen = new PuzzleScreen();
         setBackState(3);
         applyBackState();
     }
 
     private void releasePuzzleScreen() {
-        optionScreen = null;
+        puzzleScreen = null;
     }
 
     private void handlePuzzleInput() {
-        optionScreen.update();
+        puzzleScreen.update();
     }
 
     private void updatePuzzleScreen() {
-        optionScreen.step();
+        puzzleScreen.step();
         needsRepaint = true;
     }
 
     private void drawPuzzleScreen(Graphics graphics) {
-        optionScreen.render(graphics);
+        puzzleScreen.render(graphics);
     }
 
     /**
-     * highlightIndex picks the pause sub-screen: 0 the list, 1 sound, 2 help, 3 quit confirmation.
+     * pausePage picks the pause sub-screen: 0 the list, 1 sound, 2 help, 3 quit confirmation.
      */
     public final void handlePauseKey(int screenKind) {
-        switch (highlightIndex) {
+        switch (pausePage) {
         case 0: {
             handlePauseMenuKey(screenKind);
             return;
@@ -2933,17 +2933,17 @@ public final class Game extends GameCanvasScreen {
                 // restores the screen's phase and replays the stored music.
                 switch (screenKind) {
                 case 0: {
-                    subState2 = board.savedPhase;
+                    boardPhase = board.savedPhase;
                     applyBackState();
                     return;
                 }
                 case 1: {
-                    menuScreen.phase = 0;
+                    rhythmScene.phase = 0;
                     applyBackState();
                     return;
                 }
                 case 2: {
-                    optionScreen.state = 0;
+                    puzzleScreen.state = 0;
                     applyBackState();
                     return;
                 }
@@ -2952,10 +2952,10 @@ public final class Game extends GameCanvasScreen {
                 }
             case 1:
                 soundToggle = isSoundOn();
-                highlightIndex = 1;
+                pausePage = 1;
                 break;
             case 2:
-                highlightIndex = 2;
+                pausePage = 2;
                 // The help panel is built on demand and dropped again when the help screen is
                 // left.
                 dialogPanel = new PagedTextBox(20, 30, screenWidth - 40, screenHeight - 60);
@@ -2965,8 +2965,8 @@ public final class Game extends GameCanvasScreen {
                 dialogPanel.setPagedText(panelText, 1, 449);
                 break;
             case 3: {
-                retryButton.setText(((TextResource) engine.getResource(55)).texts[19], 1, 449);
-                highlightIndex = 3;
+                promptBox.setText(((TextResource) engine.getResource(55)).texts[19], 1, 449);
+                pausePage = 3;
                 break;
             }
             default:
@@ -2978,15 +2978,15 @@ public final class Game extends GameCanvasScreen {
         case 20: {
             switch (screenKind) {
             case 0:
-                subState2 = board.savedPhase;
+                boardPhase = board.savedPhase;
                 applyBackState();
                 return;
             case 1:
-                menuScreen.phase = 0;
+                rhythmScene.phase = 0;
                 applyBackState();
                 return;
             case 2:
-                optionScreen.state = 0;
+                puzzleScreen.state = 0;
                 applyBackState();
                 return;
             default:
@@ -3021,7 +3021,7 @@ public final class Game extends GameCanvasScreen {
         switch (pressedAction) {
         case 2:
         case 20: {
-            highlightIndex = 0;
+            pausePage = 0;
             return;
         }
         case 3:
@@ -3041,7 +3041,7 @@ public final class Game extends GameCanvasScreen {
         switch (pressedAction) {
         case 2:
         case 20: {
-            highlightIndex = 0;
+            pausePage = 0;
             dialogPanel = null;
             panelText = null;
             return;
@@ -3067,7 +3067,7 @@ public final class Game extends GameCanvasScreen {
             // On the board, an unpaused game is committed and saved. Otherwise only the remaining
             // demo time is kept.
             if (screenKind == 0) {
-                if (!paused2) {
+                if (!inTransition) {
                     board.commitState();
                     saveState.save();
                 } else {
@@ -3082,7 +3082,7 @@ public final class Game extends GameCanvasScreen {
         }
         case 2:
         case 20: {
-            highlightIndex = 0;
+            pausePage = 0;
             break;
         }
         default:
@@ -3091,7 +3091,7 @@ public final class Game extends GameCanvasScreen {
     }
 
     public final void drawPauseOverlay(Graphics graphics) {
-        switch (highlightIndex) {
+        switch (pausePage) {
         case 0: {
             drawPauseMenu(graphics);
             return;
@@ -3116,9 +3116,9 @@ public final class Game extends GameCanvasScreen {
     public final void drawPauseMenu(Graphics graphics) {
         String txtMenu = ((TextResource) engine.getResource(55)).texts[13];
         String titleText = ((TextResource) engine.getResource(55)).texts[14];
-        // countSeparators already counts fields, so items is the field count plus one. The frame
+        // countFields already counts fields, so items is the field count plus one. The frame
         // adds a title line. Entry i is drawn at line i + 1, leaving a blank line under the title.
-        int items = countSeparators(txtMenu) + 1;
+        int items = countFields(txtMenu) + 1;
         drawTextFrame(graphics, items + 1);
         int top = textFrameTop(items + 1);
         int lineH = ByteUtils.fontHeight(449);
@@ -3139,7 +3139,7 @@ public final class Game extends GameCanvasScreen {
     public final void drawSoundMenu(Graphics graphics) {
         String txtMenu = ((TextResource) engine.getResource(55)).texts[4];
         String titleText = ((TextResource) engine.getResource(55)).texts[14];
-        int items = countSeparators(txtMenu) + 1;
+        int items = countFields(txtMenu) + 1;
         drawTextFrame(graphics, items + 1);
         int top = textFrameTop(items + 1);
         int lineH = ByteUtils.fontHeight(449);
@@ -3166,7 +3166,7 @@ public final class Game extends GameCanvasScreen {
 
     public final void drawQuitConfirm(Graphics graphics) {
         drawPauseMenu(graphics);
-        retryButton.paint(graphics, false, 0);
+        promptBox.paint(graphics, false, 0);
     }
 
     /**
@@ -3232,15 +3232,15 @@ public final class Game extends GameCanvasScreen {
     public final void placeActorAtCell(int cellX, int cellY) {
         int px = cellX * 16 + 8;
         int py = cellY * 16 + 8;
-        playState.position[0] = px - 4;
-        playState.position[1] = py - 4;
-        playState.targetPos[0] = playState.position[0];
-        playState.targetPos[1] = playState.position[1];
+        player.position[0] = px - 4;
+        player.position[1] = py - 4;
+        player.targetPos[0] = player.position[0];
+        player.targetPos[1] = player.position[1];
     }
 
     public final void setActorDirection(int dirY, int dirX) {
-        playState.dirY = dirY;
-        playState.dirX = dirX;
+        player.dirY = dirY;
+        player.dirX = dirX;
     }
 
     /**
@@ -3331,7 +3331,7 @@ public final class Game extends GameCanvasScreen {
      * Returns the number of '#'-separated fields, not separators. An empty string counts as one
      * field.
      */
-    public final int countSeparators(String text) {
+    public final int countFields(String text) {
         int count = 1;
         for (int i = 0; i < text.length(); i++) {
             if (text.charAt(i) == '#') {
@@ -3376,7 +3376,7 @@ public final class Game extends GameCanvasScreen {
 
     /**
      * rowValues rows: 0 label index, 1 current value, 2 pending delta, 3 maximum. Labels come from
-     * labelsA for kind 0 and directionLabels otherwise.
+     * characterNames for kind 0 and statLabels otherwise.
      */
     public final void initStatPanel(int kind, int cols) {
         panelKind = kind;
@@ -3384,14 +3384,14 @@ public final class Game extends GameCanvasScreen {
         rowValues = newShortMatrix(4, cols);
         rowLabels = null;
         if (panelKind == 0) {
-            rowLabels = labelsA;
+            rowLabels = characterNames;
         } else {
-            rowLabels = directionLabels;
+            rowLabels = statLabels;
         }
         rowIndex = 0;
         rowStep = 0;
         stepCount = 0;
-        highlightIndex2 = -1;
+        bonusIcon = -1;
         rowsDone = false;
     }
 
@@ -3454,7 +3454,7 @@ public final class Game extends GameCanvasScreen {
     public final void drawStatPanel(Graphics graphics) {
         int lineTotal = rowValues[0].length + 1;
         // The caption line and sprite line add two rows when a highlight sprite is shown.
-        if (highlightIndex2 > -1) {
+        if (bonusIcon > -1) {
             lineTotal = rowValues[0].length + 3;
         }
         int lineH = ByteUtils.fontHeight(449);
@@ -3491,10 +3491,10 @@ public final class Game extends GameCanvasScreen {
                 }
             }
         }
-        if (highlightIndex2 > -1) {
+        if (bonusIcon > -1) {
             String caption = splitFieldAt(((TextResource) engine.getResource(55)).texts[12], 3);
             ByteUtils.drawStringAligned(graphics, caption, screenWidth - ByteUtils.stringWidth(caption, 449) >> 1, lineY + rowValues[0].length * (6 + lineH), 0, 449);
-            engine.drawSprite(graphics, 452, highlightIndex2, 0, screenWidth >> 1, lineY + (rowValues[0].length + 1) * (6 + lineH) + engine.getFrameInfo(452, highlightIndex2, 0, 3) / 2);
+            engine.drawSprite(graphics, 452, bonusIcon, 0, screenWidth >> 1, lineY + (rowValues[0].length + 1) * (6 + lineH) + engine.getFrameInfo(452, bonusIcon, 0, 3) / 2);
         }
         if (rowsDone) {
             engine.drawSprite(graphics, 441, 17, stepCount, screenWidth - engine.getFrameInfo(441, 17, 0, 2), lineY + lineTotal * (6 + lineH) - engine.getFrameInfo(441, 17, 0, 3) / 2);

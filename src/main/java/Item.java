@@ -89,7 +89,7 @@ public final class Item extends Cell {
      * consume the same order. pos is returned advanced by 3, or unchanged.
      */
     public final int write(Game game, byte[] dest, int pos) {
-        if (this.first >= game.columnCount) {
+        if (this.first >= game.characterCount) {
             dest[pos] = (byte) this.extra;
             ++pos;
             dest[pos] = (byte) this.bonus;
@@ -106,7 +106,7 @@ public final class Item extends Cell {
      * trip.
      */
     public final int read(Game game, byte[] source, int pos) {
-        if (this.first >= game.columnCount) {
+        if (this.first >= game.characterCount) {
             this.extra = source[pos];
             ++pos;
             this.bonus = source[pos];

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
  * The isometric board of state 20. A cell (a, b) of the current Stage has its centre at
  * (16(a - b) + 16, 8(a + b) + 8) before the camera, the point Actor draws its own body at; ground
  * tiles (layer 0) go through the tile SequenceTable (resource 0), layer-1 objects through
- * Cell.draw. Game.subState2 is 0 while walking or running events, 5 in the status menu and 6 in
- * the pause menu; Game.paused2 marks a curtain transition.
+ * Cell.draw. Game.boardPhase is 0 while walking or running events, 5 in the status menu and 6 in
+ * the pause menu; Game.inTransition marks a curtain transition.
  */
 public final class MapScreen {
 
@@ -57,7 +57,7 @@ public final class MapScreen {
         // Characters move between maps (op 27), so their cells come from stageTiles only.
         for (int a = 0; a < mapSize[0]; a++) {
             for (int b = 0; b < mapSize[1]; b++) {
-                if (tiles[1][a][b] instanceof Item && ((Item) tiles[1][a][b]).first < game.columnCount) {
+                if (tiles[1][a][b] instanceof Item && ((Item) tiles[1][a][b]).first < game.characterCount) {
                     tiles[1][a][b] = null;
                 }
             }
@@ -72,7 +72,7 @@ public final class MapScreen {
                 }
             }
         }
-        for (int i = 0; i < game.columnCount; i++) {
+        for (int i = 0; i < game.characterCount; i++) {
             short[] unit = game.stageTiles[Game.selectedSide][i];
             if (unit[0] == levelCode) {
                 tiles[1][unit[1]][unit[2]] = game.sprites[i];
@@ -91,7 +91,7 @@ public final class MapScreen {
         }
         currentTask = game.itemStore.getLevel(levelCode);
         game.pendingItems.removeAllElements();
-        game.subState2 = 0;
+        game.boardPhase = 0;
         mode = 0;
         pendingLoad = 0;
         phaseTimer = 0;
@@ -99,12 +99,12 @@ public final class MapScreen {
     }
 
     /**
-     * A brand-new game opens with the curtain intro. needRedraw marks a reload of state 20 (map
+     * A brand-new game opens with the curtain intro. resumingBoard marks a reload of state 20 (map
      * change, night, mini-game return, pendingLoad), which goes on where it was.
      */
     public final void startNew() {
-        if (game.needRedraw) {
-            game.needRedraw = false;
+        if (game.resumingBoard) {
+            game.resumingBoard = false;
         } else {
             startTransition(0);
         }
@@ -135,7 +135,7 @@ public final class MapScreen {
     }
 
     private void applyOutfit() {
-        Actor actor = game.playState;
+        Actor actor = game.player;
         actor.setHeadFrame(actor.pose);
         actor.setLimbFrames(actor.pose);
         actor.setAccessoryFrame(actor.poseAlt);
@@ -177,15 +177,15 @@ public final class MapScreen {
     }
 
     public final void handleInput() {
-        if (game.subState2 == 6) {
+        if (game.boardPhase == 6) {
             game.handlePauseKey(0);
             return;
         }
-        if (game.paused2) {
+        if (game.inTransition) {
             game.handleTransitionKey();
             return;
         }
-        if (game.subState2 == 5) {
+        if (game.boardPhase == 5) {
             handleStatusKey();
             return;
         }
@@ -193,7 +193,7 @@ public final class MapScreen {
         if (group != null) {
             group.activate();
         } else {
-            game.playState.handleInput();
+            game.player.handleInput();
         }
     }
 
@@ -202,11 +202,11 @@ public final class MapScreen {
      * phaseTimer and the "!" bubble live for one frame only. A mode or pendingLoad ends the board.
      */
     public final void update() {
-        if (game.subState2 != 0) {
+        if (game.boardPhase != 0) {
             return;
         }
         tick++;
-        if (game.paused2) {
+        if (game.inTransition) {
             measureIntro();
             game.updateTransition();
             if (tileMap != null) {
@@ -216,12 +216,12 @@ public final class MapScreen {
             return;
         }
         advanceWalkers();
-        Actor actor = game.playState;
+        Actor actor = game.player;
         ItemGroup group = runningGroup();
         if (group == null) {
             actor.blocked = 0;
             actor.act();
-            if (game.paused2) {
+            if (game.inTransition) {
                 phaseTimer = 0;
                 return;
             }
@@ -294,14 +294,14 @@ public final class MapScreen {
         mode = 0;
         switch (next) {
         case 1: {
-            game.needRedraw = true;
+            game.resumingBoard = true;
             game.changeState(20);
             return true;
         }
         case 2:
         case 3: {
-            game.needRedraw = true;
-            game.pendingFlag = 0;
+            game.resumingBoard = true;
+            game.freePlay = 0;
             game.changeState(next == 2 ? 30 : 40);
             return true;
         }
@@ -315,7 +315,7 @@ public final class MapScreen {
         }
         if (pendingLoad != 0) {
             pendingLoad = 0;
-            game.needRedraw = true;
+            game.resumingBoard = true;
             game.changeState(20);
             return true;
         }
@@ -327,7 +327,7 @@ public final class MapScreen {
      * the next step.
      */
     private void follow() {
-        Actor actor = game.playState;
+        Actor actor = game.player;
         actor.advanceScreen();
         if (actor.position[0] != lastX || actor.position[1] != lastY) {
             lastX = actor.position[0];
@@ -342,9 +342,9 @@ public final class MapScreen {
             drawMap(game.bufferGraphics);
             g.drawImage(game.backBuffer, 0, game.headerHeight, Graphics.TOP | Graphics.LEFT);
         }
-        if (game.paused2) {
+        if (game.inTransition) {
             game.drawTransition(g);
-        } else if (game.subState2 == 5 || savedPhase == 5 && game.subState2 == 6) {
+        } else if (game.boardPhase == 5 || savedPhase == 5 && game.boardPhase == 6) {
             drawStatus(g);
         } else {
             ItemGroup group = runningGroup();
@@ -358,12 +358,12 @@ public final class MapScreen {
             }
             paintOverlay(g);
         }
-        if (game.subState2 == 6) {
+        if (game.boardPhase == 6) {
             game.drawPauseOverlay(g);
             game.drawFooterBar(g);
-            if (game.highlightIndex == 0) {
+            if (game.pausePage == 0) {
                 game.drawSoftKey(g, 0);
-            } else if (game.highlightIndex == 3) {
+            } else if (game.pausePage == 3) {
                 game.drawSoftKey(g, 1);
             }
             game.drawSoftKey(g, 2);
@@ -395,10 +395,10 @@ public final class MapScreen {
             }
         }
         boolean actorDrawn = false;
-        int feet = game.playState.getScreenBottom();
+        int feet = game.player.getScreenBottom();
         for (int d = 0; d < mapSize[0] + mapSize[1] - 1; d++) {
             if (!actorDrawn && d * 8 + 8 > feet) {
-                game.playState.render(g);
+                game.player.render(g);
                 actorDrawn = true;
             }
             for (int a = Math.max(0, d - mapSize[1] + 1); a <= Math.min(d, mapSize[0] - 1); a++) {
@@ -411,34 +411,34 @@ public final class MapScreen {
             }
         }
         if (!actorDrawn) {
-            game.playState.render(g);
+            game.player.render(g);
         }
     }
 
     public final void openPauseMenu() {
-        if (game.subState2 != 6) {
-            savedPhase = game.subState2;
-            game.subState2 = 6;
+        if (game.boardPhase != 6) {
+            savedPhase = game.boardPhase;
+            game.boardPhase = 6;
         }
         game.menuRow = 0;
-        game.highlightIndex = 0;
+        game.pausePage = 0;
         game.clearInputQueue();
     }
 
     public final void openStatusMenu() {
-        game.subState2 = 5;
+        game.boardPhase = 5;
         statusRow = 0;
         statusPage = 0;
     }
 
     private void handleStatusKey() {
-        Actor actor = game.playState;
+        Actor actor = game.player;
         int step = 0;
         switch (game.pressedAction) {
         case 1:
         case 2:
         case 20: {
-            game.subState2 = 0;
+            game.boardPhase = 0;
             return;
         }
         case 3:
@@ -505,14 +505,14 @@ public final class MapScreen {
      * the actor dressed as it is. Arrows (sprite 441, animations 12/13) mark the selected row.
      */
     private void drawStatus(Graphics g) {
-        Actor actor = game.playState;
+        Actor actor = game.player;
         String[] labels;
         if (statusPage == 0) {
-            labels = game.directionLabels;
+            labels = game.statLabels;
         } else if (statusPage == 1) {
-            labels = game.labelsA;
+            labels = game.characterNames;
         } else {
-            labels = game.cellLabels;
+            labels = game.counterLabels;
         }
         int lines = labels.length + 3;
         int lineH = ByteUtils.fontHeight(449) + 6;
@@ -554,13 +554,13 @@ public final class MapScreen {
      * length is read once it is loaded (see update). Night lasts until the time is 28 again.
      */
     public final void startTransition(int kind) {
-        game.paused2 = true;
+        game.inTransition = true;
         game.transitionKind = kind;
         game.transitionStep = 0;
         if (kind == 1) {
             game.transitionState = 3;
             game.transitionSteps = (28 - game.timer + 96) % 96;
-            game.retryButton.setText(game.infoTexts[Game.selectedSide], 1, 449);
+            game.promptBox.setText(game.infoTexts[Game.selectedSide], 1, 449);
         } else {
             game.transitionState = 0;
             game.transitionSteps = -1;
@@ -575,7 +575,7 @@ public final class MapScreen {
     public final void selectUnit(int unit) {
         short[] place = game.stageTiles[Game.selectedSide][unit];
         int npc = (place[1] - place[2]) * 16;
-        int player = game.playState.position[0] - game.playState.position[1];
+        int player = game.player.position[0] - game.player.position[1];
         if (npc > player) {
             game.sprites[unit].bonus = 0;
             place[3] = 0;

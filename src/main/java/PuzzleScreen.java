@@ -89,9 +89,9 @@ public final class PuzzleScreen {
 	private void computeLevel()
 	{
 		//regular mode
-		if (game.pendingFlag == 0)
+		if (game.freePlay == 0)
 		{
-			int villageLevel = game.playState.getStat(0);
+			int villageLevel = game.player.getStat(0);
 			// For example, a stage value of 57 gives 27 and level 2, and any value of 70 or more
 			// gives level 4.
 			villageLevel -= 30; //offset by 30 so the minimum is 0
@@ -199,7 +199,7 @@ public final class PuzzleScreen {
 							// screen score and, in regular mode, the shared Game.score.
 							slotValues[theme] += bonusFor(level); //update the sheet's bonus
 							score += bonusFor(level); //update result bonus
-							if (game.pendingFlag == 0)
+							if (game.freePlay == 0)
 							{
 								Game.score += bonusFor(level);
 							}
@@ -235,7 +235,7 @@ public final class PuzzleScreen {
 	private void handleResultInput()
 	{
 		//regular mode
-		if (game.pendingFlag == 0)
+		if (game.freePlay == 0)
 		{
 			// Back leaves the result at any time, even during the animation.
 			if (((GameCanvasScreen) game).pressedAction == 2 || ((GameCanvasScreen) game).pressedAction == 20)
@@ -357,40 +357,40 @@ public final class PuzzleScreen {
 	private void endGame()
 	{
 		//regular mode
-		if (game.pendingFlag == 0)
+		if (game.freePlay == 0)
 		{
 			game.levelDone = true; //stage completed
 			//prepare the result table
-			game.setTileBuffers(4); //number of active slots
+			game.setStatBuffers(4); //number of active slots
 			game.initStatPanel(1, 4);
 			//fill the result table
 			for (int i = 0; i < 4; i++)
 			{
 				// For example, a 360 bonus on a sheet gives level 2.
-				game.trailX[i] = (short) slotLevel(i);
-				game.trail[i] = (byte) i;
+				game.statDeltas[i] = (short) slotLevel(i);
+				game.statIndices[i] = (byte) i;
 
 				game.setStatValue(0, i, i);
 				// Reads the stage value before addStat below changes it, so this column
 				// shows the value from before the game.
-				game.setStatValue(1, i, game.playState.values[game.trail[i]]);
-				game.setStatValue(2, i, game.trailX[i]);
-				game.setStatValue(3, i, game.stageSpawns[(Game.selectedSide * 2) + 1][game.trail[i]]);
+				game.setStatValue(1, i, game.player.values[game.statIndices[i]]);
+				game.setStatValue(2, i, game.statDeltas[i]);
+				game.setStatValue(3, i, game.stageSpawns[(Game.selectedSide * 2) + 1][game.statIndices[i]]);
 
 				//store the computed value
-				game.playState.addStat(game.trail[i], game.trailX[i]);
+				game.player.addStat(game.statIndices[i], game.statDeltas[i]);
 			}
 			game.clampStatDeltas();
 
-			game.tickCounter = -1;
+			game.bonusSlot = -1;
 			//very high bonus
 			if (score > 1000)
 			{
-				// A slot is picked only for a score above 1000, and tickCounter stays -1
+				// A slot is picked only for a score above 1000, and bonusSlot stays -1
 				// otherwise.
-				game.tickCounter = game.randomBetween(0, game.playState.extraBytes.length - 1); //random slot
-				game.playState.extraBytes[game.tickCounter] = 1; //set the slot state
-				game.highlightIndex2 = game.tickCounter; //remember the slot index
+				game.bonusSlot = game.randomBetween(0, game.player.extraBytes.length - 1); //random slot
+				game.player.extraBytes[game.bonusSlot] = 1; //set the slot state
+				game.bonusIcon = game.bonusSlot; //remember the slot index
 			}
 			game.advanceTimer(4);
 
@@ -428,7 +428,7 @@ public final class PuzzleScreen {
 	private void stepResult()
 	{
 		//regular mode
-		if (game.pendingFlag == 0)
+		if (game.freePlay == 0)
 		{
 			// Accept on the result screen waits for this to turn true.
 			rowsDone = game.stepStatPanel(); //check completion
@@ -634,7 +634,7 @@ public final class PuzzleScreen {
 				//pause
 			case 1:
 				//situation-dependent hints
-				switch (game.highlightIndex)
+				switch (game.pausePage)
 				{
 					case 0:
 						game.drawSoftKey(graphics, 0);
@@ -669,7 +669,7 @@ public final class PuzzleScreen {
 	private void drawResult(Graphics graphics)
 	{
 		//regular mode
-		if (game.pendingFlag == 0)
+		if (game.freePlay == 0)
 		{
 			game.drawStatPanel(graphics); //draw the result table
 		} else
@@ -1348,7 +1348,7 @@ public final class PuzzleScreen {
 	{
 		game.menuRow = 0; //selected menu row
 		state = 1; //state: pause
-		game.highlightIndex = 0;
+		game.pausePage = 0;
 		game.clearInputQueue(); //clear the input queue
 	}
 

@@ -11,7 +11,7 @@ public final class RhythmScene {
     public int tickCount;
 
     public int phase;
-    private Game engine;
+    private Game game;
     private ResourceManager sprites;
     private int timer;
     private int idleTicks;
@@ -86,8 +86,8 @@ public final class RhythmScene {
 
     public RhythmScene() {
         try {
-            this.engine = GameCanvasScreen.getGame();
-            this.sprites = ((GameCanvasScreen) this.engine).engine;
+            this.game = GameCanvasScreen.getGame();
+            this.sprites = ((GameCanvasScreen) this.game).engine;
             this.streak = 0;
             this.laneState = 0;
             this.lockedLane = 0;
@@ -101,7 +101,7 @@ public final class RhythmScene {
             // Rounds screen height up to the next multiple of 5, always adding at least 1. For
             // example, 208 gives 210 and 210 gives 215. All note y values therefore stay on the 5
             // px grid.
-            this.spawnY = ((GameCanvasScreen) this.engine).screenHeight + (5 - ((GameCanvasScreen) this.engine).screenHeight % 5);
+            this.spawnY = ((GameCanvasScreen) this.game).screenHeight + (5 - ((GameCanvasScreen) this.game).screenHeight % 5);
             this.initQueue();
             this.spawnPattern(this.speed);
             this.initEffects();
@@ -113,18 +113,18 @@ public final class RhythmScene {
 
             // Lane i is centred at (i + 1) * laneWidth, leaving one lane width of margin on each
             // side. For example, a width of 240 gives lanes at 40, 80, ..., 200.
-            this.laneWidth = ((GameCanvasScreen) this.engine).screenWidth / 6;
+            this.laneWidth = ((GameCanvasScreen) this.game).screenWidth / 6;
             this.laneFlash = new byte[5];
             for (int i = 0; i < 5; i++) {
                 this.laneFlash[i] = -1;
             }
 
-            this.judgeLine = ((GameCanvasScreen) this.engine).screenHeight - 45;
+            this.judgeLine = ((GameCanvasScreen) this.game).screenHeight - 45;
             this.focusIndex = 0;
-            this.laneHighlight = this.engine.newByteMatrix(5, 2);
+            this.laneHighlight = this.game.newByteMatrix(5, 2);
             this.noteHeight = 20;
             this.score = 0;
-            this.sideScores = this.engine.newShortArray(2);
+            this.sideScores = this.game.newShortArray(2);
             this.phase = 0;
             // Ticks during which new patterns may spawn. After it runs out the round ends once the
             // queue drains.
@@ -155,8 +155,8 @@ public final class RhythmScene {
      * 0..4. For example, 57 gives 27, which gives 2.
      */
     private void initSpeed() {
-        if (this.engine.pendingFlag == 0) {
-            int diff = this.engine.playState.getStat(1);
+        if (this.game.freePlay == 0) {
+            int diff = this.game.player.getStat(1);
             diff -= 30;
             if (diff < 0) {
                 diff = 0;
@@ -169,7 +169,7 @@ public final class RhythmScene {
             this.speed = diff / 10;
             this.baseSpeed = this.speed;
         } else {
-            this.speed = this.engine.chosenLevel * 2;
+            this.speed = this.game.chosenLevel * 2;
             this.baseSpeed = this.speed;
         }
     }
@@ -193,16 +193,16 @@ public final class RhythmScene {
     }
 
     private void handleInput() {
-        if (((GameCanvasScreen) this.engine).pressedAction != 2 && ((GameCanvasScreen) this.engine).pressedAction != 20) {
+        if (((GameCanvasScreen) this.game).pressedAction != 2 && ((GameCanvasScreen) this.game).pressedAction != 20) {
             // The first press of action 10 cuts the timer to 1, so spawning stops next tick and
             // the round ends once the remaining notes clear.
-            if (((GameCanvasScreen) this.engine).cheatsAllowed && !this.skipUsed && ((GameCanvasScreen) this.engine).pressedAction == 10) {
+            if (((GameCanvasScreen) this.game).cheatsAllowed && !this.skipUsed && ((GameCanvasScreen) this.game).pressedAction == 10) {
                 this.skipUsed = true;
                 this.timer = 1;
             } else {
                 // Two action codes map to each lane. A missing entry leaves currentLane at -1,
                 // which counts as no key.
-                switch (((GameCanvasScreen) this.engine).heldAction) {
+                switch (((GameCanvasScreen) this.game).heldAction) {
                     case 3:
                     case 12:
                         this.currentLane = 1;
@@ -231,29 +231,29 @@ public final class RhythmScene {
     }
 
     private void handlePauseMenu() {
-        this.engine.handlePauseKey(1);
+        this.game.handlePauseKey(1);
     }
 
     private void updateEnding() {
-        if (this.engine.pendingFlag == 0) {
+        if (this.game.freePlay == 0) {
             // Actions 2 and 20 always leave the result screen. 7 and 15 do so only after
             // stepResult reports the row animation finished.
-            if (((GameCanvasScreen) this.engine).pressedAction == 2 || ((GameCanvasScreen) this.engine).pressedAction == 20) {
-                ((GameCanvasScreen) this.engine).changeState(20);
+            if (((GameCanvasScreen) this.game).pressedAction == 2 || ((GameCanvasScreen) this.game).pressedAction == 20) {
+                ((GameCanvasScreen) this.game).changeState(20);
             }
 
-            if ((((GameCanvasScreen) this.engine).pressedAction == 7 || ((GameCanvasScreen) this.engine).pressedAction == 15) && this.rowsDone) {
-                ((GameCanvasScreen) this.engine).changeState(20);
+            if ((((GameCanvasScreen) this.game).pressedAction == 7 || ((GameCanvasScreen) this.game).pressedAction == 15) && this.rowsDone) {
+                ((GameCanvasScreen) this.game).changeState(20);
                 return;
             }
-        } else if (((GameCanvasScreen) this.engine).pressedAction == 2 || ((GameCanvasScreen) this.engine).pressedAction == 20) {
+        } else if (((GameCanvasScreen) this.game).pressedAction == 2 || ((GameCanvasScreen) this.game).pressedAction == 20) {
             // The stored best is replaced only when strictly beaten.
-            if (this.score > ((GameCanvasScreen) this.engine).saveState.getShortAt(0)) {
-                ((GameCanvasScreen) this.engine).saveState.setShortAt(0, (short) this.score);
+            if (this.score > ((GameCanvasScreen) this.game).saveState.getShortAt(0)) {
+                ((GameCanvasScreen) this.game).saveState.setShortAt(0, (short) this.score);
             }
 
-            this.engine.quitRequested = false;
-            ((GameCanvasScreen) this.engine).changeState(8);
+            this.game.quitRequested = false;
+            ((GameCanvasScreen) this.game).changeState(8);
             return;
         }
 
@@ -301,35 +301,35 @@ public final class RhythmScene {
             if (this.queueSize == 0) {
                 ++this.idleTicks;
                 if (this.idleTicks >= 10) {
-                    if (this.engine.pendingFlag == 0) {
-                        this.engine.levelDone = true;
-                        this.engine.setTileBuffers(2);
-                        // Each total becomes 0..4 and is written to cells 4 and 5 (trail) of
-                        // playState.
-                        this.engine.trailX[0] = (short) this.calcStars(0);
-                        this.engine.trailX[1] = (short) this.calcStars(1);
-                        this.engine.trail[0] = 4;
-                        this.engine.trail[1] = 5;
-                        this.engine.initStatPanel(1, 2);
+                    if (this.game.freePlay == 0) {
+                        this.game.levelDone = true;
+                        this.game.setStatBuffers(2);
+                        // Each total becomes 0..4 and is written to cells 4 and 5 (statIndices) of
+                        // player.
+                        this.game.statDeltas[0] = (short) this.calcStars(0);
+                        this.game.statDeltas[1] = (short) this.calcStars(1);
+                        this.game.statIndices[0] = 4;
+                        this.game.statIndices[1] = 5;
+                        this.game.initStatPanel(1, 2);
 
                         for (int i = 0; i < 2; i++) {
-                            this.engine.setStatValue(0, i, 4 + i);
-                            this.engine.setStatValue(1, i, this.engine.playState.values[this.engine.trail[i]]);
-                            this.engine.setStatValue(2, i, this.engine.trailX[i]);
-                            this.engine.setStatValue(3, i, this.engine.stageSpawns[Game.selectedSide * 2 + 1][this.engine.trail[i]]);
-                            this.engine.playState.addStat(this.engine.trail[i], this.engine.trailX[i]);
+                            this.game.setStatValue(0, i, 4 + i);
+                            this.game.setStatValue(1, i, this.game.player.values[this.game.statIndices[i]]);
+                            this.game.setStatValue(2, i, this.game.statDeltas[i]);
+                            this.game.setStatValue(3, i, this.game.stageSpawns[Game.selectedSide * 2 + 1][this.game.statIndices[i]]);
+                            this.game.player.addStat(this.game.statIndices[i], this.game.statDeltas[i]);
                         }
 
-                        this.engine.clampStatDeltas();
-                        this.engine.tickCounter = -1;
+                        this.game.clampStatDeltas();
+                        this.game.bonusSlot = -1;
                         // A score above 1000 additionally sets one random lane target to 1.
                         if (this.score > 1000) {
-                            this.engine.tickCounter = this.engine.randomBetween(0, this.engine.playState.extraBytes.length - 1);
-                            this.engine.playState.extraBytes[this.engine.tickCounter] = 1;
-                            this.engine.highlightIndex2 = this.engine.tickCounter;
+                            this.game.bonusSlot = this.game.randomBetween(0, this.game.player.extraBytes.length - 1);
+                            this.game.player.extraBytes[this.game.bonusSlot] = 1;
+                            this.game.bonusIcon = this.game.bonusSlot;
                         }
 
-                        this.engine.advanceTimer(4);
+                        this.game.advanceTimer(4);
                         this.phase = 2;
                     } else {
                         this.phase = 2;
@@ -357,8 +357,8 @@ public final class RhythmScene {
     }
 
     private void stepResult() {
-        if (this.engine.pendingFlag == 0) {
-            this.rowsDone = this.engine.stepStatPanel();
+        if (this.game.freePlay == 0) {
+            this.rowsDone = this.game.stepStatPanel();
         }
     }
 
@@ -614,7 +614,7 @@ public final class RhythmScene {
     public final void addScore(int grade, int side) {
         this.sideScores[side] += 6 * grade + 4 * this.speed;
         this.score += 6 * grade + 4 * this.speed;
-        if (this.engine.pendingFlag == 0) {
+        if (this.game.freePlay == 0) {
             if (Game.selectedSide == 1) {
                 Game.score += 6 * grade + 4 * this.speed;
             } else {
@@ -626,7 +626,7 @@ public final class RhythmScene {
         if (this.streak > 2) {
             this.sideScores[side] += 20;
             this.score += 20;
-            if (this.engine.pendingFlag == 0) {
+            if (this.game.freePlay == 0) {
                 if (Game.selectedSide == 1) {
                     Game.score += 20;
                 } else {
@@ -694,16 +694,16 @@ public final class RhythmScene {
         }
 
         g.setColor(this.bgColor[0], this.bgColor[1], this.bgColor[2]);
-        g.fillRect(0, 0, ((GameCanvasScreen) this.engine).screenWidth, ((GameCanvasScreen) this.engine).screenHeight);
-        this.sprites.drawSprite(g, 571 + Game.selectedSide, 1, 0, ((GameCanvasScreen) this.engine).screenWidth >> 1, ((GameCanvasScreen) this.engine).screenHeight - 80);
-        this.sprites.drawSprite(g, 571 + Game.selectedSide, 0, this.tickCount / 4, ((GameCanvasScreen) this.engine).screenWidth >> 1, ((GameCanvasScreen) this.engine).screenHeight - 80);
+        g.fillRect(0, 0, ((GameCanvasScreen) this.game).screenWidth, ((GameCanvasScreen) this.game).screenHeight);
+        this.sprites.drawSprite(g, 571 + Game.selectedSide, 1, 0, ((GameCanvasScreen) this.game).screenWidth >> 1, ((GameCanvasScreen) this.game).screenHeight - 80);
+        this.sprites.drawSprite(g, 571 + Game.selectedSide, 0, this.tickCount / 4, ((GameCanvasScreen) this.game).screenWidth >> 1, ((GameCanvasScreen) this.game).screenHeight - 80);
         if (this.popup[0] > -1) {
             // The popup slides in from x = -50 at 50 px per tick and stops at half the width minus
             // the text width.
             int offset = (this.popup[0] - 1) * 50;
             g.setColor(16777215);
             String[] texts = Localization.textBlocks[315];
-            int popupX = Math.min((((GameCanvasScreen) this.engine).screenWidth >> 1) - ByteUtils.stringWidth(texts[this.popup[1]], 449), offset);
+            int popupX = Math.min((((GameCanvasScreen) this.game).screenWidth >> 1) - ByteUtils.stringWidth(texts[this.popup[1]], 449), offset);
             ByteUtils.drawStringAligned(g, texts[this.popup[1]], popupX, 25, 0, 449);
         }
 
@@ -751,30 +751,30 @@ public final class RhythmScene {
     }
 
     private void paintMenu(Graphics g) {
-        this.engine.drawPauseOverlay(g);
+        this.game.drawPauseOverlay(g);
     }
 
     private void paintResult(Graphics g) {
-        if (this.engine.pendingFlag == 0) {
-            this.engine.drawStatPanel(g);
+        if (this.game.freePlay == 0) {
+            this.game.drawStatPanel(g);
         } else {
-            short best = ((GameCanvasScreen) this.engine).saveState.getShortAt(0);
+            short best = ((GameCanvasScreen) this.game).saveState.getShortAt(0);
             if (this.score <= best) {
-                this.engine.drawTextFrame(g, 2);
-                int firstY = this.engine.textFrameTop(2);
+                this.game.drawTextFrame(g, 2);
+                int firstY = this.game.textFrameTop(2);
                 String scoreText = ((TextResource) this.sprites.getResource(55)).texts[18];
                 g.setColor(16777215);
-                ByteUtils.drawStringAligned(g, scoreText, ((GameCanvasScreen) this.engine).screenWidth / 2, firstY, Graphics.TOP | Graphics.HCENTER, 449);
-                ByteUtils.drawStringAligned(g, "" + this.score, ((GameCanvasScreen) this.engine).screenWidth / 2, firstY + 6 + ByteUtils.fontHeight(449), Graphics.TOP | Graphics.HCENTER, 449);
+                ByteUtils.drawStringAligned(g, scoreText, ((GameCanvasScreen) this.game).screenWidth / 2, firstY, Graphics.TOP | Graphics.HCENTER, 449);
+                ByteUtils.drawStringAligned(g, "" + this.score, ((GameCanvasScreen) this.game).screenWidth / 2, firstY + 6 + ByteUtils.fontHeight(449), Graphics.TOP | Graphics.HCENTER, 449);
             } else {
-                this.engine.drawTextFrame(g, 3);
-                int firstY = this.engine.textFrameTop(3);
+                this.game.drawTextFrame(g, 3);
+                int firstY = this.game.textFrameTop(3);
                 String scoreText = ((TextResource) this.sprites.getResource(55)).texts[18];
                 String recordText = ((TextResource) this.sprites.getResource(55)).texts[22];
                 g.setColor(16777215);
-                ByteUtils.drawStringAligned(g, scoreText, ((GameCanvasScreen) this.engine).screenWidth / 2, firstY, Graphics.TOP | Graphics.HCENTER, 449);
-                ByteUtils.drawStringAligned(g, "" + this.score, ((GameCanvasScreen) this.engine).screenWidth / 2, firstY + 6 + ByteUtils.fontHeight(449), Graphics.TOP | Graphics.HCENTER, 449);
-                ByteUtils.drawStringAligned(g, recordText, ((GameCanvasScreen) this.engine).screenWidth / 2, firstY + (6 + ByteUtils.fontHeight(449)) * 2, Graphics.TOP | Graphics.HCENTER, 449);
+                ByteUtils.drawStringAligned(g, scoreText, ((GameCanvasScreen) this.game).screenWidth / 2, firstY, Graphics.TOP | Graphics.HCENTER, 449);
+                ByteUtils.drawStringAligned(g, "" + this.score, ((GameCanvasScreen) this.game).screenWidth / 2, firstY + 6 + ByteUtils.fontHeight(449), Graphics.TOP | Graphics.HCENTER, 449);
+                ByteUtils.drawStringAligned(g, recordText, ((GameCanvasScreen) this.game).screenWidth / 2, firstY + (6 + ByteUtils.fontHeight(449)) * 2, Graphics.TOP | Graphics.HCENTER, 449);
             }
         }
 
@@ -783,7 +783,7 @@ public final class RhythmScene {
     private void paintCombo(Graphics g, int count) {
         String text = "X" + count;
         g.setColor(16777215);
-        ByteUtils.drawStringAligned(g, text, ((GameCanvasScreen) this.engine).screenWidth - 5, 25, Graphics.TOP | Graphics.RIGHT, 574);
+        ByteUtils.drawStringAligned(g, text, ((GameCanvasScreen) this.game).screenWidth - 5, 25, Graphics.TOP | Graphics.RIGHT, 574);
     }
 
     public final void paintNotes(Graphics g, int source) {
@@ -815,10 +815,10 @@ public final class RhythmScene {
                 }
 
                 if (rest > 0) {
-                    g.setClip(0, note[1] + full * this.noteHeight, ((GameCanvasScreen) this.engine).screenWidth, rest);
+                    g.setClip(0, note[1] + full * this.noteHeight, ((GameCanvasScreen) this.game).screenWidth, rest);
                     this.sprites.drawSprite(g, 376 + note[4], 10, 0, (note[0] + 1) * this.laneWidth, note[1] + full * this.noteHeight);
                     // The clip is restored to the full screen so later drawing is not cut off.
-                    g.setClip(0, 0, ((GameCanvasScreen) this.engine).screenWidth, ((GameCanvasScreen) this.engine).screenHeight);
+                    g.setClip(0, 0, ((GameCanvasScreen) this.game).screenWidth, ((GameCanvasScreen) this.game).screenHeight);
                 }
             }
 
@@ -828,47 +828,47 @@ public final class RhythmScene {
     }
 
     public final void paintLanes(Graphics g) {
-        this.sprites.drawSprite(g, 378, 0, 0, 0, ((GameCanvasScreen) this.engine).screenHeight - 45);
-        this.sprites.drawSprite(g, 378, 0, 1, ((GameCanvasScreen) this.engine).screenWidth - 18, ((GameCanvasScreen) this.engine).screenHeight - 45);
+        this.sprites.drawSprite(g, 378, 0, 0, 0, ((GameCanvasScreen) this.game).screenHeight - 45);
+        this.sprites.drawSprite(g, 378, 0, 1, ((GameCanvasScreen) this.game).screenWidth - 18, ((GameCanvasScreen) this.game).screenHeight - 45);
 
         for (int i = 0; i < 5; i++) {
-            this.sprites.drawSprite(g, 378, 2, this.laneHighlight[i][0], (i + 1) * this.laneWidth, ((GameCanvasScreen) this.engine).screenHeight - 45);
+            this.sprites.drawSprite(g, 378, 2, this.laneHighlight[i][0], (i + 1) * this.laneWidth, ((GameCanvasScreen) this.game).screenHeight - 45);
         }
 
-        this.engine.drawHeaderBar(g);
-        this.engine.drawFooterBar(g);
+        this.game.drawHeaderBar(g);
+        this.game.drawFooterBar(g);
         String text = ((TextResource) this.sprites.getResource(55)).texts[18];
         String scoreText = text + this.score;
         g.setColor(16777215);
-        ByteUtils.drawStringAligned(g, scoreText, ((GameCanvasScreen) this.engine).screenWidth - 5, 1, Graphics.TOP | Graphics.RIGHT, 449);
+        ByteUtils.drawStringAligned(g, scoreText, ((GameCanvasScreen) this.game).screenWidth - 5, 1, Graphics.TOP | Graphics.RIGHT, 449);
         switch (this.phase) {
             case 0:
-                this.engine.drawSoftKey(g, 4);
+                this.game.drawSoftKey(g, 4);
                 break;
             case 1:
-                switch (this.engine.highlightIndex) {
+                switch (this.game.pausePage) {
                     case 0:
-                        this.engine.drawSoftKey(g, 0);
+                        this.game.drawSoftKey(g, 0);
                         break;
                     case 1:
                     case 2:
                     default:
                         break;
                     case 3:
-                        this.engine.drawSoftKey(g, 1);
+                        this.game.drawSoftKey(g, 1);
                         break;
                 }
 
-                this.engine.drawSoftKey(g, 2);
+                this.game.drawSoftKey(g, 2);
                 break;
             case 2:
-                this.engine.drawSoftKey(g, 2);
+                this.game.drawSoftKey(g, 2);
         }
 
     }
 
     private void initQueue() {
-        this.noteQueue = this.engine.newShortMatrix(20, 5);
+        this.noteQueue = this.game.newShortMatrix(20, 5);
         this.queueHead = 0;
         this.queueSize = 0;
     }
@@ -921,7 +921,7 @@ public final class RhythmScene {
 
         short[] note;
         if (this.queueSize == 0) {
-            note = this.engine.newShortArray(3);
+            note = this.game.newShortArray(3);
             note[1] = (short) this.spawnY;
             note[2] = 0;
         } else {
@@ -929,7 +929,7 @@ public final class RhythmScene {
         }
 
         if (note[1] <= this.spawnY) {
-            int variant = this.engine.randomBetween(0, this.patterns[pattern].length - 1);
+            int variant = this.game.randomBetween(0, this.patterns[pattern].length - 1);
             // Each note is placed the previous hold length plus 50 px below the last, and the
             // first is 100 px below the anchor. For example, an anchor at 210 with length 30 puts
             // the first note at 340.
@@ -1022,9 +1022,9 @@ public final class RhythmScene {
      * Opens the pause menu and clears queued input so the key that opened it is not read again.
      */
     public final void startPlay() {
-        this.engine.menuRow = 0;
+        this.game.menuRow = 0;
         this.phase = 1;
-        this.engine.highlightIndex = 0;
-        this.engine.clearInputQueue();
+        this.game.pausePage = 0;
+        this.game.clearInputQueue();
     }
 }

@@ -125,7 +125,7 @@ public final class SaveState {
         writeByte((byte) Game.levelCode);
         write(game.flags);
         write(game.sprites);
-        write(game.playState);
+        write(game.player);
         write(game.cellFlags);
         write(game.visited);
         write(game.cellStates);
@@ -314,7 +314,7 @@ public final class SaveState {
         Game.levelCode = readByte();
         read(game.flags);
         read(game.sprites);
-        read(game.playState);
+        read(game.player);
         read(game.cellFlags);
         read(game.visited);
         read(game.cellStates);

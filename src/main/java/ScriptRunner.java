@@ -101,67 +101,67 @@ public final class ScriptRunner
 				// Tile coordinates become pixel centres: tile 3 gives 3*16+8 = 56.
 				int px = command[1]*16 + 8;
 				int py = command[2]*16 + 8;
-				game.playState.pendingMove = game.directionBetween(game.playState.position[0], game.playState.position[1], px, py);
+				game.player.pendingMove = game.directionBetween(game.player.position[0], game.player.position[1], px, py);
 				// -1 from directionBetween means the actor has arrived, so the view moves and the script
 				// advances; otherwise the actor keeps stepping and this command stays blocking.
-				if (game.playState.pendingMove != -1)
+				if (game.player.pendingMove != -1)
 				{
-					int spx = game.playState.position[0];
-					int spy = game.playState.position[1];
-					game.playState.update();
+					int spx = game.player.position[0];
+					int spy = game.player.position[1];
+					game.player.update();
 					// After one step, clamp each axis so the actor never overshoots the target in
 					// its direction of travel; an axis already on target is pinned to it.
 					if (spx != px)
 					{
 						if (spx < px)
 						{
-							if (game.playState.position[0] > px)
+							if (game.player.position[0] > px)
 							{
-								game.playState.position[0] = px;
+								game.player.position[0] = px;
 							}
 						}
 						else
 						{
-							if (game.playState.position[0] < px)
+							if (game.player.position[0] < px)
 							{
-								game.playState.position[0] = px;
+								game.player.position[0] = px;
 							}
 						}
 					}
 					else
 					{
-						game.playState.position[0] = px;
+						game.player.position[0] = px;
 					}
 
 					if (spy != py)
 					{
 						if (spy < py)
 						{
-							if (game.playState.position[1] > py)
+							if (game.player.position[1] > py)
 							{
-								game.playState.position[1] = py;
+								game.player.position[1] = py;
 							}
 						}
 						else
 						{
-							if (game.playState.position[1] < py)
+							if (game.player.position[1] < py)
 							{
-								game.playState.position[1] = py;
+								game.player.position[1] = py;
 							}
 						}
 					}
 					else
 					{
-						game.playState.position[1] = py;
+						game.player.position[1] = py;
 					}
 					// targetPos must match the clamped position, or the next step starts from the
 					// unclamped point.
-					game.playState.targetPos[0] = game.playState.position[0];
-					game.playState.targetPos[1] = game.playState.position[1];
+					game.player.targetPos[0] = game.player.position[0];
+					game.player.targetPos[1] = game.player.position[1];
 				}
 				else
 				{
-					game.playState.setState(0);
+					game.player.setState(0);
 					game.setActorDirection(command[3],command[4]);
 					advance = true;
 				}
@@ -172,7 +172,7 @@ public final class ScriptRunner
 				// one of the confirm or cancel actions.
 				if(phase==0)
 				{
-					game.playState.extraBytes[command[1]]=1;
+					game.player.extraBytes[command[1]]=1;
 					phase = 1;
 				}
 
@@ -182,7 +182,7 @@ public final class ScriptRunner
 				break;
 
 			case 4:
-				game.playState.extraBytes[command[1]] = 0;
+				game.player.extraBytes[command[1]] = 0;
 				blocking = false;
 				advance = true;
 				break;
@@ -210,13 +210,13 @@ public final class ScriptRunner
 				{
 					// An entry with more than one line carries a number on line 0 and the shown
 					// text on line 1.
-					if(game.countSeparators(lang[itemIndex]) > 1)
+					if(game.countFields(lang[itemIndex]) > 1)
 					{
-						game.startButton.setPagedText(game.splitFieldAt(lang[itemIndex], 1), 1, 449);
+						game.dialogueBox.setPagedText(game.splitFieldAt(lang[itemIndex], 1), 1, 449);
 					}
 					else
 					{
-						game.startButton.setPagedText(lang[itemIndex], 1, 449);
+						game.dialogueBox.setPagedText(lang[itemIndex], 1, 449);
 					}
 					setupDone = 1;
 				}
@@ -225,24 +225,24 @@ public final class ScriptRunner
 				// page moves on to the next entry, and running past the last entry ends the command.
 				if ((inputCode == 7) || (inputCode==15))
 				{
-					if (game.startButton.isLastPage())
+					if (game.dialogueBox.isLastPage())
 					{
 						itemIndex++;
 
 						if(itemIndex > lang.length-1) advance=true;
 						else
 						{
-							if(game.countSeparators(lang[itemIndex]) > 1)
+							if(game.countFields(lang[itemIndex]) > 1)
 							{
-								game.startButton.setPagedText(game.splitFieldAt(lang[itemIndex], 1), 1, 449);
+								game.dialogueBox.setPagedText(game.splitFieldAt(lang[itemIndex], 1), 1, 449);
 							}
 							else
 							{
-								game.startButton.setPagedText(lang[itemIndex], 1, 449);
+								game.dialogueBox.setPagedText(lang[itemIndex], 1, 449);
 							}
 						}
 					}
-					else game.startButton.nextPage();
+					else game.dialogueBox.nextPage();
 				}
 
 				// The numeric line of the current entry decides who speaks: the current level
@@ -250,15 +250,15 @@ public final class ScriptRunner
 				// anything else clears every selection.
 				if(!advance)
 				{
-					if(game.countSeparators(lang[itemIndex]) > 1)
+					if(game.countFields(lang[itemIndex]) > 1)
 					{
 						// The numeric line must hold an integer, or parseInt throws.
 						int i = Integer.parseInt(game.splitFieldAt(lang[itemIndex], 0));
 						if (i == Game.selectedSide)
 						{
-							game.playState.setState(2);
-							game.playState.tick++;
-							for(int ii=0;ii<game.columnCount;ii++)
+							game.player.setState(2);
+							game.player.tick++;
+							for(int ii=0;ii<game.characterCount;ii++)
 							{
 								game.sprites[ii].extra = 0;
 								game.sprites[ii].spare = 0;
@@ -266,10 +266,10 @@ public final class ScriptRunner
 						}
 						else
 						{
-							if (i < 0 || i >= game.columnCount)
+							if (i < 0 || i >= game.characterCount)
 							{
-								game.playState.setState(0);
-								for (int ii = 0; ii < game.columnCount; ii++)
+								game.player.setState(0);
+								for (int ii = 0; ii < game.characterCount; ii++)
 								{
 									game.sprites[ii].extra = 0;
 									game.sprites[ii].spare = 0;
@@ -278,7 +278,7 @@ public final class ScriptRunner
 							else
 							{
 
-								game.playState.setState(0);
+								game.player.setState(0);
 								game.sprites[i].extra = 1;
 								game.sprites[i].spare++;
 								//make the NPC look at the player
@@ -287,12 +287,12 @@ public final class ScriptRunner
 
 								// Facing is picked by comparing x minus y for the unit and the
 								// actor; when they are equal, the direction is left unchanged.
-								if ((npcX - npcY) > (game.playState.position[0] - game.playState.position[1]))
+								if ((npcX - npcY) > (game.player.position[0] - game.player.position[1]))
 								{
 									game.sprites[i].bonus = 0;
 									game.stageTiles[Game.selectedSide][i][3] = 0;
 								}
-								if ((npcX - npcY) < (game.playState.position[0] - game.playState.position[1]))
+								if ((npcX - npcY) < (game.player.position[0] - game.player.position[1]))
 								{
 									game.sprites[i].bonus = 1;
 									game.stageTiles[Game.selectedSide][i][3] = 1;
@@ -302,10 +302,10 @@ public final class ScriptRunner
 					}
 					else
 					{
-						game.playState.setState(0);
-						game.playState.setState(0);
+						game.player.setState(0);
+						game.player.setState(0);
 
-						for(int ii=0;ii<game.columnCount;ii++)
+						for(int ii=0;ii<game.characterCount;ii++)
 						{
 							game.sprites[ii].extra = 0;
 							game.sprites[ii].spare = 0;
@@ -314,8 +314,8 @@ public final class ScriptRunner
 				}
 				else
 				{
-					game.playState.setState(0);
-					for(int ii=0;ii<game.columnCount;ii++)
+					game.player.setState(0);
+					for(int ii=0;ii<game.characterCount;ii++)
 					{
 						game.sprites[ii].extra = 0;
 						game.sprites[ii].spare = 0;
@@ -374,14 +374,14 @@ public final class ScriptRunner
 
 			case 12:
 				blocking = true;
-				game.pendingFlag = 0;
+				game.freePlay = 0;
 				owner.mode = 2;
 				advance = true;
 				break;
 
 			case 13:
 				blocking = true;
-				game.pendingFlag = 0;
+				game.freePlay = 0;
 				owner.mode = 3;
 				advance = true;
 				break;
@@ -413,11 +413,11 @@ public final class ScriptRunner
 				{
 					game.initStatPanel(1, 1);
 					game.setStatValue(0, 0, command[1]);
-					game.setStatValue(1, 0, game.playState.values[command[1]]);
+					game.setStatValue(1, 0, game.player.values[command[1]]);
 					game.setStatValue(2, 0, command[2]);
 					game.setStatValue(3, 0, game.stageSpawns[Game.selectedSide*2+1][command[1]]);
 					game.clampStatDeltas();
-					game.playState.addStat(command[1], command[2]);
+					game.player.addStat(command[1], command[2]);
 					phase = 1;
 				}
 				if ((inputCode == 2) ||(inputCode == 20)) advance = true;
@@ -428,7 +428,7 @@ public final class ScriptRunner
 				blocking = true;
 				if(phase==0)
 				{
-					game.playState.setStat(command[1], command[2]);
+					game.player.setStat(command[1], command[2]);
 					phase = 1;
 				}
 				selectedId = command[1];
@@ -441,11 +441,11 @@ public final class ScriptRunner
 				{
 					game.initStatPanel(0, 1);
 					game.setStatValue(0, 0, command[1]);
-					game.setStatValue(1, 0, game.playState.levels[command[1]]);
+					game.setStatValue(1, 0, game.player.levels[command[1]]);
 					game.setStatValue(2, 0, command[2]);
 					game.setStatValue(3, 0, 100);
 					game.clampStatDeltas();
-					game.playState.addLevel(command[1], command[2]);
+					game.player.addLevel(command[1], command[2]);
 					phase = 1;
 				}
 				selectedId = command[1];
@@ -457,7 +457,7 @@ public final class ScriptRunner
 				blocking = true;
 				if(phase==0)
 				{
-					game.playState.setLevel(command[1], command[2]);
+					game.player.setLevel(command[1], command[2]);
 					phase = 1;
 				}
 				selectedId = command[1];
@@ -470,22 +470,22 @@ public final class ScriptRunner
 
 				if(setupDone==0)
 				{
-					game.startButton.setPagedText(game.splitFieldAt(lang21[itemIndex], 4), 1, 449);
+					game.dialogueBox.setPagedText(game.splitFieldAt(lang21[itemIndex], 4), 1, 449);
 					setupDone = 1;
 				}
 
 				if ((inputCode == 7) || (inputCode==15))
 				{
-					if (game.startButton.isLastPage())
+					if (game.dialogueBox.isLastPage())
 					{
 						itemIndex++;
 						if(itemIndex > lang21.length-1) advance=true;
 						else
 						{
-							game.startButton.setPagedText(game.splitFieldAt(lang21[itemIndex], 4), 1, 449);
+							game.dialogueBox.setPagedText(game.splitFieldAt(lang21[itemIndex], 4), 1, 449);
 						}
 					}
-					else game.startButton.nextPage();
+					else game.dialogueBox.nextPage();
 				}
 				break;
 
@@ -493,7 +493,7 @@ public final class ScriptRunner
 				blocking = true;
 				owner.mode = 5;
 				((GameCanvasScreen)game).saveState.clearSessionFlag();
-				game.needRedraw = true;
+				game.resumingBoard = true;
 				Game.savedState = 1;
 				advance = true;
 				break;
@@ -582,7 +582,7 @@ public final class ScriptRunner
 			case 31:
 				if(phase==0)
 				{
-					game.playState.addCounter(command[1], 1);
+					game.player.addCounter(command[1], 1);
 					phase = 1;
 				}
 				selectedId = command[1];
@@ -745,13 +745,13 @@ public final class ScriptRunner
 				int lines = 0;
 				String[] lang = ((TextResource)resources.getResource(55 + command[1])).texts;
 
-				if(game.countSeparators(lang[itemIndex]) > 1)
+				if(game.countFields(lang[itemIndex]) > 1)
 				{
 					int i = Integer.parseInt(game.splitFieldAt(lang[itemIndex], 0));
 					game.drawStageName(g, i, ((GameCanvasScreen)game).screenHeight-game.footerHeight-2-60);
 				}
 
-				game.startButton.paint(g, true, tick);
+				game.dialogueBox.paint(g, true, tick);
 				game.drawHud(g);
 				game.drawSoftKey(g, 4);
 				break;
@@ -768,7 +768,7 @@ public final class ScriptRunner
 
 				for(int i=0;i<lang8.length;i++)
 				{
-					if(game.countSeparators(lang8[i]) > 1)
+					if(game.countFields(lang8[i]) > 1)
 					{
 						String entryText = game.splitFieldAt(lang8[i], 1);
 						if(i==0)
@@ -832,7 +832,7 @@ public final class ScriptRunner
 				break;
 
 			case 21:
-				game.startButton.paint(g, true, tick);
+				game.dialogueBox.paint(g, true, tick);
 				game.drawHud(g);
 				game.drawSoftKey(g, 4);
 				break;

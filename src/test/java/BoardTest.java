@@ -25,11 +25,11 @@ public class BoardTest {
     }
 
     static int tile(int axis) {
-        return (g.playState.position[axis] + 4) / 16;
+        return (g.player.position[axis] + 4) / 16;
     }
 
     static String boxText() throws Exception {
-        String[] lines = (String[]) RhythmTest.get(g.startButton, "lines");
+        String[] lines = (String[]) RhythmTest.get(g.dialogueBox, "lines");
         StringBuffer s = new StringBuffer();
         for (int i = 0; i < lines.length; i++) s.append(i > 0 ? " " : "").append(lines[i]);
         return s.toString();
@@ -42,7 +42,7 @@ public class BoardTest {
     /** Job 1: curtains close, the intro sprite plays, then the start event; walking, walls, edge, camera. */
     @Test
     public void a1NewGameIntroAndWalking() throws Exception {
-        Phone.waitFor("intro", new Phone.Cond() { public boolean ok() { return g.paused2 && g.transitionState == 2; } });
+        Phone.waitFor("intro", new Phone.Cond() { public boolean ok() { return g.inTransition && g.transitionState == 2; } });
         assertEquals(121, g.slideX);
         assertEquals(4, g.transitionSteps);
         assertEquals("Room 0", g.itemNames[0]);
@@ -56,19 +56,19 @@ public class BoardTest {
         fire();                                          // op 20 goes on, op 24 reloads the map
         Phone.waitFor("reload", new Phone.Cond() { public boolean ok() { return b.tileMap == null; } });
         Phone.waitBoard(0);
-        int[] pos = {g.playState.position[0], g.playState.position[1]};
+        int[] pos = {g.player.position[0], g.player.position[1]};
         int cam = b.cameraOffset[1];
         Phone.hold(Phone.UP, 500);
-        assertTrue(g.playState.position[0] < pos[0] && g.playState.position[1] < pos[1]);
+        assertTrue(g.player.position[0] < pos[0] && g.player.position[1] < pos[1]);
         assertTrue(b.cameraOffset[1] < cam);
         Phone.walkTo(1, 5);
         Phone.hold('1', 1000);
-        assertEquals(16, g.playState.position[0]);       // the wall at x 0
+        assertEquals(16, g.player.position[0]);       // the wall at x 0
         Phone.hold('3', 1500);
-        assertEquals(16, g.playState.position[1]);       // the wall at y 0
+        assertEquals(16, g.player.position[1]);       // the wall at y 0
         Phone.walkTo(1, 9);
         Phone.hold('1', 1000);
-        assertEquals(0, g.playState.position[0]);        // the gap: the map's edge stops the actor
+        assertEquals(0, g.player.position[0]);        // the gap: the map's edge stops the actor
     }
 
     /** Job 2: dialogue, a choice, the event that reads the answer; conditions that fail start nothing. */
@@ -112,7 +112,7 @@ public class BoardTest {
         fire();
         fire();
         Phone.waitOp(3);
-        assertEquals(1, g.playState.extraBytes[2]);
+        assertEquals(1, g.player.extraBytes[2]);
         fire();
         Phone.waitOp(16);
         assertEquals(0, ((Cell) b.tileMap.tiles[1][8][3]).value);   // op 5 showed the gift
@@ -120,20 +120,20 @@ public class BoardTest {
         short[][] panel = (short[][]) RhythmTest.get(g, "rowValues");
         Phone.waitFor("stat panel", new Phone.Cond() { public boolean ok() { return g.rowsDone; } });
         assertEquals(50, panel[1][0]);                   // 40 + 10, shown once
-        assertEquals(50, g.playState.values[0]);
+        assertEquals(50, g.player.values[0]);
         fire();
         Phone.waitOp(18);
         final short[][] levels = (short[][]) RhythmTest.get(g, "rowValues");
         Phone.waitFor("level panel", new Phone.Cond() { public boolean ok() { return levels[1][0] == 25; } });
         Thread.sleep(300);
         assertEquals(25, levels[1][0]);
-        assertEquals(25, g.playState.levels[2]);
+        assertEquals(25, g.player.levels[2]);
         fire();
         Phone.waitFor("step 3", new Phone.Cond() { public boolean ok() { return g.flags[0] == 3 && Phone.op() == -1; } });
         Phone.walkTo(8, 5);
         fire();
         Phone.waitOp(2);
-        assertEquals(0, g.playState.extraBytes[2]);
+        assertEquals(0, g.player.extraBytes[2]);
         assertEquals(0, b.walkable[6][9]);              // op 6 hid the door
         assertEquals(1, ((Cell) b.tileMap.tiles[1][8][3]).extra);  // op 9
         Phone.waitBoard(1);                              // op 2 walked through, op 1 changed the map
@@ -145,7 +145,7 @@ public class BoardTest {
         fire();
         fire();
         Phone.waitOp(31);
-        assertEquals(1, g.playState.counters[0]);
+        assertEquals(1, g.player.counters[0]);
         fire();
         Phone.waitOp(30);
         assertEquals(0, g.boardMarks[0]);
@@ -153,10 +153,10 @@ public class BoardTest {
         fire();
         Phone.waitOp(17);
         assertEquals(1, g.queuedMoves.size());
-        assertEquals(50, g.playState.values[1]);
+        assertEquals(50, g.player.values[1]);
         fire();
         Phone.waitOp(19);
-        assertEquals(30, g.playState.levels[3]);
+        assertEquals(30, g.player.levels[3]);
         fire();
         Phone.waitFor("step 4", new Phone.Cond() { public boolean ok() { return g.flags[0] == 4 && Phone.op() == -1; } });
         assertEquals(1, g.flags[2]);
@@ -166,27 +166,27 @@ public class BoardTest {
     @Test
     public void a4StatusAndPauseMenus() throws Exception {
         Phone.key(Phone.SOFT_LEFT);
-        assertEquals(5, g.subState2);
+        assertEquals(5, g.boardPhase);
         Phone.key(Phone.RIGHT);
         assertEquals(1, RhythmTest.get(b, "statusPage"));
         Phone.key(Phone.DOWN);
         Phone.key(Phone.RIGHT);
-        assertEquals(1, g.playState.pose);
+        assertEquals(1, g.player.pose);
         Phone.key(Phone.SOFT_RIGHT);
-        assertEquals(0, g.subState2);
+        assertEquals(0, g.boardPhase);
         Phone.key(Phone.SOFT_RIGHT);
-        assertEquals(6, g.subState2);
+        assertEquals(6, g.boardPhase);
         Phone.keys(new int[] {Phone.DOWN, Phone.FIRE});
-        assertEquals(1, g.highlightIndex);
+        assertEquals(1, g.pausePage);
         boolean sound = g.isSoundOn();
         Phone.keys(new int[] {Phone.UP});
         assertEquals(!sound, g.isSoundOn());
         Phone.keys(new int[] {Phone.UP, Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE});
-        assertEquals(2, g.highlightIndex);
+        assertEquals(2, g.pausePage);
         Phone.keys(new int[] {Phone.SOFT_RIGHT, Phone.UP, Phone.UP, Phone.FIRE});
-        assertEquals(0, g.subState2);
+        assertEquals(0, g.boardPhase);
         g.hideNotify();
-        assertEquals(6, g.subState2);
+        assertEquals(6, g.boardPhase);
         g.showNotify();
         Phone.keys(new int[] {Phone.UP, Phone.FIRE, Phone.SOFT_LEFT});
         assertTrue(Phone.waitState(8, 10000));
@@ -195,7 +195,7 @@ public class BoardTest {
         Phone.waitBoard(1);
         assertEquals(4, g.flags[0]);
         assertEquals(1, g.queuedMoves.size());
-        assertEquals(50, g.playState.values[1]);
+        assertEquals(50, g.player.values[1]);
         assertSame(g.sprites[3], b.tileMap.tiles[1][8][6]);
     }
 
@@ -206,18 +206,18 @@ public class BoardTest {
         fire();
         Phone.waitOp(7);
         int timer = g.timer;
-        short[] stats = (short[]) g.playState.values.clone();
+        short[] stats = (short[]) g.player.values.clone();
         fire();
         assertTrue(Phone.waitState(30, 10000));
-        assertEquals(0, g.pendingFlag);
-        while (g.menuScreen == null) Thread.sleep(20);
-        assertEquals(1, RhythmTest.num(g.menuScreen, "speed"));   // stats 4 and 5 average 40: (40 - 30) / 10
+        assertEquals(0, g.freePlay);
+        while (g.rhythmScene == null) Thread.sleep(20);
+        assertEquals(1, RhythmTest.num(g.rhythmScene, "speed"));   // stats 4 and 5 average 40: (40 - 30) / 10
         Phone.key('0');                                  // cheat: the round ends with no note hit
-        Phone.waitFor("rhythm result", new Phone.Cond() { public boolean ok() { return g.menuScreen.phase == 2; } });
+        Phone.waitFor("rhythm result", new Phone.Cond() { public boolean ok() { return g.rhythmScene.phase == 2; } });
         assertTrue(g.levelDone);
-        assertEquals(4, g.trail[0]);                     // the panel shows stats 4 and 5, no stars won
-        assertEquals(5, g.trail[1]);
-        assertArrayEquals(stats, g.playState.values);
+        assertEquals(4, g.statIndices[0]);                     // the panel shows stats 4 and 5, no stars won
+        assertEquals(5, g.statIndices[1]);
+        assertArrayEquals(stats, g.player.values);
         assertEquals(timer + 4, g.timer);                // the scene's time
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitBoard(1);
@@ -227,15 +227,15 @@ public class BoardTest {
         int story = Game.score;
         fire();
         assertTrue(Phone.waitState(40, 10000));
-        while (g.optionScreen == null) Thread.sleep(20);
-        PuzzleScreen s = g.optionScreen;
+        while (g.puzzleScreen == null) Thread.sleep(20);
+        PuzzleScreen s = g.puzzleScreen;
         assertEquals(1, RhythmTest.num(s, "level"));     // stats 0..3 average 45: (45 - 30) / 10
         Phone.key('0');                                  // cheat: the game ends after the first answer
         PuzzleTest.answer(s, true);
         assertEquals(story + 160, Game.score);           // 120 + 40 * level, into the story score
-        Phone.waitFor("puzzle result", new Phone.Cond() { public boolean ok() { return g.optionScreen.state == 2; } });
+        Phone.waitFor("puzzle result", new Phone.Cond() { public boolean ok() { return g.puzzleScreen.state == 2; } });
         stats[0]++;                                      // 160 on sheet 0 is one level
-        assertArrayEquals(stats, g.playState.values);
+        assertArrayEquals(stats, g.player.values);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitBoard(1);
         assertEquals(6, g.flags[0]);
@@ -251,12 +251,12 @@ public class BoardTest {
         assertEquals(0, done[0]);                        // DAILY 0 recorded for today
         assertEquals(-1, done[1]);
         fire();
-        Phone.waitFor("night", new Phone.Cond() { public boolean ok() { return g.paused2 && g.transitionKind == 1 && g.transitionState == 3; } });
+        Phone.waitFor("night", new Phone.Cond() { public boolean ok() { return g.inTransition && g.transitionKind == 1 && g.transitionState == 3; } });
         assertTrue(g.timer >= 92 || g.timer < 28);      // the day (28..91) is over
         assertEquals("Night falls. Leo sleeps until morning.", g.infoTexts[1]);
         fire();
         Phone.waitBoard(0);
-        Phone.waitFor("morning", new Phone.Cond() { public boolean ok() { return !g.paused2; } });
+        Phone.waitFor("morning", new Phone.Cond() { public boolean ok() { return !g.inTransition; } });
         assertEquals(28, g.timer);
         assertEquals(0, g.pendingEvents.size());
     }

@@ -57,7 +57,7 @@ public class MenuTest {
     static void quitBoard() throws Exception {
         Thread.sleep(1500);
         Phone.key(Phone.SOFT_LEFT); // skips the intro
-        for (int i = 0; i < 50 && game.paused2; i++) Thread.sleep(100);
+        for (int i = 0; i < 50 && game.inTransition; i++) Thread.sleep(100);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.key(Phone.UP);
         Phone.key(Phone.FIRE);

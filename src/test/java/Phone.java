@@ -168,7 +168,7 @@ final class Phone {
 
     static void waitBoard(final int level) throws Exception {
         waitFor("board on map " + level, new Cond() { public boolean ok() {
-            return game.currentState == 20 && !game.engine.loading && Game.levelCode == level && game.board.tileMap != null && !game.needRedraw; } });
+            return game.currentState == 20 && !game.engine.loading && Game.levelCode == level && game.board.tileMap != null && !game.resumingBoard; } });
         Thread.sleep(300);
     }
 
@@ -182,7 +182,7 @@ final class Phone {
     /** Walks with the digit keys (1 left, 9 right, 3 up, 7 down) until the actor's body sits in the tile. */
     static void walkTo(int x, int y) throws Exception {
         for (int i = 0; i < 80; i++) {
-            int dx = x * 16 + 4 - game.playState.position[0], dy = y * 16 + 4 - game.playState.position[1];
+            int dx = x * 16 + 4 - game.player.position[0], dy = y * 16 + 4 - game.player.position[1];
             if (Math.abs(dx) <= 2 && Math.abs(dy) <= 2) return;
             int d = Math.abs(dx) > 2 ? dx : dy;
             hold(Math.abs(dx) > 2 ? (dx > 0 ? '9' : '1') : (dy > 0 ? '7' : '3'), Math.min(1200, Math.abs(d) / 5 * 150 + 20));

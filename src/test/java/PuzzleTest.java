@@ -24,8 +24,8 @@ public class PuzzleTest {
         for (int i = 0; i < level; i++) Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         assertTrue(Phone.waitState(40, 10000));
-        while (game.optionScreen == null) Thread.sleep(20);
-        return game.optionScreen;
+        while (game.puzzleScreen == null) Thread.sleep(20);
+        return game.puzzleScreen;
     }
 
     static void waitPhase(PuzzleScreen s, int phase) throws Exception {

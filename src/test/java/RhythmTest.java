@@ -46,8 +46,8 @@ public class RhythmTest {
         for (int i = 0; i < level; i++) Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         assertTrue(Phone.waitState(30, 10000));
-        while (game.menuScreen == null) Thread.sleep(20);
-        return game.menuScreen;
+        while (game.rhythmScene == null) Thread.sleep(20);
+        return game.rhythmScene;
     }
 
     static void waitPhase(RhythmScene s, int phase, long ms) throws Exception {
@@ -113,7 +113,7 @@ public class RhythmTest {
 
     /** Pause, Quit, yes: back to the main menu. */
     static void quit() throws Exception {
-        if (game.menuScreen.phase == 0) Phone.key(Phone.SOFT_RIGHT);
+        if (game.rhythmScene.phase == 0) Phone.key(Phone.SOFT_RIGHT);
         Phone.keys(new int[] {Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.SOFT_LEFT});
         assertTrue(Phone.waitState(8, 10000));
     }
@@ -124,7 +124,7 @@ public class RhythmTest {
 
     static RhythmScene judge() throws Exception {
         if (scene == null) {
-            while (game.currentState != 30 || game.menuScreen == null) {
+            while (game.currentState != 30 || game.rhythmScene == null) {
                 if (game.currentState == 8) freePlay(0);
                 Thread.sleep(50);
             }

@@ -91,7 +91,7 @@ public class SaveTest {
 
     /** Everything a save holds, as text. */
     static String snap() {
-        Actor a = g.playState;
+        Actor a = g.player;
         StringBuffer s = new StringBuffer().append(g.timer).append(' ').append(Game.levelCode).append(' ').append(Game.selectedSide)
             .append(' ').append(g.progress).append(' ').append(g.slideX == 0).append(Arrays.toString(g.flags));
         for (int i = 0; i < g.sprites.length; i++) s.append(g.sprites[i].extra).append(',').append(g.sprites[i].value).append(',').append(g.sprites[i].bonus).append(';');
@@ -123,7 +123,7 @@ public class SaveTest {
         Phone.waitOp(7);
         fire(2);
         Phone.waitOp(3);                                 // the key
-        assertEquals(1, g.playState.extraBytes[2]);
+        assertEquals(1, g.player.extraBytes[2]);
         fire(1);
         Phone.waitOp(16);                                // a stat, then a level
         Phone.waitFor("stat panel", new Phone.Cond() { public boolean ok() { return g.rowsDone; } });
@@ -159,8 +159,8 @@ public class SaveTest {
         assertEquals(saved, snap());
         assertEquals(1, g.stageTiles[1][3][0]);          // Tom moved to map 1
         assertEquals(1, g.queuedMoves.size());
-        assertEquals(50, g.playState.values[1]);
-        assertEquals(1, g.playState.counters[0]);
+        assertEquals(50, g.player.values[1]);
+        assertEquals(1, g.player.counters[0]);
         assertSame(g.sprites[3], g.board.tileMap.tiles[1][8][6]);
     }
 
@@ -191,22 +191,22 @@ public class SaveTest {
         for (int i = 0; i < level; i++) Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         assertTrue(Phone.waitState(30 + 10 * game, 10000));
-        while (game == 0 ? g.menuScreen == null : g.optionScreen == null) Thread.sleep(20);
+        while (game == 0 ? g.rhythmScene == null : g.puzzleScreen == null) Thread.sleep(20);
         Thread.sleep(500);
     }
 
     /** Job 5: hideNotify on the board and in both mini-games opens the pause menu and stops the music. */
     @Test
     public void a2HideAndShow() throws Exception {
-        hideAndShow(new Phone.Cond() { public boolean ok() { return g.subState2 == 6; } });
+        hideAndShow(new Phone.Cond() { public boolean ok() { return g.boardPhase == 6; } });
         g.saveState.setStoryFinished();                       // as the story end does: the mini-games show in the menu
         quitWithSave();
         miniGame(0, 0);
-        hideAndShow(new Phone.Cond() { public boolean ok() { return g.menuScreen.phase == 1; } });
+        hideAndShow(new Phone.Cond() { public boolean ok() { return g.rhythmScene.phase == 1; } });
         Phone.keys(new int[] {Phone.SOFT_RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.SOFT_LEFT}); // Quit, yes
         assertTrue(Phone.waitState(8, 10000));
         miniGame(1, 0);
-        hideAndShow(new Phone.Cond() { public boolean ok() { return g.optionScreen.state == 1; } });
+        hideAndShow(new Phone.Cond() { public boolean ok() { return g.puzzleScreen.state == 1; } });
         Phone.keys(new int[] {Phone.SOFT_RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.SOFT_LEFT});
         assertTrue(Phone.waitState(8, 10000));
     }
@@ -227,7 +227,7 @@ public class SaveTest {
         assertTrue(Phone.waitState(20, 10000));
         assertEquals(0, record(2)[0]);                   // nothing to continue any more
         assertEquals(0, Game.levelCode);
-        assertEquals(0, g.playState.counters[0]);
+        assertEquals(0, g.player.counters[0]);
         assertEquals(0, g.queuedMoves.size());
         int tom = g.stageTiles[1][3][0];
         Phone.key(Phone.SOFT_LEFT);                      // skips the intro; quits at the narration
@@ -255,8 +255,8 @@ public class SaveTest {
         Phone.waitBoard(0);
         assertEquals(1, Game.selectedSide);
         assertEquals(3, g.flags[0]);
-        assertEquals(1, g.playState.extraBytes[2]);      // Ada's key
-        assertEquals(50, g.playState.values[0]);
+        assertEquals(1, g.player.extraBytes[2]);      // Ada's key
+        assertEquals(50, g.player.values[0]);
         assertEquals(0, ((Cell) g.board.tileMap.tiles[1][8][3]).value);   // the gift shown
         assertSame(g.sprites[2], g.board.tileMap.tiles[1][4][4]);
         quitWithSave();
@@ -264,7 +264,7 @@ public class SaveTest {
         play();
         Phone.waitBoard(1);
         assertEquals(6, g.flags[0]);
-        assertEquals(1, g.playState.counters[0]);
+        assertEquals(1, g.player.counters[0]);
         assertSame(g.sprites[3], g.board.tileMap.tiles[1][8][6]);        // Tom came over
         assertEquals(0, g.saveState.getStoryFinished());
     }
