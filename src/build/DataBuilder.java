@@ -151,7 +151,7 @@ public class DataBuilder {
         block(b, 61, "Mia", "Leo", "Ada", "Tom");                              // characters (0 = side 0, 1 = side 1)
         block(b, 62, "-",                                                      // config: [0] unused field count
             t("Letter#Photo", "Brief#Foto"),                                   // [1] countA fields
-            t("Ticket#Badge#Key", "Ticket#Abzeichen#Schlüssel"));              // [2] countB fields (Actor.extraBytes, icons 452)
+            t("Ticket#Badge#Key", "Ticket#Abzeichen#Schlüssel"));              // [2] countB fields (Actor.itemFlags, icons 452)
         block(b, 134, t("Garden", "Garten"), t("Hall", "Halle"), t("Roof", "Dach")); // boardNames (boardMarks)
         block(b, 155, t("Night falls. Mia sleeps until morning.", "Es wird Nacht. Mia schläft bis zum Morgen."),
                       t("Night falls. Leo sleeps until morning.", "Es wird Nacht. Leo schläft bis zum Morgen.")); // infoTexts: night text by side (MapScreen)
@@ -510,7 +510,7 @@ public class DataBuilder {
     // bytes), u8 layer count, then per layer, a < A, b < B: u8 record kind (0x7F empty; 0 IntPair,
     // 1 Cell, 2 Item, 3 MovingUnit) + that record's shorts, then u8 M + M resource ids to request.
     // Layer 0: IntPair {kind, 0} with kind 0 floor, 1 wall (walled rooms). Layer 1: objects.
-    // Item shorts: first (character or object id), extra, bonus (facing), flag, value (0 = shown).
+    // Item shorts: first (character or object id), extra, facing, flag, value (0 = shown).
     // MovingUnit shorts: first, extra, flag, variantA..D.
 
     static final int SIZE = 12;
@@ -533,7 +533,7 @@ public class DataBuilder {
                 } else if (npc != null && x == 6 && y == 1) {
                     b.b(3).s(0).s(0).s(0).s(0).s(0).s(0).s(0);
                 } else if (map == 0 && (x == 8 && y == 3 || x == 9 && y == 6)) {
-                    // objects {first, extra, bonus, flag, value}: the gift (8,3) is hidden until
+                    // objects {first, extra, facing, flag, value}: the gift (8,3) is hidden until
                     // op 5 shows flag 1; the hall door (9,6) blocks until op 6 hides flag 2
                     b.b(2).s(x == 8 ? 5 : 6).s(0).s(0).s(x == 8 ? 1 : 2).s(x == 8 ? 1 : 0);
                 } else {
@@ -696,7 +696,7 @@ public class DataBuilder {
         flags[1] = 1;                                               // Ada's question answered "Yes"
         flags[2] = (byte) (later ? 1 : 0);                          // op 28 on map 1
         b.raw(flags);
-        for (int c = 0; c < CHARACTERS; c++) {                      // sprites: extra, value, bonus (facing)
+        for (int c = 0; c < CHARACTERS; c++) {                      // sprites: extra, value, facing
             b.b(0).b(0).b(c == 2 || c == 3 && !later ? 1 : 0);
         }
         b.b(1).b(1).b(0).b(0).b(0);                                 // player: dirX, dirY, pose, poseAlt, effectFrame
@@ -710,8 +710,8 @@ public class DataBuilder {
         }
         b.b(later ? 1 : 0).b(0).b(0);                               // counters (res 59)
         byte[] map0 = new byte[100];                                // object states of map 0 (Stage order):
-        map0[2] = (byte) (later ? 1 : 0);                           // walker (value, depth), gift (extra, bonus,
-        map0[7] = (byte) (later ? 1 : 0);                           // value: shown), door (extra, bonus, value)
+        map0[2] = (byte) (later ? 1 : 0);                           // walker (value, depth), gift (extra, facing,
+        map0[7] = (byte) (later ? 1 : 0);                           // value: shown), door (extra, facing, value)
         b.raw(map0).raw(new byte[(MAP_COUNT - 1) * 100]);           // cellFlags: 100 B per map
         b.b(1).b(later ? 1 : 0).raw(new byte[MAP_COUNT - 2]);       // visited maps
         b.raw(new byte[CHARACTERS * 5]);                            // cellStates: res 62 [1] + [2] fields

@@ -8,7 +8,7 @@ public final class Actor {
   // states
   public int state, tick, pendingMove;
   public int dirX, dirY;
-  public byte blocked;
+  public byte showNotice;
   
   // visual
   public int screenPos[];
@@ -20,7 +20,7 @@ public final class Actor {
   public int pose, poseAlt, effectFrame; 
   
   // gameplay
-  public byte[] extraBytes;
+  public byte[] itemFlags;
   
 	public short values[], levels[];
   public byte counters[];
@@ -39,7 +39,7 @@ public final class Actor {
     
 		game = GameCanvasScreen.getGame();
 		engine = game.engine;
-		blocked = 0;
+		showNotice = 0;
 		initFrameTables();
 		targetPos = game.newIntArray( 2 );
 		position = game.newIntArray( 2 );
@@ -106,7 +106,7 @@ public final class Actor {
       break;
     case 7:
     case 15:
-      game.board.phaseTimer = 1;
+      game.board.firePressed = 1;
       break;
     }
   }
@@ -117,9 +117,9 @@ public final class Actor {
     
     if( handleOffscreen() ) return;
     
-    // blocked is checked again before the NPC search because tryInteractItem may have set it.
-    if( blocked == 0 ) tryInteractItem();
-    if( blocked == 0 ) tryTalkToNpc();
+    // showNotice is checked again before the NPC search because tryInteractItem may have set it.
+    if( showNotice == 0 ) tryInteractItem();
+    if( showNotice == 0 ) tryTalkToNpc();
   }
   
   private boolean handleOffscreen(){
@@ -143,14 +143,14 @@ public final class Actor {
 					( ( Cell ) game.board.tileMap.tiles[ 1 ][ i ][ k ] ).getKind() == 2 && //item
 						(unit = ( ( Item ) game.board.tileMap.tiles[ 1 ][ i ][ k ] ).first) < game.characterCount ) {
               
-          // Interaction fires only while phaseTimer is exactly 1; any other value sets blocked
-          // instead, which stops both this and the NPC check until blocked is cleared elsewhere.
-          if( game.board.phaseTimer == 1 ) {
+          // Interaction fires only while firePressed is exactly 1; any other value sets showNotice
+          // instead, which stops both this and the NPC check until showNotice is cleared elsewhere.
+          if( game.board.firePressed == 1 ) {
             faceTarget( startX, startY, i, k );
             game.board.selectUnit( unit );
             return true;
           } else {
-            blocked = 1;
+            showNotice = 1;
             return false;
           }
 				}
@@ -166,13 +166,13 @@ public final class Actor {
 				if( i >= 0 && i <= game.board.mapSize[0] - 1 && 
 				k >= 0 && k <= game.board.mapSize[1] - 1 &&
 				game.board.tileMap.tiles[ 1 ][ i ][ k ] != null && ( ( Cell ) game.board.tileMap.tiles[ 1 ][ i ][ k ] ).getKind() == 3 ) { //npc
-					if( game.board.phaseTimer == 1 ) {
+					if( game.board.firePressed == 1 ) {
             
             faceTarget( startX, startY, i, k );
             game.board.startWalk( ( ( MovingUnit )game.board.tileMap.tiles[ 1 ][ i ][ k ] ), i, k, dirX );
             return true;
 					} else {
-						blocked = 1;
+						showNotice = 1;
 						return false;
 					}
 				}
@@ -314,8 +314,8 @@ public final class Actor {
     int startRow = position[ 1 ] / 16;
     int endRow = ( position[ 1 ] + 9 - 1 ) / 16;
     for( int row = startRow; row <= endRow; row++ ) {
-      // walkable is indexed [row][col]; any nonzero entry counts as a wall.
-      if( game.board.walkable[ row ][ col ] != 0 ) return true;
+      // walls is indexed [row][col]; any nonzero entry counts as a wall.
+      if( game.board.walls[ row ][ col ] != 0 ) return true;
     }
     return false;
   }
@@ -327,7 +327,7 @@ public final class Actor {
     int startRow = position[ 1 ] / 16;
     int endRow = ( position[ 1 ] + 9 - 1 ) / 16;
     for( int row = startRow; row <= endRow; row++ ) {
-      if( game.board.walkable[ row ][ col ] != 0 ) return true;
+      if( game.board.walls[ row ][ col ] != 0 ) return true;
     }
     return false;
   }
@@ -339,7 +339,7 @@ public final class Actor {
     int startCol = position[ 0 ] / 16;
     int endCol = ( position[ 0 ] + 9 - 1 ) / 16;
     for( int col = startCol; col <= endCol; col++ ) {
-      if( game.board.walkable[ row ][ col ] != 0 ) return true;
+      if( game.board.walls[ row ][ col ] != 0 ) return true;
     }
     return false;
   }
@@ -351,7 +351,7 @@ public final class Actor {
     int startCol = position[ 0 ] / 16;
     int endCol = ( position[ 0 ] + 9 - 1 ) / 16;
     for( int col = startCol; col <= endCol; col++ ) {
-      if( game.board.walkable[ row ][ col ] != 0 ) return true;
+      if( game.board.walls[ row ][ col ] != 0 ) return true;
     }
     return false;
   }
@@ -376,7 +376,7 @@ public final class Actor {
 						endPos = ( position[ 1 ] + 8 ) / 16;
             
 						for( int j = startPos; j <= endPos; j++ ) {
-							if( game.board.walkable[ j ][ tileIndex ] != 0 ) {
+							if( game.board.walls[ j ][ tileIndex ] != 0 ) {
 								collided = true;
 								// Moving right or down into tile t places the body's far edge at
 								// t*16-1, for example tile 5 gives 71.
@@ -390,7 +390,7 @@ public final class Actor {
             
 						for( int j = startPos; j <= endPos; j++ ) {
               
-							if( game.board.walkable[ tileIndex ][ j ] != 0 ) {
+							if( game.board.walls[ tileIndex ][ j ] != 0 ) {
 								collided = true;
 								tilePos = tileIndex * 16 - 9;
 							}
@@ -404,7 +404,7 @@ public final class Actor {
 						endPos = ( position[ 1 ] + 8 ) / 16;
             
 						for( int j = startPos; j <= endPos; j++ ) {
-							if( game.board.walkable[ j ][ tileIndex ] != 0 ) {
+							if( game.board.walls[ j ][ tileIndex ] != 0 ) {
 								collided = true;
 								// Moving left or up into tile t places the near edge at the next
 								// tile's start, for example tile 3 gives 48.
@@ -418,7 +418,7 @@ public final class Actor {
             
 						for( int j = startPos; j <= endPos; j++ ) {
               
-							if( game.board.walkable[ tileIndex ][ j ] != 0 ) {
+							if( game.board.walls[ tileIndex ][ j ] != 0 ) {
 								collided = true;
 								tilePos = ( tileIndex + 1 ) * 16;
 							}
@@ -593,7 +593,7 @@ public final class Actor {
     
     drawSprites( g, state, dirX, dirY, pose, poseAlt, effectFrame, x, y, frmTime );
     
-		if( blocked != 0 ) engine.drawSprite( g, 433, 0, tick, x, y - 55 );
+		if( showNotice != 0 ) engine.drawSprite( g, 433, 0, tick, x, y - 55 );
 	}
   
   public final void drawSprites( Graphics g, int type, int x, int y, int head, int acc, int effect, final int ox, final int oy, int tick ) {

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A layer-1 object of a stage: values 0..3 are first (object or unit id), extra (animation
  * state), flag (group that scripts show, hide or animate together) and value (0 = shown and
- * blocking). spare is a run-time frame counter and is not read from the stage.
+ * blocking). animFrame is a run-time frame counter and is not read from the stage.
  */
 public class Cell implements TileData
 {
@@ -15,7 +15,7 @@ public class Cell implements TileData
 
 	public int value;
 
-	public int spare;
+	public int animFrame;
 
 	public TileData copy()
 	{

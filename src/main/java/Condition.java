@@ -16,7 +16,7 @@ public final class Condition
 	public static final int FLAG = 3;
 	/** from, to: the time of day Game.timer lies in from..to (inclusive). */
 	public static final int TIME = 4;
-	/** id, value: the player's item flag Actor.extraBytes[id] equals value. */
+	/** id, value: the player's item flag Actor.itemFlags[id] equals value. */
 	public static final int ITEM = 5;
 	/** key, value: the script queue Game.queuedMoves holds key with that value. */
 	public static final int QUEUE = 6;
@@ -80,7 +80,7 @@ public final class Condition
 				return game.timer >= row[1] && game.timer <= row[2];
 
 			case ITEM:
-				return game.player.extraBytes[row[1]] == row[2];
+				return game.player.itemFlags[row[1]] == row[2];
 
 			case QUEUE:
 				for (int i = 0; i < game.queuedMoves.size(); i++)

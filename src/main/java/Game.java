@@ -2516,7 +2516,7 @@ public final class Game extends GameCanvasScreen {
             sprites[i].extra = 0;
             // Bonus comes from column 3 of the side's tile grid, so that grid needs at least
             // characterCount rows.
-            sprites[i].bonus = stageTiles[selectedSide][i][3];
+            sprites[i].facing = stageTiles[selectedSide][i][3];
         }
     }
 
@@ -2534,7 +2534,7 @@ public final class Game extends GameCanvasScreen {
             player.levels[i] = stageLimits[selectedSide][i];
         }
         // Sized by the field count of configStrings[2], the same figure as countB.
-        player.extraBytes = newByteArray(countFields(configStrings[2]));
+        player.itemFlags = newByteArray(countFields(configStrings[2]));
     }
 
     private void loadGameResources() {

@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A cell with five indexed values. Only extra, bonus and value are saved, and only for cells whose
+ * A cell with five indexed values. Only extra, facing and value are saved, and only for cells whose
  * first is at or beyond the column count.
  */
 public final class Item extends Cell {
 
-    public int bonus = 0;
+    public int facing = 0;
 
     public final TileData copy() {
         return new Item();
@@ -17,7 +17,7 @@ public final class Item extends Cell {
     }
 
     /**
-     * Indexes 0..4 map to first, extra, bonus, flag and value. Any other index gives 0, and
+     * Indexes 0..4 map to first, extra, facing, flag and value. Any other index gives 0, and
      * setValue ignores it.
      */
     public final int getValue(int index) {
@@ -30,7 +30,7 @@ public final class Item extends Cell {
                 result = this.extra;
                 break;
             case 2:
-                result = this.bonus;
+                result = this.facing;
                 break;
             case 3:
                 result = this.flag;
@@ -52,7 +52,7 @@ public final class Item extends Cell {
                 this.extra = v;
                 break;
             case 2:
-                this.bonus = v;
+                this.facing = v;
                 break;
             case 3:
                 this.flag = v;
@@ -68,7 +68,7 @@ public final class Item extends Cell {
     }
 
     /**
-     * Draws only while value is 0. extra chooses whether the frame comes from tick or spare,
+     * Draws only while value is 0. extra chooses whether the frame comes from tick or animFrame,
      * each halved.
      */
     public final void draw(Graphics g, int x, int y, int res, int anim, int tick) {
@@ -78,21 +78,21 @@ public final class Item extends Cell {
             if (this.extra == 0) {
                 sprites.drawSprite(g, res, anim, tick >> 1, x, y);
             } else {
-                sprites.drawSprite(g, res, anim, this.spare >> 1, x, y);
+                sprites.drawSprite(g, res, anim, this.animFrame >> 1, x, y);
             }
 
         }
     }
 
     /**
-     * Writes three bytes in the order extra, bonus, value, truncated to a byte each. read must
+     * Writes three bytes in the order extra, facing, value, truncated to a byte each. read must
      * consume the same order. pos is returned advanced by 3, or unchanged.
      */
     public final int write(Game game, byte[] dest, int pos) {
         if (this.first >= game.characterCount) {
             dest[pos] = (byte) this.extra;
             ++pos;
-            dest[pos] = (byte) this.bonus;
+            dest[pos] = (byte) this.facing;
             ++pos;
             dest[pos] = (byte) this.value;
             ++pos;
@@ -109,7 +109,7 @@ public final class Item extends Cell {
         if (this.first >= game.characterCount) {
             this.extra = source[pos];
             ++pos;
-            this.bonus = source[pos];
+            this.facing = source[pos];
             ++pos;
             this.value = source[pos];
             ++pos;

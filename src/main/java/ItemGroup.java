@@ -98,7 +98,7 @@ public final class ItemGroup
                     if(item.waiting == true)
                     {
                         // A waiting item whose conditions do not pass marks a pending notice.
-                        context.player.blocked = 1;
+                        context.player.showNotice = 1;
                     }
                 }
             }

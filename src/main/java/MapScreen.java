@@ -14,8 +14,8 @@ public final class MapScreen {
     public int[] mapSize;
     public int[] mapPixelSize;
     public int[] cameraOffset;
-    public byte[][] walkable;
-    public int phaseTimer;
+    public byte[][] walls;
+    public int firePressed;
     public int mode;
     public int savedPhase;
     public int pendingLoad;
@@ -80,12 +80,12 @@ public final class MapScreen {
         }
         // The rule ScriptRunner's show/hide uses: a shown object blocks, otherwise ground kinds 1
         // and 2 or no ground at all do.
-        walkable = new byte[mapSize[1]][mapSize[0]];
+        walls = new byte[mapSize[1]][mapSize[0]];
         for (int a = 0; a < mapSize[0]; a++) {
             for (int b = 0; b < mapSize[1]; b++) {
                 if ((tiles[1][a][b] != null && ((Cell) tiles[1][a][b]).value == 0) || tiles[0][a][b] == null
                         || tiles[0][a][b].getValue(0) == 1 || tiles[0][a][b].getValue(0) == 2) {
-                    walkable[b][a] = 1;
+                    walls[b][a] = 1;
                 }
             }
         }
@@ -94,7 +94,7 @@ public final class MapScreen {
         game.boardPhase = 0;
         mode = 0;
         pendingLoad = 0;
-        phaseTimer = 0;
+        firePressed = 0;
         setReady(true);
     }
 
@@ -168,7 +168,7 @@ public final class MapScreen {
     public final void release() {
         setReady(false);
         tileMap = null;
-        walkable = null;
+        walls = null;
     }
 
     public final void setReady(boolean ready) {
@@ -199,7 +199,7 @@ public final class MapScreen {
 
     /**
      * One frame: the actor walks and acts while no event runs, then events are found and run;
-     * phaseTimer and the "!" bubble live for one frame only. A mode or pendingLoad ends the board.
+     * firePressed and the "!" bubble live for one frame only. A mode or pendingLoad ends the board.
      */
     public final void update() {
         if (game.boardPhase != 0) {
@@ -219,10 +219,10 @@ public final class MapScreen {
         Actor actor = game.player;
         ItemGroup group = runningGroup();
         if (group == null) {
-            actor.blocked = 0;
+            actor.showNotice = 0;
             actor.act();
             if (game.inTransition) {
-                phaseTimer = 0;
+                firePressed = 0;
                 return;
             }
             if (currentTask.findActive() == -1) {
@@ -235,13 +235,13 @@ public final class MapScreen {
             group = runningGroup();
         }
         if (group != null) {
-            actor.blocked = 0;
+            actor.showNotice = 0;
             group.update();
             if (group.activeIndex == -1) {
                 game.pendingItems.removeElement(group);
             }
         }
-        phaseTimer = 0;
+        firePressed = 0;
         if (endBoard()) {
             return;
         }
@@ -259,7 +259,7 @@ public final class MapScreen {
     }
 
     /**
-     * A walker that was talked to plays its animation once: spare steps through its frames, then
+     * A walker that was talked to plays its animation once: animFrame steps through its frames, then
      * extra goes back to 0.
      */
     private void advanceWalkers() {
@@ -267,7 +267,7 @@ public final class MapScreen {
             for (int b = 0; b < mapSize[1]; b++) {
                 if (tileMap.tiles[1][a][b] instanceof MovingUnit) {
                     MovingUnit u = (MovingUnit) tileMap.tiles[1][a][b];
-                    if (u.extra != 0 && ++u.spare >= engine.getSpriteValue(u)) {
+                    if (u.extra != 0 && ++u.animFrame >= engine.getSpriteValue(u)) {
                         u.extra = 0;
                     }
                 }
@@ -570,28 +570,28 @@ public final class MapScreen {
 
     /**
      * Fire next to a character (or op 25): it turns to the player the way op 7 turns a speaker.
-     * Its event is the TALK condition that this same press (phaseTimer 1) lets through.
+     * Its event is the TALK condition that this same press (firePressed 1) lets through.
      */
     public final void selectUnit(int unit) {
         short[] place = game.stageTiles[Game.selectedSide][unit];
         int npc = (place[1] - place[2]) * 16;
         int player = game.player.position[0] - game.player.position[1];
         if (npc > player) {
-            game.sprites[unit].bonus = 0;
+            game.sprites[unit].facing = 0;
             place[3] = 0;
         } else if (npc < player) {
-            game.sprites[unit].bonus = 1;
+            game.sprites[unit].facing = 1;
             place[3] = 1;
         }
     }
 
     /**
      * Fire next to a walker: it starts walking (extra 1 + the player's facing picks its animation,
-     * spare its frame) and the visit of that cell on this map is counted for the day.
+     * animFrame its frame) and the visit of that cell on this map is counted for the day.
      */
     public final void startWalk(MovingUnit u, int tileX, int tileY, int facing) {
         u.extra = 1 + facing;
-        u.spare = 0;
+        u.animFrame = 0;
         game.recordVisit(game.pendingEvents, tileX, tileY, level);
     }
 

@@ -169,12 +169,12 @@ public final class MovingUnit extends Cell {
 			// the tick; drawSprite takes them in sheet, animation, frame, x, y order.
 			if (extra == 0)
 			{
-				// A nonzero extra passes spare in place of tick.
+				// A nonzero extra passes animFrame in place of tick.
 				resources.drawSprite(graphics, res, anim, tick, x, y);
 			} else
 			{
-				//use the spare frame instead
-				resources.drawSprite(graphics, res, anim, spare, x, y);
+				//use animFrame instead
+				resources.drawSprite(graphics, res, anim, animFrame, x, y);
 			}
 		}
 	}

@@ -388,8 +388,8 @@ public final class PuzzleScreen {
 			{
 				// A slot is picked only for a score above 1000, and bonusSlot stays -1
 				// otherwise.
-				game.bonusSlot = game.randomBetween(0, game.player.extraBytes.length - 1); //random slot
-				game.player.extraBytes[game.bonusSlot] = 1; //set the slot state
+				game.bonusSlot = game.randomBetween(0, game.player.itemFlags.length - 1); //random slot
+				game.player.itemFlags[game.bonusSlot] = 1; //set the slot state
 				game.bonusIcon = game.bonusSlot; //remember the slot index
 			}
 			game.advanceTimer(4);

@@ -324,8 +324,8 @@ public final class RhythmScene {
                         this.game.bonusSlot = -1;
                         // A score above 1000 additionally sets one random lane target to 1.
                         if (this.score > 1000) {
-                            this.game.bonusSlot = this.game.randomBetween(0, this.game.player.extraBytes.length - 1);
-                            this.game.player.extraBytes[this.game.bonusSlot] = 1;
+                            this.game.bonusSlot = this.game.randomBetween(0, this.game.player.itemFlags.length - 1);
+                            this.game.player.itemFlags[this.game.bonusSlot] = 1;
                             this.game.bonusIcon = this.game.bonusSlot;
                         }
 

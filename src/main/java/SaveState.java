@@ -226,7 +226,7 @@ public final class SaveState {
     private void write(Item sprite) {
         writeByte((byte)sprite.extra);
         writeByte((byte)sprite.value);
-        writeByte((byte)sprite.bonus);
+        writeByte((byte)sprite.facing);
     }
 
     private void write(Item[] sprites) {
@@ -244,7 +244,7 @@ public final class SaveState {
         writeByte((byte)actor.poseAlt);
         writeByte((byte)actor.effectFrame);
         write(actor.position);
-        write(actor.extraBytes);
+        write(actor.itemFlags);
         write(actor.values);
         write(actor.levels);
         write(actor.counters);
@@ -407,7 +407,7 @@ public final class SaveState {
     private void read(Item sprite) {
         sprite.extra = readByte();
         sprite.value = readByte();
-        sprite.bonus = readByte();
+        sprite.facing = readByte();
     }
 
     private void read(Item[] sprites) {
@@ -432,7 +432,7 @@ public final class SaveState {
             actor.targetPos[i] = actor.position[i];
             i++;
         }
-        read(actor.extraBytes);
+        read(actor.itemFlags);
         read(actor.values);
         read(actor.levels);
         read(actor.counters);

@@ -172,7 +172,7 @@ public final class ScriptRunner
 				// one of the confirm or cancel actions.
 				if(phase==0)
 				{
-					game.player.extraBytes[command[1]]=1;
+					game.player.itemFlags[command[1]]=1;
 					phase = 1;
 				}
 
@@ -182,7 +182,7 @@ public final class ScriptRunner
 				break;
 
 			case 4:
-				game.player.extraBytes[command[1]] = 0;
+				game.player.itemFlags[command[1]] = 0;
 				blocking = false;
 				advance = true;
 				break;
@@ -261,7 +261,7 @@ public final class ScriptRunner
 							for(int ii=0;ii<game.characterCount;ii++)
 							{
 								game.sprites[ii].extra = 0;
-								game.sprites[ii].spare = 0;
+								game.sprites[ii].animFrame = 0;
 							}
 						}
 						else
@@ -272,7 +272,7 @@ public final class ScriptRunner
 								for (int ii = 0; ii < game.characterCount; ii++)
 								{
 									game.sprites[ii].extra = 0;
-									game.sprites[ii].spare = 0;
+									game.sprites[ii].animFrame = 0;
 								}
 							}
 							else
@@ -280,7 +280,7 @@ public final class ScriptRunner
 
 								game.player.setState(0);
 								game.sprites[i].extra = 1;
-								game.sprites[i].spare++;
+								game.sprites[i].animFrame++;
 								//make the NPC look at the player
 								int npcX = game.stageTiles[Game.selectedSide][i][1] * 16 + 8;
 								int npcY = game.stageTiles[Game.selectedSide][i][2] * 16 + 8;
@@ -289,12 +289,12 @@ public final class ScriptRunner
 								// actor; when they are equal, the direction is left unchanged.
 								if ((npcX - npcY) > (game.player.position[0] - game.player.position[1]))
 								{
-									game.sprites[i].bonus = 0;
+									game.sprites[i].facing = 0;
 									game.stageTiles[Game.selectedSide][i][3] = 0;
 								}
 								if ((npcX - npcY) < (game.player.position[0] - game.player.position[1]))
 								{
-									game.sprites[i].bonus = 1;
+									game.sprites[i].facing = 1;
 									game.stageTiles[Game.selectedSide][i][3] = 1;
 								}
 							}
@@ -308,7 +308,7 @@ public final class ScriptRunner
 						for(int ii=0;ii<game.characterCount;ii++)
 						{
 							game.sprites[ii].extra = 0;
-							game.sprites[ii].spare = 0;
+							game.sprites[ii].animFrame = 0;
 						}
 					}
 				}
@@ -318,7 +318,7 @@ public final class ScriptRunner
 					for(int ii=0;ii<game.characterCount;ii++)
 					{
 						game.sprites[ii].extra = 0;
-						game.sprites[ii].spare = 0;
+						game.sprites[ii].animFrame = 0;
 					}
 				}
 				break;
@@ -527,12 +527,12 @@ public final class ScriptRunner
 			case 27: //MOVE_NPC
 				blocking = false;
 				Stage stage= (Stage)((GameCanvasScreen)game).engine.getResource(1+Game.levelCode);
-				// Clears the unit's old tile and blocked cell only if its old map is the one
-				// loaded; the tiles index [x][y] while board.walkable indexes [y][x].
+				// Clears the unit's old tile and wall cell only if its old map is the one
+				// loaded; the tiles index [x][y] while board.walls indexes [y][x].
 				if(game.stageTiles[Game.selectedSide][command[1]][0] == Game.levelCode)
 				{
 					stage.tiles[1][game.stageTiles[Game.selectedSide][command[1]][1]][game.stageTiles[Game.selectedSide][command[1]][2]] = null;
-					game.board.walkable[game.stageTiles[Game.selectedSide][command[1]][2]][game.stageTiles[Game.selectedSide][command[1]][1]] = 0;
+					game.board.walls[game.stageTiles[Game.selectedSide][command[1]][2]][game.stageTiles[Game.selectedSide][command[1]][1]] = 0;
 				}
 
 				// Places the unit on the new tile only if its target map is the one loaded; the
@@ -541,14 +541,14 @@ public final class ScriptRunner
 				if(command[2] == Game.levelCode)
 				{
 					stage.tiles[1][command[3]][command[4]] = game.sprites[command[1]];
-					game.board.walkable[command[4]][command[3]] = 1;
+					game.board.walls[command[4]][command[3]] = 1;
 				}
 
 				game.stageTiles[Game.selectedSide][command[1]][0] = command[2];
 				game.stageTiles[Game.selectedSide][command[1]][1] = command[3];
 				game.stageTiles[Game.selectedSide][command[1]][2] = command[4];
 				game.stageTiles[Game.selectedSide][command[1]][3] = command[5];
-				game.sprites[command[1]].bonus = command[5];
+				game.sprites[command[1]].facing = command[5];
 				advance = true;
 				break;
 
@@ -667,23 +667,23 @@ public final class ScriptRunner
 					if(which == 0)
 					{
 						((Cell)stage.tiles[1][i][j]).value = newv;
-						if(newv == 0) game.board.walkable[j][i] = 1;
+						if(newv == 0) game.board.walls[j][i] = 1;
 						else
 						{
 							if(stage.tiles[0][i][j] != null)
 							{
 								if(stage.tiles[0][i][j].getValue(0) == 1 || stage.tiles[0][i][j].getValue(0) == 2)
 								{
-									game.board.walkable[j][i] = 1;
+									game.board.walls[j][i] = 1;
 								}
 								else
 								{
-									game.board.walkable[j][i] = 0;
+									game.board.walls[j][i] = 0;
 								}
 							}
 							else
 							{
-								game.board.walkable[j][i] = 1;
+								game.board.walls[j][i] = 1;
 							}
 						}
 					}

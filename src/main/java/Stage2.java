@@ -111,7 +111,7 @@ public final class Stage2 {
             i++;
         }
         if (waiting) {
-            if (game.board.phaseTimer == 1) {
+            if (game.board.firePressed == 1) {
                 // A pending change is recorded once the wait ends, as a Game.pendingEvents entry
                 // with x visitX, y visitY and tag visitTag.
                 if (dirty) {

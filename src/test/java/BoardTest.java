@@ -86,7 +86,7 @@ public class BoardTest {
         fire();
         Phone.waitOp(7);
         assertEquals("Leo, I lost the key to the hall.", boxText());
-        assertEquals(0, g.sprites[2].bonus);              // Ada faces the player
+        assertEquals(0, g.sprites[2].facing);              // Ada faces the player
         fire();
         Phone.waitOp(8);
         Phone.key(Phone.DOWN);
@@ -112,11 +112,11 @@ public class BoardTest {
         fire();
         fire();
         Phone.waitOp(3);
-        assertEquals(1, g.player.extraBytes[2]);
+        assertEquals(1, g.player.itemFlags[2]);
         fire();
         Phone.waitOp(16);
         assertEquals(0, ((Cell) b.tileMap.tiles[1][8][3]).value);   // op 5 showed the gift
-        assertEquals(1, b.walkable[3][8]);
+        assertEquals(1, b.walls[3][8]);
         short[][] panel = (short[][]) RhythmTest.get(g, "rowValues");
         Phone.waitFor("stat panel", new Phone.Cond() { public boolean ok() { return g.rowsDone; } });
         assertEquals(50, panel[1][0]);                   // 40 + 10, shown once
@@ -133,15 +133,15 @@ public class BoardTest {
         Phone.walkTo(8, 5);
         fire();
         Phone.waitOp(2);
-        assertEquals(0, g.player.extraBytes[2]);
-        assertEquals(0, b.walkable[6][9]);              // op 6 hid the door
+        assertEquals(0, g.player.itemFlags[2]);
+        assertEquals(0, b.walls[6][9]);              // op 6 hid the door
         assertEquals(1, ((Cell) b.tileMap.tiles[1][8][3]).extra);  // op 9
         Phone.waitBoard(1);                              // op 2 walked through, op 1 changed the map
         assertEquals(59, g.timer);
         Phone.waitOp(7);
         assertEquals(1, g.stageTiles[1][3][0]);          // op 27 brought Tom here
         assertSame(g.sprites[3], b.tileMap.tiles[1][8][6]);
-        assertEquals(1, b.walkable[6][8]);
+        assertEquals(1, b.walls[6][8]);
         fire();
         fire();
         Phone.waitOp(31);
@@ -294,7 +294,7 @@ public class BoardTest {
         final MovingUnit walker = (MovingUnit) b.tileMap.tiles[1][6][1];
         Phone.walkTo(6, 2);
         fire();                                          // the walker plays its animation once
-        Phone.waitFor("walker stops", new Phone.Cond() { public boolean ok() { return walker.spare > 0 && walker.extra == 0; } });
+        Phone.waitFor("walker stops", new Phone.Cond() { public boolean ok() { return walker.animFrame > 0 && walker.extra == 0; } });
         Phone.walkTo(7, 5);
         fire();
         Phone.waitOp(7);

@@ -94,9 +94,9 @@ public class SaveTest {
         Actor a = g.player;
         StringBuffer s = new StringBuffer().append(g.timer).append(' ').append(Game.levelCode).append(' ').append(Game.selectedSide)
             .append(' ').append(g.progress).append(' ').append(g.slideX == 0).append(Arrays.toString(g.flags));
-        for (int i = 0; i < g.sprites.length; i++) s.append(g.sprites[i].extra).append(',').append(g.sprites[i].value).append(',').append(g.sprites[i].bonus).append(';');
+        for (int i = 0; i < g.sprites.length; i++) s.append(g.sprites[i].extra).append(',').append(g.sprites[i].value).append(',').append(g.sprites[i].facing).append(';');
         s.append(a.dirX).append(',').append(a.dirY).append(',').append(a.pose).append(',').append(a.poseAlt).append(',').append(a.effectFrame).append(Arrays.toString(a.position))
-            .append(Arrays.toString(a.extraBytes)).append(Arrays.toString(a.values)).append(Arrays.toString(a.levels)).append(Arrays.toString(a.counters))
+            .append(Arrays.toString(a.itemFlags)).append(Arrays.toString(a.values)).append(Arrays.toString(a.levels)).append(Arrays.toString(a.counters))
             .append(Arrays.deepToString(g.cellFlags)).append(Arrays.toString(g.visited)).append(Arrays.deepToString(g.cellStates))
             .append(Arrays.deepToString(g.itemStore.visited)).append(Arrays.toString(g.boardMarks)).append(Arrays.deepToString(g.stageTiles))
             .append(Arrays.deepToString(g.pendingEvents.toArray())).append(Arrays.deepToString(g.queuedMoves.toArray())).append(Arrays.deepToString(g.tileState));
@@ -123,7 +123,7 @@ public class SaveTest {
         Phone.waitOp(7);
         fire(2);
         Phone.waitOp(3);                                 // the key
-        assertEquals(1, g.player.extraBytes[2]);
+        assertEquals(1, g.player.itemFlags[2]);
         fire(1);
         Phone.waitOp(16);                                // a stat, then a level
         Phone.waitFor("stat panel", new Phone.Cond() { public boolean ok() { return g.rowsDone; } });
@@ -255,7 +255,7 @@ public class SaveTest {
         Phone.waitBoard(0);
         assertEquals(1, Game.selectedSide);
         assertEquals(3, g.flags[0]);
-        assertEquals(1, g.player.extraBytes[2]);      // Ada's key
+        assertEquals(1, g.player.itemFlags[2]);      // Ada's key
         assertEquals(50, g.player.values[0]);
         assertEquals(0, ((Cell) g.board.tileMap.tiles[1][8][3]).value);   // the gift shown
         assertSame(g.sprites[2], g.board.tileMap.tiles[1][4][4]);
