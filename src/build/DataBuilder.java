@@ -309,7 +309,7 @@ public class DataBuilder {
      */
     static void writeMainPackage() throws IOException {
         Pkg p = new Pkg(true, IMAGES);
-        p.put(0, SEQUENCE, spriteCache());
+        p.put(0, SEQUENCE, sequenceTable());
         for (int map = 0; map < MAP_COUNT; map++) {
             p.put(1 + map, STAGE, stage(map));
             p.put(EVENTS + map, OBJECTS, objects(mapEvents(map)));
@@ -332,7 +332,7 @@ public class DataBuilder {
      * IntPair kind 0 floor, 1 wall, 2 obstacle -> 411 anim 0..2; Cell/Item first 0..15 -> 439 anim first
      * (first < CHARACTERS are the characters); MovingUnit -> 411 anim 3 (door marker).
      */
-    static byte[] spriteCache() {
+    static byte[] sequenceTable() {
         Bin b = new Bin();
         b.s(4);
         keyTable(b, 3, 411, 0, 1);

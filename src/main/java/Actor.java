@@ -527,9 +527,9 @@ public final class Actor {
 
     EventLayer l = ((EventLayer)engine.getResource(head));
     // Head and arm share frame row 0, so both layers stay in step.
-    l.triggerCell( 0, 0, frameTable[Game.selectedSide][0][piece] );
+    l.recolorFrame( 0, 0, frameTable[Game.selectedSide][0][piece] );
     l = ((EventLayer)engine.getResource(arm));
-    l.triggerCell( 0, 0, frameTable[Game.selectedSide][0][piece] );
+    l.recolorFrame( 0, 0, frameTable[Game.selectedSide][0][piece] );
   }
   
   public final void setLimbFrames( int piece ) {
@@ -538,46 +538,46 @@ public final class Actor {
     if(Game.selectedSide == 0 ) {           leftl=584;rightl=585;}
     
     EventLayer l = ((EventLayer)engine.getResource(leftl));
-    l.triggerAll( frameTable[Game.selectedSide][0][piece] );
+    l.recolorAll( frameTable[Game.selectedSide][0][piece] );
     l = ((EventLayer)engine.getResource(leftl+4));
-    l.triggerAll( frameTable[Game.selectedSide][0][piece] );
+    l.recolorAll( frameTable[Game.selectedSide][0][piece] );
     
     l = ((EventLayer)engine.getResource(rightl));
-    l.triggerAll( frameTable[Game.selectedSide][0][piece] );
+    l.recolorAll( frameTable[Game.selectedSide][0][piece] );
     l = ((EventLayer)engine.getResource(rightl+4));
-    l.triggerAll( frameTable[Game.selectedSide][0][piece] );
+    l.recolorAll( frameTable[Game.selectedSide][0][piece] );
   }
   
   public final void setAccessoryFrame( int piece ) {
     poseAlt = piece;
     int layerId = 466; if(Game.selectedSide == 0 ) layerId = 530;
     EventLayer l = ( ( EventLayer ) engine.getResource( layerId ) );
-    l.triggerCell( 0, 0, frameTable[ Game.selectedSide ][ 1 ][ piece ] );
+    l.recolorFrame( 0, 0, frameTable[ Game.selectedSide ][ 1 ][ piece ] );
   }
   
   public final void setAccessoryFrames( int piece ) {
     poseAlt = piece;
     int layerId = 578; if(Game.selectedSide == 0 ) layerId=586;
     EventLayer l = ( ( EventLayer ) engine.getResource( layerId ) );
-    l.triggerAll( frameTable[ Game.selectedSide ][ 1 ][ piece ] );
+    l.recolorAll( frameTable[ Game.selectedSide ][ 1 ][ piece ] );
     l = ( ( EventLayer ) engine.getResource( layerId + 4 ) );
-    l.triggerAll( frameTable[ Game.selectedSide ][ 1 ][ piece ] );
+    l.recolorAll( frameTable[ Game.selectedSide ][ 1 ][ piece ] );
   }
   
   public final void setEffectFrame( int piece ) {
     effectFrame = piece;
     int layerId = 470; if(Game.selectedSide == 0 ) layerId=531;
     EventLayer l = ( ( EventLayer ) engine.getResource( layerId ) );
-    l.triggerCell( 0, 0, piece );
+    l.recolorFrame( 0, 0, piece );
   }
   
   public final void setEffectFrames( int piece ) {
     effectFrame = piece;
     int layerId = 579; if(Game.selectedSide == 0 ) layerId=587;
     EventLayer l = ( ( EventLayer ) engine.getResource( layerId ) );
-    l.triggerAll( piece );
+    l.recolorAll( piece );
     l = ( ( EventLayer ) engine.getResource( layerId + 4 ) );
-    l.triggerAll( piece );
+    l.recolorAll( piece );
   }
   
   public final void drawActor( Graphics g ) {

@@ -48,7 +48,7 @@ public final class EventLayer extends FrameSet
 	/**
 	 * Every index is bounds-checked before use, so an out-of-range id or frame does nothing.
 	 */
-	public final void triggerCell(int id, int frame, int palette)
+	public final void recolorFrame(int id, int frame, int palette)
 	{
 		ResourceManager rm = ResourceManager.getInstance();
 	
@@ -86,7 +86,7 @@ public final class EventLayer extends FrameSet
 		}
 	}
 
-	public final void triggerAll(int palette)
+	public final void recolorAll(int palette)
 	{
 		ResourceManager rm = ResourceManager.getInstance();
 

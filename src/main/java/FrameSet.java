@@ -25,7 +25,7 @@ public class FrameSet implements Loader {
     }
   }
 
-  public final int getFrameTime( int id ) {
+  public final int getFrameCount( int id ) {
     if( animations != null && id >= 0 && animations.length != 0 ) {
       // Ids wrap modulo the count, so any non-negative id is valid.
       id %= animations.length;

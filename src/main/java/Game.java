@@ -800,8 +800,8 @@ public final class Game extends GameCanvasScreen {
         tileData[3] = new MovingUnit();
         Stage.setTileTable(tileData);
         engine.loaders = loaders;
-        // Loaders must be assigned to the engine before registerLoaders is called.
-        engine.registerLoaders();
+        // Loaders must be assigned to the engine before loadDefaultDescriptor is called.
+        engine.loadDefaultDescriptor();
     }
 
     private void loadLanguageImages() {

@@ -254,7 +254,7 @@ public final class MapScreen {
      */
     private void measureIntro() {
         if (game.transitionSteps < 0 && game.transitionState == 2) {
-            game.transitionSteps = ((FrameSet) engine.getResource(Game.selectedSide == 1 ? 434 : 573)).getFrameTime(0);
+            game.transitionSteps = ((FrameSet) engine.getResource(Game.selectedSide == 1 ? 434 : 573)).getFrameCount(0);
         }
     }
 
@@ -267,7 +267,7 @@ public final class MapScreen {
             for (int b = 0; b < mapSize[1]; b++) {
                 if (tileMap.tiles[1][a][b] instanceof MovingUnit) {
                     MovingUnit u = (MovingUnit) tileMap.tiles[1][a][b];
-                    if (u.extra != 0 && ++u.animFrame >= engine.getSpriteValue(u)) {
+                    if (u.extra != 0 && ++u.animFrame >= engine.getFrameCount(u)) {
                         u.extra = 0;
                     }
                 }

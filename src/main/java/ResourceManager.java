@@ -25,7 +25,7 @@ public final class ResourceManager {
         dynamicCount = 0;
     }
 
-    public final void registerLoaders() {
+    public final void loadDefaultDescriptor() {
 
         loadDescriptor("d");
     }
@@ -390,7 +390,7 @@ public final class ResourceManager {
         return i & 0xff;
     }
 
-    public final int getSpriteValue(TileData tileData) {
+    public final int getFrameCount(TileData tileData) {
         int i = 0;
         try {
             FrameSet frameSet;
@@ -398,7 +398,7 @@ public final class ResourceManager {
             int j = getGroupIndex(packed);
             int k = getSubIndex(packed);
             frameSet = (FrameSet) getResource(j);
-            i = frameSet.getFrameTime(k);
+            i = frameSet.getFrameCount(k);
         } catch (Exception ignored) {
             GameCanvasScreen.getGame();
         }
@@ -495,7 +495,7 @@ public final class ResourceManager {
     public boolean cacheEnabled;
     public static int textResourceIndex = 0;
     private static ResourceManager instance;
-    public TileData records[];
+    public TileData tileTable[];
     public long crcTable[];
     private String currentFileName;
     private String currentPrefix = "r";

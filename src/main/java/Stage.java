@@ -78,7 +78,7 @@ public final class Stage implements Loader
 					{
 						// Each tile copies its record template, so per-cell values never change
 						// the shared table; setTileTable must run first.
-						TileData td = rm.records[id].copy();
+						TileData td = rm.tileTable[id].copy();
 						this.tiles[l][x][y] = td;
 		
 						int valueCount = td.getCount();
@@ -103,6 +103,6 @@ public final class Stage implements Loader
 
 	public static final void setTileTable(TileData[] data)
 	{
-		ResourceManager.getInstance().records = data;
+		ResourceManager.getInstance().tileTable = data;
 	}
 }
