@@ -194,7 +194,7 @@ public final class Game extends GameCanvasScreen {
                     // opcode decides.
                     if (board.currentTask.activeIndex != -1) {
                         Stage2 stage = board.currentTask.getItem(board.currentTask.activeIndex);
-                        switch (stage.getScreen(stage.current).getOpcode()) {
+                        switch (stage.getStep(stage.current).getOpcode()) {
                         case 2:
                         case 7:
                         case 8:
@@ -213,7 +213,7 @@ public final class Game extends GameCanvasScreen {
                     if (pendingItems.size() > 0) {
                         ItemGroup group = (ItemGroup) pendingItems.elementAt(0);
                         Stage2 stage = group.getItem(group.activeIndex);
-                        switch (stage.getScreen(stage.current).getOpcode()) {
+                        switch (stage.getStep(stage.current).getOpcode()) {
                         case 2:
                         case 7:
                         case 8:
@@ -276,7 +276,7 @@ public final class Game extends GameCanvasScreen {
                     // true for an active task.
                     if (board.currentTask.activeIndex != -1) {
                         Stage2 stage = board.currentTask.getItem(board.currentTask.activeIndex);
-                        switch (stage.getScreen(stage.current).getOpcode()) {
+                        switch (stage.getStep(stage.current).getOpcode()) {
                         case 2:
                         case 7:
                         case 8:
@@ -294,7 +294,7 @@ public final class Game extends GameCanvasScreen {
                     if (pendingItems.size() > 0) {
                         ItemGroup group = (ItemGroup) pendingItems.elementAt(0);
                         Stage2 stage = group.getItem(group.activeIndex);
-                        switch (stage.getScreen(stage.current).getOpcode()) {
+                        switch (stage.getStep(stage.current).getOpcode()) {
                         case 2:
                         case 7:
                         case 8:
@@ -324,14 +324,14 @@ public final class Game extends GameCanvasScreen {
         }
         case 30: {
             if (rhythmScene.phase == 0) {
-                rhythmScene.startPlay();
+                rhythmScene.openPauseMenu();
                 return;
             }
             break;
         }
         case 40: {
             if (puzzleScreen.state == 0) {
-                puzzleScreen.startPlaying();
+                puzzleScreen.openPauseMenu();
             }
             break;
         }

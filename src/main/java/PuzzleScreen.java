@@ -22,11 +22,11 @@ public final class PuzzleScreen {
 	private int level; //difficulty level (0..6)
 	private int answerIndex; //index of the correct booster in answers
 	private int cursor; //selected booster index
-	private int mode; //question type (0..3)
+	private int questionType; //question type (0..3)
 	private int pickIndex; //index of the target booster on the board
-	private int hint; //booster type asked about in question type 1
+	private int askedType; //booster type asked about in question type 1
 	private int shownCount; //number of shown booster kinds
-	private int answer; //most frequent booster type
+	private int mostFrequentType; //most frequent booster type
 	private byte[] cells; //board cells
 	private byte theme; //active booster sheet (0..3)
 	private byte[] choices; //answer choices
@@ -48,14 +48,14 @@ public final class PuzzleScreen {
 			game = GameCanvasScreen.getGame();
 			sprites = ((GameCanvasScreen) game).engine;
 			texts = ((TextResource) sprites.getResource(330)).texts;
-			answer = 0; //most frequent booster type
+			mostFrequentType = 0; //most frequent booster type
 			shownCount = 0; //number of shown booster kinds
 			choiceState = 0; //answer result (0 - correct, 1 - incorrect)
 			answerIndex = 0; //index of the correct booster in answers
 			theme = 0; //active booster sheet (0..3)
 			pickIndex = 0; //index of the target booster on the board
-			hint = 0; //booster type asked about
-			mode = 0; //question type (0..3)
+			askedType = 0; //booster type asked about
+			questionType = 0; //question type (0..3)
 			cursor = 0; //selected booster index
 			timer = 0; //countdown timer
 			skipRequested = 0; //skip requested flag
@@ -145,7 +145,7 @@ public final class PuzzleScreen {
 		if (((GameCanvasScreen) game).pressedAction == 2 || ((GameCanvasScreen) game).pressedAction == 20)
 		{
 			// The phase switch below still sees this action, but 2 and 20 match none of its cases.
-			startPlaying(); //open the pause menu
+			openPauseMenu(); //open the pause menu
 		}
 			//skip all remaining rounds
 		else if (((GameCanvasScreen) game).pressedAction == 10 && ((GameCanvasScreen) game).cheatsAllowed)
@@ -487,7 +487,7 @@ public final class PuzzleScreen {
 				//phase: question or wait for completion
 			case 1:
 			case 2:
-				switch (mode)
+				switch (questionType)
 				{
 					//which booster was in the marked cell
 					case 0:
@@ -768,9 +768,9 @@ public final class PuzzleScreen {
 		// 2.
 		textX = 10 + (ByteUtils.stringWidth(texts[1], 449) + 2); //next text offset
 		//the booster asked about
-		sprites.drawSprite(graphics, 370 + theme, hint, 0, textX + sprites.getFrameInfo(370 + theme, hint, 0, 2) / 2, questionY + lineH / 2);
+		sprites.drawSprite(graphics, 370 + theme, askedType, 0, textX + sprites.getFrameInfo(370 + theme, askedType, 0, 2) / 2, questionY + lineH / 2);
 
-		textX += (sprites.getFrameInfo(370 + theme, hint, 0, 2) + 2); //next text offset
+		textX += (sprites.getFrameInfo(370 + theme, askedType, 0, 2) + 2); //next text offset
 
 		//instruction text part two
 		ByteUtils.drawStringAligned(graphics, texts[4], textX, questionY, 0, 449);
@@ -894,7 +894,7 @@ public final class PuzzleScreen {
 		//booster for the question
 		pickIndex = game.randomBetween(0, length - 1); //the target booster
 
-		hint = shuffled[game.randomBetween(0, shownCount)]; //booster type asked about
+		askedType = shuffled[game.randomBetween(0, shownCount)]; //booster type asked about
 		prepareChoices(complexity, shuffled); //fill the answer choices
 
 	}
@@ -1029,12 +1029,12 @@ public final class PuzzleScreen {
 			}
 			//pick a random booster from the list
 			byte type = ((Integer) candidates.elementAt(game.randomBetween(0, candidates.size() - 1))).byteValue(); //booster type
-			answer = type; //most frequent type
+			mostFrequentType = type; //most frequent type
 			setCellLow(cells, cells.length - 1, type); //last booster type
 		} else
 		{
 			//most frequent type
-			answer = booster[0]; //booster type
+			mostFrequentType = booster[0]; //booster type
 			//check the difference in counts between the top 2 boosters
 			if (incidence[0] - incidence[1] > 1) //one clearly most frequent booster
 			{
@@ -1151,11 +1151,11 @@ public final class PuzzleScreen {
 		//clear the answer options
 		clearChoices();
 		//random question type
-		mode = game.randomBetween(0, 3); // 0..3
+		questionType = game.randomBetween(0, 3); // 0..3
 		// Picked before the fill because shuffleChoices reads it to place the correct option.
 		answerIndex = game.randomBetween(0, choices.length - 1); //index of the correct answer
 		//fill the answer options based on the question type
-		switch (mode)
+		switch (questionType)
 		{
 			//which booster was in the marked cell
 			case 0:
@@ -1219,7 +1219,7 @@ public final class PuzzleScreen {
 	 */
 	private void fillCountChoices(byte[] shuffled)
 	{
-		byte correctCount = (byte) countCells(hint); //correct count
+		byte correctCount = (byte) countCells(askedType); //correct count
 		// The options form three consecutive counts with the correct one at this index. For
 		// example, correct 1 at index 2 gives -1, 0, 1, and the -1 wraps to 2.
 		int index = game.randomBetween(0, choices.length - 1); //position of the correct count
@@ -1283,13 +1283,13 @@ public final class PuzzleScreen {
 	private void fillFrequentChoices(byte[] shuffled)
 	{
 		//correct answer
-		setCellLow(choices, 0, answer); //answer option 0
+		setCellLow(choices, 0, mostFrequentType); //answer option 0
 		int index = 0; //index into the booster types
 		//list of boosters
 		for (int i = 1; i < choices.length; i++)
 		{
 			//skip the correct type
-			if (shuffled[index] == answer)
+			if (shuffled[index] == mostFrequentType)
 			{
 				++index;
 			}
@@ -1344,7 +1344,7 @@ public final class PuzzleScreen {
 	/**
 	 * Opens the pause menu.
 	 */
-	public final void startPlaying()
+	public final void openPauseMenu()
 	{
 		game.menuRow = 0; //selected menu row
 		state = 1; //state: pause

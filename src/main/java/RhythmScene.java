@@ -226,7 +226,7 @@ public final class RhythmScene {
 
             }
         } else {
-            this.startPlay();
+            this.openPauseMenu();
         }
     }
 
@@ -1021,7 +1021,7 @@ public final class RhythmScene {
     /**
      * Opens the pause menu and clears queued input so the key that opened it is not read again.
      */
-    public final void startPlay() {
+    public final void openPauseMenu() {
         this.game.menuRow = 0;
         this.phase = 1;
         this.game.pausePage = 0;

@@ -43,7 +43,7 @@ public final class Stage2 {
 
     public final void startAt(int index) {
         current = index;
-        getScreen(current).reset();
+        getStep(current).reset();
         dirty = false;
         visitX = 0;
         visitY = 0;
@@ -80,7 +80,7 @@ public final class Stage2 {
         return steps.size();
     }
 
-    public final ScriptRunner getScreen(int index) {
+    public final ScriptRunner getStep(int index) {
         return (ScriptRunner)steps.elementAt(index);
     }
 
@@ -125,7 +125,7 @@ public final class Stage2 {
     }
 
     public final void updateCurrent() {
-        getScreen(current).handleInput();
+        getStep(current).handleInput();
     }
 
     /**
@@ -136,13 +136,13 @@ public final class Stage2 {
         boolean finished = false;
         boolean blocked = false;
         while (!blocked && !finished) {
-            blocked = getScreen(current).blocking;
-            if (getScreen(current).execute()) {
+            blocked = getStep(current).blocking;
+            if (getStep(current).execute()) {
                 current++;
                 if (current > stepCount() - 1) {
                     finished = true;
                 } else {
-                    getScreen(current).reset();
+                    getStep(current).reset();
                     blocked = false;
                 }
             }
@@ -151,6 +151,6 @@ public final class Stage2 {
     }
 
     public final void paint(Graphics g) {
-        getScreen(current).render(g);
+        getStep(current).render(g);
     }
 }

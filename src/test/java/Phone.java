@@ -159,7 +159,7 @@ final class Phone {
                 : game.pendingItems.size() > 0 ? (ItemGroup) game.pendingItems.elementAt(0) : null;
         if (group == null || group.activeIndex == -1) return -1;
         Stage2 s = group.getItem(group.activeIndex);
-        return s.getScreen(s.current).getOpcode();
+        return s.getStep(s.current).getOpcode();
     }
 
     static void waitOp(final int op) throws Exception {

@@ -121,7 +121,7 @@ public class PuzzleTest {
             }
             assertEquals(5, (cells[0] & 0xF0) >> 4);
             assertEquals(6, (cells[1] & 0xF0) >> 4);
-            int shown = 0, answer = num(p, "answer");
+            int shown = 0, answer = num(p, "mostFrequentType");
             for (int t = 0; t < 6; t++) {
                 if (count[t] > 0) shown++;
                 if (t != answer) assertTrue(count[answer] > count[t]);
@@ -129,14 +129,14 @@ public class PuzzleTest {
             assertEquals(num(p, "shownCount"), shown);
             assertTrue(shown >= 2 && shown <= Math.min(5, level + 2));
             byte[] ch = (byte[]) RhythmTest.get(p, "choices");
-            int mode = num(p, "mode"), right = num(p, "answerIndex");
+            int mode = num(p, "questionType"), right = num(p, "answerIndex");
             modes[mode] = true;
             int[] v = new int[3];
             for (int i = 0; i < 3; i++) v[i] = mode == 1 ? ch[i] : ch[i] & 0xF;
             assertTrue(v[0] != v[1] && v[1] != v[2] && v[0] != v[2]);
             switch (mode) {
             case 0: assertEquals(cells[num(p, "pickIndex")] & 0xF, v[right]); break;
-            case 1: assertEquals(count[num(p, "hint")], v[right]); break;
+            case 1: assertEquals(count[num(p, "askedType")], v[right]); break;
             case 2:
                 assertEquals(0, count[v[right]]);
                 for (int i = 0; i < 3; i++) if (i != right) assertTrue(count[v[i]] > 0);
