@@ -113,12 +113,12 @@ public final class ByteUtils
 		}
 	
 		// The font argument is ignored: every width and height comes from the one screen font.
-		return ((GameCanvasScreen) GameCanvasScreen.getGame()).smallFont.stringWidth(text);
+		return GameCanvasScreen.getGame().smallFont.stringWidth(text);
 	}
 
 	public static final int fontHeight(int font)
 	{
-		return ((GameCanvasScreen) GameCanvasScreen.getGame()).fontHeight;
+		return GameCanvasScreen.getGame().fontHeight;
 	}
 
 	public static final String[] wrapText(String text, int width, int font)

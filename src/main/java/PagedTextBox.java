@@ -96,13 +96,13 @@ public final class PagedTextBox
 		if (actualHeight > 60)
 		{
 			// Bottom is kept 2 px above the bottom bar.
-			this.y = ((GameCanvasScreen) GameCanvasScreen.getGame()).screenHeight - GameCanvasScreen.getGame().footerHeight - 2 - actualHeight;
+			this.y = GameCanvasScreen.getGame().screenHeight - GameCanvasScreen.getGame().footerHeight - 2 - actualHeight;
 			this.height = actualHeight;
 		}	
 		else
 		{
 			this.height = 60;
-			this.y = ((GameCanvasScreen) GameCanvasScreen.getGame()).screenHeight - GameCanvasScreen.getGame().footerHeight - 2 - this.height;
+			this.y = GameCanvasScreen.getGame().screenHeight - GameCanvasScreen.getGame().footerHeight - 2 - this.height;
 		}
 	}
 	
@@ -209,12 +209,12 @@ public final class PagedTextBox
 		{
 			if (this.page != 0)
 			{
-				ResourceManager.getInstance().drawSprite(g, 441, 12, 0, ((GameCanvasScreen) GameCanvasScreen.getGame()).screenWidth >> 1, this.y + this.paddingTop - 5);
+				ResourceManager.getInstance().drawSprite(g, 441, 12, 0, GameCanvasScreen.getGame().screenWidth >> 1, this.y + this.paddingTop - 5);
 			}
 
 			if (this.page != this.pageCount - 1)
 			{
-				ResourceManager.getInstance().drawSprite(g, 441, 13, 0, ((GameCanvasScreen) GameCanvasScreen.getGame()).screenWidth >> 1, this.y + this.height - this.paddingBottom + 5);
+				ResourceManager.getInstance().drawSprite(g, 441, 13, 0, GameCanvasScreen.getGame().screenWidth >> 1, this.y + this.height - this.paddingBottom + 5);
 			}
 		}
 	}

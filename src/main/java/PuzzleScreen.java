@@ -46,7 +46,7 @@ public final class PuzzleScreen {
 		try
 		{
 			game = GameCanvasScreen.getGame();
-			sprites = ((GameCanvasScreen) game).engine;
+			sprites = game.engine;
 			texts = ((TextResource) sprites.getResource(330)).texts;
 			mostFrequentType = 0; //most frequent booster type
 			shownCount = 0; //number of shown booster kinds
@@ -142,13 +142,13 @@ public final class PuzzleScreen {
 	private void handleInput()
 	{
 		//open the pause menu
-		if (((GameCanvasScreen) game).pressedAction == 2 || ((GameCanvasScreen) game).pressedAction == 20)
+		if (game.pressedAction == 2 || game.pressedAction == 20)
 		{
 			// The phase switch below still sees this action, but 2 and 20 match none of its cases.
 			openPauseMenu(); //open the pause menu
 		}
 			//skip all remaining rounds
-		else if (((GameCanvasScreen) game).pressedAction == 10 && ((GameCanvasScreen) game).cheatsAllowed)
+		else if (game.pressedAction == 10 && game.cheatsAllowed)
 		{
 			// Only sets the flag, and the game ends after the current answer's reveal delay.
 			skipRequested = 1; //skipping requested
@@ -163,7 +163,7 @@ public final class PuzzleScreen {
 				//phase: question
 			case 1:
 				//event based on the triggered action
-				switch (((GameCanvasScreen) game).pressedAction)
+				switch (game.pressedAction)
 				{
 					//move left
 					case 5:
@@ -238,30 +238,30 @@ public final class PuzzleScreen {
 		if (game.freePlay == 0)
 		{
 			// Back leaves the result at any time, even during the animation.
-			if (((GameCanvasScreen) game).pressedAction == 2 || ((GameCanvasScreen) game).pressedAction == 20)
+			if (game.pressedAction == 2 || game.pressedAction == 20)
 			{
-				((GameCanvasScreen) game).changeState(20);
+				game.changeState(20);
 			}
 			//accept once the result animation has finished
-			if ((((GameCanvasScreen) game).pressedAction == 7 || ((GameCanvasScreen) game).pressedAction == 15) && rowsDone)
+			if ((game.pressedAction == 7 || game.pressedAction == 15) && rowsDone)
 			{
-				((GameCanvasScreen) game).changeState(20);
+				game.changeState(20);
 				return;
 			}
 		} else
 		{
 			//other mode
-			if (((GameCanvasScreen) game).pressedAction == 2 || ((GameCanvasScreen) game).pressedAction == 20)
+			if (game.pressedAction == 2 || game.pressedAction == 20)
 			{
 				//more points than the record was earned
-				if (score > ((GameCanvasScreen) game).saveState.getShortAt(1))
+				if (score > game.saveState.getShortAt(1))
 				{
 					//update the record
-					((GameCanvasScreen) game).saveState.setShortAt(1, (short) score);
+					game.saveState.setShortAt(1, (short) score);
 				}
 				// Only a score above the stored best replaces it.
 				game.quitRequested = false; //clear the exit flag
-				((GameCanvasScreen) game).changeState(8);
+				game.changeState(8);
 			}
 		}
 	}
@@ -441,13 +441,13 @@ public final class PuzzleScreen {
 	public final void render(Graphics graphics)
 	{
 		graphics.setColor(0x0); //black
-		graphics.fillRect(0, 0, ((GameCanvasScreen) game).screenWidth, ((GameCanvasScreen) game).screenHeight); //black background
+		graphics.fillRect(0, 0, game.screenWidth, game.screenHeight); //black background
 
 		//draw the playfield background
 		drawBoard(graphics);
 
 		//board X offset
-		int boardX = (((GameCanvasScreen) game).screenWidth - (3 * cellWidth)) / 2;
+		int boardX = (game.screenWidth - (3 * cellWidth)) / 2;
 
 		//draw the board items
 		for (int i = 0; i < cells.length; i++)
@@ -544,7 +544,7 @@ public final class PuzzleScreen {
 		int row = 0;
 
 		//the board area height
-		int boardHeight = ((GameCanvasScreen) game).screenHeight - game.footerHeight; //height: the screen minus the footer
+		int boardHeight = game.screenHeight - game.footerHeight; //height: the screen minus the footer
 		int boardWidth = 0; //board width
 		int textHeight = ByteUtils.fontHeight(449) + 10; //question text height
 		int fillHeight = 65 + textHeight; //the bottom area height
@@ -556,7 +556,7 @@ public final class PuzzleScreen {
 		//playfield background - footboard
 		int footW = sprites.getFrameInfo(374, 7, 0, 2); //element row 7, frame 0, width
 		int footH = sprites.getFrameInfo(374, 7, 0, 3); //element row 7, frame 0, height
-		int columns = ((GameCanvasScreen) game).screenWidth / footW; //number of elements horizontally
+		int columns = game.screenWidth / footW; //number of elements horizontally
 		// The +1 covers a partial last row of tiles.
 		int rows = fillHeight / footH + 1; //number of elements vertically
 		//fill the area
@@ -571,18 +571,18 @@ public final class PuzzleScreen {
 
 		//the question area
 		graphics.setColor(0x353535); //RGB{53,53,53}, dark gray
-		graphics.fillRect(0, footY + textHeight, ((GameCanvasScreen) game).screenWidth, 4); //separator
+		graphics.fillRect(0, footY + textHeight, game.screenWidth, 4); //separator
 		graphics.setColor(0x386948); //RGB{56,105,72}, dark green
-		graphics.fillRect(7, footY + textHeight + 8 + 4, ((GameCanvasScreen) game).screenWidth - 14, 45); //answer area
+		graphics.fillRect(7, footY + textHeight + 8 + 4, game.screenWidth - 14, 45); //answer area
 		graphics.setColor(0x8CB2D2); //RGB{140,178,210}, light blue
-		graphics.fillRect(0, footY - 7, ((GameCanvasScreen) game).screenWidth, 7); //strip above the bottom area
+		graphics.fillRect(0, footY - 7, game.screenWidth, 7); //strip above the bottom area
 
 		//element row 6
 		int mountW = sprites.getFrameInfo(374, 6, 0, 2); //element row 6, frame 0, width
 		int mountH = sprites.getFrameInfo(374, 6, 0, 3); //element row 6, frame 0, height
 		int mountY = footY - 7 - mountH; //Y offset: above the strip
 		// The +1 covers the partial tile at the right edge.
-		columns = ((GameCanvasScreen) game).screenWidth / mountW + 1; //number of elements horizontally
+		columns = game.screenWidth / mountW + 1; //number of elements horizontally
 		int mountX = footX; //X offset
 		//fill the row
 		for (column = 0; column < columns; column++)
@@ -595,7 +595,7 @@ public final class PuzzleScreen {
 		int cloudW = sprites.getFrameInfo(374, 5, 0, 2); //element row 5, frame 0, width
 		int cloudH = sprites.getFrameInfo(374, 5, 0, 3); //element row 5, frame 0, height
 		int cloudY = mountY - cloudH; //Y offset: above row 6
-		columns = ((GameCanvasScreen) game).screenWidth / cloudW + 1; //number of elements horizontally
+		columns = game.screenWidth / cloudW + 1; //number of elements horizontally
 		int cloudX = footX; //X offset
 		//fill the row
 		for (column = 0; column < columns; column++)
@@ -606,10 +606,10 @@ public final class PuzzleScreen {
 
 		//upper area
 		graphics.setColor(0x386948); //RGB{56,105,72}, dark green
-		graphics.fillRect(0, 0, ((GameCanvasScreen) game).screenWidth, cloudY);
+		graphics.fillRect(0, 0, game.screenWidth, cloudY);
 
 		//element row 9 at the right edge
-		sprites.drawSprite(graphics, 374, 9, 0, ((GameCanvasScreen) game).screenWidth, footY);
+		sprites.drawSprite(graphics, 374, 9, 0, game.screenWidth, footY);
 
 		// Sets boardY for the cells drawn after this method returns.
 		boardY = (cloudY - (2 * cellHeight)) / 2; //board Y offset
@@ -621,7 +621,7 @@ public final class PuzzleScreen {
 		String scoreText = ((TextResource) sprites.getResource(55)).texts[18];
 		scoreText += score;
 		graphics.setColor(0xFFFFFF); //RGB{255,255,255}, white
-		ByteUtils.drawStringAligned(graphics, scoreText, ((GameCanvasScreen) game).screenWidth - 5, 1, Graphics.TOP | Graphics.RIGHT, 449);
+		ByteUtils.drawStringAligned(graphics, scoreText, game.screenWidth - 5, 1, Graphics.TOP | Graphics.RIGHT, 449);
 
 		//screen state
 		switch (state)
@@ -675,7 +675,7 @@ public final class PuzzleScreen {
 		} else
 		{
 			//no new record
-			if (score <= ((GameCanvasScreen) game).saveState.getShortAt(1))
+			if (score <= game.saveState.getShortAt(1))
 			{
 				//small modal window
 				game.drawTextFrame(graphics, 2); //modal window
@@ -683,9 +683,9 @@ public final class PuzzleScreen {
 				//score label
 				String scoreText = ((TextResource) sprites.getResource(55)).texts[18];
 				graphics.setColor(0xFFFFFF); //RGB{255,255,255}, white
-				ByteUtils.drawStringAligned(graphics, scoreText, ((GameCanvasScreen) game).screenWidth / 2, frameY, Graphics.TOP | Graphics.HCENTER, 449);
+				ByteUtils.drawStringAligned(graphics, scoreText, game.screenWidth / 2, frameY, Graphics.TOP | Graphics.HCENTER, 449);
 				//the score itself
-				ByteUtils.drawStringAligned(graphics, "" + score, ((GameCanvasScreen) game).screenWidth / 2, frameY + 6 + ByteUtils.fontHeight(449), Graphics.TOP | Graphics.HCENTER, 449);
+				ByteUtils.drawStringAligned(graphics, "" + score, game.screenWidth / 2, frameY + 6 + ByteUtils.fontHeight(449), Graphics.TOP | Graphics.HCENTER, 449);
 			} else
 			{
 				//large modal window
@@ -696,11 +696,11 @@ public final class PuzzleScreen {
 				//new record text
 				String resultText = ((TextResource) sprites.getResource(55)).texts[22];
 				graphics.setColor(0xFFFFFF); //RGB{255,255,255}, white
-				ByteUtils.drawStringAligned(graphics, scoreText, ((GameCanvasScreen) game).screenWidth / 2, frameY, Graphics.TOP | Graphics.HCENTER, 449);
+				ByteUtils.drawStringAligned(graphics, scoreText, game.screenWidth / 2, frameY, Graphics.TOP | Graphics.HCENTER, 449);
 				//the score itself
-				ByteUtils.drawStringAligned(graphics, "" + score, ((GameCanvasScreen) game).screenWidth / 2, frameY + 6 + ByteUtils.fontHeight(449), Graphics.TOP | Graphics.HCENTER, 449);
+				ByteUtils.drawStringAligned(graphics, "" + score, game.screenWidth / 2, frameY + 6 + ByteUtils.fontHeight(449), Graphics.TOP | Graphics.HCENTER, 449);
 				//record text
-				ByteUtils.drawStringAligned(graphics, resultText, ((GameCanvasScreen) game).screenWidth / 2, frameY + (6 + ByteUtils.fontHeight(449)) * 2, Graphics.TOP | Graphics.HCENTER, 449);
+				ByteUtils.drawStringAligned(graphics, resultText, game.screenWidth / 2, frameY + (6 + ByteUtils.fontHeight(449)) * 2, Graphics.TOP | Graphics.HCENTER, 449);
 			}
 		}
 	}
@@ -711,7 +711,7 @@ public final class PuzzleScreen {
 	private void drawCellQuestion(Graphics graphics)
 	{
 		//board X offset
-		int boardX = (((GameCanvasScreen) game).screenWidth - (3 * cellWidth)) / 2;
+		int boardX = (game.screenWidth - (3 * cellWidth)) / 2;
 
 		//the target booster
 		int column = getCellHigh(cells, pickIndex); //board position
@@ -722,7 +722,7 @@ public final class PuzzleScreen {
 
 		//instruction text
 		graphics.setColor(0xFFFFFF); //RGB{255,255,255}, white
-		String[] lines = ByteUtils.wrapText(texts[0], ((GameCanvasScreen) game).screenWidth - 20, 449); //wrap the text
+		String[] lines = ByteUtils.wrapText(texts[0], game.screenWidth - 20, 449); //wrap the text
 		//draw all lines
 		for (int i = 0; i < lines.length; i++)
 		{
@@ -730,22 +730,22 @@ public final class PuzzleScreen {
 		}
 
 		//center the answer choices horizontally
-		boardX = (((GameCanvasScreen) game).screenWidth - ((choices.length - 1) * cellWidth)) / 2;
+		boardX = (game.screenWidth - ((choices.length - 1) * cellWidth)) / 2;
 		//draw the booster variants
 		for (int i = 0; i < choices.length; i++)
 		{
 			//the value of the booster variant
 			int booster = getCellLow(choices, i);
 			//draw the booster
-			sprites.drawSprite(graphics, 370 + theme, booster, 0, boardX + (i * cellWidth), ((GameCanvasScreen) game).screenHeight - 30 - game.footerHeight);
+			sprites.drawSprite(graphics, 370 + theme, booster, 0, boardX + (i * cellWidth), game.screenHeight - 30 - game.footerHeight);
 		}
 		//frame around the selected booster
-		sprites.drawSprite(graphics, 374, 1, 0, boardX + (cursor * cellWidth), ((GameCanvasScreen) game).screenHeight - 30 - game.footerHeight);
+		sprites.drawSprite(graphics, 374, 1, 0, boardX + (cursor * cellWidth), game.screenHeight - 30 - game.footerHeight);
 		//second frame after accepting the booster
 		if (phase == 2)
 		{
 			// Frame row 2 marks a correct answer and row 3 an incorrect one.
-			sprites.drawSprite(graphics, 374, 2 + choiceState, 0, boardX + (cursor * cellWidth), ((GameCanvasScreen) game).screenHeight - 30 - game.footerHeight);
+			sprites.drawSprite(graphics, 374, 2 + choiceState, 0, boardX + (cursor * cellWidth), game.screenHeight - 30 - game.footerHeight);
 		}
 	}
 
@@ -755,7 +755,7 @@ public final class PuzzleScreen {
 	private void drawCountQuestion(Graphics graphics)
 	{
 		//center the answer choices horizontally
-		int boardX = (((GameCanvasScreen) game).screenWidth - ((choices.length - 1) * cellWidth)) / 2;
+		int boardX = (game.screenWidth - ((choices.length - 1) * cellWidth)) / 2;
 		//text offset and line height
 		int textX = 0;
 		int lineH = ByteUtils.fontHeight(449);
@@ -779,14 +779,14 @@ public final class PuzzleScreen {
 		for (int i = 0; i < choices.length; i++)
 		{
 			//alignment to the middle of the cell
-			ByteUtils.drawStringAligned(graphics, choices[i] + "", boardX + (i * cellWidth), ((GameCanvasScreen) game).screenHeight - 30 - game.footerHeight, Graphics.VCENTER | Graphics.HCENTER, 449);
+			ByteUtils.drawStringAligned(graphics, choices[i] + "", boardX + (i * cellWidth), game.screenHeight - 30 - game.footerHeight, Graphics.VCENTER | Graphics.HCENTER, 449);
 		}
 		//currently selected answer option
-		sprites.drawSprite(graphics, 374, 1, 0, boardX + (cursor * cellWidth), ((GameCanvasScreen) game).screenHeight - 30 - game.footerHeight);
+		sprites.drawSprite(graphics, 374, 1, 0, boardX + (cursor * cellWidth), game.screenHeight - 30 - game.footerHeight);
 		//result frame after accepting
 		if (phase == 2)
 		{
-			sprites.drawSprite(graphics, 374, 2 + choiceState, 0, boardX + (cursor * cellWidth), ((GameCanvasScreen) game).screenHeight - 30 - game.footerHeight);
+			sprites.drawSprite(graphics, 374, 2 + choiceState, 0, boardX + (cursor * cellWidth), game.screenHeight - 30 - game.footerHeight);
 		}
 	}
 
@@ -797,7 +797,7 @@ public final class PuzzleScreen {
 	{
 		//question text
 		graphics.setColor(0xFFFFFF); //RGB{255,255,255}, white
-		String[] lines = ByteUtils.wrapText(texts[2], ((GameCanvasScreen) game).screenWidth - 20, 449); //wrap the text
+		String[] lines = ByteUtils.wrapText(texts[2], game.screenWidth - 20, 449); //wrap the text
 		//draw all lines
 		for (int i = 0; i < lines.length; i++)
 		{
@@ -805,21 +805,21 @@ public final class PuzzleScreen {
 		}
 
 		//center the answer choices horizontally
-		int boardX = (((GameCanvasScreen) game).screenWidth - ((choices.length - 1) * cellWidth)) / 2;
+		int boardX = (game.screenWidth - ((choices.length - 1) * cellWidth)) / 2;
 		//draw the booster variants
 		for (int i = 0; i < choices.length; i++)
 		{
 			//the value of the booster variant
 			int booster = getCellLow(choices, i);
 			//draw the booster
-			sprites.drawSprite(graphics, 370 + theme, booster, 0, boardX + (i * cellWidth), ((GameCanvasScreen) game).screenHeight - 30 - game.footerHeight);
+			sprites.drawSprite(graphics, 370 + theme, booster, 0, boardX + (i * cellWidth), game.screenHeight - 30 - game.footerHeight);
 		}
 		//frame around the selected booster
-		sprites.drawSprite(graphics, 374, 1, 0, boardX + (cursor * cellWidth), ((GameCanvasScreen) game).screenHeight - 30 - game.footerHeight);
+		sprites.drawSprite(graphics, 374, 1, 0, boardX + (cursor * cellWidth), game.screenHeight - 30 - game.footerHeight);
 		//second frame after accepting the booster
 		if (phase == 2)
 		{
-			sprites.drawSprite(graphics, 374, 2 + choiceState, 0, boardX + (cursor * cellWidth), ((GameCanvasScreen) game).screenHeight - 30 - game.footerHeight);
+			sprites.drawSprite(graphics, 374, 2 + choiceState, 0, boardX + (cursor * cellWidth), game.screenHeight - 30 - game.footerHeight);
 		}
 	}
 
@@ -830,7 +830,7 @@ public final class PuzzleScreen {
 	{
 		//question text
 		graphics.setColor(0xFFFFFF); //RGB{255,255,255}, white
-		String[] lines = ByteUtils.wrapText(texts[3], ((GameCanvasScreen) game).screenWidth - 20, 449); //wrap the text
+		String[] lines = ByteUtils.wrapText(texts[3], game.screenWidth - 20, 449); //wrap the text
 		//draw all lines
 		for (int i = 0; i < lines.length; i++)
 		{
@@ -838,21 +838,21 @@ public final class PuzzleScreen {
 		}
 
 		//center the answer choices horizontally
-		int boardX = (((GameCanvasScreen) game).screenWidth - ((choices.length - 1) * cellWidth)) / 2;
+		int boardX = (game.screenWidth - ((choices.length - 1) * cellWidth)) / 2;
 		//draw the booster variants
 		for (int i = 0; i < choices.length; i++)
 		{
 			//the value of the booster variant
 			int booster = getCellLow(choices, i);
 			//draw the booster
-			sprites.drawSprite(graphics, 370 + theme, booster, 0, boardX + (i * cellWidth), ((GameCanvasScreen) game).screenHeight - 30 - game.footerHeight);
+			sprites.drawSprite(graphics, 370 + theme, booster, 0, boardX + (i * cellWidth), game.screenHeight - 30 - game.footerHeight);
 		}
 		//frame around the selected booster
-		sprites.drawSprite(graphics, 374, 1, 0, boardX + (cursor * cellWidth), ((GameCanvasScreen) game).screenHeight - 30 - game.footerHeight);
+		sprites.drawSprite(graphics, 374, 1, 0, boardX + (cursor * cellWidth), game.screenHeight - 30 - game.footerHeight);
 		//second frame after accepting the booster
 		if (phase == 2)
 		{
-			sprites.drawSprite(graphics, 374, 2 + choiceState, 0, boardX + (cursor * cellWidth), ((GameCanvasScreen) game).screenHeight - 30 - game.footerHeight);
+			sprites.drawSprite(graphics, 374, 2 + choiceState, 0, boardX + (cursor * cellWidth), game.screenHeight - 30 - game.footerHeight);
 		}
 	}
 

@@ -43,7 +43,7 @@ public final class ResourceManager {
 
         DataInputStream dataInputStream = null;
         try {
-            GMIDlet midlet = (GMIDlet) ((GameCanvasScreen) GameCanvasScreen.getGame()).getMidlet();
+            GMIDlet midlet = (GMIDlet) GameCanvasScreen.getGame().getMidlet();
             dataInputStream = new DataInputStream(midlet.getClass().getResourceAsStream(fileName));
             descriptorBytes = new byte[dataInputStream.readInt()];
             dataInputStream.readFully(descriptorBytes);
@@ -166,7 +166,7 @@ public final class ResourceManager {
         try {
             currentFileName = prefix + i + ".bin";
 
-            GMIDlet midlet = (GMIDlet) ((GameCanvasScreen) GameCanvasScreen.getGame()).getMidlet();
+            GMIDlet midlet = (GMIDlet) GameCanvasScreen.getGame().getMidlet();
             // A sequential pass still running holds a package open; it is closed before the
             // first package is opened again.
             if (currentStream != null) {
@@ -304,7 +304,7 @@ public final class ResourceManager {
                     currentPackageStart = getPackageStart(currentPackage);
                     currentFileName = currentPrefix + currentPackage + ".bin";
 
-                    GMIDlet midlet = (GMIDlet) ((GameCanvasScreen) GameCanvasScreen.getGame()).getMidlet();
+                    GMIDlet midlet = (GMIDlet) GameCanvasScreen.getGame().getMidlet();
                     currentStream = new DataInputStream(midlet.getClass().getResourceAsStream(currentFileName));
 
                     currentStream.skipBytes(resOffsets[i] - currentPackageStart);

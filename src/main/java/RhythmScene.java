@@ -87,7 +87,7 @@ public final class RhythmScene {
     public RhythmScene() {
         try {
             this.game = GameCanvasScreen.getGame();
-            this.sprites = ((GameCanvasScreen) this.game).engine;
+            this.sprites = this.game.engine;
             this.streak = 0;
             this.laneState = 0;
             this.lockedLane = 0;
@@ -101,7 +101,7 @@ public final class RhythmScene {
             // Rounds screen height up to the next multiple of 5, always adding at least 1. For
             // example, 208 gives 210 and 210 gives 215. All note y values therefore stay on the 5
             // px grid.
-            this.spawnY = ((GameCanvasScreen) this.game).screenHeight + (5 - ((GameCanvasScreen) this.game).screenHeight % 5);
+            this.spawnY = this.game.screenHeight + (5 - this.game.screenHeight % 5);
             this.initQueue();
             this.spawnPattern(this.speed);
             this.initEffects();
@@ -113,13 +113,13 @@ public final class RhythmScene {
 
             // Lane i is centred at (i + 1) * laneWidth, leaving one lane width of margin on each
             // side. For example, a width of 240 gives lanes at 40, 80, ..., 200.
-            this.laneWidth = ((GameCanvasScreen) this.game).screenWidth / 6;
+            this.laneWidth = this.game.screenWidth / 6;
             this.laneFlash = new byte[5];
             for (int i = 0; i < 5; i++) {
                 this.laneFlash[i] = -1;
             }
 
-            this.judgeLine = ((GameCanvasScreen) this.game).screenHeight - 45;
+            this.judgeLine = this.game.screenHeight - 45;
             this.focusIndex = 0;
             this.laneHighlight = this.game.newByteMatrix(5, 2);
             this.noteHeight = 20;
@@ -193,16 +193,16 @@ public final class RhythmScene {
     }
 
     private void handleInput() {
-        if (((GameCanvasScreen) this.game).pressedAction != 2 && ((GameCanvasScreen) this.game).pressedAction != 20) {
+        if (this.game.pressedAction != 2 && this.game.pressedAction != 20) {
             // The first press of action 10 cuts the timer to 1, so spawning stops next tick and
             // the round ends once the remaining notes clear.
-            if (((GameCanvasScreen) this.game).cheatsAllowed && !this.skipUsed && ((GameCanvasScreen) this.game).pressedAction == 10) {
+            if (this.game.cheatsAllowed && !this.skipUsed && this.game.pressedAction == 10) {
                 this.skipUsed = true;
                 this.timer = 1;
             } else {
                 // Two action codes map to each lane. A missing entry leaves currentLane at -1,
                 // which counts as no key.
-                switch (((GameCanvasScreen) this.game).heldAction) {
+                switch (this.game.heldAction) {
                     case 3:
                     case 12:
                         this.currentLane = 1;
@@ -238,22 +238,22 @@ public final class RhythmScene {
         if (this.game.freePlay == 0) {
             // Actions 2 and 20 always leave the result screen. 7 and 15 do so only after
             // stepResult reports the row animation finished.
-            if (((GameCanvasScreen) this.game).pressedAction == 2 || ((GameCanvasScreen) this.game).pressedAction == 20) {
-                ((GameCanvasScreen) this.game).changeState(20);
+            if (this.game.pressedAction == 2 || this.game.pressedAction == 20) {
+                this.game.changeState(20);
             }
 
-            if ((((GameCanvasScreen) this.game).pressedAction == 7 || ((GameCanvasScreen) this.game).pressedAction == 15) && this.rowsDone) {
-                ((GameCanvasScreen) this.game).changeState(20);
+            if ((this.game.pressedAction == 7 || this.game.pressedAction == 15) && this.rowsDone) {
+                this.game.changeState(20);
                 return;
             }
-        } else if (((GameCanvasScreen) this.game).pressedAction == 2 || ((GameCanvasScreen) this.game).pressedAction == 20) {
+        } else if (this.game.pressedAction == 2 || this.game.pressedAction == 20) {
             // The stored best is replaced only when strictly beaten.
-            if (this.score > ((GameCanvasScreen) this.game).saveState.getShortAt(0)) {
-                ((GameCanvasScreen) this.game).saveState.setShortAt(0, (short) this.score);
+            if (this.score > this.game.saveState.getShortAt(0)) {
+                this.game.saveState.setShortAt(0, (short) this.score);
             }
 
             this.game.quitRequested = false;
-            ((GameCanvasScreen) this.game).changeState(8);
+            this.game.changeState(8);
             return;
         }
 
@@ -694,16 +694,16 @@ public final class RhythmScene {
         }
 
         g.setColor(this.bgColor[0], this.bgColor[1], this.bgColor[2]);
-        g.fillRect(0, 0, ((GameCanvasScreen) this.game).screenWidth, ((GameCanvasScreen) this.game).screenHeight);
-        this.sprites.drawSprite(g, 571 + Game.selectedSide, 1, 0, ((GameCanvasScreen) this.game).screenWidth >> 1, ((GameCanvasScreen) this.game).screenHeight - 80);
-        this.sprites.drawSprite(g, 571 + Game.selectedSide, 0, this.tickCount / 4, ((GameCanvasScreen) this.game).screenWidth >> 1, ((GameCanvasScreen) this.game).screenHeight - 80);
+        g.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
+        this.sprites.drawSprite(g, 571 + Game.selectedSide, 1, 0, this.game.screenWidth >> 1, this.game.screenHeight - 80);
+        this.sprites.drawSprite(g, 571 + Game.selectedSide, 0, this.tickCount / 4, this.game.screenWidth >> 1, this.game.screenHeight - 80);
         if (this.popup[0] > -1) {
             // The popup slides in from x = -50 at 50 px per tick and stops at half the width minus
             // the text width.
             int offset = (this.popup[0] - 1) * 50;
             g.setColor(16777215);
             String[] texts = Localization.textBlocks[315];
-            int popupX = Math.min((((GameCanvasScreen) this.game).screenWidth >> 1) - ByteUtils.stringWidth(texts[this.popup[1]], 449), offset);
+            int popupX = Math.min((this.game.screenWidth >> 1) - ByteUtils.stringWidth(texts[this.popup[1]], 449), offset);
             ByteUtils.drawStringAligned(g, texts[this.popup[1]], popupX, 25, 0, 449);
         }
 
@@ -758,23 +758,23 @@ public final class RhythmScene {
         if (this.game.freePlay == 0) {
             this.game.drawStatPanel(g);
         } else {
-            short best = ((GameCanvasScreen) this.game).saveState.getShortAt(0);
+            short best = this.game.saveState.getShortAt(0);
             if (this.score <= best) {
                 this.game.drawTextFrame(g, 2);
                 int firstY = this.game.textFrameTop(2);
                 String scoreText = ((TextResource) this.sprites.getResource(55)).texts[18];
                 g.setColor(16777215);
-                ByteUtils.drawStringAligned(g, scoreText, ((GameCanvasScreen) this.game).screenWidth / 2, firstY, Graphics.TOP | Graphics.HCENTER, 449);
-                ByteUtils.drawStringAligned(g, "" + this.score, ((GameCanvasScreen) this.game).screenWidth / 2, firstY + 6 + ByteUtils.fontHeight(449), Graphics.TOP | Graphics.HCENTER, 449);
+                ByteUtils.drawStringAligned(g, scoreText, this.game.screenWidth / 2, firstY, Graphics.TOP | Graphics.HCENTER, 449);
+                ByteUtils.drawStringAligned(g, "" + this.score, this.game.screenWidth / 2, firstY + 6 + ByteUtils.fontHeight(449), Graphics.TOP | Graphics.HCENTER, 449);
             } else {
                 this.game.drawTextFrame(g, 3);
                 int firstY = this.game.textFrameTop(3);
                 String scoreText = ((TextResource) this.sprites.getResource(55)).texts[18];
                 String recordText = ((TextResource) this.sprites.getResource(55)).texts[22];
                 g.setColor(16777215);
-                ByteUtils.drawStringAligned(g, scoreText, ((GameCanvasScreen) this.game).screenWidth / 2, firstY, Graphics.TOP | Graphics.HCENTER, 449);
-                ByteUtils.drawStringAligned(g, "" + this.score, ((GameCanvasScreen) this.game).screenWidth / 2, firstY + 6 + ByteUtils.fontHeight(449), Graphics.TOP | Graphics.HCENTER, 449);
-                ByteUtils.drawStringAligned(g, recordText, ((GameCanvasScreen) this.game).screenWidth / 2, firstY + (6 + ByteUtils.fontHeight(449)) * 2, Graphics.TOP | Graphics.HCENTER, 449);
+                ByteUtils.drawStringAligned(g, scoreText, this.game.screenWidth / 2, firstY, Graphics.TOP | Graphics.HCENTER, 449);
+                ByteUtils.drawStringAligned(g, "" + this.score, this.game.screenWidth / 2, firstY + 6 + ByteUtils.fontHeight(449), Graphics.TOP | Graphics.HCENTER, 449);
+                ByteUtils.drawStringAligned(g, recordText, this.game.screenWidth / 2, firstY + (6 + ByteUtils.fontHeight(449)) * 2, Graphics.TOP | Graphics.HCENTER, 449);
             }
         }
 
@@ -783,7 +783,7 @@ public final class RhythmScene {
     private void paintCombo(Graphics g, int count) {
         String text = "X" + count;
         g.setColor(16777215);
-        ByteUtils.drawStringAligned(g, text, ((GameCanvasScreen) this.game).screenWidth - 5, 25, Graphics.TOP | Graphics.RIGHT, 574);
+        ByteUtils.drawStringAligned(g, text, this.game.screenWidth - 5, 25, Graphics.TOP | Graphics.RIGHT, 574);
     }
 
     public final void paintNotes(Graphics g, int source) {
@@ -815,10 +815,10 @@ public final class RhythmScene {
                 }
 
                 if (rest > 0) {
-                    g.setClip(0, note[1] + full * this.noteHeight, ((GameCanvasScreen) this.game).screenWidth, rest);
+                    g.setClip(0, note[1] + full * this.noteHeight, this.game.screenWidth, rest);
                     this.sprites.drawSprite(g, 376 + note[4], 10, 0, (note[0] + 1) * this.laneWidth, note[1] + full * this.noteHeight);
                     // The clip is restored to the full screen so later drawing is not cut off.
-                    g.setClip(0, 0, ((GameCanvasScreen) this.game).screenWidth, ((GameCanvasScreen) this.game).screenHeight);
+                    g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
                 }
             }
 
@@ -828,11 +828,11 @@ public final class RhythmScene {
     }
 
     public final void paintLanes(Graphics g) {
-        this.sprites.drawSprite(g, 378, 0, 0, 0, ((GameCanvasScreen) this.game).screenHeight - 45);
-        this.sprites.drawSprite(g, 378, 0, 1, ((GameCanvasScreen) this.game).screenWidth - 18, ((GameCanvasScreen) this.game).screenHeight - 45);
+        this.sprites.drawSprite(g, 378, 0, 0, 0, this.game.screenHeight - 45);
+        this.sprites.drawSprite(g, 378, 0, 1, this.game.screenWidth - 18, this.game.screenHeight - 45);
 
         for (int i = 0; i < 5; i++) {
-            this.sprites.drawSprite(g, 378, 2, this.laneHighlight[i][0], (i + 1) * this.laneWidth, ((GameCanvasScreen) this.game).screenHeight - 45);
+            this.sprites.drawSprite(g, 378, 2, this.laneHighlight[i][0], (i + 1) * this.laneWidth, this.game.screenHeight - 45);
         }
 
         this.game.drawHeaderBar(g);
@@ -840,7 +840,7 @@ public final class RhythmScene {
         String text = ((TextResource) this.sprites.getResource(55)).texts[18];
         String scoreText = text + this.score;
         g.setColor(16777215);
-        ByteUtils.drawStringAligned(g, scoreText, ((GameCanvasScreen) this.game).screenWidth - 5, 1, Graphics.TOP | Graphics.RIGHT, 449);
+        ByteUtils.drawStringAligned(g, scoreText, this.game.screenWidth - 5, 1, Graphics.TOP | Graphics.RIGHT, 449);
         switch (this.phase) {
             case 0:
                 this.game.drawSoftKey(g, 4);

@@ -11,8 +11,8 @@ public final class SaveState {
     public SaveState() {
         game = GameCanvasScreen.getGame();
         allocateBuffers();
-        ((GameCanvasScreen)game).recordCache = buffers;
-        ((GameCanvasScreen)game).loadRecords(buffers, 0);
+        game.recordCache = buffers;
+        game.loadRecords(buffers, 0);
         position = 0;
     }
 
@@ -32,7 +32,7 @@ public final class SaveState {
         buffers[3][0] = 1;
         byte[][] bs = new byte[1][];
         bs[0] = buffers[3];
-        ((GameCanvasScreen)game).saveRecords(bs, 3);
+        game.saveRecords(bs, 3);
     }
 
     public final byte getTimerFlag() {
@@ -46,7 +46,7 @@ public final class SaveState {
         ByteUtils.writeShort(seconds, buffers[3], 1);
         byte[][] bs = new byte[1][];
         bs[0] = buffers[3];
-        ((GameCanvasScreen)game).saveRecords(bs, 3);
+        game.saveRecords(bs, 3);
     }
 
     public final long getElapsedMillis() {
@@ -70,7 +70,7 @@ public final class SaveState {
         buffers[1][0] = 0;
         byte[][] bs = new byte[1][];
         bs[0] = buffers[1];
-        ((GameCanvasScreen)game).saveRecords(bs, 1);
+        game.saveRecords(bs, 1);
     }
 
     /**
@@ -89,7 +89,7 @@ public final class SaveState {
         buffers[1][2] = 1;
         byte[][] bs = new byte[1][];
         bs[0] = buffers[1];
-        ((GameCanvasScreen)game).saveRecords(bs, 1);
+        game.saveRecords(bs, 1);
     }
 
     public final byte getStoryFinished() {
@@ -103,7 +103,7 @@ public final class SaveState {
         ByteUtils.writeShort(value, buffers[2], index * 2);
         byte[][] bs = new byte[1][];
         bs[0] = buffers[2];
-        ((GameCanvasScreen)game).saveRecords(bs, 2);
+        game.saveRecords(bs, 2);
     }
 
     public final short getShortAt(int index) {
@@ -116,7 +116,7 @@ public final class SaveState {
      */
     public final void save() {
         game.saveProgress();
-        ((GameCanvasScreen)game).saveGame();
+        game.saveGame();
         setSessionFlag();
         setSide(Game.selectedSide);
         setElapsedMillis(game.demoTimeLeft);
@@ -165,7 +165,7 @@ public final class SaveState {
         write(game.slots);
         new StringBuffer().append("saveIndex=").append(position).toString();
         write(game.board);
-        ((GameCanvasScreen)game).saveRecords(buffers, 0);
+        game.saveRecords(buffers, 0);
     }
 
     public final void writeByte(byte b) {
@@ -342,7 +342,7 @@ public final class SaveState {
         if (flag == 0) {
             game.slideX = 0;
         } else {
-            game.slideX = ((GameCanvasScreen)game).screenWidth / 2 + 1;
+            game.slideX = game.screenWidth / 2 + 1;
         }
         read(game.tileState);
         new StringBuffer().append("loadIndex=").append(position).toString();

@@ -39,7 +39,7 @@ public final class ScriptRunner
 	{
 		this.command = command;
 		game = GameCanvasScreen.getGame();
-		resources = ((GameCanvasScreen)game).engine;
+		resources = game.engine;
 		this.owner = owner;
 	}
 
@@ -49,7 +49,7 @@ public final class ScriptRunner
 	 */
 	public final void handleInput()
 	{
-		inputCode = ((GameCanvasScreen)game).pressedAction;
+		inputCode = game.pressedAction;
 
 		switch(command[0])
 		{
@@ -59,7 +59,7 @@ public final class ScriptRunner
 			case 7: //TEXT
 			case 2:
 			case 21: //TEXT_ONLY
-				switch (((GameCanvasScreen)game).pressedAction)
+				switch (game.pressedAction)
 				{
 					case 2:
 					case 20:
@@ -390,9 +390,9 @@ public final class ScriptRunner
 				blocking = true;
 				game.slideX+=10;
 				// Scrolls 10 pixels per tick and stops, clamped, just past half the screen width.
-				if(game.slideX > ((GameCanvasScreen)game).screenWidth/2+1)
+				if(game.slideX > game.screenWidth/2+1)
 				{
-					game.slideX =((GameCanvasScreen)game).screenWidth/2+1;
+					game.slideX =game.screenWidth/2+1;
 					advance = true;
 				}
 				break;
@@ -492,7 +492,7 @@ public final class ScriptRunner
 			case 22:
 				blocking = true;
 				owner.mode = 5;
-				((GameCanvasScreen)game).saveState.clearSessionFlag();
+				game.saveState.clearSessionFlag();
 				game.resumingBoard = true;
 				Game.savedState = 1;
 				advance = true;
@@ -526,7 +526,7 @@ public final class ScriptRunner
 
 			case 27: //MOVE_NPC
 				blocking = false;
-				Stage stage= (Stage)((GameCanvasScreen)game).engine.getResource(1+Game.levelCode);
+				Stage stage= (Stage)game.engine.getResource(1+Game.levelCode);
 				// Clears the unit's old tile and wall cell only if its old map is the one
 				// loaded; the tiles index [x][y] while board.walls indexes [y][x].
 				if(game.stageTiles[Game.selectedSide][command[1]][0] == Game.levelCode)
@@ -639,7 +639,7 @@ public final class ScriptRunner
 			case 36:
 				blocking = false;
 				game.board.clear();
-				((GameCanvasScreen)game).saveState.setStoryFinished();
+				game.saveState.setStoryFinished();
 				advance = true;
 				break;
 		}
@@ -656,7 +656,7 @@ public final class ScriptRunner
 	 */
 	private void setSpriteState(int flag, int which, int newv)
 	{
-		Stage stage= (Stage)((GameCanvasScreen)game).engine.getResource(1+Game.levelCode);
+		Stage stage= (Stage)game.engine.getResource(1+Game.levelCode);
 
 		for(int i=0; i<stage.tiles[1].length; i++)
 		{
@@ -748,7 +748,7 @@ public final class ScriptRunner
 				if(game.countFields(lang[itemIndex]) > 1)
 				{
 					int i = Integer.parseInt(game.splitFieldAt(lang[itemIndex], 0));
-					game.drawStageName(g, i, ((GameCanvasScreen)game).screenHeight-game.footerHeight-2-60);
+					game.drawStageName(g, i, game.screenHeight-game.footerHeight-2-60);
 				}
 
 				game.dialogueBox.paint(g, true, tick);
@@ -775,17 +775,17 @@ public final class ScriptRunner
 						{
 							which = Integer.parseInt(game.splitFieldAt(lang8[i], 0));
 						}
-						lines8[i] = ByteUtils.wrapText(entryText, ((GameCanvasScreen)game).screenWidth-4-10, 449);
+						lines8[i] = ByteUtils.wrapText(entryText, game.screenWidth-4-10, 449);
 					}
-					else lines8[i] = ByteUtils.wrapText(lang8[i], ((GameCanvasScreen)game).screenWidth-4-10, 449);
+					else lines8[i] = ByteUtils.wrapText(lang8[i], game.screenWidth-4-10, 449);
 
 					lineCount += lines8[i].length;
 				}
-				int boxWidth = ((GameCanvasScreen)game).screenWidth-4;
+				int boxWidth = game.screenWidth-4;
 				// Example: with a font height of 10 and 5 lines, the height is 11*5-1+12 = 66, and
 				// the box sits just above the HUD.
 				int boxHeight = (ByteUtils.fontHeight(449) + 1) * lineCount - 1 + 12;
-				int boxY = ((GameCanvasScreen)game).screenHeight-game.footerHeight-2-boxHeight;
+				int boxY = game.screenHeight-game.footerHeight-2-boxHeight;
 
 				if(which>-1) game.drawStageName(g, which,boxY);
 

@@ -29,7 +29,7 @@ public final class StateCache
         // get the corresponding references.
         world  = GameCanvasScreen.getGame();
         // Requires the settings object to be a GameCanvasScreen.
-        registry = ((GameCanvasScreen)world).engine;
+        registry = world.engine;
 
         this.levelOffset = levelOffset;
         this.extraOffset = extraOffset;
