@@ -74,8 +74,8 @@ public final class ByteUtils
 
 	public static final void drawString(Graphics g, String text, int x, int y, int alignment, int font)
 	{
-		// Mask 13 keeps HCENTER 1, RIGHT 8 and LEFT 4; LEFT needs no shift.
-		switch (alignment & 13)
+		// LEFT needs no shift.
+		switch (alignment & (Graphics.HCENTER | Graphics.RIGHT | Graphics.LEFT))
 		{
 		case Graphics.HCENTER:
 			x -= stringWidth(text, font) / 2;
@@ -85,8 +85,7 @@ public final class ByteUtils
 			break;
 		}
 	
-		// Mask 50 keeps VCENTER 2, BOTTOM 32 and TOP 16.
-		switch (alignment & 50)
+		switch (alignment & (Graphics.VCENTER | Graphics.BOTTOM | Graphics.TOP))
 		{
 		case Graphics.VCENTER:
 			y -= fontHeight(font) / 2;

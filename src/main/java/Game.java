@@ -889,11 +889,11 @@ public final class Game extends GameCanvasScreen {
                 graphics.setColor(7733248);
                 graphics.fillRect(0, y, screenWidth, rowHeight);
             }
-            // Anchor 17 is TOP | HCENTER, so each label is centred on the screen.
+            // Each label is centred on the screen.
             graphics.drawImage(labelImages[i], screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
             y += rowHeight + 2;
         }
-        // Anchor 20 is TOP | LEFT, so the image is placed 5 pixels in from the bottom-left corner.
+        // The image is placed 5 pixels in from the bottom-left corner.
         graphics.drawImage(rightWrongImage, 5, screenHeight - rightWrongImage.getHeight() - 5, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -1101,7 +1101,7 @@ public final class Game extends GameCanvasScreen {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             int logoY = headerHeight + 1;
-            // Anchor 17 is TOP | HCENTER: the logo hangs one pixel below the header, centred.
+            // The logo hangs one pixel below the header, centred.
             graphics.drawImage(splashImage, screenWidth >> 1, logoY, Graphics.TOP | Graphics.HCENTER);
             drawHeaderBar(graphics);
             drawFooterBar(graphics);
@@ -2068,8 +2068,7 @@ public final class Game extends GameCanvasScreen {
         int markY = arrowIndex == 0 ? rowY + 1 : languageRowY + 1;
         int color = graphics.getColor();
         graphics.setColor(11184810);
-        // The grey highlight is as wide as the current label. The arrows sit 10 pixels outside it:
-        // anchor 10 is VCENTER | RIGHT, 6 is VCENTER | LEFT.
+        // The grey highlight is as wide as the current label. The arrows sit 10 pixels outside it.
         graphics.fillRect((screenWidth >> 1) - labelWidth / 2, markY - lineH / 2, labelWidth, lineH);
         graphics.setColor(color);
         graphics.drawImage(leftArrowImage, (screenWidth >> 1) - labelWidth / 2 - 10, markY, Graphics.VCENTER | Graphics.RIGHT);

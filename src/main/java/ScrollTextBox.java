@@ -181,8 +181,7 @@ public final class ScrollTextBox {
 		// Vertical alignment only applies when every line fits; a scrolling box always starts
 		// below the title area.
 		if (visibleLineCount >= lines.length) {
-			// Mask 0x32 keeps the TOP, BOTTOM and VCENTER bits of the anchor.
-			switch (textAlignment & 0x32) {
+			switch (textAlignment & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER)) {
 				case Graphics.VCENTER:
 					curY = posY + (height - lines.length * (lineHeight + lineSpacing) + lineSpacing) / 2;
 					break;
@@ -196,9 +195,8 @@ public final class ScrollTextBox {
 		int i = 0;
 		
 		for (i = firstLine; i < lastLine; ++i) {
-			// Mask 0xd keeps the LEFT, RIGHT and HCENTER bits, so a plain left alignment falls to
-			// the default.
-			switch (textAlignment & 0xd) {
+			// A plain left alignment falls to the default.
+			switch (textAlignment & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) {
 				case Graphics.HCENTER:
 					curX = posX + width / 2 - ByteUtils.stringWidth(lines[i], font) / 2;
 					break;
