@@ -8,7 +8,7 @@ public final class EventLayer extends FrameSet
 {
 	private int[][] palettes;
 	
-	public final Loader load(DataInputStream dis, int len, Loader l)
+	public final Loader load(DataInputStream dis, int len, Loader previous)
 	{
 		EventLayer eventLayer = null;
 		

@@ -9,7 +9,7 @@ public final class PngImage extends SpriteImage {
     /**
      * The CRC table is built lazily on first load and shared through the resource manager.
      */
-    public final Loader load(DataInputStream in, int size, Loader loader) {
+    public final Loader load(DataInputStream in, int size, Loader previous) {
         ResourceManager rm = ResourceManager.getInstance();
         PngImage img = new PngImage();
         if (rm.crcTable == null) {

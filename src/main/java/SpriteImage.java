@@ -37,7 +37,7 @@ public class SpriteImage implements Component
     /**
      * Returns a new sprite and leaves this one untouched; null if the stream fails.
      */
-    public Loader load(DataInputStream dis, int size, Loader l)
+    public Loader load(DataInputStream dis, int size, Loader previous)
     {
     	SpriteImage spriteImage = new SpriteImage();
     	

@@ -13,7 +13,7 @@ public final class Stage implements Loader
 	/**
 	 * Errors are printed but a partly read stage is still returned, never null once constructed.
 	 */
-	public final Loader load(DataInputStream dis, int length, Loader caller)
+	public final Loader load(DataInputStream dis, int length, Loader previous)
 	{
 	    Stage stage = null;
 	    

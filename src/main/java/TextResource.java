@@ -7,7 +7,7 @@ public final class TextResource implements Loader {
     /**
      * The passed-in loader and size are ignored; a new instance is always built.
      */
-    public final Loader load(DataInputStream datainputstream, int size, Loader loader) {
+    public final Loader load(DataInputStream datainputstream, int size, Loader previous) {
 
         TextResource loadedResource = null;
 
