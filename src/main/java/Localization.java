@@ -416,7 +416,7 @@ public final class Localization
 			}
 			else
 			{
-				buf.append(c);
+				buf.append((char) c);
 			}
 		}
 		

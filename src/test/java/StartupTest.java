@@ -26,8 +26,11 @@ public class StartupTest {
 
     @Test
     public void a_languageListLoadsTheChosenLanguage() throws Exception {
-        game = Phone.start("");
+        game = Phone.start("Page-URL: http://localhost:8080/a b\n");
         assertTrue(Phone.waitState(1001, 10000));
+        // "jad:<property>|<prefix>" URLs hand the property on URL-encoded.
+        assertEquals("http://localhost:8080/?p=1&url=http%3A%2F%2Flocalhost%3A8080%2Fa+b",
+                GameCanvasScreen.localization.resolveUrl("jad:Page-URL|http://localhost:8080/?p=1"));
         assertTrue(shows(Phone.screen(), 7733248));
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
