@@ -314,8 +314,8 @@ public final class Localization
 			{
 				String key = dis.readUTF();
 				
-				// A key that matches neither prefix has no value read, so the reader falls out of
-				// step.
+				// A key that matches neither prefix has no value read, so its value is read as the
+				// next key and the pairs come back in step after it.
 				if (messagePrefix.equals(key))
 				{
 					demoMessage = dis.readUTF();

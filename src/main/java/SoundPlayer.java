@@ -278,8 +278,8 @@ public final class SoundPlayer implements PlayerListener
         InputStream is = new ByteArrayInputStream(data, 0, data.length - 1);
         try
         {
-            // The last byte is signed; a value of 128 or more becomes negative and throws an index
-            // exception outside the catch.
+            // The last byte is signed; a value of 128 or more becomes negative, and the index
+            // exception it throws is caught below, so no player is made.
             snd = Manager.createPlayer(is, "audio/" + mimeTypes[data[data.length - 1]]);
 
             snd.realize();
